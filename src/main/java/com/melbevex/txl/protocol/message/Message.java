@@ -81,6 +81,25 @@ public class Message {
 		return dest;
 	}
 	
+	/**
+	 * <p>Description: 解码收到的消息体（setBodys 放入的字节）为 c 的对象并设为 mbody：
+	 * decodeBody() 之后，writeBody() 返回 null 的消息体按 GBK 的 fastjson JSON 读，其余按 readObject(byte[]) 读二进制。
+	 * 没有消息体时为 c 的空对象</p>
+	 */
+	public MessageBody readObject(Class<? extends MessageBody> c) throws Exception {
+		MessageBody body = c.newInstance();
+		if (bodys != null && bodys.length > 0) {
+			byte[] data = decodeBody();
+			if (body.writeObject() == null) {
+				body = JSON.parseObject(new String(data, "GBK"), c);
+			} else {
+				body.readObject(data);
+			}
+		}
+		this.mbody = body;
+		return body;
+	}
+
 	public byte[] getBodys() {
 		return bodys;
 	}
@@ -292,6 +311,9 @@ public class Message {
 			buf = heads;
 		}else{
 			byte[] bodys = mbody.writeObject();
+			if (bodys == null) {
+				return writeObject(0); // JSON 消息体
+			}
 			if (header.IsZip()) {
 				bodys = ZipUtil.gZip(bodys);
 			}

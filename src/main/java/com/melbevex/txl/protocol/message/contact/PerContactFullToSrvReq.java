@@ -1,0 +1,34 @@
+package com.melbevex.txl.protocol.message.contact;
+
+import com.melbevex.txl.protocol.message.MessageBody;
+
+import java.util.List;
+
+/**
+ * 个人通讯录全量上传请求
+ */
+public class PerContactFullToSrvReq extends MessageBody {
+	private List<PersonalContactFull> personalContactList;
+
+	public List<PersonalContactFull> getPersonalContactList() {
+		return personalContactList;
+	}
+
+	public void setPersonalContactList(List<PersonalContactFull> personalContactList) {
+		this.personalContactList = personalContactList;
+	}
+
+	@Override
+	protected int getBody_Length() {
+		return 0;
+	}
+
+	@Override
+	protected void readBody(byte[] data) {
+	}
+
+	@Override
+	protected byte[] writeBody() {
+		return null;
+	}
+}
