@@ -35,7 +35,15 @@ public class ViewPageAdapter extends PagerAdapter {
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeViewAt(position);
+        container.removeView((View) object);
+    }
+
+    /**
+     * 视图集合重建后调用 notifyDataSetChanged 时，所有页都重新实例化
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     /**
