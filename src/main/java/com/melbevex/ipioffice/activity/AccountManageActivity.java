@@ -174,7 +174,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
 
                 SwipeMenuItem setMenu = new SwipeMenuItem(context);
                 setMenu.setBackground(new ColorDrawable(Color.rgb(251, 103, 103)));
-                setMenu.setWidth(DensityUtil.dp2px(context, 90));
+                setMenu.setWidth(DensityUtil.dpToPx(context, 90));
                 setMenu.setTitle("清除");
                 setMenu.setTitleSize(16);
                 setMenu.setTitleColor(Color.parseColor("#FFFFFF"));
@@ -205,7 +205,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
         // The list height is fixed at 65 dp per account when the view is built, e.g. 3 accounts →
         // 195 dp. Removing a row does not recompute it.
         swipeMenuListView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                DensityUtil.dp2px(context, entLoginInfos.size() * 65)));
+                DensityUtil.dpToPx(context, entLoginInfos.size() * 65)));
 
     }
 
@@ -217,7 +217,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
     private void syncData() {
         app.deptCatch();
         final long currentTime = System.currentTimeMillis();
-        final List msgLIst = new MsgDao(context).queryMsgList();
+        final List msgLIst = new MsgDao(context).getSessionList();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -234,7 +234,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
         // connection. BaseNetHandler is released last.
         sendStatusChange(0);
         sender.close();
-        BaseNetHandler.release();
+        BaseNetHandler.closeAll();
     }
 
     /**
@@ -259,13 +259,13 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
             Intent intent = new Intent();
             // Code 100 with the app's failed flag set is a hard login failure. The user is sent to
             // the login screen, and no status broadcast is sent.
-            if (getResponseCode() == 100) {
+            if (getProgress() == 100) {
                 if (app.isQuickLoginFailed()) {
                     int errorCode = app.getQuickLoginFailedCode();
                     showLoginError(errorCode);
                     return;
                 } else {
-                    if (getResultStatus() == 1) {
+                    if (getResult() == 1) {
                         LogUtil.debug(tag, "============== 快速登录返回成功 ==============");
                         //获取地址信息
                         requestAddressBook();
@@ -294,7 +294,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
         new Thread() {
             public void run() {
                 ExtInfoRequest infoRequest = new ExtInfoRequest(app, new QuickLoginTask());
-                infoRequest.execute(null);
+                infoRequest.request(null);
                 LogUtil.debug(tag, "============== 快速登录 ==============");
             }
 
@@ -309,14 +309,14 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
 
     private void requestToken() {
         TokenRequest request = new TokenRequest(app, new WebSocketConnectTask());
-        request.requestToken();
+        request.request();
     }
 
     private class GetTokenTask extends NetTask {
         @Override
         public void run() {
             super.run();
-            if (getResultStatus() == 1) {
+            if (getResult() == 1) {
                 LogUtil.debug(tag, "============== 获取token ==============");
                 // The token is requested only when the URL step returned status 1. Otherwise the
                 // chain stops here and the wait mask stays up until its timer ends.
@@ -330,7 +330,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
         @Override
         public void run() {
             super.run();
-            if (getResultStatus() == 1) {
+            if (getResult() == 1) {
                 // Attendance settings are fetched only after the socket is told to connect.
                 sender.connect();
                 MainActivity.fetchAttendanceSettings();
@@ -467,7 +467,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
                         MainApplication.mobile = entLoginInfo.getPhone();
                         app.setEntId(entLoginInfo.getEntId());
                         currentContactId = entLoginInfo.getContactId();
-                        int level = app.getGrpContactDao().queryViewLev(currentContactId);
+                        int level = app.getGrpContactDao().getViewLev(currentContactId);
                         app.setViewLev(level);
                         app.setUserName(entLoginInfo.getUserName());
                         ClockAlarmScheduler.getInstance().schedule(context);
@@ -483,7 +483,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
                         }
                         MsgRemindDao msgRemindDao = new MsgRemindDao(context);
                         if (!msgRemindDao.hasMsgRemind()) {
-                            msgRemindDao.insertDefault();
+                            msgRemindDao.insertDefaultRemind();
                         }
                         // The reminder is read back after the default insert, so the app always
                         // gets a stored row.
@@ -493,31 +493,31 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
                         GesturePwdDao gesturePwdDao = new GesturePwdDao(context);
                         // This uses MainApplication.contactId, which must already hold the new
                         // account's id (set above).
-                        GestureInfo gestureInfo = gesturePwdDao.queryGestureInfo(MainApplication.contactId);
+                        GestureInfo gestureInfo = gesturePwdDao.getGestureInfo(MainApplication.contactId);
 
                         // 安全标识  1：开启  0：关闭
                         if (gestureInfo.safety_sign == 1) {
-                            AppConfig.safetySign = true;
+                            AppConfig.safetyEnabled = true;
                         } else {
-                            AppConfig.safetySign = false;
+                            AppConfig.safetyEnabled = false;
                         }
                         // 组织通讯录
                         if (gestureInfo.gesture_group == 1) {
-                            AppConfig.gestureGroup = true;
+                            AppConfig.groupGestureEnabled = true;
                         } else {
-                            AppConfig.gestureGroup = false;
+                            AppConfig.groupGestureEnabled = false;
                         }
                         // OA
                         if (gestureInfo.gesture_oa == 1) {
-                            AppConfig.gestureOa = true;
+                            AppConfig.oaGestureEnabled = true;
                         } else {
-                            AppConfig.gestureOa = false;
+                            AppConfig.oaGestureEnabled = false;
                         }
                         // 我的-个人资料
                         if (gestureInfo.gesture_person == 1) {
-                            AppConfig.gesturePerson = true;
+                            AppConfig.personGestureEnabled = true;
                         } else {
-                            AppConfig.gesturePerson = false;
+                            AppConfig.personGestureEnabled = false;
                         }
                         //存储至本地
                         SharedPreferences.Editor editor = configPrefs.edit();
@@ -630,7 +630,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
             }else {
                 holder.selectView.setVisibility(View.GONE);
             }
-            AvatarLoader.showAvatar(app, entLoginInfo.getContactId(), entLoginInfo.getPhone(), holder.photoView,
+            AvatarLoader.loadAvatar(app, entLoginInfo.getContactId(), entLoginInfo.getPhone(), holder.photoView,
                     holder.imgNameView, entLoginInfo.getUserName(), 45);
             return convertView;
         }

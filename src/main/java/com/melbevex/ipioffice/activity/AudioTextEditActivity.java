@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.adapter.EmojiAdapter;
-import com.melbevex.ipioffice.adapter.EmojiPagerAdapter;
+import com.melbevex.ipioffice.base.ViewPageAdapter;
 import com.melbevex.ipioffice.base.MainApplication;
 import com.melbevex.ipioffice.util.ActivityStack;
 import com.melbevex.ipioffice.util.EmojiLoader;
@@ -90,7 +90,7 @@ public class AudioTextEditActivity extends Activity implements View.OnClickListe
 		super.onResume();
 
 		// 将此Activity设为当前显示的Activity
-		ActivityStack.getInstance().setCurrentActivity((Context) this);
+		ActivityStack.getInstance().setCurrentContext((Context) this);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class AudioTextEditActivity extends Activity implements View.OnClickListe
 		else
 		{
 			SpannableStringBuilder sb = new SpannableStringBuilder(content);
-			sb = EmojiLoader.addEmojiSpans(context, sb, content);
+			sb = EmojiLoader.replaceEmojis(context, sb, content);
 			contentEdit.setText(sb);
 		}
 		// Puts the cursor at the end so new input and deletes act after the existing text.
@@ -309,7 +309,7 @@ public class AudioTextEditActivity extends Activity implements View.OnClickListe
 			pagerItemList.add(createEmojiPage(i));
 		}
 		// 使用表情页列表生成表情页适配器
-		EmojiPagerAdapter pagerAdapter = new EmojiPagerAdapter(pagerItemList);
+		ViewPageAdapter pagerAdapter = new ViewPageAdapter(pagerItemList);
 		emojiPager.setAdapter(pagerAdapter);
 		emojiPager.setCurrentItem(0);
 		// 关联底部小圆圈

@@ -311,7 +311,7 @@ public class AvoidDisturbActivity extends Activity implements View.OnClickListen
 	protected void onResume()
 	{
 		// 将此Activity设为当前显示的Activity
-		ActivityStack.getInstance().setCurrentActivity((Context) this);
+		ActivityStack.getInstance().setCurrentContext((Context) this);
 
 		// Lists are reloaded from storage on every resume. This picks up records intercepted while
 		// the screen was away, such as during a visit to the settings page.

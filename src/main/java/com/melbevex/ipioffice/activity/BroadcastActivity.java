@@ -150,7 +150,7 @@ public class BroadcastActivity extends Activity implements View.OnClickListener,
 
         SendBroadReq sendBroadReq = new SendBroadReq();
         sendBroadReq.setCmd(263);
-        sendBroadReq.setSeq(SeqGenerator.getInstance().next());
+        sendBroadReq.setSeq(SeqGenerator.getInstance().nextSeq());
         // This is the same trimmed text the empty check in onClick tested, so leading and trailing
         // whitespace is never sent.
         sendBroadReq.setContent(contentEdit.getText().toString().trim());
@@ -249,7 +249,7 @@ public class BroadcastActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityStack.getInstance().setCurrent(context);
+        ActivityStack.getInstance().setCurrentContext(context);
     }
 
 }

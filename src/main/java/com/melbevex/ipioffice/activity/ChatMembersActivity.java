@@ -145,10 +145,10 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		// twice that height. The same rule is repeated in addMembersToGroup and refreshMembers.
 		if (members.size() < 5) {
 			memberGridLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					DensityUtil.dip2px(context, 85)));
+					DensityUtil.dpToPx(context, 85)));
 		} else {
 			memberGridLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					DensityUtil.dip2px(context, 85) * 2));
+					DensityUtil.dpToPx(context, 85) * 2));
 		}
 		memberGrid = (GridView) findViewById(R.id.gv_discussion_group_member);
 		memberGrid.setOnItemClickListener(this);
@@ -192,7 +192,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 	 * to allDeptIds. Stops at departments with no sub-departments.
 	 */
 	private void collectDeptIds(long deptId, List<Long> allDeptIds, List<Long> childrenDeptIds) {
-		List<Long> sub_dept_ids_1 = contactStore.getSubDeptIds(deptId);
+		List<Long> sub_dept_ids_1 = contactStore.getChildDeptIds(deptId);
 		if (sub_dept_ids_1 != null && sub_dept_ids_1.size() > 0) {
 			allDeptIds.addAll(sub_dept_ids_1);
 			for (int j = 0; j < sub_dept_ids_1.size(); j++) {
@@ -524,10 +524,10 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		}
 		if (members.size() < 5) {
 			memberGridLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					DensityUtil.dip2px(context, 85)));
+					DensityUtil.dpToPx(context, 85)));
 		} else {
 			memberGridLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					DensityUtil.dip2px(context, 85) * 2));
+					DensityUtil.dpToPx(context, 85) * 2));
 		}
 		// New recipient array is the old ids followed by one "3_" entry per new member. Example:
 		// {"3_5","3_7"} plus newMemberIds {9} gives {"3_5","3_7","3_9"}.
@@ -545,17 +545,17 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		// keeps the custom name and stores only the members. Any other value stores nothing here.
 		if (nameType == 1) {// 群后缀名改变，更新群名称
 			String new_suffix_name = chatStore
-					.buildGroupName(recipientIds, singleChat, currentContactId);
-			chatStore.updateGroupMembers(conversationId, recipientIds, new_suffix_name.toString());
-			chatStore.updateConversationMembers(uid, recipientIds, new_suffix_name.toString());
+					.buildChatName(recipientIds, singleChat, currentContactId);
+			chatStore.updateRecipients(conversationId, recipientIds, new_suffix_name.toString());
+			chatStore.updateRecentMembers(uid, recipientIds, new_suffix_name.toString());
 		} else if (nameType == 2) {// 若是自定义名称群，只更新群成员
-			chatStore.updateGroupMembers(conversationId, recipientIds, null);
-			chatStore.updateConversationRecipients(uid, recipientIds);
+			chatStore.updateRecipients(conversationId, recipientIds, null);
+			chatStore.updateRecentMembers(uid, recipientIds, null);
 		}
 
 		// Normalisation happens only after the database writes above, so those writes receive the
 		// array in the order built just above.
-		recipientIds = RecipientUtil.normalize(recipientIds);
+		recipientIds = RecipientUtil.normalizeIds(recipientIds);
 		// 网络群成员被改变后，添加提示日志，发送刷新消息列表广播
 		if (isNetGroup) {
 			ArrayList<Chat> chatList = new ArrayList<Chat>();
@@ -569,7 +569,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 			chat.setName(invitedMember);
 			chat.setSeq(1);
 			chat.setTbId(uid);
-			chat.setDate(StringUtil.formatDate(System.currentTimeMillis(),
+			chat.setDate(StringUtil.formatTime(System.currentTimeMillis(),
 					"yyMMddHHmmss"));
 			chat.setIsCome(1);
 			chatList.add(chat);
@@ -589,7 +589,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 	 * 刷新群成员列表
 	 */
 	private void refreshMembers() {
-		recipientIds = chatStore.getConversation(uid).getRecipientIds();
+		recipientIds = chatStore.getTranObject(uid).getRecipientIds();
 		// The count comes from the stored recipient ids, not from the loaded rows, so the two can
 		// differ.
 		memberCountView.setText(recipientIds.length + "");
@@ -601,10 +601,10 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		}
 		if (members.size() < 5) {
 			memberGridLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					DensityUtil.dip2px(context, 85)));
+					DensityUtil.dpToPx(context, 85)));
 		} else {
 			memberGridLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					DensityUtil.dip2px(context, 85) * 2));
+					DensityUtil.dpToPx(context, 85) * 2));
 		}
 	}
 
@@ -774,7 +774,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 				NetGroup newGroup = new NetGroup();
 				newGroup.count = memberIds.size();
 				newGroup.managerId = currentContactId;
-				newGroup.createTime = StringUtil.formatDate(System.currentTimeMillis(),
+				newGroup.createTime = StringUtil.formatTime(System.currentTimeMillis(),
 						"yyyyMMddHHmmss");
 				newGroup.groupName = this.groupName;
 				newGroup.groupId = groupId;
@@ -784,7 +784,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 					groupStore.insertMember(groupId, Long.valueOf(memberIds.get(i)));
 				}
 
-				chatStore.bindNetGroupId(conversationId, String.valueOf(groupId));
+				chatStore.replaceConversationId(conversationId, String.valueOf(groupId));
 				ArrayList<Chat> chatList = new ArrayList<Chat>();
 				Chat chat = new Chat();
 				chat.setIsRead(1);
@@ -795,12 +795,12 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 				chat.setName("");
 				chat.setSeq(1);
 				chat.setTbId(uid);
-				chat.setDate(StringUtil.formatDate(System.currentTimeMillis(),
+				chat.setDate(StringUtil.formatTime(System.currentTimeMillis(),
 						"yyMMddHHmmss"));
 				chat.setIsCome(1);
 				chatList.add(chat);
 				chatStore.insertChats(uid, chatList);
-				chatStore.updateLastMessage(uid, "您已将讨论组升级成群");
+				chatStore.updateLastContent(uid, "您已将讨论组升级成群");
 				sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
 				this.setResult(200);
 				this.finish();
@@ -868,10 +868,10 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 			// stores "0". The toggle is saved, then the checkbox and the list screens are updated.
 			if (!stickOnTop) {
 				long tempStickSeq = System.currentTimeMillis();
-				chatStore.updateStickSeq(uid, String.valueOf(tempStickSeq));
+				chatStore.updateTopTime(uid, String.valueOf(tempStickSeq));
 				MsgMainActivity.setConversationTop(conversationId, 1);
 			} else {
-				chatStore.updateStickSeq(uid, "0");
+				chatStore.updateTopTime(uid, "0");
 				MsgMainActivity.setConversationTop(conversationId, 0);
 			}
 			stickOnTop = !stickOnTop;
@@ -887,9 +887,9 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 			// Do-not-disturb is stored as 1 when turned on and 0 when turned off, then the chat
 			// screen is told the new state by broadcast.
 			if (!noDisturbing) {
-				chatStore.updateDisturbing(uid, 1);
+				chatStore.setDisturbing(uid, 1);
 			} else {
-				chatStore.updateDisturbing(uid, 0);
+				chatStore.setDisturbing(uid, 0);
 			}
 			noDisturbing = !noDisturbing;
 			noDisturbCheckBox.setChecked(noDisturbing);
@@ -906,7 +906,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		case R.id.bt_exit_discussion_group:
 			// Network state -1 sends the user to network settings instead of opening the exit
 			// dialog.
-			if (-1 == NetworkUtil.getNetworkState(this)) {
+			if (-1 == NetworkUtil.getNetworkType(this)) {
 				NetworkUtil.promptNetworkSettings(this,
 						getString(R.string.setnetwork));
 			} else {
@@ -962,7 +962,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		// The last grid cell is the add entry and opens the contact picker; every other cell opens
 		// that member's detail, if the viewer's level allows it.
 		if (adapter.getCount() - 1 == position) {
-			if (-1 == NetworkUtil.getNetworkState(this)) {
+			if (-1 == NetworkUtil.getNetworkType(this)) {
 				NetworkUtil.promptNetworkSettings(this,
 						getString(R.string.setnetwork));
 			} else {
@@ -971,7 +971,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			SelectedContact contact = adapter.getItem(position);
 			// 根据id查询通讯录
-			GrpContact grpContact = app2.getGrpContactDao().findById(contact.selected_contact_id);
+			GrpContact grpContact = app2.getGrpContactDao().getContactById(contact.selected_contact_id);
 			if (grpContact != null) {
 				// Viewers below the contact's openLev get a toast and no detail screen.
 				if (app2.getViewLev() < grpContact.getOpenLev()) {

@@ -76,7 +76,7 @@ public class ChatPhotoPreviewActivity extends Activity implements View.OnClickLi
             cursor.close();
             // The image is decoded scaled to 480x800, compressed at quality 100, and turned back
             // into a bitmap for the preview.
-            previewBitmap = AvatarUtil.toBitmap(AvatarUtil.compressBitmap(AvatarUtil.scaleBitmap(picPath, 480,
+            previewBitmap = AvatarUtil.toBitmap(AvatarUtil.compressBitmap(AvatarUtil.decodeBitmap(picPath, 480,
                     800), 100));
             previewImage.setImageBitmap(previewBitmap);
             // The attacher adds zoom to the preview and is cleaned up in onDestroy.
@@ -102,7 +102,7 @@ public class ChatPhotoPreviewActivity extends Activity implements View.OnClickLi
                     // The degree is read from the saved file and applied after scaling, so the
                     // preview appears upright.
                     int degree = AvatarUtil.readPictureDegree(picPath);
-                    Bitmap bitmap = AvatarUtil.scaleBitmap(picPath, 480, 800);
+                    Bitmap bitmap = AvatarUtil.decodeBitmap(picPath, 480, 800);
                     // If decoding returns null, the preview stays empty, but zoom is still
                     // attached.
                     if (bitmap != null) {
@@ -114,7 +114,7 @@ public class ChatPhotoPreviewActivity extends Activity implements View.OnClickLi
                 }
             } else {
                 int degree = AvatarUtil.readPictureDegree(picPath);
-                Bitmap bitmap = AvatarUtil.scaleBitmap(picPath, 480, 800);
+                Bitmap bitmap = AvatarUtil.decodeBitmap(picPath, 480, 800);
                 if (bitmap != null) {
                     previewBitmap = AvatarUtil.toBitmap(AvatarUtil.compressBitmap(bitmap, 100));
                     previewBitmap = AvatarUtil.rotateBitmap(degree, previewBitmap);
@@ -174,7 +174,7 @@ public class ChatPhotoPreviewActivity extends Activity implements View.OnClickLi
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The photo is written to the conversation's "picture" folder and named by
             // System.currentTimeMillis(), so each capture gets a new file.
-            picPath = CacheDirUtil.getInstance().getConversationDir(this, conversationId, "picture") + "/" + System.currentTimeMillis()
+            picPath = CacheDirUtil.getInstance().getDir(this, conversationId, "picture") + "/" + System.currentTimeMillis()
                     + ".jpg";
             File out = new File(picPath);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));

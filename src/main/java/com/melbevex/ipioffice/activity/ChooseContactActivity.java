@@ -324,7 +324,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_contact);
-		StatusBarUtil.setStatusBarColor(ChooseContactActivity.this, ContextCompat.getColor(this, R.color.all_top_bg));/*状态栏颜色*/
+		StatusBarUtil.setColor(ChooseContactActivity.this, ContextCompat.getColor(this, R.color.all_top_bg));/*状态栏颜色*/
 		//得到上下文
 		app3 = (MainApplication) getApplication();
 		deptService = new DeptDao(context2);
@@ -464,7 +464,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	private void loadDepts(long parentDeptId) {
 		// If there are no child departments, the method returns early and the list currently shown
 		// stays as it is.
-		depts = deptService.loadChildren(parentDeptId);
+		depts = deptService.getChildDepts(parentDeptId);
 		if (depts == null || depts.isEmpty()) {
 			return;
 		} else {
@@ -765,7 +765,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				ids[i] = "1_" + sceneId.selected_dept_id;
 			}
 		}
-		return contactIdHelper.resolveIds(ids, MainApplication.contactId);
+		return contactIdHelper.expandRecipientIds(ids, MainApplication.contactId);
 	}
 	
 	/**
@@ -1100,7 +1100,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	
 	private void loadSharedDepts(){
 		// Department 1 is the root of the shared directory, and its children form the first level.
-		sharedDepts = deptService.loadChildren(1);
+		sharedDepts = deptService.getChildDepts(1);
 	}
 	
 	// 所有个人列表数据
@@ -1125,10 +1125,10 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			sc.setCheck(false);
 			GlobalState.selectedGroups.put(sc.selected_per_id, sc);
 		}
-		sharedDepts = deptService.loadChildren(1);
+		sharedDepts = deptService.getChildDepts(1);
 		// Department 10000 is the root of the partner-unit tree, matching the deptPath entry added
 		// for ll_partner_layout.
-		partnerDepts = deptService.loadChildren(10000);
+		partnerDepts = deptService.getChildDepts(10000);
 		switchTab(1);
 	}
 
@@ -1175,7 +1175,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	private void loadGroupDepts() {
 		// A department with children shows the child list. A leaf department shows its cached
 		// members.
-		searchDepts = deptService.loadChildren(currentDeptId);
+		searchDepts = deptService.getChildDepts(currentDeptId);
 		if (searchDepts != null && !searchDepts.isEmpty()) {
 			listViewLayout.setVisibility(View.VISIBLE);
 			grpContactList.setVisibility(View.GONE);
@@ -1238,7 +1238,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			public void run() {
 				for (int i = 0; i < resultContacts.size(); i++) {
 					SelectedContact sc = resultContacts.get(i);
-					GrpContact grpContact = app3.getGrpContactDao().findById(sc.selected_contact_id);
+					GrpContact grpContact = app3.getGrpContactDao().getContactById(sc.selected_contact_id);
 					if (grpContact != null) {
 						Contact per = toContact(grpContact);
 						// A contact is matched on name plus phone. A negative id means no match,
@@ -1428,19 +1428,19 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				// msg_type 4, 6 and 7 return the selection to the caller with result code 200
 				// instead of opening a new screen.
 				Intent intent = new Intent();
-				intent.putParcelableArrayListExtra(DefaultResources.selectedContactsKey, resultContacts);
+				intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, resultContacts);
 				setResult(200, intent);
 				ChooseContactActivity.this.finish();
 				return;
 			}else if(msgType == 7){//添加群成员
 				Intent intent = new Intent();
-				intent.putParcelableArrayListExtra(DefaultResources.selectedContactsKey, resultContacts);
+				intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, resultContacts);
 				setResult(200, intent);
 				ChooseContactActivity.this.finish();
 				return;
 			}else if(msgType == 6){//临时组添加成员
 				Intent intent = new Intent();
-				intent.putParcelableArrayListExtra(DefaultResources.selectedContactsKey, resultContacts);
+				intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, resultContacts);
 				setResult(200, intent);
 				ChooseContactActivity.this.finish();
 				return;
@@ -1467,7 +1467,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 					}
 				}
 				//联系人数据
-				resultIntent.putParcelableArrayListExtra(DefaultResources.selectedContactsKey, resultContacts);//具体信息
+				resultIntent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, resultContacts);//具体信息
 				resultIntent.putExtra("msg_type", msgType);//消息类型
 				resultIntent.putExtra("count_contact", GlobalState.mode);//联系人个数
 				showShareDialog();
@@ -1476,7 +1476,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				resultIntent.setClass(ChooseContactActivity.this, SmsActivity.class);
 			}
 			//联系人数据
-			resultIntent.putParcelableArrayListExtra(DefaultResources.selectedContactsKey, resultContacts);//具体信息
+			resultIntent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, resultContacts);//具体信息
 			resultIntent.putExtra("msg_type", msgType);//消息类型
 			resultIntent.putExtra("count_contact", GlobalState.mode);//联系人个数
 			if (StringUtil.isNotEmpty(msgContent)) {
@@ -1506,7 +1506,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		gridFiller = new AvatarBinder<Long>() {
 
 			@Override
-			public void bind(Context context, View view, Long item, int position) {
+			public void bindView(Context context, View view, Long item, int position) {
 				// 在此处加载内容，填充子控件
 				TextView contentView = (TextView) view;
 				// 得到头像
@@ -1514,16 +1514,16 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				if (photo == null) {
 					GrpContact grpContact =     app3.getGrpContactDao().getContactById(item);
 					String phone = grpContact.getPhone();
-					contentView.setText(StringUtil.firstLetter(grpContact.getName()));
+					contentView.setText(StringUtil.getShortName(grpContact.getName()));
 					contentView.setGravity(Gravity.CENTER);
 					if (position <= 4) {
-						contentView.setPadding(0, DensityUtil.dp2px(context, 4.0F), 0, 0);
+						contentView.setPadding(0, DensityUtil.dpToPx(context, 4.0F), 0, 0);
 					}
 					contentView.setTextColor(context.getResources().getColor(R.color.white));
-					contentView.setBackgroundResource(AvatarUtil.getAvatarBg(phone));
+					contentView.setBackgroundResource(AvatarUtil.getAvatarBackground(phone));
 					contentView.setTextSize(9);
 				} else {
-					contentView.setBackgroundDrawable(new BitmapDrawable(AvatarUtil.roundBitmap(photo)));
+					contentView.setBackgroundDrawable(new BitmapDrawable(AvatarUtil.toRoundBitmap(photo)));
 					contentView.setText("");
 				}
 
@@ -1546,7 +1546,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		if(ids.length==2){
 			hasDeptId=true;
 		}
-		shareTitle = contactIdHelper.buildTitle(ids, hasDeptId, MainApplication.contactId);
+		shareTitle = contactIdHelper.buildChatName(ids, hasDeptId, MainApplication.contactId);
 		nameText.setText(shareTitle);
 		nineImage.setVisibility(View.VISIBLE);
 		nineImage.setAdapter(gridFiller);
@@ -1676,7 +1676,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		case R.id.tv_sure:
 			// The stack is cleared before the chat screen starts. The leave message is added only
 			// when it is not empty.
-			ActivityStack.getInstance().clearStack();
+			ActivityStack.getInstance().finishAll();
 			if (StringUtil.isNotEmpty(leaveMsgEdit.getText().toString())) {
 				resultIntent.putExtra("leaveMsg", leaveMsgEdit.getText().toString());
 			}
@@ -1817,7 +1817,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityStack.getInstance().setCurrent(ChooseContactActivity.this);
+		ActivityStack.getInstance().setCurrentContext(ChooseContactActivity.this);
 	}
 	
 	// 接收receiver发送的选中广播

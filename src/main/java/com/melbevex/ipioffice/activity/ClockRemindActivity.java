@@ -210,7 +210,7 @@ public class ClockRemindActivity extends Activity implements View.OnClickListene
 
     @Override
     protected void onResume() {
-        ActivityStack.getInstance().setCurrent((Context) this);
+        ActivityStack.getInstance().setCurrentContext((Context) this);
         super.onResume();
     }
 

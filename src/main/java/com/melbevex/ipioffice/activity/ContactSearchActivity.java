@@ -30,7 +30,7 @@ import com.baidu.speech.EventManagerFactory;
 import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.sync.ContactExtLoader;
 import com.melbevex.ipioffice.sync.InnerTimeoutHandler;
-import com.melbevex.ipioffice.sync.StatusBarUtil;
+import statusbar.StatusBarUtil;
 import com.melbevex.ipioffice.adapter.GrpContactAdapter;
 import com.melbevex.ipioffice.adapter.NewCreatePersonListAdapter;
 import com.melbevex.ipioffice.backup.NetTask;
@@ -134,7 +134,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
 
                         // Appending fires the TextWatcher, so the recognised words run the same
                         // contact filter as typed input.
-                        searchEdit.append(StringUtil.normalizeText(recognizedText));
+                        searchEdit.append(StringUtil.filterSpeechText(recognizedText));
                     }
                     // 取消本次识别
                     speechManager.send("asr.cancel", "{}", null, 0, 0);
@@ -330,7 +330,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
         volumeView = (ImageView) headerView.findViewById(R.id.iv_volume);
 
         // The voice popup is a fixed 155 dp square, converted to pixels for this screen.
-        popup = new PopupWindow(headerView, DensityUtil.dip2px(context, 155.0F), DensityUtil.dip2px(context, 155.0F));
+        popup = new PopupWindow(headerView, DensityUtil.dpToPx(context, 155.0F), DensityUtil.dpToPx(context, 155.0F));
         tipView = (TextView) headerView.findViewById(R.id.tv_talk_tip);
     }
 
@@ -438,7 +438,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
         selectedContactId = Long.parseLong(contactIdtv.getText().toString());
         final long deptId = Long.parseLong(deptIdtv.getText().toString());
 
-        final GrpContact grpContact = app.getGrpContactDao().findContact(selectedContactId, deptId);
+        final GrpContact grpContact = app.getGrpContactDao().getContact(selectedContactId, deptId);
         // 根据网络状态发送请求
         if (NetworkUtil.getNetworkType(context) != -1 && grpContact != null) {
             if (grpContact.getSync_status() != DefaultResources.kindFirst) {
@@ -446,7 +446,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     @Override
                     public void run() {
                         ExtInfoRequest request = new ExtInfoRequest(app, new ExtInfoTask(selectedContactId, deptId));
-                        boolean sent = request.send(null);
+                        boolean sent = request.request(null);
                         if (sent) {
                             // The timeout handler is armed only when the request was actually
                             // sent. Its task only logs, and only when the status is 100.
@@ -454,7 +454,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                             // 连接服务器超时定时器
                                 @Override
                                 public void run() {
-                                    if (getStatus() == 100)
+                                    if (getErrorCode() == 100)
                                         Log.i("FINISHED", "连接服务器超时，扩展信息获取失败");
                                 }
                             });
@@ -466,7 +466,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
 
         // 获取联系人所有电话
         final GrpContact contact = (GrpContact) parent.getAdapter().getItem(position);
-        final List personPhones = app.getPerDao().findPhonesByContactId(contact.get_id());
+        final List personPhones = app.getPerDao().getPhones(contact.get_id());
 
         // 拨打电话
         view.findViewById(R.id.item_btn_call).setOnClickListener(new View.OnClickListener() {
@@ -483,7 +483,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                         CallUtil.call(context, (String) personPhones.get(0));
                     } else {
                         personAdapter = new NewCreatePersonListAdapter(context, personPhones);
-                        DialogUtil.showPhoneListDialog(context, null, personPhones,
+                        DialogUtil.showPhoneChooser(context, null, personPhones,
                             1, personAdapter);
                     }
                 } else {
@@ -498,7 +498,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     } else if (type == 2) {
                         app.setEntType(2);
                     }
-                    List<String> phones = app.getGrpContactDao().findPhones(
+                    List<String> phones = app.getGrpContactDao().getPhones(
                         selectedContactId, deptId);
                     // With no stored list, the single phone field on the contact is used. A
                     // one-entry list is dialled directly, and anything else opens the chooser
@@ -520,7 +520,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     } else {
                         personAdapter = new NewCreatePersonListAdapter(context,
                             phones);
-                        DialogUtil.showContactPhoneListDialog(context, phones,
+                        DialogUtil.showGroupPhoneChooser(context, phones,
                             1, grpContact, personAdapter);
                     }
                 }
@@ -550,7 +550,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     } else {
                         personAdapter = new NewCreatePersonListAdapter(context,
                             personPhones);
-                        DialogUtil.showPhoneListDialog(context, personName, personPhones,
+                        DialogUtil.showPhoneChooser(context, personName, personPhones,
                             2, personAdapter);
                     }
                 } else {
@@ -580,7 +580,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                         } else if (phones.size() > 1) {
                             personAdapter = new NewCreatePersonListAdapter(context,
                                 phones);
-                            DialogUtil.showPhoneListDialog(context, grpContact.getName(), phones,
+                            DialogUtil.showPhoneChooser(context, grpContact.getName(), phones,
                                 2, personAdapter);
                         }
                     } else {
@@ -613,9 +613,9 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     Toast.makeText(context, "不能给未开户的联系人发消息", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // With nexusEnabled on, the self-message check is skipped and NexusActivity is
+                // With safetyEnabled on, the self-message check is skipped and NexusActivity is
                 // opened with request code 110.
-                if (AppConfig.nexusEnabled) {
+                if (AppConfig.safetyEnabled) {
                     Intent intent = new Intent(ContactSearchActivity.this,NexusActivity.class);
                     intent.putExtra("safety_sign", 110);
                     startActivityForResult(intent, 110);
@@ -632,7 +632,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     workGroupUserList.add(selectedContact);
 
                     Intent intent = new Intent(context, MsgChatActivity.class);
-                    intent.putParcelableArrayListExtra(DefaultResources.NEW_SEND_WORK_GROUP_USER, (ArrayList<? extends android.os.Parcelable>) workGroupUserList);
+                    intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, (ArrayList<? extends android.os.Parcelable>) workGroupUserList);
                     startActivity(intent);
                 }
             }
@@ -744,7 +744,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
 
         @Override
         public void run() {
-            if (getResultCode() == 1) {
+            if (getResult() == 1) {
                 ContactExtLoader loader = new ContactExtLoader(app,
                         new NoopCallback());
                 loader.load(contactId, deptId);
@@ -760,7 +760,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
         @Override
         public void run() {
             if(isSuccess()){
-                if(getResultCode() == 1){
+                if(getResult() == 1){
                 }
             } 
         }

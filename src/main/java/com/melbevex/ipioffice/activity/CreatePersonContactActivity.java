@@ -406,7 +406,7 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
 
         // 头像设置
         this.photoView = (RoundedImageView) findViewById(R.id.add_new_contact_imageview);
-        photoView.setImageResource(AvatarUtil.getDefaultAvatarRes(null));
+        photoView.setImageResource(AvatarUtil.getDefaultAvatar(null));
         photoView.setOnClickListener(this);
 
         // 人物头像的首字母
@@ -473,7 +473,7 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
         long contactId = intent.getLongExtra("contact_id", 0);
         long rawContactId = intent.getLongExtra("raw_contact_id", 0);
 
-        this.contact = app.getPerDao().getById(rawContactId);
+        this.contact = app.getPerDao().getContactByRawId(rawContactId);
 
         // The extra number is appended after the stored phones, so it shows as an additional row
         // rather than replacing the first.
@@ -494,8 +494,8 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
         } else {
             // With no photo this reads the first phone, so the contact must have at least one
             // phone here or get(0) throws.
-            photoNameView.setBackgroundResource(AvatarUtil.getNameBackground(contact.getPhones().get(0).getNumber()));
-            photoNameView.setText(StringUtil.getInitial(contact.getDisplayName()));
+            photoNameView.setBackgroundResource(AvatarUtil.getAvatarBackground(contact.getPhones().get(0).getNumber()));
+            photoNameView.setText(StringUtil.getShortName(contact.getDisplayName()));
             photoNameView.setVisibility(View.VISIBLE);
         }
 
@@ -592,7 +592,7 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
         contact.setDisplayName(nameEdit.getText().toString());
         /** 头像 */
         if (photoChanged) {
-            contact.setPhoto(AvatarUtil.toBytes(AvatarUtil.drawableToBitmap(photoView.getDrawable())));
+            contact.setPhoto(AvatarUtil.compressBitmap(AvatarUtil.drawableToBitmap(photoView.getDrawable()), 100));
         }
 
         // 电话
@@ -743,7 +743,7 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
                 // Index 0 leaves the group membership as it is. Otherwise the contact moves from
                 // the group passed in the intent to the picked one.
                 if (selectedGroupIndex != 0) {
-                    app.getGroupDao().moveContactToGroup(groupId, groupIds[selectedGroupIndex], (int) contact.get_id());
+                    app.getGroupDao().moveContact(groupId, groupIds[selectedGroupIndex], (int) contact.get_id());
                 }
             } else {
                 if (selectedGroupIndex != 0) {
@@ -825,9 +825,9 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
                 // 编辑联系人照片
                 photoPickDialog = new PhotoPickDialog(this, "编辑头像", "相机", "相册");
                 photoPickDialog.show();
-                photoPickDialog.setListener(new PhotoPickDialog.PhotoPickListener() {
+                photoPickDialog.setPhotoPickListener(new PhotoPickDialog.PhotoPickListener() {
                     @Override
-                    public void onCameraSelected() {
+                    public void onCameraClick() {
                         photoPickDialog.dismiss();
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpPhotoFile));
@@ -835,7 +835,7 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
                     }
 
                     @Override
-                    public void onAlbumSelected() {
+                    public void onAlbumClick() {
                         photoPickDialog.dismiss();
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
@@ -887,10 +887,10 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityStack.getInstance().push(this);
+        ActivityStack.getInstance().addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.person_create_contact);
-        StatusBarUtil.setStatusBarColor(CreatePersonContactActivity.this, ContextCompat.getColor(this, R.color.all_top_bg));
+        StatusBarUtil.setColor(CreatePersonContactActivity.this, ContextCompat.getColor(this, R.color.all_top_bg));
         // Order matters: buildTypeMap needs the arrays loaded here, and readIntentExtras needs the
         // views from initViews and the type map.
         loadResources();
@@ -903,13 +903,13 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        ActivityStack.getInstance().remove(this);
+        ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityStack.getInstance().setCurrent(this);
+        ActivityStack.getInstance().setCurrentContext(this);
     }
 }

@@ -127,7 +127,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                         public void run() {
                             ContactDetailTask task = new ContactDetailTask(myContactId, deptId);
                             ExtInfoRequest syncRequest = new ExtInfoRequest(app, task);
-                            boolean bl = syncRequest.send(null);
+                            boolean bl = syncRequest.request(null);
                             if (bl) {
                                 InnerTimeoutHandler.init(app, new NetTask() {
 
@@ -135,8 +135,8 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                                     public void run() {
                                         // Message code 100 is only logged as a server timeout.
                                         // Nothing is shown to the user.
-                                        if (getMessageCode() == 100) {
-                                            LogUtil.log("FINISHED", "连接服务器超时，扩展信息获取失败");
+                                        if (getErrorCode() == 100) {
+                                            LogUtil.e("FINISHED", "连接服务器超时，扩展信息获取失败");
                                         }
                                     }
                                 });
@@ -162,7 +162,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                                     personListAdapter = new NewCreatePersonListAdapter(context, personPhones);
                                     // The dialog mode passed in this class is 1 for calling and 2
                                     // for SMS.
-                                    DialogUtil.showPhoneListDialog(context,
+                                    DialogUtil.showPhoneChooser(context,
                                             null, personPhones,
                                             1,
                                             personListAdapter);
@@ -201,7 +201,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                                 } else {
                                     personListAdapter = new NewCreatePersonListAdapter(
                                             context, phones);
-                                    DialogUtil.showContactPhoneDialog(context, phones, 1,
+                                    DialogUtil.showGroupPhoneChooser(context, phones, 1,
                                             contact, personListAdapter);
                                 }
                             }
@@ -230,7 +230,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                                     }
                                 } else {
                                     personListAdapter = new NewCreatePersonListAdapter(context, personPhones);
-                                    DialogUtil.showPhoneListDialog(
+                                    DialogUtil.showPhoneChooser(
                                             context, personName,
                                             personPhones,
                                             2,
@@ -282,7 +282,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                                 } else {
                                     personListAdapter = new NewCreatePersonListAdapter(
                                             context, phones);
-                                    DialogUtil.showPhoneListDialog(
+                                    DialogUtil.showPhoneChooser(
                                             context, contact.getName(),
                                             phones,
                                             2,
@@ -302,7 +302,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                         // self-message check.
                         if (openAccount == 3) {
                             Toast.makeText(context, "不能给未开户的联系人发消息", Toast.LENGTH_SHORT).show();
-                        } else if (AppConfig.needSafetyVerify) {
+                        } else if (AppConfig.safetyEnabled) {
                             Intent intent = new Intent(DeptOrContactActivity.this, NexusActivity.class);
                             intent.putExtra("safety_sign", 110);
                             // The request code and the safety_sign extra are both 110.
@@ -316,7 +316,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                             contacts.add(selectedContact);
                             Intent intent = new Intent(context,
                                     MsgChatActivity.class);
-                            intent.putParcelableArrayListExtra(DefaultResources.EXTRA_SELECTED_CONTACTS, (ArrayList<SelectedContact>) contacts);
+                            intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, (ArrayList<SelectedContact>) contacts);
                             startActivity(intent);
                         }
                     }
@@ -433,7 +433,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
         // 避免空指针
         if (null != currentDept) {
             List<Department> deptList1 = deptRepository
-                    .getSubDepts(currentDept.get_id());//查询该部门下的子部门
+                    .getChildDepts(currentDept.get_id());//查询该部门下的子部门
             deptList.clear();
             deptList.addAll(deptList1);
             if (deptList != null && !deptList.isEmpty()) {
@@ -449,7 +449,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
         // 避免空指针
         if (null != currentDept) {
             List<Department> deptList1 = deptRepository
-                    .getSubDepts(currentDept.get_id());
+                    .getChildDepts(currentDept.get_id());
             deptList.clear();
             deptList.addAll(deptList1);
             if (deptList != null && !deptList.isEmpty()) {
@@ -648,7 +648,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
         @Override
         public void run() {
             if (isSuccess()) {
-                if (getResultCode() == 1) {
+                if (getResult() == 1) {
                 }
             }
         }
@@ -670,7 +670,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
 
         @Override
         public void run() {
-            if (getResultCode() == 1) {
+            if (getResult() == 1) {
                 ContactExtLoader loader = new ContactExtLoader(app, new ContactTask());
                 loader.load(contactId, deptId);
             }

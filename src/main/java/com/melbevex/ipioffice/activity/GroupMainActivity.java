@@ -315,7 +315,7 @@ public class GroupMainActivity extends Activity implements View.OnClickListener 
             // 批量保存
             Intent intent_save = new Intent(GroupMainActivity.this, ChooseContactActivity.class);
             intent_save.putExtra("choose_type", 2);
-            intent_save.putExtra(DefaultResources.EXTRA_CHOOSE_FLAG, false);
+            intent_save.putExtra(DefaultResources.CHOOSE_EXTRA_KEY, false);
             intent_save.putExtra("isSave", true);
             startActivity(intent_save);
             popupWindow.dismiss();

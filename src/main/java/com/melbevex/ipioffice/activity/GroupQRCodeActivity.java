@@ -100,7 +100,7 @@ public class GroupQRCodeActivity extends Activity implements View.OnClickListene
 			memberAdapter = new AvatarBinder<Long>() {
 
 				@Override
-				public void bindItem(Context context, View view, Long data, int position) {
+				public void bindView(Context context, View view, Long data, int position) {
 					TextView nickNameView = (TextView) view;
 					// A cached avatar is drawn when present. Otherwise a colored initial is shown,
 					// with the background chosen from the phone number.
@@ -109,7 +109,7 @@ public class GroupQRCodeActivity extends Activity implements View.OnClickListene
 					if (avatar == null) {
 						GrpContact groupContact = app.getGrpContactDao().getContactById(data);
 						String phoneNumber = groupContact.getPhone();
-						String firstIndex = StringUtil.getNameInitial(groupContact.getName());
+						String firstIndex = StringUtil.getShortName(groupContact.getName());
 						nickNameView.setText(firstIndex);
 						nickNameView.setGravity(Gravity.CENTER);
 						// Positions 0 to 4 get an extra 4dp of top padding.
@@ -121,7 +121,7 @@ public class GroupQRCodeActivity extends Activity implements View.OnClickListene
 						// setTextSize(float) takes sp units.
 						nickNameView.setTextSize(9);
 					} else {
-						nickNameView.setBackgroundDrawable(new BitmapDrawable(AvatarUtil.toAvatarBitmap(avatar)));
+						nickNameView.setBackgroundDrawable(new BitmapDrawable(AvatarUtil.toRoundBitmap(avatar)));
 						nickNameView.setText("");
 					}
 				}

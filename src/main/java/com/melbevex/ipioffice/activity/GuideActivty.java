@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.melbevex.ipioffice.R;
-import com.melbevex.ipioffice.adapter.GuidePagerAdapter;
+import com.melbevex.ipioffice.base.ViewPageAdapter;
 import com.melbevex.ipioffice.util.ActivityStack;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.List;
 public class GuideActivty extends Activity implements View.OnClickListener {
 
 	private List<View> pages; // 引导界面
-	private GuidePagerAdapter pagerAdapter; // 适配器
+	private ViewPageAdapter pagerAdapter; // 适配器
 	private ImageView[] dots; // 圆点数组
 	// 引导页面
 	private View page1;
@@ -82,7 +82,7 @@ public class GuideActivty extends Activity implements View.OnClickListener {
 	 */
 	private void initPager() {
 		ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-		pagerAdapter = new GuidePagerAdapter(pages);
+		pagerAdapter = new ViewPageAdapter(pages);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

@@ -95,7 +95,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login_main);
-		ActivityStack.getInstance().push(this);
+		ActivityStack.getInstance().addActivity(this);
 		StatusBarUtil.setLightMode(this, true);
 		app = (MainApplication) getApplication();
 		initNetwork();
@@ -309,7 +309,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						break;
 					}
 				} catch (InterruptedException e) {
-					LogUtil.error(tag, "InterruptedException:" + e);
+					LogUtil.e(tag, "InterruptedException:" + e);
 				}
 			}
 		}
@@ -321,7 +321,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	class AuthCodeCallback extends NetTask {
 		@Override
 		public void run() {
-			switch (getResultCode()) {
+			switch (getErrorCode()) {
 			case 0:
 				DialogUtil.showToast((Context) LoginActivity.this, (Object) "\u52a8\u6001\u5bc6\u7801\u5c06\u4ee5\u77ed\u4fe1\u65b9\u5f0f\u53d1\u9001\uff0c\u8bf7\u6ce8\u610f\u63a5\u6536");
 				authCodeReady = true;
@@ -336,7 +336,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
-								LogUtil.error(tag, "InterruptedException:" + e);
+								LogUtil.e(tag, "InterruptedException:" + e);
 							}
 						}
 					}
@@ -419,11 +419,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				dismissLoginDialog();
 				if (StringUtil.isEmpty(savedMobile)) {
 					// 第一次登录，网络不可用
-					NetworkUtil.showNetworkTip(this, this.getString(R.string.setnetwork));
+					NetworkUtil.promptNetworkSettings(this, this.getString(R.string.setnetwork));
 				} else {
 					if (positiveExit) {// 保存了登录信息，但退出时用户主动退出
 						// 提示打开网络后重新登录
-						NetworkUtil.showNetworkTip(this, this.getString(R.string.setnetwork));
+						NetworkUtil.promptNetworkSettings(this, this.getString(R.string.setnetwork));
 					} else { // 登录退出后非用户主动退出, 则使用本地配置，进入离线模式
 						app.setCurrStatus(0);
 						String encryptedPwd = CryptoUtil.encrypt("ipii314", passwordEdit.getText().toString());// 加密用户输入的密码
@@ -600,7 +600,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	class EntListCallback extends NetTask {
 		@Override
 		public void run() {
-			if (getStatus() == 100) {
+			if (getProgress() == 100) {
 				if (getResult() == 1) {
 					List<EntInfo> list = (List<EntInfo>) getData();
 					if (list.size() == 1) {
@@ -646,7 +646,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			// 判断是否存在
-			loginInfoExists = loginInfoDao.hasLoginInfo(entInfo.getEntId(), mobileEdit.getText().toString());
+			loginInfoExists = loginInfoDao.exists(entInfo.getEntId(), mobileEdit.getText().toString());
 			LoginRequest loginRequest = new LoginRequest(app, new LoginCallback());
 			needSync = loginRequest.login(mobileEdit.getText().toString(), StringUtil.md5(password).toUpperCase(), loginType, entInfo.getEntId(),
 					loginInfoExists);
@@ -661,7 +661,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	class LoginCallback extends NetTask {
 		@Override
 		public void run() {
-			if (getStatus() == 100) {
+			if (getProgress() == 100) {
 				SharedPreferences.Editor configEditor;
 				dismissLoginDialog();
 				if (getResult() == 1) {
@@ -707,16 +707,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					entLoginInfo.setEntName(entInfo.getEntName());
 					entLoginInfo.setShortEntName(entInfo.getShortName());
 					if (loginInfoExists) {
-						loginInfoDao.updateLoginInfo(entLoginInfo);
+						loginInfoDao.update(entLoginInfo);
 					} else {
-						loginInfoDao.insertLoginInfo(entLoginInfo);
+						loginInfoDao.insert(entLoginInfo);
 					}
 					// 等待登录线程结束
 					while (!loginDone) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
-							LogUtil.error(tag, "InterruptedException:" + e);
+							LogUtil.e(tag, "InterruptedException:" + e);
 						}
 					}
 
@@ -732,7 +732,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 				} else {// 登录失败
 					loginDone = false;
-					Integer errorCode = Integer.parseInt(getData().toString());
+					Integer errorCode = getErrorCode();
 					String msg = "\u767b\u5f55\u5931\u8d25";
 					if (errorCode == 101) {// 用户名与密码错误
 						msg = "\u7528\u6237\u540d\u6216\u5bc6\u7801\u9519\u8bef";
@@ -863,7 +863,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		});
-		if (!extInfoRequest.execute(this)) {
+		if (!extInfoRequest.request(this)) {
 			if (syncDialog != null) {
 				syncDialog.dismiss();
 				syncDialog = null;
@@ -963,7 +963,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					});
 				}
 			} catch (Exception e) {
-				LogUtil.error(tag, "Exception:" + e.getMessage());
+				LogUtil.e(tag, "Exception:" + e.getMessage());
 			}
 			if (android.os.Build.VERSION.SDK_INT < 14 && cursor != null) {
 				cursor.close();
@@ -973,7 +973,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onResume() {
-		ActivityStack.getInstance().setCurrent(this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		super.onResume();
 		if (savePwd && !moreEnt) {
 			doLogin();
@@ -982,7 +982,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		ActivityStack.getInstance().remove(this);
+		ActivityStack.getInstance().removeActivity(this);
 		getContentResolver().unregisterContentObserver(smsObserver);
 		super.onDestroy();
 	}

@@ -87,7 +87,6 @@ import com.melbevex.ipioffice.util.MessageCache;
 import com.melbevex.ipioffice.util.SeqGenerator;
 import com.melbevex.ipioffice.util.SignUtil;
 import com.melbevex.ipioffice.util.StringUtil;
-import com.melbevex.ipioffice.util.StringUtil2;
 import com.melbevex.ipioffice.util.SyncHelper;
 import com.melbevex.ipioffice.util.mail.AttendanceSettingsSync;
 import com.melbevex.ipioffice.view.RoundProgressBar;
@@ -219,7 +218,7 @@ public class MainActivity extends TabActivity implements
 		getTokenReq.setCmd(605);
 		getTokenReq.setMobile(MainApplication.mobile);
 		getTokenReq.setEntId(enterpriseId);
-		getTokenReq.setSeq(SeqGenerator.getInstance().next());
+		getTokenReq.setSeq(SeqGenerator.getInstance().nextSeq());
 		if (connectionManager.isConnected()) {
 			connectionManager.send(new Gson()
 					.toJson(getTokenReq));
@@ -321,14 +320,14 @@ public class MainActivity extends TabActivity implements
 		}
 		// 闹钟数据
 		clockDao = new ClockRemindDao(activityContext);
-		if (!clockDao.exists()) {
+		if (!clockDao.hasClockRemind()) {
 			ClockRemind clockRemind = new ClockRemind();
 			clockRemind.setClockIn(1);
 			clockRemind.setClockInTime("09:00");
 			clockRemind.setClockOut(1);
 			clockRemind.setClockOutTime("18:00");
 			clockRemind.setManuallyModify(0);
-			clockDao.insert(clockRemind);
+			clockDao.insertClockRemind(clockRemind);
 		}
 	}
 
@@ -435,7 +434,7 @@ public class MainActivity extends TabActivity implements
 		MainApplication.mobile=StringUtil.decrypt("ipii314", mobileNumber);
 		contactId = configPrefs.getLong("contactId", 0);
 		MainApplication.contactId=contactId;
-		String name = application.getGrpContactDao().getContactName(contactId);
+		String name = application.getGrpContactDao().getName(contactId);
 		application.setUserName(name);
 		int viewLev = application.getGrpContactDao().getViewLev(contactId);
 		application.setViewLev(viewLev);
@@ -445,8 +444,8 @@ public class MainActivity extends TabActivity implements
 		tabMenu = getResources().getStringArray(R.array.menuName);
 		timer = new Timer();
 		MsgRemindDao msgRemindDao = new MsgRemindDao(activityContext);
-		if (!msgRemindDao.exists()) {
-			msgRemindDao.insertDefault();
+		if (!msgRemindDao.hasMsgRemind()) {
+			msgRemindDao.insertDefaultRemind();
 		}
 		application.setMsgRemind(msgRemindDao.getMsgRemind());
 		connectionManager = WebSocketManager.getInstance();
@@ -515,7 +514,7 @@ public class MainActivity extends TabActivity implements
 	@Override
 	public void onTabChanged(String arg0) {
 		// 当前选定的标签事件
-		if (StringUtil2.isNotBlank(arg0)) {
+		if (StringUtil.isNotBlank(arg0)) {
 			for (int i = 0; i < tabMenu.length; i++) {
 				if (arg0.equals(tabMenu[i])) {
 					tabHost.setCurrentTab(i);
@@ -756,9 +755,9 @@ public class MainActivity extends TabActivity implements
 			public void run() {
 				StatusBatchNoticeNewReq req = new StatusBatchNoticeNewReq();
 				req.setCmd(298);
-				req.setSeq(SeqGenerator.getInstance().next());
+				req.setSeq(SeqGenerator.getInstance().nextSeq());
 				connectionManager.send(new Gson().toJson((req)));
-				LogUtil.error("===", "获取所有成员的上线状态请求："+req);
+				LogUtil.e("===", "获取所有成员的上线状态请求："+req);
 			}
 		};
 		timer.schedule(task, 1 * 1000, 10 * 60 * 1000);
@@ -880,8 +879,8 @@ public class MainActivity extends TabActivity implements
 		@Override
 		public void run() {
 
-			if (getResult() == 1 && getEntity() != null) {
-				ClientAutoUpdateRsp updateResponse = (ClientAutoUpdateRsp) getEntity();
+			if (getResult() == 1 && getData() != null) {
+				ClientAutoUpdateRsp updateResponse = (ClientAutoUpdateRsp) getData();
 				Intent intent = new Intent();
 				intent.setAction("com.melbevex.ipioffice.action_upgrade_apk");
 				intent.putExtra("url", updateResponse.getUrl());
@@ -890,7 +889,7 @@ public class MainActivity extends TabActivity implements
 						.getSize()));
 				intent.putExtra(
 						"distributeTime",
-						StringUtil.formatDate(updateResponse
+						StringUtil.formatTime(updateResponse
 								.getDistributeTime(), "yyyy-MM-dd"));
 				intent.putExtra("desc", updateResponse.getDesc());
 				sendBroadcast(intent);
@@ -945,7 +944,7 @@ public class MainActivity extends TabActivity implements
 								upgradeDialog
 										.dismiss();
 								new DownloadTask(activityContext,
-										downloadUrl, null).start();
+										downloadUrl, null).start2();
 							}
 
 							@Override
@@ -965,7 +964,7 @@ public class MainActivity extends TabActivity implements
 								upgradeDialog
 										.dismiss();
 								new DownloadTask(activityContext,
-										downloadUrl, mHandler).start();
+										downloadUrl, mHandler).start2();
 								showDownloadDialog();
 							}
 
@@ -1060,7 +1059,7 @@ public class MainActivity extends TabActivity implements
 				loadingDialog.dismiss();
 				loadingDialog = null;
 			}
-			DialogUtil.show((Context) MainActivity.this, (Object) "网络连接超时！请检查您的网络状态");
+			DialogUtil.showToast((Context) MainActivity.this, (Object) "网络连接超时！请检查您的网络状态");
 		}
 	}
 
@@ -1089,9 +1088,9 @@ public class MainActivity extends TabActivity implements
 				response.setSeq(0);
 				response.setResult(1);
 				connectionManager.send(new Gson().toJson(response));
-				DialogUtil.show((Context) MainActivity.this, (Object) "全量同步成功");
+				DialogUtil.showToast((Context) MainActivity.this, (Object) "全量同步成功");
 			}else {
-				DialogUtil.show((Context) MainActivity.this, (Object) "全量同步失败");
+				DialogUtil.showToast((Context) MainActivity.this, (Object) "全量同步失败");
 			}
 		}
 	}
@@ -1100,7 +1099,7 @@ public class MainActivity extends TabActivity implements
 		@Override
 		public void run() {
 			Intent intent = new Intent();
-			if (getStatusCode() == 100) {
+			if (getProgress() == 100) {
 
 				if (application.isQuickLoginFailed()) {
 					int failedCode = application.getQuickLoginFailedCode();
@@ -1156,7 +1155,7 @@ public class MainActivity extends TabActivity implements
 					intent.putExtra("shareUri", uri);
 					intent.putExtra("isOneFile", true);
 				} catch (Exception e) {
-					LogUtil.error(TAG, "Exception:" + e);
+					LogUtil.e(TAG, "Exception:" + e);
 				}
 			}
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
@@ -1206,7 +1205,7 @@ public class MainActivity extends TabActivity implements
 
 	private void updateUpgradeTip() {
 		boolean isNeedUpgrade = false;
-		if (!ActivityStack.getInstance().shouldClearUpdate()) {
+		if (!ActivityStack.getInstance().isInBackground()) {
 			if (application.isHasUpdate()) {
 				isNeedUpgrade = true;
 			}
@@ -1249,7 +1248,7 @@ public class MainActivity extends TabActivity implements
 	}
 
 	private void showMessage(String message) {
-		DialogUtil.show((Context) this, (Object) message);
+		DialogUtil.showToast((Context) this, (Object) message);
 	}
 
 	private void showToast(String message) {
@@ -1581,7 +1580,7 @@ public class MainActivity extends TabActivity implements
 		syncDialog = new MessageDialog(activityContext,"云端数据有更新，请同步？");
 		syncDialog.show();
 		syncDialog.setCancelable(false);
-		syncDialog.setListener(
+		syncDialog.setMessageListener(
 				new MessageDialog.MessageListener() {
 
 					@Override
@@ -1706,7 +1705,7 @@ public class MainActivity extends TabActivity implements
 
 			backupDialog.show();
 
-			backupDialog.setListener(new ConfirmDialog.ConfirmListener() {
+			backupDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 				@Override
 				public void onConfirm() {
 					backupDialog.dismiss();
@@ -1855,10 +1854,10 @@ public class MainActivity extends TabActivity implements
 							"requestInter,channel,eid,token,version,source,type",
 							"YOUR_OA_SIGN_KEY");
 				} catch (JSONException e) {
-					LogUtil.error(activity.TAG, "JSONException" + e);
+					LogUtil.e(activity.TAG, "JSONException" + e);
 					result = "";
 				} catch (Exception e) {
-					LogUtil.error(activity.TAG, "Exception" + e);
+					LogUtil.e(activity.TAG, "Exception" + e);
 					result = "";
 				}
 				param.put("sign", result);
@@ -1866,10 +1865,10 @@ public class MainActivity extends TabActivity implements
 				// 日志中不输出token
 				JSONObject logParam = (JSONObject) param.clone();
 				logParam.remove("token");
-				LogUtil.error(activity.TAG, "请求参数：" + JSON.toJSONString(logParam));
+				LogUtil.e(activity.TAG, "请求参数：" + JSON.toJSONString(logParam));
 				result = HttpUtil
-						.postJson(activity.application.getOaServerUrl() + "/oa_api", result, activity.application.getSSOToken(), activity.application);
-				LogUtil.error(activity.TAG, "获取打卡提醒信息返回结果：" + result);
+						.post(activity.application.getOaServerUrl() + "/oa_api", result);
+				LogUtil.e(activity.TAG, "获取打卡提醒信息返回结果：" + result);
 				if (StringUtil.isNotEmpty(result)) {
 					JSONObject resultJson = JSON.parseObject(result);
 					String resultCode = resultJson.getString("resultCode");
@@ -1883,13 +1882,13 @@ public class MainActivity extends TabActivity implements
 							activity.application.getClockList().clear();
 							activity.application.getClockList().addAll(list);
 							ClockRemind clockRemind;
-							if (!activity.clockDao.hasSyncedRemind()) {
+							if (!activity.clockDao.isManuallyModified()) {
 								clockRemind = new ClockRemind();
 								clockRemind.setClockIn(1);
 								clockRemind.setClockInTime(oneStartTime);
 								clockRemind.setClockOut(1);
 								clockRemind.setClockOutTime(twoEndTime);
-								activity.clockDao.saveSyncedRemind(clockRemind);
+								activity.clockDao.updateClockTimes(clockRemind);
 							} else {
 								clockRemind = activity.clockDao.getClockRemind();
 							}
@@ -1978,7 +1977,7 @@ public class MainActivity extends TabActivity implements
 				}
 				if (firstRun) {
 					firstRun = false;
-					AttendanceSettingsSync.startSync(
+					AttendanceSettingsSync.syncMail(
 							enterpriseIdText,contactId,
 							application.getVersionName(),application);
 				}

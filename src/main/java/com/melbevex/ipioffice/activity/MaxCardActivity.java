@@ -58,7 +58,7 @@ public class MaxCardActivity extends Activity implements View.OnClickListener {
 		app = (MainApplication) getApplication();
 		// This is the side of the square QR bitmap in pixels: 160dp scaled by screen density, so
 		// 320 pixels at density 2.0.
-		qrSize = DensityUtil.dip2px(context, 160.0F);
+		qrSize = DensityUtil.dpToPx(context, 160.0F);
 		Intent it = this.getIntent();
 		String orgName = it.getStringExtra("company");
 
@@ -136,7 +136,7 @@ public class MaxCardActivity extends Activity implements View.OnClickListener {
 		case R.id.tv_save: {
 			// 保存二维码到手机
 			String fileName = "QRCode_" + System.currentTimeMillis() + ".jpg";
-			String path = StorageUtil.getImageDir(context) + File.separator
+			String path = StorageUtil.getPicDir(context) + File.separator
 					+ fileName;
 			AvatarUtil.saveBitmap(qrBitmap, path);
 			// Asks the media scanner to index the new file so it shows up in the gallery.

@@ -327,7 +327,7 @@ public class MergeContactActivity extends Activity implements View.OnClickListen
 	}
 
 	private void findDuplicates() {
-		contacts = perDao.getAllContacts();
+		contacts = perDao.getAll();
 		int size = contacts.size();
 		// Compares every pair, so the cost is quadratic in the number of contacts. Contacts with a
 		// null or empty name never start a match. The first member of a name adds all its later
@@ -481,7 +481,7 @@ public class MergeContactActivity extends Activity implements View.OnClickListen
 								perDao.deleteContact(perContacts.get(j)
 										.getContact_id());
 							}
-							perDao.updateContact(contact, true);
+							perDao.save(contact, true);
 						}
 						mainHandler.sendEmptyMessage(mergeDoneWhat);
 					}

@@ -100,7 +100,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 
         mobileEdit = (EditText)findViewById(R.id.et_mobile);
         mobile = prefs.getString("mobile", "");
-        mobile = StringUtil.decrypt("CONFIG_KEY_PLACEHOLDER", mobile);
+        mobile = StringUtil.decrypt("ipii314", mobile);
         mobileEdit.setText(mobile);
         mobileEdit.setSelection(mobileEdit.getText().length());
         codeEdit = (EditText)findViewById(R.id.et_code);
@@ -347,7 +347,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 
     @Override
     protected void onResume() {
-        ActivityStack.getInstance().setCurrent(this);
+        ActivityStack.getInstance().setCurrentContext(this);
         super.onResume();
     }
 
@@ -394,12 +394,12 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
         @Override
         public void run() {
             requestDone = true;
-            switch (getResultCode()) {
+            switch (getErrorCode()) {
             case 0:
                 DialogUtil.showToast(ModifyPasswordActivity.this, "密码修改成功");
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("password",
-                        CryptoUtil.encrypt("CONFIG_KEY_PLACEHOLDER", StringUtil.md5(pwdEdit.getText().toString()).toUpperCase()));
+                        CryptoUtil.encrypt("ipii314", StringUtil.md5(pwdEdit.getText().toString()).toUpperCase()));
                 editor.commit();
                 if (app.getToken() == -1L) {
                     startActivity(new Intent(ModifyPasswordActivity.this, LoginActivity.class));
@@ -433,7 +433,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
         @Override
         public void run() {
 
-            switch (getResultCode()) {
+            switch (getErrorCode()) {
             case 0:
                 DialogUtil.showToast(ModifyPasswordActivity.this, "请求发送成功，验证码将以短信方式发送，请注意接收");
                 requestDone = true;
@@ -481,7 +481,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
         @Override
         public void run() {
 
-            if (getStatusCode() == 100) {
+            if (getProgress() == 100) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -541,7 +541,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 
                         @Override
                         public void run() {
-                            codeEdit.setText(StringUtil.extractCode(code));
+                            codeEdit.setText(StringUtil.extractAuthCode(code));
                             codeEdit.setSelection(codeEdit.getText()
                                     .length());
                         }
@@ -549,7 +549,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 
                 }
             } catch (Exception e) {
-                LogUtil.error("", "Exception:" + e.getMessage());
+                LogUtil.e("", "Exception:" + e.getMessage());
             }
             if (Build.VERSION.SDK_INT < 14) {
                 cursor.close();

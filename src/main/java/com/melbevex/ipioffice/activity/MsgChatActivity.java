@@ -58,7 +58,7 @@ import com.baidu.speech.EventManagerFactory;
 import com.google.gson.Gson;
 import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.adapter.EmojiAdapter;
-import com.melbevex.ipioffice.adapter.EmojiPagerAdapter;
+import com.melbevex.ipioffice.base.ViewPageAdapter;
 import com.melbevex.ipioffice.adapter.MsgChatAdapter;
 import com.melbevex.ipioffice.adapter.MsgMoreAdapter;
 import com.melbevex.ipioffice.adapter.MsgSearchAtAdapter;
@@ -677,7 +677,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 					if (isPendingFileSelect) {
 						isPendingFileSelect = false;
 						Intent intent = new Intent(context,
-								SelectFileActivity.class); // 文件选择
+								YunFileAllSelectActivity.class); // 文件选择
 						startActivityForResult(intent,
 								101);
 					} else if (isPendingPhotoSelect) {
@@ -730,7 +730,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				int type = -1;
 				// Empty input clears the draft and previews the last message instead.
 				if ("".equals(content.trim())) {
-					chatDao.clearRecent(chatUid);
+					chatDao.clearDraft(chatUid);
 					// 取最后一条消息作为会话内容
 					Chat chat = null;
 					if(chatList!=null && chatList.size()>0){
@@ -782,7 +782,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 					recent.setIsCome(-1);
 					chatDao.insertRecent(recent, 1, false);
 					// 更新草稿
-					chatDao.clearRecent(chatUid);
+					chatDao.clearDraft(chatUid);
 					chatDao.updateDraft(chatUid, content);
 				}
 
@@ -1024,7 +1024,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		talkButton.setText(R.string.send_radio_stop);
 		popupWindow.showAtLocation((View) findViewById(R.id.msg_chat_main_top), 1, 0, 0);
 		vibrator.vibrate(20L);
-		recordFilePath = CacheDirUtil.getInstance().getDirPath(this, conversationId, "sound");
+		recordFilePath = CacheDirUtil.getInstance().getDir(this, conversationId, "sound");
 		// The file name is the current millisecond time, so each recording gets a new .pcm file in
 		// the conversation's sound dir.
 		recordFilePath = recordFilePath + "/" + System.currentTimeMillis() + ".pcm";
@@ -1181,7 +1181,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		if (type == 7) {
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(fileSendInfo.filePath,
 					MediaStore.Video.Thumbnails.MICRO_KIND);
-			String imageString = Base64.encodeToString(AvatarUtil.bitmapToBytes(bitmap), Base64.DEFAULT);
+			String imageString = Base64.encodeToString(AvatarUtil.compressBitmap(bitmap, 100), Base64.DEFAULT);
 			smallVideo.setContant(imageString);
 		} else if (type == 12) {
 			// 先大致压缩一下
@@ -1255,9 +1255,9 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		if (!fromStore) {
 			filePath = fileSendInfo.previewName;
 			if (StringUtil.isEmpty(filePath)) {
-				filePath = FileTypeUtil.getFileDir(context);
+				filePath = StorageUtil.getFileDir(context);
 			} else {
-				filePath = StorageUtil.getPictureDir(context);
+				filePath = StorageUtil.getPicDir(context);
 			}
 			if (StringUtil.isNotEmpty(path)) {
 				File file = new File(filePath, path);
@@ -1369,7 +1369,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 
 	// 处理发送消息后UI的更新
 	private void onMessageSent(int type, TranObject tranObject, FileSendInfo fileSendInfo) {
-		HashMap<String, Object> tempHashMap = chatBuilder.buildChatAndRecent(tranObject, fileSendInfo, false);
+		HashMap<String, Object> tempHashMap = chatBuilder.buildMessage(tranObject, fileSendInfo, false);
 		Recent recent = (Recent) tempHashMap.get("recent");
 		Intent intent = new Intent();
 		// This broadcast lets the message list refresh with the new recent entry. The chat is also
@@ -1452,7 +1452,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	 * the player, so it can take a new data source next time.
 	 */
 	private void playVideo(final View itemView, final FileSendInfo info) {
-		String filePath = StorageUtil.getVideoDir(context) + File.separator + info.realFileName;
+		String filePath = StorageUtil.getFileDir(context) + File.separator + info.realFileName;
 		itemView.findViewById(R.id.img_video_play).setVisibility(View.GONE);
 		itemView.findViewById(R.id.img_video_preview).setVisibility(View.GONE);
 		itemView.findViewById(R.id.tv_float_gray).setVisibility(View.GONE);
@@ -1532,14 +1532,14 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								countdownView.setText(StringUtil.formatSeconds(playSecondsLeft));
+								countdownView.setText(StringUtil.formatDuration(playSecondsLeft));
 							}
 						});
 					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							countdownView.setText(StringUtil.formatSeconds(seconds));
+							countdownView.setText(StringUtil.formatDuration(seconds));
 						}
 					});
 				} catch (Throwable e) {
@@ -2326,7 +2326,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				closeRecordPopup = false;
 			}
 		} else {
-			CacheDirUtil.getInstance().deleteFile(new File(recordFilePath));
+			CacheDirUtil.getInstance().delete(new File(recordFilePath));
 			if (!countdownSuppressed) {
 				// Too short: the warning tip stays on screen until the delayed close below resets
 				// it.
@@ -2600,7 +2600,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             mediaReq.setRecipientIds(recipientIds);
             if (type == 1)
             {
-                mediaReq.setContent(CacheDirUtil.getInstance().readFileBytes(recordFilePath));
+                mediaReq.setContent(CacheDirUtil.getInstance().readBytes(recordFilePath));
                 mediaReq.setSecond(recordCodec);
             }
             else if (type == 3 || type == 8 || type == 9)
@@ -2663,7 +2663,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             imMsg.setSendTime(StringUtil.formatTime(System.currentTimeMillis(), "yyyyMMddHHmmss"));
             if (type == 1)
             {
-                imMsg.setContent(CacheDirUtil.getInstance().readFileBytes(recordFilePath));
+                imMsg.setContent(CacheDirUtil.getInstance().readBytes(recordFilePath));
                 imMsg.setSecond(recordCodec);
             }
             else if (type == 2)
@@ -3022,7 +3022,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     FileInfoForSend fileInfo = new FileInfoForSend();
                     fileInfo.fileName = fileSend.getName();
                     fileInfo.filePath = fileSend.getPath();
-                    fileInfo.fileLogo = getResources().getDrawable(FileTypeUtil.getIconResId(fileSend.getName()));
+                    fileInfo.fileLogo = getResources().getDrawable(FileTypeUtil.getFileIcon(fileSend.getName()));
                     fileInfo.fileSize = fileSend.length();
                     fileInfo.fileDate = StringUtil.formatTime(fileSend.lastModified(), "yyyy-MM-dd HH:mm");
                     fileInfo.isDir = false;
@@ -3057,8 +3057,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     int count1 = 70;
                     byte[] content = AvatarUtil.compressBitmap(bitmap, count1);
 
-                    currentFilePath = CacheDirUtil.getInstance().getDirPath(context, conversationId, "picture") + "/" + System.currentTimeMillis() + ".jpg";
-                    CacheDirUtil.getInstance().saveBytes(content, currentFilePath);
+                    currentFilePath = CacheDirUtil.getInstance().getDir(context, conversationId, "picture") + "/" + System.currentTimeMillis() + ".jpg";
+                    CacheDirUtil.getInstance().saveFile(content, currentFilePath);
                     sendChatMessage(2);
                 }
             }
@@ -3075,7 +3075,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     FileInfoForSend fileInfo = new FileInfoForSend();
                     fileInfo.fileName = fileSend.getName();
                     fileInfo.filePath = fileSend.getPath();
-                    fileInfo.fileLogo = getResources().getDrawable(FileTypeUtil.getIconResId(fileSend.getName()));
+                    fileInfo.fileLogo = getResources().getDrawable(FileTypeUtil.getFileIcon(fileSend.getName()));
                     fileInfo.fileSize = fileSend.length();
                     fileInfo.fileDate = StringUtil.formatTime(fileSend.lastModified(), "yyyy-MM-dd HH:mm");
                     fileInfo.isDir = false;
@@ -3106,7 +3106,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                         FileInfoForSend fileInfo = new FileInfoForSend();
                         fileInfo.fileName = fileSend.getName();
                         fileInfo.filePath = fileSend.getPath();
-                        fileInfo.fileLogo = getResources().getDrawable(FileTypeUtil.getIconResId(fileSend.getName()));
+                        fileInfo.fileLogo = getResources().getDrawable(FileTypeUtil.getFileIcon(fileSend.getName()));
                         fileInfo.fileSize = fileSend.length();
                         fileInfo.fileDate = StringUtil.formatTime(fileSend.lastModified(), "yyyy-MM-dd HH:mm");
                         fileInfo.isDir = false;
@@ -3399,7 +3399,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             }
         }
         // By this point all three paths have set conversationId and chatUid.
-        NotificationHelper.getInstance().clearNotification(context, conversationId);
+        ChatTargetUtil.cancelNotification(app4, chatUid);
         app4.setChatUid(chatUid);
         if (StringUtil.isEmpty(chatName)) {
             chatName = app4.getUserName();
@@ -3665,7 +3665,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
         for (int i = 0; i < getPageCount(); i++) {
             emojiViews.add(createEmojiPage(i));
         }
-        EmojiPagerAdapter pagerAdapter = new EmojiPagerAdapter(emojiViews);
+        ViewPageAdapter pagerAdapter = new ViewPageAdapter(emojiViews);
         emojiPager.setAdapter(pagerAdapter);
         emojiPager.setCurrentItem(0);
         pageIndicator.setViewPager(emojiPager);
@@ -3920,7 +3920,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     // Type 1 content holds a duration and a file path. Part [0] is the seconds,
                     // parsed as a short, and part [1] is the path read from the cache.
                     String[] splitResult = splitPath(selectedChat.getContent());
-                    mediaReq.setContent(CacheDirUtil.getInstance().readFileBytes(splitResult[1]));
+                    mediaReq.setContent(CacheDirUtil.getInstance().readBytes(splitResult[1]));
                     mediaReq.setSecond(Short.valueOf(splitResult[0]));
                 } else if (selectedChat.getType() == 2) {
                     int rotation = AvatarUtil.readPictureDegree(selectedChat.getContent());
@@ -3954,7 +3954,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             groupMsg.setSenderId((int) selfId);
             if (messageType == 1) {
                 String[] splitResult = splitPath(selectedChat.getContent());
-                groupMsg.setContent(CacheDirUtil.getInstance().readFileBytes(splitResult[1]));
+                groupMsg.setContent(CacheDirUtil.getInstance().readBytes(splitResult[1]));
                 groupMsg.setSecond(Short.valueOf(splitResult[0]));
             } else if (messageType == 2) {
                 int rotation = AvatarUtil.readPictureDegree(selectedChat.getContent());
@@ -4040,7 +4040,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             app4.setManualOffline(false);
         } else if (type == 33061) {
             SmallVideoRsp videoRsp = (SmallVideoRsp) object;
-            final Chat chatMsg = (Chat) MessageCache.getInstance().get(videoRsp.getSeq());
+            final Chat chatMsg = (Chat) MessageCache.getInstance().getMessage(videoRsp.getSeq());
             LogUtil.debug(TAG, "收到sourceId = " + videoRsp.getSourceid() + "  videoChat" + chatMsg);
             if (chatMsg != null) {
                 if (1 == videoRsp.getResult()) {
@@ -4116,7 +4116,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             // check, even when no cached chat matches the seq.
             if (mObject.getOpttype() == 0) {
                 LogUtil.debug(TAG, "服务端响应文件传输请求:" + mObject.getResult());
-                Chat chatMsg = (Chat) MessageCache.getInstance().get(mObject.getSeq());
+                Chat chatMsg = (Chat) MessageCache.getInstance().getMessage(mObject.getSeq());
                 if (1 == mObject.getResult()) {
                     if (chatMsg != null) {
                         chatMsg.setStatus(1);
@@ -4157,7 +4157,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             }
         } else if (type == 33097) { //修改聊天框的内容
             if (((Response) object).getResult() == 1) {
-                int i = chatDao.getDialogId(conversationId);
+                int i = chatDao.getUidByConversationId(conversationId);
                 chatDao.updateMessageContent(i, "您撤回了一条消息", recallMsgId);
                 Chat chat = findChatByMsgId(recallMsgId);
                 chat.setContent("您撤回了一条消息");
@@ -4260,7 +4260,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				public void run() {
 					// Each record entry starts with a uid before the first underscore, and entries
 					// are separated by commas. For example, "12_x,15_y" removes 12 and 15.
-					String msg = chatDao.getReadRecord(chatUid, chat.getMsgId());
+					String msg = chatDao.getReadContactIds(chatUid, chat.getMsgId());
 
 					if (StringUtil.isNotEmpty(msg)) {
 						if (!msg.contains(",")) {
@@ -5040,7 +5040,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 			// if checkDownloadable allows it.
 			if (chat.getIsCome() == 0 || (chat.getIsCome() == 1 && file.uploadState == 0)) {
 				if (file.downState == 3) {
-					filePath = StorageUtil.getVideoDir(context) + File.separator + file.realFileName;
+					filePath = StorageUtil.getFileDir(context) + File.separator + file.realFileName;
 					if (FileTypeUtil.fileExists(filePath)) {
 						SurfaceView surfaceView = (SurfaceView) view.findViewById(R.id.sv_video);
 						surfaceView.setZOrderOnTop(true);
@@ -5066,7 +5066,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 					downloadFile(chat, view);
 				}
 			} else {
-				filePath = StorageUtil.getVideoDir(context) + File.separator + file.realFileName;
+				filePath = StorageUtil.getFileDir(context) + File.separator + file.realFileName;
 				if (FileTypeUtil.fileExists(filePath)) {
 					SurfaceView surfaceView = (SurfaceView) view.findViewById(R.id.sv_video);
 					surfaceView.setZOrderMediaOverlay(true);
@@ -5665,11 +5665,10 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		// has no messages and has no unsent text in the input box.
 		if (chatEmpty && chatList.size() == 0 && TextUtils.isEmpty(inputEditText.getText().toString())) {
 			chatDao.deleteConversation(chatUid, true);
-			CacheDirUtil.getInstance().clearCache(context, conversationId);
+			CacheDirUtil.getInstance().deleteConversationCache(context, conversationId);
 		}
 		// The adapter owns a separate voice player from mediaPlayer. Both are released here.
 		chatAdapter.mMediaPlayer.release();
-		EmojiLoader.release();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -5709,7 +5708,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 						return;
 					}
 				}
-				startActivityForResult(new Intent(context, SelectFileActivity.class), 101);
+				startActivityForResult(new Intent(context, YunFileAllSelectActivity.class), 101);
 				break;
 			case 5:
 				currentDownloadIndex = -999;
@@ -5829,7 +5828,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityStack.getInstance().setCurrentActivity(this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		cancelNotification();
 		isRecentEnabled = true;
 		app4.setInBackground(false);
@@ -5966,7 +5965,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                                 if (isComming) {
                                     tvFileStatus.setText("接收完成");
                                     FileSendInfo fileSendInfo = chat.getFile();
-                                    activity.showLongToast("下载完成，文件保存在" + FileTypeUtil.getFileSaveDir(activity.context) + "目录下");
+                                    activity.showLongToast("下载完成，文件保存在" + StorageUtil.getFileDir(activity.context) + "目录下");
                                     // 更新聊天记录的状态和文件的下载状态
                                     fileSendInfo.downState = 3;
                                     // State 3 is written both to the in-memory FileSendInfo and to

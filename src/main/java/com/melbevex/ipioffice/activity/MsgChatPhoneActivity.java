@@ -63,7 +63,7 @@ public class MsgChatPhoneActivity extends BaseActivity implements View.OnClickLi
         statusDao = new ContactDao(context4);
         selectedIds = (ArrayList<Long>) getIntent().getSerializableExtra("ids");
         if (selectedIds != null && selectedIds.size() > 0) {
-            statuses = statusDao.getReadStatusByIds(selectedIds);
+            statuses = statusDao.getMsgReadStatusList(selectedIds);
         }
         statusAdapter = new MsgReadStatusAdapter(context4, statuses,app);
     }
@@ -82,7 +82,7 @@ public class MsgChatPhoneActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityStack.getInstance().setCurrent(this);
+        ActivityStack.getInstance().setCurrentContext(this);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class MsgChatPhoneActivity extends BaseActivity implements View.OnClickLi
             if (StringUtil.isEmpty(mobile)) {
                 showShortToast("未获取到联系人号码");
             } else {
-                CallUtil.makeCall(context4, mobile);
+                CallUtil.call(context4, mobile);
             }
         }
     }

@@ -119,8 +119,8 @@ public class MsgMainActivity extends Activity implements OnClickListener {
 
         @Override
         public void run() {
-            if (getResultCode() == 100) {
-                if (getStatus() == 1) {
+            if (getProgress() == 100) {
+                if (getResult() == 1) {
                     app.setTempStatus((short) 1);
                     topStatusType = 3;
                     setTopStatusVisibility(3);
@@ -256,7 +256,7 @@ public class MsgMainActivity extends Activity implements OnClickListener {
     }
 
     private boolean isNetGroup(Recent recent) {
-        TranObject targetGroup = conversationDao.getChatTarget(recent.getUid());
+        TranObject targetGroup = conversationDao.getTranObject(recent.getUid());
         return targetGroup == null || targetGroup.getIsNetGroup() == 1;
     }
 
@@ -446,7 +446,7 @@ public class MsgMainActivity extends Activity implements OnClickListener {
                     // 群聊时判断群成员
                     if (!isNetGroup(selfRecent) && StringUtil.isNotEmpty(selfRecent.getMembers())
                             && selfRecent.getMembers().contains(",")) {
-                        String[] uids = conversationDao.getMemberIds(selfRecent.getMembers().split(","), contactId);
+                        String[] uids = conversationDao.expandRecipientIds(selfRecent.getMembers().split(","), contactId);
                         if (uids != null && uids.length > 100) {
                             showMemberLimitDialog();
                             return;
@@ -663,7 +663,7 @@ public class MsgMainActivity extends Activity implements OnClickListener {
             popupWindow.setContentView(popupView);
         }
         popupWindow.showAtLocation(addButton, Gravity.RIGHT | Gravity.TOP, 10,
-                DensityUtil.dip2px(context, 48.0F) + AppHelper.getStatusBarHeight(context) - 5);
+                DensityUtil.dpToPx(context, 48.0F) + AppHelper.getStatusBarHeight(context) - 5);
     }
 
     private void refreshMsgList() {
@@ -671,7 +671,7 @@ public class MsgMainActivity extends Activity implements OnClickListener {
 
             @Override
             public void run() {
-                new ExtInfoRequest(app, new StatusCheckTask()).execute(null);
+                new ExtInfoRequest(app, new StatusCheckTask()).request(null);
             }
         }.start();
     }
@@ -702,7 +702,7 @@ public class MsgMainActivity extends Activity implements OnClickListener {
                 break;
             case R.id.rl_start_chat:
                 popupWindow.dismiss();
-                if (AppConfig.safetyCheckEnabled && AppConfig.safetyCheckForChat) {
+                if (AppConfig.safetyEnabled) {
                     Intent it = new Intent(this, NexusActivity.class);
                     it.putExtra("safety_sign", 106);
                     startActivityForResult(it, 106);

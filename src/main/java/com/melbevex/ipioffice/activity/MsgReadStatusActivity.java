@@ -134,7 +134,7 @@ public class MsgReadStatusActivity extends BaseActivity implements View.OnClickL
         notReadList = new ArrayList<>();
         readStatusDao = new MsgDao(context);
         memberDao = new ContactDao(context);
-        gridItemHeight = AppHelper.dip2px(context, 77.0F);
+        gridItemHeight = AppHelper.dpToPx(context, 77.0F);
 
         Intent intent = getIntent();
         uid = intent.getIntExtra("uid", 0);
@@ -244,8 +244,8 @@ public class MsgReadStatusActivity extends BaseActivity implements View.OnClickL
                 }
                 if (msgType == 0) {//单条短信
                     Intent intentMsg = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
-                    if (EmojiLoader.getEmojiCount(content) > 0) {
-                        content = EmojiLoader.replaceEmoji(context, content);
+                    if (EmojiLoader.countEmojis(content) > 0) {
+                        content = EmojiLoader.parseEmoji(context, content);
                     }
                     intentMsg.putExtra("sms_body", content);
                     context.startActivity(intentMsg);

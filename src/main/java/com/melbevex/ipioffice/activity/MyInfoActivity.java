@@ -128,7 +128,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         app = (MainApplication) getApplication();
         SharedPreferences spf = getSharedPreferences("config", Context.MODE_PRIVATE);
         companyName = spf.getString("entName", "");
-        contact = new ContactDao(this).getContact(contactId);
+        contact = new ContactDao(this).getContactById(contactId);
         DeptDao deptDao = new DeptDao(this);
         if(contact!=null){
             deptName = deptDao.getDeptName(contact.getDept_id());
@@ -175,7 +175,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                     Intent newMsgIntent=new Intent(MyInfoActivity.this, ChooseContactActivity.class);
                     newMsgIntent.putExtra("choose_type",2);//操作类型2
                     newMsgIntent.putExtra("msg_type", 3);
-                    newMsgIntent.putExtra(DefaultResources.EXTRA_NEW_MSG,true);
+                    newMsgIntent.putExtra(DefaultResources.SHARE_SMS_KEY,true);
                     startActivity(newMsgIntent);
                 }
                 break;
@@ -192,7 +192,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         intent.putExtra("aspectY", 1);
         intent.putExtra("outputX", outputX);
         intent.putExtra("outputY", outputY);
-        imagePath = StorageUtil.getImageCacheDir(context) + File.separator + System.currentTimeMillis() + ".jpg";
+        imagePath = StorageUtil.getPicDir(context) + File.separator + System.currentTimeMillis() + ".jpg";
         File file = new File(imagePath);
         if (!file.exists()) {
             try {
@@ -251,7 +251,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
     private void uploadAvatar() {
         // 没有网络的情况
         if (-1 == NetworkUtil.getNetworkType(this)) {
-            DialogUtil.show((Context) this, (Object) "网络连接失败，请检查网络！");
+            DialogUtil.showToast((Context) this, (Object) "网络连接失败，请检查网络！");
         } else {
             loadingDialog = new LoadingDialog(this, "正在上传头像...", false);
             loadingDialog.show();
@@ -259,7 +259,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
             ExtInfoRequest request = new ExtInfoRequest(app, new NetTask() {
                 @Override
                 public void run() {
-                    if (getCode() == 100 && getFlag() == 1) {
+                    if (getProgress() == 100 && getResult() == 1) {
                         saveAvatar();
                     } else {
                         Toast.makeText(MyInfoActivity.this, "头像上传失败", Toast.LENGTH_SHORT).show();
@@ -281,7 +281,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 loadingDialog.dismiss();
-                if ((int) getResult() == 0) {
+                if (getErrorCode() == 0) {
                     app.getGrpContactDao().updateHeadPic(contactId, avatarBytes);
                     photoView.setImageBitmap(bitmap);
                     nameText.setVisibility(View.GONE);

@@ -172,7 +172,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_net_group_main);
-		ActivityStack.getInstance().push(this);
+		ActivityStack.getInstance().addActivity(this);
 		StatusBarUtil.setColor(this,
 				ContextCompat.getColor(this, R.color.all_top_bg));
 
@@ -221,10 +221,10 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 		// Under 5 members the grid area is 85dp tall, otherwise twice that. The same rule is
 		// repeated wherever the member list changes.
 		if(members.size()<5){
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 85F));
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 85F));
 			memberContainer.setLayoutParams(layoutParams);
 		}else{
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 85F)*2);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 85F)*2);
 			memberContainer.setLayoutParams(layoutParams);
 		}
 
@@ -294,7 +294,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 		deptDao = new DeptDao(context);
 		memberIds = new ArrayList<String>();
 		prefs = getSharedPreferences("config", 0);
-		StringUtil.log("ipii314", prefs.getString("mobile", ""));
+		StringUtil.decrypt("ipii314", prefs.getString("mobile", ""));
 		operation = getIntent().getStringExtra("operation");
 		// The operation extra must equal "创建" exactly. Any other value, including null, selects
 		// manage mode.
@@ -349,7 +349,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 			if (resultCode == 200) {
 				if (isCreateMode) {
 					members.clear();
-					ArrayList<SelectedContact> temp = expandContacts(data.getParcelableArrayListExtra(DefaultResources.selectedList));
+					ArrayList<SelectedContact> temp = expandContacts(data.getParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS));
 					// Merging through a HashSet removes duplicates only as far as
 					// SelectedContact's equals and hashCode define them. The 100 limit is checked
 					// on this merged set, before the visibility filter.
@@ -381,10 +381,10 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 							memberIds.add(String.valueOf(members.get(i).selected_contact_id));
 						}
 						if(members.size()<5){
-							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 85F));
+							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 85F));
 							memberContainer.setLayoutParams(layoutParams);
 						}else{
-							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 85F) * 2);
+							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 85F) * 2);
 							memberContainer.setLayoutParams(layoutParams);
 						}
 					}
@@ -392,7 +392,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 					// Invite path: first remove everyone already stored as a member, then check
 					// the limit against current members plus the newcomers. For example, 95
 					// members plus 6 newcomers is rejected.
-					ArrayList<SelectedContact> temp = expandContacts(data.getParcelableArrayListExtra(DefaultResources.selectedList));
+					ArrayList<SelectedContact> temp = expandContacts(data.getParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS));
 					ArrayList<Long> mIds = groupDao.getMemberIds(groupId);
 					// The loop walks backwards so that remove(i) does not shift entries that have
 					// not been checked yet.
@@ -422,10 +422,10 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 								memberIds.add(String.valueOf(members.get(i).selected_contact_id));
 							}
 							if(members.size()<5){
-								LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 85F));
+								LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 85F));
 								memberContainer.setLayoutParams(layoutParams);
 							}else{
-								LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 85F) * 2);
+								LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 85F) * 2);
 								memberContainer.setLayoutParams(layoutParams);
 							}
 							
@@ -486,10 +486,10 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 					// Pinning stores the current time in milliseconds as the stick time. Unpinning
 					// stores "0".
 					timeSeq = System.currentTimeMillis();
-					chatDao.setStickTime(uid, String.valueOf(timeSeq));
+					chatDao.updateTopTime(uid, String.valueOf(timeSeq));
 					MsgMainActivity.setConversationTop(groupId+"", 1);
 				} else {
-					chatDao.setStickTime(uid, "0");
+					chatDao.updateTopTime(uid, "0");
 					MsgMainActivity.setConversationTop(groupId+"", 0);
 				}
 				isStick = !isStick;
@@ -519,7 +519,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 				break;
 			case R.id.tv_create_or_exit:
 				// A network state of -1 blocks the action before any dialog or request is made.
-				if (NetworkUtil.getNetworkState(context) == -1) {
+				if (NetworkUtil.getNetworkType(context) == -1) {
 					Toast.makeText(context, "网络错误，请确认已打开网络!", Toast.LENGTH_SHORT).show();
 				} else {
 					confirmAction();
@@ -529,7 +529,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 				clearChatHistory();
 				break;
 			case R.id.rl_net_group_name:
-				if (NetworkUtil.getNetworkState(context) == -1) {
+				if (NetworkUtil.getNetworkType(context) == -1) {
 					Toast.makeText(context, "网络错误，请确认已打开网络!", Toast.LENGTH_SHORT).show();
 				} else {
 					showNameDialog();
@@ -742,8 +742,8 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 				// Messages for this uid are deleted and the conversation's last message is set to
 				// "". Then both the message list and the chat screen are notified.
 				confirmDialog.dismiss();
-				chatDao.deleteMessages(uid);
-				chatDao.updateLastMessage(uid, "");
+				chatDao.deleteChats(uid);
+				chatDao.updateLastContent(uid, "");
 				sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
 				sendBroadcast(new Intent("com.melbevex.ipioffice.action_clean_msg"));
 				Toast.makeText(context, "清除成功", Toast.LENGTH_SHORT).show();
@@ -834,7 +834,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 					newGroup.groupName = groupName;
 					newGroup.groupId = cResponse.getGroupId();
 					groupDao.saveGroup(newGroup);
-					groupDao.addMember(cResponse.getGroupId(), contactId);
+					groupDao.insertMember(cResponse.getGroupId(), contactId);
 					sendBroadcast(new Intent("com.melbevex.ipioffice.action_flush_my_group"));
 					Toast.makeText(context, "创建成功", Toast.LENGTH_SHORT).show();
 					finish();
@@ -852,8 +852,8 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 						if (changeRequest.getType() == typeNone) {
 							groupName = pendingName;
 							groupNameView.setText(groupName);
-							groupDao.updateGroupName(groupName, group.groupId);
-							chatDao.updateConversationName(uid, groupName);
+							groupDao.renameGroup(groupName, group.groupId);
+							chatDao.updateName(uid, groupName);
 							chatDao.updateChatName(uid, groupName);
 							Intent intent = new Intent("com.melbevex.ipioffice.action_refresh_conversation_and_chat");
 							intent.putExtra("name", groupName);
@@ -900,7 +900,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 	
 	@Override
 	protected void onResume() {
-		ActivityStack.getInstance().setCurrent(this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		// Members are reloaded from the database on every resume. This picks up changes made on
 		// the member list screen.
 		refreshMembers();
@@ -922,10 +922,10 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 				memberIds.add(String.valueOf(members.get(i).selected_contact_id));
 			}
 			if(members.size()<5){
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 85F));
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 85F));
 				memberContainer.setLayoutParams(layoutParams);
 			}else{
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 85F) * 2);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 85F) * 2);
 				memberContainer.setLayoutParams(layoutParams);
 			}
 		}
@@ -939,8 +939,8 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 		// The adapter's last cell is treated as the add-member button. Every other position opens
 		// a contact.
 		if ((mAdapter.getCount() - 1) == position) {// 添加成员
-			if (-1 == NetworkUtil.getNetworkState(NetGroupMainActivity.this)) {
-				NetworkUtil.showNetworkSetting(NetGroupMainActivity.this, getString(R.string.setnetwork));
+			if (-1 == NetworkUtil.getNetworkType(NetGroupMainActivity.this)) {
+				NetworkUtil.promptNetworkSettings(NetGroupMainActivity.this, getString(R.string.setnetwork));
 			} else {
 				openContactChooser();
 			}
@@ -964,7 +964,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		// This undoes the registrations made in onCreate and initData.
-		ActivityStack.getInstance().remove(this);
+		ActivityStack.getInstance().removeActivity(this);
 		netClient.removeListener(this);
 		unregisterReceiver(refreshReceiver);
 		super.onDestroy();

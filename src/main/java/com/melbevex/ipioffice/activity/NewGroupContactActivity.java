@@ -164,7 +164,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 							@Override
 							public void run() {								
 								ExtInfoRequest request = new ExtInfoRequest(app, new ContactSyncTask(contactId, deptId));
-								boolean isOk = request.send(null);
+								boolean isOk = request.request(null);
 								
 								if (isOk) {
 									InnerTimeoutHandler.init(app, new NetTask() {
@@ -200,7 +200,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 									CallUtil.call(context, list.get(0));
 								} else {
 									personListAdapter = new NewCreatePersonListAdapter(context, list);
-									DialogUtil.showPhoneListDialog(context, null, list, 1, personListAdapter);
+									DialogUtil.showPhoneChooser(context, null, list, 1, personListAdapter);
 								}
 							}
 						}	else {
@@ -236,7 +236,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 								CallUtil.call(context, phones.get(0));
 							} else {
 								personListAdapter = new NewCreatePersonListAdapter(context, phones);
-								DialogUtil.showContactPhoneDialog(context, phones, 1, contact, personListAdapter);
+								DialogUtil.showGroupPhoneChooser(context, phones, 1, contact, personListAdapter);
 							}
 						}
 					}
@@ -263,7 +263,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 									}
 								} else {
 									personListAdapter = new NewCreatePersonListAdapter(context, list);
-									DialogUtil.showPhoneListDialog(context, personName, list, 2, personListAdapter);									
+									DialogUtil.showPhoneChooser(context, personName, list, 2, personListAdapter);									
 								}
 							}
 						} else {
@@ -303,7 +303,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 									}
 								} else {
 									personListAdapter = new NewCreatePersonListAdapter(context, phones);
-									DialogUtil.showPhoneListDialog(context, contact.getName(), phones, 2, personListAdapter);
+									DialogUtil.showPhoneChooser(context, contact.getName(), phones, 2, personListAdapter);
 								}
 							}
 						}
@@ -314,7 +314,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
                     public void onClick(View v) {
                         // With the safety check on, NexusActivity is opened with request code 110
                         // and no chat is started here.
-                        if (AppConfig.needSafetyCheck) {
+                        if (AppConfig.safetyEnabled) {
                             Intent in = new Intent(NewGroupContactActivity.this, NexusActivity.class);
                             in.putExtra("safety_sign", 110);
                             startActivityForResult(in, 110);
@@ -624,7 +624,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 		}
 		@Override
 		public void run() {
-			int finish = getStatus();			
+			int finish = getResult();			
 			if (finish == 1) {	
 				new ContactExtLoader(app, new SyncCompleteCallback()).load(contactId, deptId);
 			}
@@ -634,8 +634,8 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 	class SyncCompleteCallback extends NetTask {
 		@Override
 		public void run() {
-			boolean finished = isFinished();
-			int status = getStatus();
+			boolean finished = getProgress() == 100;
+			int status = getResult();
 			
 			if (finished && status == 1) {//完成								
 			}			

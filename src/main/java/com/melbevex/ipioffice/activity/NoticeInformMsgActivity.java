@@ -162,10 +162,10 @@ public class NoticeInformMsgActivity extends BaseActivity implements
 			String titleTimeValue = StringUtil.formatTime(message.receiverTime,"yyyyMMddHHmmss");
 			String titleTime = StringUtil.getTitleTime(titleTimeValue);	
 			//发送时间
-			String msgTime = StringUtil.formatMsgTime(message.msgTime);
+			String msgTime = StringUtil.formatRecentTime(message.msgTime);
 			// Falls back to the full time format when the short format returns empty.
 			if (StringUtil.isEmpty(msgTime)) {
-				msgTime = StringUtil.formatFullTime(message.msgTime);
+				msgTime = StringUtil.formatRecentDate(message.msgTime);
 			}
 			holder.titleTime.setText(titleTime);
 			holder.contentView.setText(message.msgContent);
@@ -231,10 +231,10 @@ public class NoticeInformMsgActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityStack.getInstance().setTopContext(this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		// Marks this screen as the active target, using the same -2 id whose unread count is
 		// cleared below.
-		ChatTargetUtil.setTarget(app, -2);
+		ChatTargetUtil.setChatTarget(app, -2);
 		app.setInBackground(false);
 		app.setChatUid(-2);
 		

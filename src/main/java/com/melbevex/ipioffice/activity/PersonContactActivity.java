@@ -176,14 +176,14 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 		// reads. -2 and -3 and real group ids only replace contacts.
 		if (group_id == -1 && isLoading == false) {
 			allContacts.clear();
-			allContacts.addAll(app.getPerDao().b());
+			allContacts.addAll(app.getPerDao().getAll());
 			contacts.addAll(0, allContacts);
 		} else if(group_id==-2){
-			contacts.addAll(0, app.getPerDao().d());
+			contacts.addAll(0, app.getPerDao().getFrequentContacts());
 		}else if (group_id==-3){
-			contacts.addAll(0, app.getkContactsDao().b());
+			contacts.addAll(0, app.getkContactsDao().getStarredContacts());
 		}else{
-			contacts.addAll(0, app.getGroupDao().b(group_id));
+			contacts.addAll(0, app.getGroupDao().getGroupContacts(group_id));
 
 		}
 
@@ -206,7 +206,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 	private void deleteRawContact(long rContractId) {
 		// Removes by raw contact id through the k-contacts DAO, and the caller reloads the list
 		// afterwards.
-		app.getkContactsDao().a(rContractId);
+		app.getkContactsDao().unstarContact(rContractId);
 	}
 
 	
@@ -336,7 +336,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 													confirmDeleteDialog
 															.dismiss();
 													// 删除该联系人
-													if (app.getPerDao().c(contact.getContact_id()) > 0) {
+													if (app.getPerDao().deleteContact(contact.getContact_id()) > 0) {
 														// The refresh broadcast is sent only when the DAO
 														// reports at least one deleted row. It carries the
 														// current group so the receiver reloads the same
@@ -372,7 +372,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 								public void onRemove() {
 									contactOptionsDialog.dismiss();
 									if (kContactMode) {
-										app.getkContactsDao().b(contact.getRawContactId());
+										app.getkContactsDao().unstarContact(contact.getRawContactId());
 										reloadContacts(-3);
 									} else {
 										deleteRawContact(contact
@@ -510,7 +510,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 		// y is the 48dp title bar plus the status bar minus 5px. At density 2 with a 50px status
 		// bar that is 96 + 50 - 5 = 141px.
 		contactMenuPopup.showAtLocation(addButton, Gravity.TOP | Gravity.RIGHT,
-				10, DensityUtil.dp2px(context, 48) + AppHelper.getStatusBarHeight(context) - 5);
+				10, DensityUtil.dpToPx(context, 48) + AppHelper.getStatusBarHeight(context) - 5);
 	}
 
 	@Override
@@ -607,7 +607,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 			/**
 			 * 设置状态栏颜色
 			 */
-			StatusBarUtil.setStatusBarColor(this,
+			StatusBarUtil.setColor(this,
 					ContextCompat.getColor(this, R.color.all_top_bg));
 			
 		
@@ -662,7 +662,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 		int contactId = Integer.parseInt(contactIdTextView.getText().toString());								
 		// Looked up on every tap, together with fresh listeners, because list rows are reused for
 		// other contacts.
-		final List<String> phones = app.getPerDao().b(contactId);
+		final List<String> phones = app.getPerDao().getPhones(contactId);
 			
 		view.findViewById(R.id.item_btn_call).setOnClickListener(	
 				new View.OnClickListener() {
@@ -674,7 +674,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 									if (phones != null
 											&& phones.size() != 0) {
 										if (phones.size() == 1) {
-											CallUtil.dial(context, phones
+											CallUtil.call(context, phones
 													.get(0));
 										} else {
 											phoneListAdapter = new NewCreatePersonListAdapter(
@@ -705,7 +705,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 								if (ctype == 2) {
 									if (StringUtil
 											.isPhoneNumber(phone)) {
-										CallUtil.dial(context, phone);
+										CallUtil.call(context, phone);
 									} else {
 										Toast
 												.makeText(
@@ -832,7 +832,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onResume() {
-		ActivityStack.getInstance().setCurrentActivity(this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		super.onResume();
 	}
 
@@ -906,7 +906,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 
 			// Runs on the worker thread. isLoading is true for the duration, so reloadContacts(-1)
 			// does not query at the same time.
-			List<PerContact> contacts = app.getPerDao().b();
+			List<PerContact> contacts = app.getPerDao().getAll();
 
 			synchronized (isLoading) {
 				isLoading = false;

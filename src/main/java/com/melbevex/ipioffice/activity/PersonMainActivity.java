@@ -257,7 +257,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 		// 设置头像
 		avatarImage = (RoundedImageView) findViewById(R.id.img_person_photo);
 		initialText = (TextView) findViewById(R.id.tv_img_name);
-		avatarBitmap = contactRepository.getPhoto(contactId);
+		avatarBitmap = contactRepository.queryPhoto(contactId);
 
 		if (avatarBitmap == null) { // 头像还未加载，显示默认头像
 			avatarImage.setImageResource(AvatarUtil
@@ -295,7 +295,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 		position = contactRepository.getPosition(contactId);
 		tencent = startQQ();
 		// 保存logo到本地，分享到QQ空间时使用
-		logoPath = StorageUtil.getStorageDir(context) + "logo.png";
+		logoPath = StorageUtil.getMainDir(context) + "logo.png";
 		File logoFile = new File(logoPath);
 		if (!logoFile.exists()) {
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(),
@@ -318,17 +318,17 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 	private byte[] getLogoBytes() {
 		Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.logo);
-		return AvatarUtil.compressToBytes(logoBitmap, 30);
+		return AvatarUtil.compressBitmap(logoBitmap, 30);
 	}
 
 	/* 分享到新浪微博 */
 	private void shareToWeibo() {
 		// The app is registered only when the environment check passes, but the request is sent
 		// either way.
-		boolean flag = MainActivity.weiboApi.checkEnvironment(true);
+		boolean flag = MainActivity.mWeiboShareAPI.checkEnvironment(true);
 
 		if (flag) {
-			MainActivity.weiboApi.registerApp();
+			MainActivity.mWeiboShareAPI.registerApp();
 		}
 
 		WeiboMultiMessage weiboMessage = new WeiboMultiMessage(); // 初始化微博的分享消息
@@ -345,7 +345,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 		// millisecond share an id.
 		request.transaction = String.valueOf(System.currentTimeMillis());
 		request.multiMessage = weiboMessage;
-		MainActivity.weiboApi.sendRequest(request);
+		MainActivity.mWeiboShareAPI.sendRequest(request);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 			});
 			ExtInfoRequest request = new ExtInfoRequest(app,
 					new QuickLoginCallback());
-			final boolean success = request.send(null);
+			final boolean success = request.request(null);
 
 			handler.post(new Runnable() {
 				@Override
@@ -572,7 +572,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 	class QuickLoginCallback extends NetTask {
 		@Override
 		public void run() {
-			if (getCode() == 100) {
+			if (getProgress() == 100) {
 				if (app.isQuickLoginFailed()) {
 					Intent intent = new Intent();
 					intent.setAction("com.melbevex.ipioffice.action_quick_login_failed");
@@ -673,7 +673,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 		case R.id.rl_sms:
 			// In safety mode the SMS share first goes through NexusActivity, using 106 as both the
 			// extra and the request code.
-			boolean isSafeMode = AppConfig.safetyMode;
+			boolean isSafeMode = AppConfig.safetyEnabled;
 			if (isSafeMode) {
 				Intent intentSms = new Intent(this, NexusActivity.class);
 				intentSms.putExtra("safety_sign", 106);
@@ -777,7 +777,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 				avatarImage.setImageBitmap(avatarBitmap);
 				initialText.setVisibility(View.GONE);
 
-				AvatarCache.getInstance().putBitmap(String.valueOf(contactId),
+				AvatarCache.getInstance().put(String.valueOf(contactId),
 						BitmapFactory.decodeByteArray(avatar, 0, avatar.length));
 			}
 		}

@@ -88,8 +88,8 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.phone_detail);
         // Registered here and removed in onDestroy, so the activity stack holds this screen only
         // while it exists.
-        ActivityStack.getInstance().add(this);
-        StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
+        ActivityStack.getInstance().addActivity(this);
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
         // Must run before initViews, which reads srcType, rawContactId and app as set by
         // loadIntentData.
         loadIntentData();
@@ -160,7 +160,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
         // extra is missing.
         if (srcType == 2) {
             // 如果来源是集团通讯录
-            grpContact = app.getGrpContactDao().findById(rawContactId);
+            grpContact = app.getGrpContactDao().getContactById(rawContactId);
             // When no record matches, the views keep their layout defaults and phone stays null.
             if (grpContact != null) {
                 String deptName = deptNameResolver.getDeptName(grpContact.getDept_id());
@@ -176,8 +176,8 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                 if (photo == null) {
                     // The fallback background is chosen from the phone number, and the avatar text
                     // is derived from the display name.
-                    avatarNameView.setBackgroundResource(AvatarUtil.getDefaultAvatar(phone));
-                    avatarNameView.setText(StringUtil.getAvatarText(displayName));
+                    avatarNameView.setBackgroundResource(AvatarUtil.getAvatarBackground(phone));
+                    avatarNameView.setText(StringUtil.getShortName(displayName));
                     avatarNameView.setVisibility(View.VISIBLE);
                 } else {
                     avatarNameView.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
             }
         } else {
             // 如果来源是个人通讯录
-            contact = app.getPerDao().findById(rawContactId);
+            contact = app.getPerDao().getContactByRawId(rawContactId);
 
             if (contact != null) {
                 displayName = contact.getDisplayName();
@@ -210,12 +210,12 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                 phone = phones.get(0).getNumber();
                 nameView.setText(displayName);
                 if (contact.getPhoto() != null) {
-                    photo = AvatarUtil.decodePhoto(contact.getPhoto());
+                    photo = AvatarUtil.toBitmap(contact.getPhoto());
                     photoView.setImageBitmap(photo);
                     avatarNameView.setVisibility(View.GONE);
                 } else {
-                    avatarNameView.setBackgroundResource(AvatarUtil.getDefaultAvatar(phone));
-                    avatarNameView.setText(StringUtil.getAvatarText(displayName));
+                    avatarNameView.setBackgroundResource(AvatarUtil.getAvatarBackground(phone));
+                    avatarNameView.setText(StringUtil.getShortName(displayName));
                     avatarNameView.setVisibility(View.VISIBLE);
                 }
 
@@ -431,7 +431,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
             Intent intent4 = new Intent(this, ChooseContactActivity.class);
             intent4.putExtra("choose_type", 3);
             intent4.putExtra("msg_type", 1);
-            intent4.putExtra(DefaultResources.EXTRA_MULTI_SELECT, true);
+            intent4.putExtra(DefaultResources.SHARE_SMS_KEY, true);
             intent4.putExtra("msg_content", displayName + " " + phone);
             startActivity(intent4);
         }
@@ -522,7 +522,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                     Intent intent5 = new Intent(this, ChooseContactActivity.class);
                     intent5.putExtra("choose_type", 3);
                     intent5.putExtra("msg_type", 1);
-                    intent5.putExtra(DefaultResources.EXTRA_MULTI_SELECT, true);
+                    intent5.putExtra(DefaultResources.SHARE_SMS_KEY, true);
                     intent5.putExtra("msg_content", buildShareText());
                     startActivity(intent5);
                 }
@@ -556,7 +556,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                 selectedContacts.add(selected);
 
                 Intent intent = new Intent(context, MsgChatActivity.class);
-                intent.putParcelableArrayListExtra(DefaultResources.EXTRA_SELECTED_CONTACTS, (ArrayList<? extends Parcelable>) selectedContacts);
+                intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, (ArrayList<? extends Parcelable>) selectedContacts);
                 startActivity(intent);
                 break;
             case R.id.layout_phone:
@@ -589,7 +589,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
     // <editor-fold defaultstate="collapsed" desc="onDestroy">
     @Override
     protected void onDestroy() {
-        ActivityStack.getInstance().remove(this);
+        ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
     }
     // </editor-fold>
@@ -619,7 +619,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         // Marks this activity as current each time it comes to the foreground.
-        ActivityStack.getInstance().setCurrent(this);
+        ActivityStack.getInstance().setCurrentContext(this);
     }
     // </editor-fold>
 }

@@ -65,8 +65,8 @@ public class PictureDialogActivity extends Activity {
         // first.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.pic_dialog_layout);
-        ActivityStack.getInstance().add(this);
-        StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
+        ActivityStack.getInstance().addActivity(this);
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
         Intent intent = getIntent();
         picPath = intent.getStringExtra("picPath");
         from = intent.getStringExtra("from");
@@ -78,7 +78,7 @@ public class PictureDialogActivity extends Activity {
     //<editor-fold defaultstate="collapsed" desc="onDestroy">
     @Override
     protected void onDestroy() {
-        ActivityStack.getInstance().remove(this);
+        ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
     }
     //</editor-fold>
@@ -86,7 +86,7 @@ public class PictureDialogActivity extends Activity {
     //<editor-fold defaultstate="collapsed" desc="onResume">
     @Override
     protected void onResume() {
-        ActivityStack.getInstance().setCurrent(this);
+        ActivityStack.getInstance().setCurrentContext(this);
         super.onResume();
     }
     //</editor-fold>

@@ -87,7 +87,7 @@ public class SafetyManagerActivity extends BaseActivity implements
 				privacyOpen = false;
 			}
 			homeBox.setChecked(privacyOpen);
-			AppConfig.RECENT_HOME = privacyOpen;
+			AppConfig.safetyEnabled = privacyOpen;
 			if (privacyOpen) {
 				openLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -155,7 +155,7 @@ public class SafetyManagerActivity extends BaseActivity implements
 						.putExtra("safety_sign", 1);
 				startActivityForResult(nexusIntent, 100);
 			} else {
-				AppConfig.RECENT_HOME = privacyOpen;
+				AppConfig.safetyEnabled = privacyOpen;
 				store.setSafetySign(0, MainApplication.contactId);
 				store.setGesturePwd("", MainApplication.contactId);
 				openLayout.setVisibility(View.INVISIBLE);
@@ -174,7 +174,7 @@ public class SafetyManagerActivity extends BaseActivity implements
 			groupOn = !groupOn;
 			// Each area switch updates its AppConfig flag and the store together: 1 for on, 0 for
 			// off.
-			AppConfig.RECENT_GROUP = groupOn;
+			AppConfig.groupGestureEnabled = groupOn;
 			if (groupOn) {
 				store.setGestureGroup(1, MainApplication.contactId);
 			} else {
@@ -183,7 +183,7 @@ public class SafetyManagerActivity extends BaseActivity implements
 			break;
 		case R.id.cb_privacy_space_oa:
 			oaOn = !oaOn;
-			AppConfig.RECENT_OA = oaOn;
+			AppConfig.oaGestureEnabled = oaOn;
 			if (oaOn) {
 				store.setGestureOa(1, MainApplication.contactId);
 			} else {
@@ -192,7 +192,7 @@ public class SafetyManagerActivity extends BaseActivity implements
 			break;
 		case R.id.cb_privacy_space_person:
 			personOn = !personOn;
-			AppConfig.RECENT_PERSON = personOn;
+			AppConfig.personGestureEnabled = personOn;
 			if (personOn) {
 				store.setGesturePerson(1, MainApplication.contactId);
 			} else {
@@ -238,7 +238,7 @@ public class SafetyManagerActivity extends BaseActivity implements
 				} else {
 					privacyOpen = false;
 				}
-				AppConfig.RECENT_HOME = privacyOpen;
+				AppConfig.safetyEnabled = privacyOpen;
 				if (privacyOpen) {
 					openLayout.setVisibility(View.VISIBLE);
 				} else {

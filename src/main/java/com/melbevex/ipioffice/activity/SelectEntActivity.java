@@ -189,7 +189,7 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 			LoginRequest loginRequest = new LoginRequest(application,
 					new LoginCallback());
 			// The password is sent as the upper-cased digest of the entered text.
-			loginRequest.login(phone, StringUtil.digest(password).toUpperCase(),
+			loginRequest.login(phone, StringUtil.md5(password).toUpperCase(),
 					loginType, selectedEnt.getEntId(), entExists);
 			loginDone = true;
 		}
@@ -198,28 +198,28 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 	class LoginCallback extends NetTask {
 		@Override
 		public void run() {
-			// Only message type 100 is handled; other types are ignored.
-			if (getMsgType() == 100) {
+			// Only progress 100 (a reply arrived) is handled.
+			if (getProgress() == 100) {
 				dismissLoginDialog();
-				if (getState() == 1) {
+				if (getResult() == 1) {
 					setResult(200);
 
 					SharedPreferences.Editor editor = configPrefs.edit();
-					LoginRsp loginRsp = (LoginRsp) getResult();
+					LoginRsp loginRsp = (LoginRsp) getData();
 
 					application.setToken(loginRsp.getToken());
 					MainApplication.contactId = loginRsp.getContactId();
 
 					editor.putLong("contactId", loginRsp.getContactId());
 					editor.putString("mobile", CryptoUtil
-							.encrypt("PLACEHOLDER_KEY", phone));
+							.encrypt("ipii314", phone));
 					// Type 0 stores the typed password, type 1 the one in the response; any other
 					// type leaves the stored password as it was.
 					if (loginType == 0) {
-						editor.putString("password", CryptoUtil.encrypt("PLACEHOLDER_KEY",
+						editor.putString("password", CryptoUtil.encrypt("ipii314",
 								password));
 					} else if (loginType == 1) {
-						editor.putString("password", CryptoUtil.encrypt("PLACEHOLDER_KEY",
+						editor.putString("password", CryptoUtil.encrypt("ipii314",
 								loginRsp.getPassword()));
 					}
 					editor.putLong("enterpriseID", loginRsp.getEntId());
@@ -278,11 +278,10 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 					}
 				} else {
 					loginDone = false;
-					String reqState = getResult().toString();
+					String reqState = String.valueOf(getErrorCode());
 					String toastContent = "登录失败";
-					// The failure result must be a numeric string; parseInt throws on anything
-					// else. Codes 101 and 102 share one message; other codes give the generic
-					// text.
+					// The error code is the login reply status. Codes 101 and 102 share one
+					// message; other codes give the generic text.
 					Integer code = Integer.parseInt(reqState);
 					if (code == 101) {
 						toastContent = "用户名或密码错误";
@@ -364,7 +363,7 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 	private class TokenCallback extends NetTask {
 		@Override
 		public void run() {
-			if (getState() == 1) {
+			if (getResult() == 1) {
 				requestToken();
 			}
 		}
@@ -380,7 +379,7 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 		@Override
 		public void run() {
 			super.run();
-			if (getState() == 1) {
+			if (getResult() == 1) {
 				application.setTempStatus((short) 1);
 				webSocketManager.connect();
 			}
@@ -452,7 +451,7 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 					public void run() {
 						// A contact sync chains into the department sync; if only the department
 						// flag is set, that sync runs alone.
-						if (getState() == 1) {
+						if (getResult() == 1) {
 							if (dataPrefs
 									.getBoolean(
 											"NEED_ENT_CONTACT_FULL_SYNC_KEY",

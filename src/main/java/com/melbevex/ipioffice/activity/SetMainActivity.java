@@ -271,14 +271,14 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
         sendStatus( 0 );//发状态通知下线
 
         syncClient.logout();
-        BaseNetHandler.reset();
+        BaseNetHandler.closeAll();
 
         NotificationManager barManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         barManager.cancelAll();
         dismissProgress();
 
         //关闭所有页面
-        ActivityStack.getInstance().finishAllActivities();
+        ActivityStack.getInstance().finishAll();
 
         //进入登录界面
         Intent intent = new Intent(SetMainActivity.this, LoginActivity.class);
@@ -306,7 +306,7 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
         sendBroadcast( intent );
 
         // Reloads the user name from the contact data just synced.
-        String userName = app.getGrpContactDao().getNameByContactId( contactId );
+        String userName = app.getGrpContactDao().getName( contactId );
         app.setUserName( userName );
     }
 
@@ -328,7 +328,7 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
     private void confirmClearData() {
         final ConfirmDialog dialog = new ConfirmDialog(context, "将清除本地缓存的所有信息", "确定", "取消");
         dialog.show();
-        dialog.setListener(new ConfirmDialog.ConfirmListener() {
+        dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 dialog.dismiss();

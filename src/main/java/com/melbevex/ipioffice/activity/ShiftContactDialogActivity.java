@@ -67,7 +67,7 @@ public class ShiftContactDialogActivity extends Activity {
 
         groups = new ArrayList<Group>();
         // 初始化分组列表
-        List<Group> allGroups = app.getGroupDao().getAllGroups();
+        List<Group> allGroups = app.getGroupDao().getAll();
         for (Group group:allGroups) {
             // 只保留id大于0的分组
             if (group.getId()>0) {
@@ -89,7 +89,7 @@ public class ShiftContactDialogActivity extends Activity {
         // 当前组id为-3时先删除原联系人数据
         if (groupId==-3) {
             // For group -3 the contact record is deleted before the group move.
-            app.getkContactsDao().deleteContact(rawContactId);
+            app.getkContactsDao().unstarContact(rawContactId);
         }
         // 再修改分组关系
         app.getGroupDao().moveContact(groupId, groups.get(positon).getId(), rawContactId);

@@ -22,7 +22,7 @@ import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.adapter.SMSAdapter;
 import com.melbevex.ipioffice.base.BaseActivity;
 import com.melbevex.ipioffice.base.MainApplication;
-import com.melbevex.ipioffice.constant.constants;
+import com.melbevex.ipioffice.constant.DefaultResources;
 import com.melbevex.ipioffice.dao.ContactDao;
 import com.melbevex.ipioffice.dao.MsgDao;
 import com.melbevex.ipioffice.dao.SMSDao;
@@ -106,7 +106,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 			try {
 				// The id is resolved again from the address set, and the result replaces the value
 				// taken from the extra.
-				threadId = SmsThreadUtil.getOrCreateThreadId(this, addresses);
+				threadId = SmsThreadUtil.getThreadId(this, addresses);
 			} catch (IllegalArgumentException e) {
 				Toast.makeText(this, "\u65e0\u6cd5\u83b7\u53d6\u77ed\u4fe1\u4f1a\u8bdd\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u7ed9\u4e88\u77ed\u4fe1\u6743\u9650", Toast.LENGTH_SHORT).show();
 				finish();
@@ -114,7 +114,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 
 		} else {
 			List<SelectedContact> selectedContactsRoot = (List<SelectedContact>) getIntent().getSerializableExtra(
-					constants.selectedContacts);
+					DefaultResources.SELECTED_CONTACTS);
 			selectedKeys = new String[selectedContactsRoot.size()];
 			for (int i = 0; i < selectedContactsRoot.size(); i++) {
 				SelectedContact selectedContact = selectedContactsRoot.get(i);
@@ -147,7 +147,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 			
 			try {
 				if (!addresses.isEmpty()) {
-					threadId = SmsThreadUtil.getOrCreateThreadId(this, addresses);
+					threadId = SmsThreadUtil.getThreadId(this, addresses);
 				}
 			} catch (IllegalArgumentException e) {
 				Toast.makeText(this, "\u65e0\u6cd5\u83b7\u53d6\u77ed\u4fe1\u4f1a\u8bdd\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u7ed9\u4e88\u77ed\u4fe1\u6743\u9650", Toast.LENGTH_SHORT).show();
@@ -232,7 +232,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 			smsUtils.deleteDraft(this, this.threadId);
 		}
 		try {
-			threadId = SmsThreadUtil.getOrCreateThreadId(this, addresses);
+			threadId = SmsThreadUtil.getThreadId(this, addresses);
 		} catch (IllegalArgumentException e) {
 			Toast.makeText(this, "\u65e0\u6cd5\u83b7\u53d6\u77ed\u4fe1\u4f1a\u8bdd\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u7ed9\u4e88\u77ed\u4fe1\u6743\u9650", Toast.LENGTH_SHORT).show();
 			finish();
@@ -277,7 +277,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 		// onClick dials.
 		if (addresses.size() == 1) {
 			addressString = addresses.iterator().next();
-			if(contactUtil.findPerson(addressString)!=null){
+			if(contactUtil.findContactByNumber(addressString)!=null){
 				phoneView.setVisibility(View.VISIBLE);
 			}
 			callImage.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
 		ActivityStack.getInstance().addActivity(this);
 		setContentView(R.layout.msg_chat_new_activity);
-		StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
+		StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
 		initData();
 		initViews();
 		registerSmsReceiver();

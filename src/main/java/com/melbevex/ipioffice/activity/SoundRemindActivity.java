@@ -243,7 +243,7 @@ public class SoundRemindActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		ActivityStack.getInstance().addActivity(this);
 		setContentView(R.layout.activity_sound_remind);
-		StatusBarUtil.setStatusBarColor(this,ContextCompat.getColor(this, R.color.all_top_bg));
+		StatusBarUtil.setColor(this,ContextCompat.getColor(this, R.color.all_top_bg));
 		// initViews reads app, so initSettings must run first.
 		initSettings();
 		initViews();

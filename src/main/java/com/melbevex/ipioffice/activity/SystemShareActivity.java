@@ -204,20 +204,20 @@ public class SystemShareActivity extends Activity implements View.OnClickListene
         // parse as a long. Other conversations show a grid of member avatars.
         if (tranObject.getIsNetGroup() == 1) {
             icon.setVisibility(View.VISIBLE);
-            icon.setImageResource(AvatarUtil.getGroupIconRes(Long.valueOf(conversationId)));
+            icon.setImageResource(AvatarUtil.getGroupIcon(Long.valueOf(conversationId)));
         } else {
             selectedIds = new ArrayList<>();
             nineGridAdapter = new AvatarBinder<Long>() {
 
                 @Override
-                public void bindItem(Context context, View imageView, Long obj, int position) {
+                public void bindView(Context context, View imageView, Long obj, int position) {
                     TextView view = (TextView) imageView;
                     Bitmap bitmap = app.getBitmapFromMemCache(obj);
 
                     // With no cached bitmap, the cell shows the contact's short name on a
                     // background chosen from the phone number.
                     if (bitmap == null) {
-                        GrpContact grpContact = app.getGrpContactDao().getGrpContact(obj);
+                        GrpContact grpContact = app.getGrpContactDao().getContactById(obj);
                         String phone = grpContact.getPhone();
                         view.setText(StringUtil.getShortName(grpContact.getName()));
                         view.setGravity(Gravity.CENTER);
@@ -227,10 +227,10 @@ public class SystemShareActivity extends Activity implements View.OnClickListene
                             view.setPadding(0, DensityUtil.dpToPx(context, 4), 0, 0);
                         }
                         view.setTextColor(context.getResources().getColor(R.color.white));
-                        view.setBackgroundResource(AvatarUtil.getAvatarBackgroundRes(phone));
+                        view.setBackgroundResource(AvatarUtil.getAvatarBackground(phone));
                         view.setTextSize(9);
                     } else {
-                        view.setBackgroundDrawable(new BitmapDrawable(AvatarUtil.processAvatarBitmap(bitmap)));
+                        view.setBackgroundDrawable(new BitmapDrawable(AvatarUtil.toRoundBitmap(bitmap)));
                         // Clears any initials left by an earlier bind of this view, so they do not
                         // show over the avatar.
                         view.setText("");
@@ -239,7 +239,7 @@ public class SystemShareActivity extends Activity implements View.OnClickListene
             };
 
             // recipient ids of the form "<prefix>_<contactId>"
-            String[] idList = RecipientUtil.splitIds(tranObject.getRecipientIds());
+            String[] idList = RecipientUtil.normalizeIds(tranObject.getRecipientIds());
             int len = idList.length;
             for (int i = 0; i < len; i++) {
                 // Entries without an underscore are skipped. For the rest, the segment after the
@@ -318,7 +318,7 @@ public class SystemShareActivity extends Activity implements View.OnClickListene
             case R.id.rl_create_new_chat:
                 // With the safety setting on, the contact chooser is never opened from here.
                 // NexusActivity is started instead, and this screen stays open.
-                if (AppConfig.needSafety) {
+                if (AppConfig.safetyEnabled) {
                     Intent intent = new Intent(this, NexusActivity.class);
                     intent.putExtra("safety_sign", 106);
                     startActivity(intent);
@@ -326,7 +326,7 @@ public class SystemShareActivity extends Activity implements View.OnClickListene
                 }
                 Intent msgIntent = new Intent(this, ChooseContactActivity.class);
                 msgIntent.putExtra("choose_type", 2);
-                msgIntent.putExtra(DefaultResources.EXTRA_CHOOSE_FLAG, false);
+                msgIntent.putExtra(DefaultResources.CHOOSE_EXTRA_KEY, false);
                 msgIntent.putExtra("msg_type", 2);
                 msgIntent.putExtra("isMsgChoose", true);
                 if (isTranspond) {

@@ -169,10 +169,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                     app.getMsgRemind().setRemindTanping(0);
                     // The key string names the stored setting and must match the setter called
                     // just above it, otherwise memory and storage disagree after the change.
-                    remindStore.updateRemind("remindTanping", 0);
+                    remindStore.setRemindField("remindTanping", 0);
                 } else {
                     app.getMsgRemind().setRemindTanping(1);
-                    remindStore.updateRemind("remindTanping", 1);
+                    remindStore.setRemindField("remindTanping", 1);
                 }
                 // Only the master switch shows or hides the per-type rows. Turning it off leaves
                 // their values untouched.
@@ -188,10 +188,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                 // 0:表示弹屏提醒已开启，1：表示弹屏提醒已关闭
                 if (msgTanpingBox.isChecked()) {
                     app.getMsgRemind().setMsgTanping(0);
-                    remindStore.updateRemind("msgTanping", 0);
+                    remindStore.setRemindField("msgTanping", 0);
                 } else {
                     app.getMsgRemind().setMsgTanping(1);
-                    remindStore.updateRemind("msgTanping", 1);
+                    remindStore.setRemindField("msgTanping", 1);
                 }
                 break;
             // 邮件弹屏
@@ -200,10 +200,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                 // 0:表示弹屏提醒已开启，1：表示弹屏提醒已关闭
                 if (emailTanpingBox.isChecked()) {
                     app.getMsgRemind().setEmailTanping(0);
-                    remindStore.updateRemind("emailTanping", 0);
+                    remindStore.setRemindField("emailTanping", 0);
                 } else {
                     app.getMsgRemind().setEmailTanping(1);
-                    remindStore.updateRemind("emailTanping", 1);
+                    remindStore.setRemindField("emailTanping", 1);
                 }
                 break;
             // 任务弹屏
@@ -212,10 +212,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                 // 0:表示弹屏提醒已开启，1：表示弹屏提醒已关闭
                 if (gtasksTanpingBox.isChecked()) {
                     app.getMsgRemind().setGtasksTanping(0);
-                    remindStore.updateRemind("gtasksTanping", 0);
+                    remindStore.setRemindField("gtasksTanping", 0);
                 } else {
                     app.getMsgRemind().setGtasksTanping(1);
-                    remindStore.updateRemind("gtasksTanping", 1);
+                    remindStore.setRemindField("gtasksTanping", 1);
                 }
                 break;
             // 公告弹屏
@@ -224,10 +224,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                 // 0:表示弹屏提醒已开启，1：表示弹屏提醒已关闭
                 if (noticeTanpingBox.isChecked()) {
                     app.getMsgRemind().setNoticeTanping(0);
-                    remindStore.updateRemind("noticeTanping", 0);
+                    remindStore.setRemindField("noticeTanping", 0);
                 } else {
                     app.getMsgRemind().setNoticeTanping(1);
-                    remindStore.updateRemind("noticeTanping", 1);
+                    remindStore.setRemindField("noticeTanping", 1);
                 }
                 break;
             // 关注列表弹屏
@@ -236,10 +236,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                 // 0:表示弹屏提醒已开启，1：表示弹屏提醒已关闭
                 if (gzlistTanpingBox.isChecked()) {
                     app.getMsgRemind().setGzlistTanping(0);
-                    remindStore.updateRemind("gzlistTanping", 0);
+                    remindStore.setRemindField("gzlistTanping", 0);
                 } else {
                     app.getMsgRemind().setGzlistTanping(1);
-                    remindStore.updateRemind("gzlistTanping", 1);
+                    remindStore.setRemindField("gzlistTanping", 1);
                 }
                 break;
             // 日程弹屏
@@ -248,10 +248,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                 // 0:表示弹屏提醒已开启，1：表示弹屏提醒已关闭
                 if (scheduleTanpingBox.isChecked()) {
                     app.getMsgRemind().setScheduleTanping(0);
-                    remindStore.updateRemind("scheduleTanping", 0);
+                    remindStore.setRemindField("scheduleTanping", 0);
                 } else {
                     app.getMsgRemind().setScheduleTanping(1);
-                    remindStore.updateRemind("scheduleTanping", 1);
+                    remindStore.setRemindField("scheduleTanping", 1);
                 }
                 break;
             // 投票弹屏
@@ -260,10 +260,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                 // 0:表示弹屏提醒已开启，1：表示弹屏提醒已关闭
                 if (voteTanpingBox.isChecked()) {
                     app.getMsgRemind().setVoteTanping(0);
-                    remindStore.updateRemind("voteTanping", 0);
+                    remindStore.setRemindField("voteTanping", 0);
                 } else {
                     app.getMsgRemind().setVoteTanping(1);
-                    remindStore.updateRemind("voteTanping", 1);
+                    remindStore.setRemindField("voteTanping", 1);
                 }
                 break;
             // 活动弹屏
@@ -272,10 +272,10 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
                 // 0:表示弹屏提醒已开启，1：表示弹屏提醒已关闭
                 if (activityTanpingBox.isChecked()) {
                     app.getMsgRemind().setActivityTanping(0);
-                    remindStore.updateRemind("activityTanping", 0);
+                    remindStore.setRemindField("activityTanping", 0);
                 } else {
                     app.getMsgRemind().setActivityTanping(1);
-                    remindStore.updateRemind("activityTanping", 1);
+                    remindStore.setRemindField("activityTanping", 1);
                 }
                 break;
             // Clicks from any view not listed above are ignored.

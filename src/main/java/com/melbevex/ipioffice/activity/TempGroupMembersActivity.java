@@ -268,7 +268,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 		adapter.updateMembers(members);
 
 		// Sorted before it is stored and used to look up the group name.
-		memberNames = RecipientUtil.sortRecipients(memberNames);
+		memberNames = RecipientUtil.normalizeIds(memberNames);
 
 			if (inGroup) {
 				List<Chat> chatList = new ArrayList<Chat>();
@@ -288,7 +288,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 				chat.setIsCome(1);
 				chatList.add(chat);
 
-				chatDb.saveChats(uid, chatList);
+				chatDb.insertChats(uid, chatList);
 				Intent intent = new Intent("com.melbevex.ipioffice.action_update_temp_group");
 				intent.putExtra("chatList",
 						(ArrayList<Chat>) chatList);
@@ -303,8 +303,8 @@ public class TempGroupMembersActivity extends BaseActivity implements
 		// With nameType 2 the stored name is kept by passing null. Any other type rebuilds the
 		// name from the remaining members.
 		if (nameType == 2) {
-			chatDb.updateTempGroup(conversationId, memberNames, null);
-			chatDb.updateRecipients(uid, memberNames);
+			chatDb.updateRecipients(conversationId, memberNames, null);
+			chatDb.updateRecentMembers(uid, memberNames, null);
 		} else {
 			String name;
 			// members now refers to the remaining members. When only one is left, the name is the
@@ -312,10 +312,10 @@ public class TempGroupMembersActivity extends BaseActivity implements
 			if(members.size() == 1) {
 				name = app8.getUserName();
 			} else {
-				name = chatDb.getGroupName(memberNames, false, contactId);
+				name = chatDb.buildChatName(memberNames, false, contactId);
 			}
-			chatDb.updateTempGroup(conversationId, memberNames, name);
-			chatDb.updateRecipientsAndName(uid, memberNames, name);
+			chatDb.updateRecipients(conversationId, memberNames, name);
+			chatDb.updateRecentMembers(uid, memberNames, name);
 		}
 		
 		sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
@@ -330,7 +330,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 	 * initData.
 	 */
 	public void reloadMembers() {
-		TranObject temp = chatDb.getTranObject(conversationId);
+		TranObject temp = chatDb.getTempGroup(conversationId);
 		List<SelectedContact> mlist = chatDb.getSelectedContacts(temp.getRecipientIds());
 		Collections.sort(mlist);
 		managerId = temp.getManagerId();
@@ -419,7 +419,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 			} else if ("commit".equals(tag)) {
 				// A network type of -1 stops the commit before any selection is read.
 				if (-1 == NetworkUtil.getNetworkType(this)) {
-					NetworkUtil.showNetworkSettingDialog(this,
+					NetworkUtil.promptNetworkSettings(this,
 							getString(R.string.setnetwork));
 					return;
 				}

@@ -84,7 +84,7 @@ public class VerifyPasswordActivity extends Activity implements
 				return;
 			}
 			// The stored password is kept as an upper-case digest
-			String midExpected = StringUtil.digest(etPassword.getText()
+			String midExpected = StringUtil.md5(etPassword.getText()
 					.toString());
 			midExpected = midExpected.toUpperCase();
 			// equals is case-sensitive, which is why the digest is upper-cased first.

@@ -74,7 +74,7 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 		msgDao = new SystemMsgDao(context8);
 		chatDb = new MsgDao(context8);
 
-		msgList = msgDao.getMsgList(3);
+		msgList = msgDao.querySystemMsgs(3);
 	}
 
 	private class FlushReceiver extends BroadcastReceiver {
@@ -94,7 +94,7 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 	 */
 	public void reloadMessages() {
 		msgList.clear();
-		List<SystemMsg> mlist = msgDao.getMsgList(3);
+		List<SystemMsg> mlist = msgDao.querySystemMsgs(3);
 		if (mlist != null && mlist.size() > 0) {
 			msgList.addAll(mlist);
 		}
@@ -174,12 +174,12 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 						.setTextColor(context8.getResources().getColor(
 								R.color.all_headline_background));
 			}
-			String receiver_time = StringUtil.toDisplayDate(
+			String receiver_time = StringUtil.getTitleTime(
 					StringUtil.formatTime(msg.receiverTime, "yyyyMMddHHmmss"));
-			String msgTime = StringUtil.toFriendlyTime(msg.msgTime);
+			String msgTime = StringUtil.formatRecentTime(msg.msgTime);
 			// The friendly time can be empty; in that case the full time is shown instead.
 			if (StringUtil.isEmpty(msgTime)) {
-				msgTime = StringUtil.toFullTime(msg.msgTime);
+				msgTime = StringUtil.formatRecentDate(msg.msgTime);
 			}
 			holder.titleTimeView.setText(receiver_time);
 			holder.timeView.setText("时间: " + msgTime);

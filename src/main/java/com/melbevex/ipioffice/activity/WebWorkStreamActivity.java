@@ -141,7 +141,7 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 		settings.setDomStorageEnabled(true);
 		// 开启 database storage API 功能
 		settings.setDatabaseEnabled(true);
-		String cacheDirPath = CacheDirUtil.getInstance().getCacheDirPath(context);
+		String cacheDirPath = CacheDirUtil.getInstance().getCachePath(context);
 		settings.setDatabasePath(cacheDirPath);
 		settings.setAppCachePath(cacheDirPath);
 		settings.setAppCacheEnabled(true);

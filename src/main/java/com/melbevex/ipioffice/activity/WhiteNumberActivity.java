@@ -67,7 +67,7 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 	private ViewGroup rootLayout;
 	
 	private void loadNumbers() {
-		numbers = dao.queryWhiteNumbers();
+		numbers = dao.getWhiteNumbers();
 	}
 	
 	private void showItemMenu(final BlackWhiteNumber number) {
@@ -81,7 +81,7 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 			
 			@Override
 			public void onClick(View v) {
-				dao.delete(number.getId());
+				dao.deleteById(number.getId());
 				numbers.remove(number);
 				adapter.notifyDataSetChanged();
 				rootLayout.removeView(menuView);
@@ -94,12 +94,12 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 			
 			@Override
 			public void onClick(View v) {
-				BlackWhiteNumber numberInDB = dao.queryById(number.getId());
+				BlackWhiteNumber numberInDB = dao.findById(number.getId());
 				if(numberInDB != null) {
 					number.setIsBlackNumber(1);
-					dao.update(number.getId(), number);
+					dao.updateById(number.getId(), number);
 					numbers.clear();
-					numbers.addAll(dao.queryWhiteNumbers());					
+					numbers.addAll(dao.getWhiteNumbers());					
 					adapter.notifyDataSetChanged();
 					rootLayout.removeView(menuView);
 					menuView = null;
@@ -192,16 +192,16 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 				PerContactDao dao2 = new PerContactDao(context);
 				long result = -1;
 				for (SelectedContact selectedContact : selectedContacts) {
-					List<String> phones = dao2.queryPhones(selectedContact.selected_per_id);
+					List<String> phones = dao2.getPhones(selectedContact.selected_per_id);
 					for (String phone : phones) {
-						BlackWhiteNumber numberInDB = dao.queryByNumber(phone);
+						BlackWhiteNumber numberInDB = dao.findByPhone(phone);
 						if(numberInDB != null) {
 							numberInDB.setIsBlackNumber(0);
 							numberInDB.setName(selectedContact.selected_contact_name);
-							result = dao.update(numberInDB.getId(), numberInDB);
+							result = dao.updateById(numberInDB.getId(), numberInDB);
 						}else {
 							BlackWhiteNumber number = new BlackWhiteNumber(selectedContact.selected_contact_name, phone, 0);
-							result = dao.insert(number);
+							result = dao.insertNumber(number);
 						}
 					}
 
@@ -212,7 +212,7 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 					Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
 				}
 				numbers.clear();
-				numbers.addAll(dao.queryWhiteNumbers());
+				numbers.addAll(dao.getWhiteNumbers());
 				adapter.notifyDataSetChanged();
 			}
 			break;
@@ -237,11 +237,11 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 					"确定","取消");
             confirmDialog.show();
             confirmDialog.setCanceledOnTouchOutside(true);
-            confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
+            confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                 	confirmDialog.dismiss();
-                	dao.deleteAll();
+                	dao.deleteWhiteNumbers();
                 	numbers.clear();
         			adapter.notifyDataSetChanged();
                 }
@@ -281,13 +281,13 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 				break;
 			}
 			long result = -1;
-			BlackWhiteNumber numberInDB = dao.queryByNumber(number);
+			BlackWhiteNumber numberInDB = dao.findByPhone(number);
 			if(numberInDB != null) {
 				numberInDB.setIsBlackNumber(0);
-				result = dao.update(numberInDB.getId(), numberInDB);
+				result = dao.updateById(numberInDB.getId(), numberInDB);
 			}else {
 				BlackWhiteNumber bwNumber = new BlackWhiteNumber(null, number, 0);
-				result = dao.insert(bwNumber);
+				result = dao.insertNumber(bwNumber);
 			}
 			if(result == -1) {
 				Toast.makeText(context, "添加失败", Toast.LENGTH_SHORT).show();				
@@ -295,7 +295,7 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 			else {
 				Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();				
 				numbers.clear();
-				numbers.addAll(dao.queryWhiteNumbers());
+				numbers.addAll(dao.getWhiteNumbers());
 				adapter.notifyDataSetChanged();
 			}
 			dismissAddDialog();

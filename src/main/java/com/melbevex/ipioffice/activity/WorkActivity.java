@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
 import com.melbevex.ipioffice.R;
-import com.melbevex.ipioffice.adapter.GuidePagerAdapter;
+import com.melbevex.ipioffice.base.ViewPageAdapter;
 import com.melbevex.ipioffice.adapter.WorkAdapter;
 import com.melbevex.ipioffice.base.CrashHandler;
 import com.melbevex.ipioffice.base.MainApplication;
@@ -67,7 +67,7 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 
 	private List<View> topViews = new ArrayList<View>();
 	private ViewPager topPager;
-	private GuidePagerAdapter topPagerAdapter;
+	private ViewPageAdapter topPagerAdapter;
 	private int currentPage;
 	private List<RspWorkNotification.Data> notifications = new ArrayList<RspWorkNotification.Data>();
 	private MainApplication app;
@@ -210,7 +210,7 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 				* (DensityUtil.getScreenWidth(context) / 4);
 
 		topPager = (ViewPager) findViewById(R.id.vp_top);
-		topPagerAdapter = new GuidePagerAdapter(topViews);
+		topPagerAdapter = new ViewPageAdapter(topViews);
 		topPager.setAdapter(topPagerAdapter);
 		topPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -318,20 +318,20 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 						// The key list names the fields put above; "sign" is added after signing
 						// and is therefore not part of it.
 						requestSign = SignUtil
-								.generateSign(
+								.sign(
 										jsonInput,
 										"requestInter,channel,token,eid,contactId,version,source",
 										"OA_IPI");
 					} catch (JSONException e) {
-						LogUtil.error(TAG, "JSONException" + e);
+						LogUtil.e(TAG, "JSONException" + e);
 					} catch (Exception e) {
-						LogUtil.error(TAG, "Exception" + e);
+						LogUtil.e(TAG, "Exception" + e);
 					}
 					jsonInput.put("sign", requestSign);
 					String input = JSON.toJSONString(jsonInput);
 					String json = HttpUtil.post(
 							app.getOaServerUrl() + "/oa_api",
-							input, app.getSSOToken(), app);
+							input);
 					LogUtil.debug(TAG, "通知OAWEB收取新邮件返回结果：" + json);
 					if (StringUtil.isNotEmpty(json)) {
 						JSONObject resultObject = JSON.parseObject(json);
@@ -395,7 +395,7 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 				jsonInput.put("itemType", "0");
 				try {
 					String requestSign = SignUtil
-							.generateSign(
+							.sign(
 									jsonInput,
 									"requestInter,channel,eid,contactId,token,itemType",
 									"OA_IPI");
@@ -403,9 +403,9 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 					// request goes out with no "sign" field.
 					jsonInput.put("sign", requestSign);
 				} catch (JSONException e) {
-					LogUtil.error(activity.TAG, "JSONException:" + e);
+					LogUtil.e(activity.TAG, "JSONException:" + e);
 				} catch (Exception e) {
-					LogUtil.error(activity.TAG, "Exception:" + e);
+					LogUtil.e(activity.TAG, "Exception:" + e);
 				}
 				String input = JSON.toJSONString(jsonInput);
 				String json = HttpUtil.post(
@@ -532,21 +532,21 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 				jsonInput.put("token", activity.app.getSSOToken());
 				try {
 					String requestSign = SignUtil
-							.generateSign(
+							.sign(
 									jsonInput,
 									"requestInter,channel,contactId,token",
 									"OA_IPI");
 					jsonInput.put("sign", requestSign);
 				} catch (JSONException e) {
-					LogUtil.error(activity.TAG, "JSONException:" + e);
+					LogUtil.e(activity.TAG, "JSONException:" + e);
 				} catch (Exception e) {
-					LogUtil.error(activity.TAG, "Exception:" + e);
+					LogUtil.e(activity.TAG, "Exception:" + e);
 				}
 				String input = JSON.toJSONString(jsonInput);
 				String json = HttpUtil.post(
 						activity.app.getOaServerUrl()
 								+ "/oa_api", input);
-				LogUtil.error("===", "获取工作审批列表返回结果：" + json);
+				LogUtil.e("===", "获取工作审批列表返回结果：" + json);
 				approveResponse = new Gson().fromJson(json,
 						RspWorkApprove.class);
 			} catch (Throwable t) {
@@ -712,7 +712,7 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityStack.getInstance().setContext(this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		// Both the banners and the approve grid are reloaded every time the page comes back to the
 		// foreground.
 		refreshNotifications();

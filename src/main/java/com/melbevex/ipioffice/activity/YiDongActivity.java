@@ -75,7 +75,7 @@ public class YiDongActivity extends Activity implements ResponseListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_yidong);      //绑定布局,activity_yidong为当前布局
-		ActivityStack.getInstance().add(this);        //把当前对象加入到ActivityStack 用于页面管理
+		ActivityStack.getInstance().addActivity(this);        //把当前对象加入到ActivityStack 用于页面管理
 		StatusBarUtil.setColor(this, ContextCompat.getColor(this,R.color.all_top_bg));
 		this.app = (MainApplication) getApplication();
 		this.connectionManager = WebSocketManager.getInstance();
@@ -87,7 +87,7 @@ public class YiDongActivity extends Activity implements ResponseListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		ActivityStack.getInstance().remove(this);
+		ActivityStack.getInstance().removeActivity(this);
 		this.connectionManager.removeListener(this);
 		// The receiver is only created by requestToken when the socket is not connected, so it can
 		// still be null here.
@@ -344,7 +344,7 @@ public class YiDongActivity extends Activity implements ResponseListener
 	protected void onResume()
 	{
 		super.onResume();
-		ActivityStack.getInstance().setCurrent(context);
+		ActivityStack.getInstance().setCurrentContext(context);
 		// With a token already held the page loads at once. Otherwise a token is requested and the
 		// page loads when the reply reaches onResponse.
 		if(StringUtil.isNotEmpty(app.getSSOToken())) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melbevex.ipioffice.R;
-import com.melbevex.ipioffice.adapter.YunFileAllSelectAdapter;
+import com.melbevex.ipioffice.adapter.AllFileForSendAdapter;
 import com.melbevex.ipioffice.model.FileInfoForSend;
 import com.melbevex.ipioffice.util.ActivityStack;
 import com.melbevex.ipioffice.util.NetworkUtil;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class YunFileAllSelectActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener
 {
-	private YunFileAllSelectAdapter adapter;
+	private AllFileForSendAdapter adapter;
 	private ListView listView;
 	private String rootPath;
 	private String currentPath;
@@ -51,7 +51,7 @@ public class YunFileAllSelectActivity extends Activity implements View.OnClickLi
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_yunfile_select_all);
-		ActivityStack.getInstance().add(this);
+		ActivityStack.getInstance().addActivity(this);
 		StatusBarUtil.setColor(this, ContextCompat.getColor(this,R.color.all_top_bg));
 		// initData must run first, because it builds the adapter that initViews attaches to the
 		// list.
@@ -102,7 +102,7 @@ public class YunFileAllSelectActivity extends Activity implements View.OnClickLi
 					if (file.isFile())
 					{
 						fileInfo.fileSize = file.length();
-						fileInfo.fileDate = StringUtil.formatDate(file.lastModified(), "yyyy-MM-dd HH:mm");
+						fileInfo.fileDate = StringUtil.formatTime(file.lastModified(), "yyyy-MM-dd HH:mm");
 						fileInfo.isDir = false;
 					}
 					fileList.add(fileInfo);
@@ -154,7 +154,7 @@ public class YunFileAllSelectActivity extends Activity implements View.OnClickLi
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		ActivityStack.getInstance().remove(this);
+		ActivityStack.getInstance().removeActivity(this);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class YunFileAllSelectActivity extends Activity implements View.OnClickLi
 			rootPath = Environment.getExternalStorageDirectory().getAbsolutePath().trim();
 		}
 		loadDirectory(rootPath);
-		adapter = new YunFileAllSelectAdapter(context, fileList);
+		adapter = new AllFileForSendAdapter(context, fileList);
 	}
 
 	@Override
@@ -262,6 +262,6 @@ public class YunFileAllSelectActivity extends Activity implements View.OnClickLi
 	protected void onResume()
 	{
 		super.onResume();
-		ActivityStack.getInstance().setCurrent(context);
+		ActivityStack.getInstance().setCurrentContext(context);
 	}
 }

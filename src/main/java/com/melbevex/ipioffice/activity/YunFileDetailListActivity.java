@@ -58,7 +58,7 @@ public class YunFileDetailListActivity extends Activity implements View.OnClickL
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_detail);
-		ActivityStack.getInstance().add(this);
+		ActivityStack.getInstance().addActivity(this);
 		StatusBarUtil.setColor(this, ContextCompat.getColor(this,R.color.all_top_bg));
 		// initData must run first, because initViews reads dynamicInfo, viewType and the lists it
 		// fills.
@@ -126,7 +126,7 @@ public class YunFileDetailListActivity extends Activity implements View.OnClickL
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		ActivityStack.getInstance().remove(this);
+		ActivityStack.getInstance().removeActivity(this);
 	}
 
 	@Override
@@ -196,6 +196,6 @@ public class YunFileDetailListActivity extends Activity implements View.OnClickL
 	protected void onResume()
 	{
 		super.onResume();
-		ActivityStack.getInstance().setCurrent(context);
+		ActivityStack.getInstance().setCurrentContext(context);
 	}
 }

@@ -63,7 +63,7 @@ public class BlackWhiteNumberAdapter extends BaseAdapter {
         //显示图像
         Bitmap cacheBitmap = app.getBitmapFromMemCache(bwn.getPhoneNumber());
         if (cacheBitmap==null) {
-            holder.imgName.setText(StringUtil.getAvatarText(holder.name.getText().toString()));
+            holder.imgName.setText(StringUtil.getShortName(holder.name.getText().toString()));
             holder.imgName.setBackgroundResource(AvatarUtil.getAvatarBackground(bwn.getPhoneNumber()));
             holder.imgName.setVisibility(View.VISIBLE);
         }else{

@@ -342,7 +342,7 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 		}
 		holder.contactId.setText(String.valueOf(grpContact.get_id()));
 		// 3.获取头像
-		AvatarLoader.load(app, grpContact.get_id(), grpContact.getPhone(),
+		AvatarLoader.loadAvatar(app, grpContact.get_id(), grpContact.getPhone(),
 				holder.photo, holder.imgName, grpContact.getName(), 45);
 		// The callback sets sync_photo to kindFirst, so a contact keeps being requested on each
 		// bind until a download succeeds.
@@ -567,15 +567,15 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 	class PhotoLoadCallback extends NetTask {
 		@Override
 		public void run() {
-			if (getResultCode() == 1) {
-				byte[] bytes = (byte[]) getResult();
+			if (getResult() == 1) {
+				byte[] bytes = (byte[]) getData();
 				long contactId = (Long) getParam();
 				for (int i = 0; i < list.size(); i++) {
 					GrpContact contact = list.get(i);
 					if (contact.get_id() == contactId) {
 						contact.setSync_photo(DefaultResources.kindFirst);
 						contact.setPhotoFlag(1);
-						AvatarCache.getInstance().addBitmap(String.valueOf(contact.get_id()),
+						AvatarCache.getInstance().put(String.valueOf(contact.get_id()),
 								BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
 						if (ContactPhotoRequest.isPhotoQueueEmpty()) {
 							notifyDataSetChanged();

@@ -139,10 +139,10 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
                 }
                 // The count broadcast is the length of the array built from getSelected(), and a
                 // null result is sent as 0.
-                if (null == StringUtil.getSelectedArray(getSelected(), dao, MainApplication.contactId)) {
+                if (null == StringUtil.buildIdArray(getSelected(), dao, MainApplication.contactId)) {
                     sendBroadcast(0);
                 } else {
-                    sendBroadcast(StringUtil.getSelectedArray(getSelected(), dao, MainApplication.contactId).length);
+                    sendBroadcast(StringUtil.buildIdArray(getSelected(), dao, MainApplication.contactId).length);
                 }
 
             }

@@ -40,13 +40,13 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = views.get(position);
-        Bitmap bitmap = BitmapCache.getInstance().getBitmap(paths.get(position));
+        Bitmap bitmap = BitmapCache.getInstance().get(paths.get(position));
         if (bitmap == null) {
             bitmap = AvatarUtil.decodeBitmap(paths.get(position), width, height);
             // A failed decode is not cached, so it is tried again the next time this page is
             // built.
             if (bitmap != null)
-                BitmapCache.getInstance().putBitmap(paths.get(position), bitmap);
+                BitmapCache.getInstance().put(paths.get(position), bitmap);
         }
         ZoomImageView zoomImageView = (ZoomImageView) view.findViewById(R.id.img_picture);
         zoomImageView.setImageBitmap(bitmap);

@@ -73,7 +73,7 @@ public class LockScreenMsgAdapter extends BaseAdapter {
             msgDao.updateName(recent.getUid(), app.getUserName());
         }
         holder.nameView.setText(recent.getName());
-        String showDateTime = StringUtil.formatLockTime(recent.getDate());
+        String showDateTime = StringUtil.getTitleTime(recent.getDate());
         holder.timeView.setText(showDateTime);
 
         // Counts below 100 are shown as numbers, and 0 shows as "0". A count of 100 or more shows

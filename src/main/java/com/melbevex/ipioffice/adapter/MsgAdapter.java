@@ -71,12 +71,12 @@ public class MsgAdapter extends BaseAdapter {
                 if (head == null) {
                     GrpContact grpContact = app.getGrpContactDao().getContactById(contactId);
                     String phone = grpContact.getPhone();
-                    imgText.setText(StringUtil.getGridName(grpContact.getName()));
+                    imgText.setText(StringUtil.getShortName(grpContact.getName()));
                     imgText.setGravity(Gravity.CENTER);
                     if (position <= 4)
-                        imgText.setPadding(0, DensityUtil.dip2px(context, 4), 0, 0);
+                        imgText.setPadding(0, DensityUtil.dpToPx(context, 4), 0, 0);
                     imgText.setTextColor(context.getResources().getColor(R.color.white));
-                    imgText.setBackgroundResource(AvatarUtil.getBgByPhone(phone));
+                    imgText.setBackgroundResource(AvatarUtil.getAvatarBackground(phone));
                     imgText.setTextSize(9f);
                 } else {
                     imgText.setBackgroundDrawable(new BitmapDrawable(AvatarUtil.toRoundBitmap(head)));
@@ -222,7 +222,7 @@ public class MsgAdapter extends BaseAdapter {
 
         // The conversation is read from msgDao on every bind. A non-net-group conversation whose
         // id contains "_" takes the single-contact avatar path.
-        TranObject conversation = msgDao.getConversation(recent.getUid());
+        TranObject conversation = msgDao.getTranObject(recent.getUid());
         if (conversation != null && conversation.getIsNetGroup() == 0 && conversation.getConversationId().contains("_")) {
             holder.nineGridView.setVisibility(View.GONE);
             holder.iconView.setVisibility(View.VISIBLE);
@@ -318,20 +318,20 @@ public class MsgAdapter extends BaseAdapter {
     }
 
     /**
-     * Acts only on status 1, where the result is the photo bytes and the param is the contact id.
+     * Acts only on result 1, where the data is the photo bytes and the param is the contact id.
      * Only the first Recent with a matching cid gets the head. The decoded bitmap is also cached
      * in AvatarCache under the id as a string.
      */
     class HeadLoadCallback extends NetTask {
         @Override
         public void run() {
-            if (getStatus() == 1) {
-                byte[] photo = (byte[]) getResult();
+            if (getResult() == 1) {
+                byte[] photo = (byte[]) getData();
                 long mContactId = (long) getParam();
                 for (int i = 0; i < list.size(); i++) {
                     Recent recent = list.get(i);
                     if (recent.getCid() == mContactId) {
-                        recent.setHead(AvatarUtil.bytesToBitmap(photo));
+                        recent.setHead(AvatarUtil.toBitmap(photo));
                         AvatarCache.getInstance().put(String.valueOf(recent.getCid()), BitmapFactory.decodeByteArray(photo, 0, photo.length));
                         notifyDataSetChanged();
                         return;
@@ -377,7 +377,7 @@ public class MsgAdapter extends BaseAdapter {
         public void run() {
             final Bitmap bitmap = app.getBitmapFromMemCache(contactId);
             if (bitmap == null) {
-                avatarKey = app.getGrpContactDao().getAvatarKey(contactId);
+                avatarKey = app.getGrpContactDao().getPhoneById(contactId);
             }
             handler.post(new Runnable() {
                 @Override
@@ -387,8 +387,8 @@ public class MsgAdapter extends BaseAdapter {
                         nameView.setVisibility(View.GONE);
                     } else {
                         nameView.setVisibility(View.VISIBLE);
-                        nameView.setText(StringUtil.getAvatarName(contactName));
-                        nameView.setBackgroundResource(AvatarUtil.getBgByKey(avatarKey));
+                        nameView.setText(StringUtil.getShortName(contactName));
+                        nameView.setBackgroundResource(AvatarUtil.getAvatarBackground(avatarKey));
                     }
                 }
             });

@@ -563,7 +563,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				holder.contentView.setText(content);
 			} else {
 				SpannableStringBuilder replaceEmojis = EmojiLoader.replaceEmojis(context, 
-						content, chat.getContent(), chat.getId());
+						content, chat.getContent());
 				holder.contentView.setText(replaceEmojis);
 			}
 			if (chat.getIsCome() == 0) {
@@ -606,10 +606,10 @@ public class MsgChatAdapter extends BaseAdapter {
 				holder.mainContentLayout.setOnLongClickListener(new ChatMenuListener(position,holder.newSoundImg));
 			}
 			holder.fileTypeView.setImageResource(FileTypeUtil
-					.getIconRes(file.fileName));
+					.getFileIcon(file.fileName));
 			holder.fileNameView.setText(file.fileName);
 			holder.fileSizeView.setText(StringUtil
-					.formatLength(file.fileLength));
+					.formatFileSize(file.fileLength));
 			String fileStatus = "";
 
 			if (file.optType==0) {//上传
@@ -1131,7 +1131,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				// BitmapDrawable, so the preview is blank.
 				bitmap2 = BitmapCache.getInstance().get(info2.previewName);
 				if (bitmap2 == null) {
-					fileName = StorageUtil.getCacheDir(context) + File.separator + info2.previewName;
+					fileName = StorageUtil.getFileDir(context) + File.separator + info2.previewName;
 					bitmap2 = BitmapFactory
 						.decodeFile(fileName);
 					if (bitmap2 != null) {
@@ -1139,7 +1139,7 @@ public class MsgChatAdapter extends BaseAdapter {
 					}
 				}
 			}
-			holder.playTimeView.setText(StringUtil.formatLength(info2.videoDuration));
+			holder.playTimeView.setText(StringUtil.formatDuration(info2.videoDuration));
 			bitmapDrawable = new BitmapDrawable(bitmap2);
 			holder.videoPreviewView.setBackgroundDrawable(bitmapDrawable);
 			// 显示状态，是否失败，是否在加载，是否有播放源，是否播放过
@@ -1347,12 +1347,12 @@ public class MsgChatAdapter extends BaseAdapter {
 		}
 		/** 时间设置，会话进行设置 */
 		holder.timeLayout.setVisibility(View.VISIBLE);
-		String date = StringUtil.toDisplayDate(chat.getDate());//消息日期
+		String date = StringUtil.formatRecentTime(chat.getDate());//消息日期
 		if(StringUtil.isBlank(date)){
-			date = StringUtil.toDisplayTime(chat.getDate());//消息时间
+			date = StringUtil.formatRecentDate(chat.getDate());//消息时间
 		}
 		if(StringUtil.isNotBlank(date)){
-			date = StringUtil.toDisplayText(date);
+			date = StringUtil.formatShowTime(date);
 		}
 		holder.timeView.setText(date);
 		if (position > 0) {
@@ -1361,20 +1361,20 @@ public class MsgChatAdapter extends BaseAdapter {
 			// Stored dates are either 12 digits (yyMMddHHmmss) or 14 digits (yyyyMMddHHmmss); any
 			// other length counts as 0.
 			if (message1.getDate().length() == 12) {
-				before = StringUtil.parseDateMillis(message1
+				before = StringUtil.parseTime(message1
 						.getDate(), "yyMMddHHmmss");
 			}else if (message1.getDate().length() == 14) {
-				before = StringUtil.parseDateMillis(message1
+				before = StringUtil.parseTime(message1
 						.getDate(), "yyyyMMddHHmmss");
 			}else {
 				before = 0;
 			}
 			long time;
 			if (chat.getDate().length() == 12) {
-				time = StringUtil.parseDateMillis(chat
+				time = StringUtil.parseTime(chat
 						.getDate(), "yyMMddHHmmss");
 			}else if (chat.getDate().length() == 14) {
-				time = StringUtil.parseDateMillis(chat
+				time = StringUtil.parseTime(chat
 						.getDate(), "yyyyMMddHHmmss");
 			}else {
 				time = 0;
@@ -1401,7 +1401,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				chat.setPhone(imgMap.get(chat.getCid()));
 			}
 			if (!syncMap.containsKey(chat.getCid())) {
-				syncMap.put(chat.getCid(), dao.querySyncState("" + chat.getCid()));
+				syncMap.put(chat.getCid(), dao.getPhotoState("" + chat.getCid()));
 			}
 			chat.setSync(syncMap.get(chat.getCid()));
 			// Queues an avatar download on every bind until AvatarSyncCallback stores levelLow for
@@ -1414,13 +1414,13 @@ public class MsgChatAdapter extends BaseAdapter {
 			if (chat.getIsCome() == 0) {
 				holder.whoView.setText(chat.getName());
 			}
-			AvatarLoader.load(app, chat.getCid(), chat.getPhone(), holder.avatarView, holder.imgNameView, chat.getName(), 45);
+			AvatarLoader.loadAvatar(app, chat.getCid(), chat.getPhone(), holder.avatarView, holder.imgNameView, chat.getName(), 45);
 			if (!isDelete) {
 				holder.avatarView.setOnClickListener(new OnClickListener() {
 		            public void onClick(View view) {
 		            	GrpContact contact;
 		            	long rawContactId = chat.getCid();
-		            	contact = app.getGrpContactDao().findByCid(rawContactId);
+		            	contact = app.getGrpContactDao().getContactById(rawContactId);
 		            	if (contact != null) {
 		            		if (app.getViewLev() >= contact.getOpenLev()) {
 		            			showDetail(rawContactId, contact.getDept_id(),contact.getOpenAccount());
@@ -1436,7 +1436,7 @@ public class MsgChatAdapter extends BaseAdapter {
 		            public void onClick(View view) {
 		            	GrpContact contact;
 		            	long rawContactId = chat.getCid();
-		            	contact = app.getGrpContactDao().findByCid(rawContactId);
+		            	contact = app.getGrpContactDao().getContactById(rawContactId);
 		            	if (contact != null) {
 		            		if (app.getViewLev() >= contact.getOpenLev()) {
 		            			showDetail(rawContactId, contact.getDept_id(),contact.getOpenAccount());
@@ -1542,7 +1542,7 @@ public class MsgChatAdapter extends BaseAdapter {
 		// or on conversion to text, and video. The row is persisted and a receipt is sent only
 		// when msgId is not blank; otherwise the change stays in memory.
 		if ((chat.getType() != 1 && chat.getType() != 7)&& chat.getIsRead() == 0) {
-			String readTime = StringUtil.nowAsString("yyyyMMddHHmmss");
+			String readTime = StringUtil.formatNow("yyyyMMddHHmmss");
 			chat.setIsRead(1);
 			chat.setReadTime(readTime);
 			if (StringUtil.isNotBlank(chat.getMsgId())) {
@@ -1645,11 +1645,11 @@ public class MsgChatAdapter extends BaseAdapter {
 			// On success the cid is marked levelLow first so later binds stop queueing it. The
 			// bitmap is cached only if the cid still appears in the list, followed by a single
 			// refresh.
-			if (getStatus() == 1) {
+			if (getResult() == 1) {
 				
 
 				byte[] data = (byte[]) getData();
-				long cid = (Long) getKey();
+				long cid = (Long) getParam();
 				syncMap.put(cid, DefaultResources.levelLow);
 				for (int i = 0; i < list.size(); i++) {
 					if(list.get(i).getCid() == cid){
@@ -1863,7 +1863,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				if (iconView != null && chat.getIsRead() == 0) {
 					chat.setIsRead(1);
 					iconView.setVisibility(View.GONE);
-					String readTime = StringUtil.nowAsString("yyyyMMddHHmmss");
+					String readTime = StringUtil.formatNow("yyyyMMddHHmmss");
 					chat.setReadTime(readTime);
 					if (StringUtil.isNotBlank(chat.getMsgId())) {
 						dao.updateChat(chat);
@@ -1900,7 +1900,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				context.startActivity(intent);
 				break;
 			case R.id.tv_revocation:
-				long time = System.currentTimeMillis() - StringUtil.parseDateMillis(chat.getDate(), "yyyyMMddHHmmss");
+				long time = System.currentTimeMillis() - StringUtil.parseTime(chat.getDate(), "yyyyMMddHHmmss");
 				// Revoking is allowed for 120,000 ms (2 minutes) after the message date, which is
 				// parsed as 14 digits here.
 				if (time > 120*1000) {
@@ -2167,7 +2167,7 @@ public class MsgChatAdapter extends BaseAdapter {
 					jsonObject.put("format", "amr");
 					jsonObject.put("rate", 8000);
 					jsonObject.put("channel", 1);
-					jsonObject.put("cuid", AppHelper.getDeviceId2(context));
+					jsonObject.put("cuid", AppHelper.getDeviceId(context));
 					jsonObject.put("token", token);
 
 					try {
@@ -2413,8 +2413,8 @@ public class MsgChatAdapter extends BaseAdapter {
 				lastChildContact += chat.getContent();
 			}
 		}
-		dao.updateRecentContent(id, lastChildContact);
-		LogUtil.i("msgChatAdapter", "修改最近会话,uid="+id+",content = "+lastChildContact);
+		dao.updateLastContent(id, lastChildContact);
+		LogUtil.info("msgChatAdapter", "修改最近会话,uid="+id+",content = "+lastChildContact);
 	}
 	private class SendTimeoutTask extends TimerTask {
 		private Chat chat;
@@ -2430,7 +2430,7 @@ public class MsgChatAdapter extends BaseAdapter {
 			// audioAnimationHandler so it runs on the handler's thread, not the timer's.
 			if (chat.getStatus() == 0) {
 				chat.setStatus(-1);
-				dao.saveChat(chat);
+				dao.updateChat(chat);
 				android.os.Message msg = new android.os.Message();
 				Bundle data = new Bundle();
 				data.putString("isTmieOut", "isTmieOut");
@@ -2458,7 +2458,7 @@ public class MsgChatAdapter extends BaseAdapter {
 		if (iV != null && chat.getIsRead() == 0) {
 			chat.setIsRead(1);
 			iV.setVisibility(View.GONE);
-			String readTime = StringUtil.nowAsString("yyyyMMddHHmmss");
+			String readTime = StringUtil.formatNow("yyyyMMddHHmmss");
 			chat.setReadTime(readTime);
 			if (StringUtil.isNotBlank(chat.getMsgId())) {
 				dao.updateChat(chat);
@@ -2774,7 +2774,7 @@ public class MsgChatAdapter extends BaseAdapter {
 			intent2.setAction("com.melbevex.ipioffice.action_remove_msg");
 			intent2.putExtra("msgId", chat.getMsgId());
 			context.sendBroadcast(intent2);
-			Chat chat2 = dao.findChat(chat.getTbId());
+			Chat chat2 = dao.getLastMsg(chat.getTbId());
 			updateRecent(chat.getTbId(), chat2);
 			context.sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
 			app.getIsOpenTimerMap().remove(chat.getMsgId());

@@ -67,10 +67,10 @@ public class MsgSearchAdapter extends BaseAdapter {
 					name.setGravity(Gravity.CENTER);
 					// Only the first five cells, positions 0 to 4, get the extra 4dp top padding.
 					if (position <= 4) {
-						name.setPadding(0, DensityUtil.dp2px(context, 4F), 0, 0);
+						name.setPadding(0, DensityUtil.dpToPx(context, 4F), 0, 0);
 					}
 					name.setTextColor(context.getResources().getColor(R.color.white));
-					name.setBackgroundResource(AvatarUtil.getSmallAvatarBgRes(phone));
+					name.setBackgroundResource(AvatarUtil.getAvatarBackground(phone));
 					name.setTextSize(9F);
 				} else {
 					BitmapDrawable bd = new BitmapDrawable(AvatarUtil.toRoundBitmap(bitmap));
@@ -118,7 +118,7 @@ public class MsgSearchAdapter extends BaseAdapter {
 			holder = (MsgSearchViewHolder) convertView.getTag();
 		}
 		holder.nameText.setText(session.name);
-		holder.contentText.setText(EmojiLoader.replaceEmoji(context, session.content));
+		holder.contentText.setText(EmojiLoader.parseEmoji(context, session.content));
 		if (session.isSignle) { // 私聊
 			holder.nineGridView.setVisibility(View.GONE);
 			holder.photoView.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class MsgSearchAdapter extends BaseAdapter {
 				holder.photoView.setVisibility(View.VISIBLE);
 				// For network groups, conversationId must parse as a long, or Long.parseLong
 				// throws NumberFormatException.
-				holder.photoView.setImageResource(AvatarUtil.getAvatarResId(Long.parseLong(session.conversationId)));
+				holder.photoView.setImageResource(AvatarUtil.getGroupIcon(Long.parseLong(session.conversationId)));
 			} else { // 本地群
 				holder.nineGridView.setVisibility(View.VISIBLE);
 				holder.photoView.setVisibility(View.GONE);
@@ -265,8 +265,8 @@ public class MsgSearchAdapter extends BaseAdapter {
 						imgNameText.setVisibility(View.GONE);
 					} else {
 						imgNameText.setVisibility(View.VISIBLE);
-						imgNameText.setText(StringUtil.getInitials(name));
-						imgNameText.setBackgroundResource(AvatarUtil.getAvatarBgRes(phone));
+						imgNameText.setText(StringUtil.getShortName(name));
+						imgNameText.setBackgroundResource(AvatarUtil.getAvatarBackground(phone));
 					}
 				}
 			});

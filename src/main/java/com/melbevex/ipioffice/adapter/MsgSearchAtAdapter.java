@@ -64,7 +64,7 @@ public class MsgSearchAtAdapter extends BaseAdapter {
 			holder = (MsgSearchAtViewHolder) convertView.getTag();
 		}
 
-		AvatarLoader.load(app, contact.selected_contact_id, contact.selected_phone, holder.headerImage, holder.imgNameText, contact.selected_contact_name,
+		AvatarLoader.loadAvatar(app, contact.selected_contact_id, contact.selected_phone, holder.headerImage, holder.imgNameText, contact.selected_contact_name,
 				45);
 		holder.memberName.setText(contact.selected_contact_name);
 		// The highlight is applied only for a non-empty query. Otherwise the plain name set above

@@ -46,7 +46,7 @@ public class MyFileAdapter extends BaseAdapter {
 		this.isMoveActivity = isMoveActivity;
 		this.app = (MainApplication) context.getApplicationContext();
 		loader = ImageLoader.getInstance();
-		options = new DisplayImageOptions.Builder().a(R.drawable.loading_pic).b(R.drawable.chat_pic_delete).c(R.drawable.chat_pic_delete).a(false).b(false).c(true).a(Bitmap.Config.RGB_565).a();
+		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading_pic).showImageForEmptyUri(R.drawable.chat_pic_delete).showImageOnFail(R.drawable.chat_pic_delete).resetViewBeforeLoading(false).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		// Cuts the server URL at its last "/" and appends "/downImg?". For example, "a/b/upload"
 		// becomes "a/b/downImg?".
 		if (StringUtil.isNotEmpty(app.getYunFileServerUrl())) {
@@ -117,7 +117,7 @@ public class MyFileAdapter extends BaseAdapter {
 				sb.append(baseUrl).append("id=").append(fileInfo.getId()).append("&saveType=").append(saveType).append("&entId=").append(app.getEntId()).append("&contactId=").append(MainApplication.contactId).append("&token=").append(app.getSSOToken());
 				loader.displayImage(sb.toString(), viewHolder.fileTypeIcon, options);
 			} else {
-				loader.displayImage("drawable://" + FileTypeUtil.getFileIconName(fileInfo.getFileName()), viewHolder.fileTypeIcon);
+				loader.displayImage("drawable://" + FileTypeUtil.getFileIcon(fileInfo.getFileName()), viewHolder.fileTypeIcon);
 			}
 		}
 		viewHolder.name.setText(fileInfo.getFileName());

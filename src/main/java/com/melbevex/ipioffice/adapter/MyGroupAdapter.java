@@ -57,7 +57,7 @@ public class MyGroupAdapter extends BaseAdapter {
 		final NetGroup group = list.get(position);
 		// groupId is narrowed to int before choosing the avatar, so only its low 32 bits decide
 		// which resource is used.
-		viewHolder.groupImage.setImageResource(AvatarUtil.getAvatarResId((int) group.groupId));
+		viewHolder.groupImage.setImageResource(AvatarUtil.getGroupIcon((int) group.groupId));
 		viewHolder.groupNameText.setText(group.groupName);
 		return convertView;
 	}

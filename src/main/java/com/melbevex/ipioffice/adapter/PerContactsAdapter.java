@@ -224,7 +224,7 @@ public class PerContactsAdapter extends BaseAdapter {
         if (photo_contact_id > 0) {
             holder.imgNameText.setVisibility(View.GONE);
             long contact_id = contact.getContact_id();
-            Bitmap bitmap = AvatarCache.getInstance().getBitmap("p_" + contact_id);
+            Bitmap bitmap = AvatarCache.getInstance().get("p_" + contact_id);
             if (bitmap != null) {
                 holder.headImage.setImageBitmap(bitmap);
             } else {
@@ -240,7 +240,7 @@ public class PerContactsAdapter extends BaseAdapter {
                     bitmap = BitmapFactory.decodeStream(input, null, options);
                     if (bitmap != null) {
                         holder.headImage.setImageBitmap(bitmap);
-                        AvatarCache.getInstance().putBitmap("p_" + contact_id, bitmap);
+                        AvatarCache.getInstance().put("p_" + contact_id, bitmap);
                     }
                 } catch (OutOfMemoryError e) {
                 } finally {
@@ -258,7 +258,7 @@ public class PerContactsAdapter extends BaseAdapter {
             int color = AvatarUtil.getAvatarBackground(contact
                     .getContact_phone());
             holder.imgNameText.setBackgroundResource(color);
-            holder.imgNameText.setText(StringUtil.getAvatarText(contact
+            holder.imgNameText.setText(StringUtil.getShortName(contact
                     .getContact_name()));
             holder.imgNameText.setVisibility(View.VISIBLE);
         }
@@ -300,11 +300,11 @@ public class PerContactsAdapter extends BaseAdapter {
             holder.expandLayout.setVisibility(View.GONE);
         }
         // 获取联系人姓名拼音的第一个字符
-        String name_pinyin_first = StringUtil.getFirstLetter(contact
+        String name_pinyin_first = StringUtil.getAlpha(contact
                 .pinyin);
         // Row 0 is compared with " ", so it shows a header for any other first letter.
         String preChar = position - 1 >= 0 ? StringUtil
-                .getFirstLetter(list.get(position - 1).pinyin) : " ";
+                .getAlpha(list.get(position - 1).pinyin) : " ";
         if (!preChar.equals(name_pinyin_first)) {
             holder.alphaText.setVisibility(View.VISIBLE);
             holder.alphaText.setText(name_pinyin_first);
@@ -338,7 +338,7 @@ public class PerContactsAdapter extends BaseAdapter {
         // B:2}. Call this again after the list changes, or the index points at stale positions.
         alphaIndexer.clear();
         for (int i = 0; i < list.size(); i++) {
-            String name = StringUtil.getFirstLetter(list.get(i)
+            String name = StringUtil.getAlpha(list.get(i)
                     .pinyin);
             if (!alphaIndexer.containsKey(name)) {
                 alphaIndexer.put(name, i);

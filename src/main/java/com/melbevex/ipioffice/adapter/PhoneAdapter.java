@@ -121,11 +121,11 @@ public class PhoneAdapter extends BaseAdapter {
 					// The initials background is keyed by the contact's first phone. If the
 					// contact has no phones, the call's own number is used instead.
 					if (perContact.getPhones().size() > 0) {
-						phoneViewHolder.imgNameText.setBackgroundResource(AvatarUtil.getBackgroundByPhone(perContact.getPhones()
+						phoneViewHolder.imgNameText.setBackgroundResource(AvatarUtil.getAvatarBackground(perContact.getPhones()
 								.get(0)));
 					}
 					else {
-						phoneViewHolder.imgNameText.setBackgroundResource(AvatarUtil.getBackgroundByPhone(callsLog.number));
+						phoneViewHolder.imgNameText.setBackgroundResource(AvatarUtil.getAvatarBackground(callsLog.number));
 					}
 				}
 				
@@ -169,7 +169,7 @@ public class PhoneAdapter extends BaseAdapter {
 			phoneViewHolder.numberText.setText(callsLog.number);
 		}
 
-		phoneViewHolder.dateText.setText(StringUtil.formatDate(callsLog.date,
+		phoneViewHolder.dateText.setText(StringUtil.formatTime(callsLog.date,
 				"MM月dd日  HH:mm"));
 		
 		phoneViewHolder.dialLayout.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class PhoneAdapter extends BaseAdapter {
 				// group contact's open-account value, or 3 when no group contact has this number.
 				if (!callsLog.number.equals("未知号码")) {
 					clickPosition = position;
-					GrpContact contact = grpContactDao.getContactByNumber(callsLog.number);
+					GrpContact contact = grpContactDao.findContactByNumber(callsLog.number);
 					if (contact!=null) {
 						int status = contact.getOpenAccount();
 						jumpActivity(callsLog, status);

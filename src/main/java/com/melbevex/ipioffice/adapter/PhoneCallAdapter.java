@@ -76,7 +76,7 @@ public class PhoneCallAdapter extends BaseAdapter {
 			break;
 		}
 		phoneCallViewHolder.nameText.setText(callsLog.number);
-		phoneCallViewHolder.dateText.setText(StringUtil.formatDate(callsLog.date, "MM月dd日 HH:mm"));
+		phoneCallViewHolder.dateText.setText(StringUtil.formatTime(callsLog.date, "MM月dd日 HH:mm"));
 		// The label is joined directly to the duration with no separator. parseInt throws
 		// NumberFormatException unless time's string form is a plain integer within int range.
 		phoneCallViewHolder.totalTimeText.setText(callsLog.typeName + StringUtil.formatDuration(Integer.parseInt((String.valueOf(callsLog.time)))));

@@ -38,12 +38,12 @@ public class PictureForSendAdapter extends BaseAdapter {
 		// The placeholders come from drawables. RGB_565 uses 2 bytes per pixel instead of
 		// ARGB_8888's 4, halving decoded bitmap memory.
 		options = new DisplayImageOptions.Builder()
-			.a(R.drawable.loading_pic)
-			.b(R.drawable.chat_pic_delete)
-			.c(R.drawable.chat_pic_delete)
-			.a(false)
-			.b(false)
-			.c(true)
+			.showImageOnLoading(R.drawable.loading_pic)
+			.showImageForEmptyUri(R.drawable.chat_pic_delete)
+			.showImageOnFail(R.drawable.chat_pic_delete)
+			.resetViewBeforeLoading(false)
+			.cacheInMemory(false)
+			.cacheOnDisk(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
 	}
@@ -101,7 +101,10 @@ public class PictureForSendAdapter extends BaseAdapter {
 			// its checkbox is hidden. Other cells must set the checkbox VISIBLE again because
 			// views are recycled.
 			if (type == 1 && position == 0) {
-				loader.displayImage("drawable://2131165554", holder.pictureImage);
+				// The take-photo tile is a selector, which the loader cannot decode, so it is set
+				// directly after the queued file load for this view is cancelled.
+				loader.cancelDisplayTask(holder.pictureImage);
+				holder.pictureImage.setImageResource(R.drawable.chat_camera_selector);
 				holder.selectBox.setVisibility(View.GONE);
 			} else {
 				holder.selectBox.setVisibility(View.VISIBLE);

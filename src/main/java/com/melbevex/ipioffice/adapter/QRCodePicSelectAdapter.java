@@ -37,12 +37,12 @@ public class QRCodePicSelectAdapter extends BaseAdapter {
 		
 		loader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
-			.a(R.drawable.loading_pic)
-			.b(R.drawable.chat_pic_delete)
-			.c(R.drawable.chat_pic_delete)
-			.a(false)
-			.b(false)
-			.c(true)
+			.showImageOnLoading(R.drawable.loading_pic)
+			.showImageForEmptyUri(R.drawable.chat_pic_delete)
+			.showImageOnFail(R.drawable.chat_pic_delete)
+			.resetViewBeforeLoading(false)
+			.cacheInMemory(false)
+			.cacheOnDisk(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
 		initData();
@@ -97,7 +97,10 @@ public class QRCodePicSelectAdapter extends BaseAdapter {
 		// Position 0 always shows the fixed drawable, replacing the file image just queued for it.
 		// The first list entry therefore never shows its own picture.
 		if (position == 0) {
-			loader.displayImage("drawable://2131165554", holder.pictureImage);
+			// The take-photo tile is a selector, which the loader cannot decode, so it is set
+			// directly after the queued file load for this view is cancelled.
+			loader.cancelDisplayTask(holder.pictureImage);
+			holder.pictureImage.setImageResource(R.drawable.chat_camera_selector);
 		}
 		
 		return convertView;

@@ -56,7 +56,7 @@ public class SMSAdapter extends BaseAdapter{
 		// person wins.
 		hashMap = new HashMap<String, String>();
 		for (AddressAndPerson aap : aList) {
-			hashMap.put(StringUtil.formatPhoneNumber(aap.address), aap.person);
+			hashMap.put(StringUtil.normalizePhoneNumber(aap.address), aap.person);
 		}
 		
 		app = (MainApplication)mContext.getApplicationContext();
@@ -145,8 +145,8 @@ public class SMSAdapter extends BaseAdapter{
 			address = list.get(position).address;
 			// The sender is looked up by number on every bind. When no name is found, the raw
 			// address is shown.
-			contactId = app.getGrpContactDao().getContactIdByNumber(address);
-			name = app.getGrpContactDao().getNameById(contactId);
+			contactId = app.getGrpContactDao().queryContactId(address);
+			name = app.getGrpContactDao().getName(contactId);
 			if (StringUtil.isEmpty(name)) {
 				name = address;
 			}

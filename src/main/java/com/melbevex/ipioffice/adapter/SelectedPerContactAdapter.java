@@ -278,8 +278,8 @@ public class SelectedPerContactAdapter extends BaseAdapter
 			holder.imgNameView.setVisibility(View.GONE);
 		}else {//设置联系人首字母
 			holder.chooseDeptIcon.setVisibility(View.GONE);
-			holder.imgNameView.setBackgroundResource(AvatarUtil.getAvatarBgRes(sc.selected_phone));
-			holder.imgNameView.setText(StringUtil.getAvatarName(sc.selected_contact_name));
+			holder.imgNameView.setBackgroundResource(AvatarUtil.getAvatarBackground(sc.selected_phone));
+			holder.imgNameView.setText(StringUtil.getShortName(sc.selected_contact_name));
 			holder.imgNameView.setVisibility(View.VISIBLE);
 		}
 		// On department rows this overrides the avatar branch above: the department icon is shown

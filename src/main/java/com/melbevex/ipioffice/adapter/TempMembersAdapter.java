@@ -148,7 +148,7 @@ public class TempMembersAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The contact is looked up at click time, and the app's current view level is read
                 // then. A missing contact only shows a toast.
-                GrpContact grpContact = app.getGrpContactDao().queryContactById(member.selected_contact_id);
+                GrpContact grpContact = app.getGrpContactDao().getContactById(member.selected_contact_id);
                 if(grpContact != null) {
                     if(app.getViewLev() >= grpContact.getOpenLev())
                         showDetail(member.selected_contact_id, grpContact.getDept_id(), grpContact.getOpenAccount());
@@ -163,7 +163,7 @@ public class TempMembersAdapter extends BaseAdapter {
         holder.imgNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GrpContact grpContact = app.getGrpContactDao().queryContactById(member.selected_contact_id);
+                GrpContact grpContact = app.getGrpContactDao().getContactById(member.selected_contact_id);
                 if(grpContact != null) {
                     if(app.getViewLev() >= grpContact.getOpenLev())
                         showDetail(member.selected_contact_id, grpContact.getDept_id(), grpContact.getOpenAccount());

@@ -159,7 +159,7 @@ public class MsgSearchView implements AdapterView.OnItemClickListener {
             if (recent.getUid() >= 0) {
 
                 //根据uid得到conversationId和is_netGroup
-                TranObject tranObject = conversationDao.getTranObjectByUid(recent
+                TranObject tranObject = conversationDao.getTranObject(recent
                         .getUid());
 
                 MsgSearch search = new MsgSearch();
@@ -316,7 +316,7 @@ public class MsgSearchView implements AdapterView.OnItemClickListener {
 
         volumeView = (ImageView) talkPopupView.findViewById(R.id.iv_volume);
         // The voice prompt popup is 155 dp square.
-        talkPopup = new PopupWindow(talkPopupView, DensityUtil.dip2px(context, 155), DensityUtil.dip2px(context, 155));
+        talkPopup = new PopupWindow(talkPopupView, DensityUtil.dpToPx(context, 155), DensityUtil.dpToPx(context, 155));
         talkTipView = (TextView) talkPopupView.findViewById(R.id.tv_talk_tip);
         // Added last, after every field used by the listeners is set. startVoiceInput needs
         // parentView and talkPopup from this method, so createView must run before voice input.

@@ -97,7 +97,7 @@ public class PictureViewer {
 		// result.
 		Bitmap fullScreenBm = BitmapCache.getInstance().get(imageUrl);
 		if (fullScreenBm == null) {
-			fullScreenBm = AvatarUtil.decodeScaled(imageUrl, 360, 600);
+			fullScreenBm = AvatarUtil.decodeBitmap(imageUrl, 360, 600);
 			if (fullScreenBm != null) {
 				BitmapCache.getInstance().put(imageUrl, fullScreenBm);
 			}

@@ -72,7 +72,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             public void run() {
                 String ip = prefs.getString("msg_ip", "203.0.113.10");
                 String port = prefs.getString("msg_port", "8080");
-                HttpUtil.getInstance().post("http://" + ip + ":" + port + "/IMServer/clientException", "message", report);// 发送异常信息
+                HttpUtil.getInstance().postMessage("http://" + ip + ":" + port + "/IMServer/clientException", "message", report);// 发送异常信息
             }
         }).start();
     }
@@ -217,7 +217,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (ClassCastException e) {
             clientExceptionInfo.setEntId(0L);
         }
-        clientExceptionInfo.setMobile(StringUtil.encodeWithKey("YOUR_DB_KEY",
+        clientExceptionInfo.setMobile(StringUtil.encrypt("YOUR_DB_KEY",
                 sharedPreferences.getString("mobile", "")));
         clientExceptionInfo.setErrorInfo(report);
         clientExceptionInfo.setPassword("YOUR_UPLOAD_PASSWORD");
@@ -247,7 +247,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String fileName = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(logDir + File.separator + StringUtil.formatCurrentDate("yyyy-MM-dd") + ".log");
+            sb.append(logDir + File.separator + StringUtil.formatNow("yyyy-MM-dd") + ".log");
             fileName = sb.toString();
             writeToFile(fileName, result);
 

@@ -595,12 +595,12 @@ public class MainApplication extends Application implements Application.Activity
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .memoryCacheExtraOptions(480, 800)
                 .diskCacheExtraOptions(480, 800, null)
-                .a(2)
-                .b(5)
+                .threadPoolSize(2)
+                .threadPriority(5)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
-                .a()
-                .memoryCache(new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024))
-                .diskCache(new com.nostra13.universalimageloader.a.a.a.b(new File(StorageUtil.getBaseDir(mContext)+"picCache"), 30*24*60*60)) // 缓存持续30天	 
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(new File(StorageUtil.getMainDir(mContext)+"picCache"), 30*24*60*60)) // 缓存持续30天	 
                 .imageDownloader(new BaseImageDownloader(getApplicationContext())) //设置图片下载器
                 .build();
         //完成配置

@@ -103,4 +103,11 @@ public class DefaultResources {
     public static String chooseLimitFlag = "choose_limit_flag";
     
     public static String contactList = "contact_list";
+
+    /** Intent 键：界面之间传递的已选联系人列表（ArrayList<SelectedContact>） */
+    public static final String SELECTED_CONTACTS = "selected_contacts";
+    /** Intent 键：选择联系人界面是否为转发 */
+    public static final String CHOOSE_EXTRA_KEY = "isTranspond";
+    /** Intent 键：选择联系人界面用于选择短信接收人 */
+    public static final String SHARE_SMS_KEY = "isSmsChoose";
 }

@@ -90,7 +90,7 @@ public class NetGroupDao {
 			c.setPinyin(cursor.getString(3));
 			// The first-letter key is derived from the pinyin just set, so this must follow
 			// setPinyin.
-			c.name_pinyin_first = StringUtil.getPinyinFirst(c.pinyin);
+			c.name_pinyin_first = StringUtil.getAlpha(c.pinyin);
 			c.openLev = cursor.getInt(4);
 			contacts.add(c);
 		}

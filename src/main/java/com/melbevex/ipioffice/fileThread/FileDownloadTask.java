@@ -15,6 +15,7 @@ import com.melbevex.ipioffice.net.BlockQueue;
 import com.melbevex.ipioffice.net.ChatNetClient;
 import com.melbevex.ipioffice.util.FileTaskWatcher;
 import com.melbevex.ipioffice.util.FileTypeUtil;
+import com.melbevex.ipioffice.util.StorageUtil;
 import com.melbevex.ipioffice.util.LogUtil;
 import com.melbevex.ipioffice.util.SeqGenerator;
 import com.melbevex.ipioffice.util.StringUtil;
@@ -119,7 +120,7 @@ public class FileDownloadTask implements Runnable{
 					try {
 						closeable.close();
 					} catch (IOException e) {
-						LogUtil.error(tag, "关闭流出错："+e);
+						LogUtil.e(tag, "关闭流出错："+e);
 					}
 				}
 			}
@@ -133,7 +134,7 @@ public class FileDownloadTask implements Runnable{
 		if (local) {//如果是指定地址的文件，那么就直接保存到该地址
 			targetFile = new File(fileInfo.getClientFileUrl());
 		} else {
-			String directory = FileTypeUtil.getDownloadDir(context);
+			String directory = StorageUtil.getFileDir(context);
 			String tempFileName = fileInfo.getFileName();
 			if (tempFileName != null) {
 				tempFileName = new File(tempFileName).getName();
@@ -157,13 +158,13 @@ public class FileDownloadTask implements Runnable{
 			closeAll(randomAccessFile, fileChannel);
 			reportFailure();
 			showToast("下载失败");
-			LogUtil.error(tag, "下载文件保存时异常:" + e);
+			LogUtil.e(tag, "下载文件保存时异常:" + e);
 		} catch (IOException e) {
 			stopped = true;
 			closeAll(randomAccessFile, fileChannel);
 			reportFailure();
 			showToast("下载失败");
-			LogUtil.error(tag, "下载文件保存时异常:" + e);
+			LogUtil.e(tag, "下载文件保存时异常:" + e);
 		}
 	}
 	/**
@@ -218,7 +219,7 @@ public class FileDownloadTask implements Runnable{
 	public void run() {
 		// The watcher is started only when this task is registered in tasks.
 		if(tasks.get(fileId)!=null){
-			FileTaskWatcher.getInstance().start3(tasks.get(fileId));
+			FileTaskWatcher.getInstance().start(tasks.get(fileId));
 		}
 		// State 2 is written while running, 1 on completion, and 3 through reportFailure.
 		byte[] fileData = (byte[]) queue.poll(1000);
@@ -231,7 +232,7 @@ public class FileDownloadTask implements Runnable{
 					if (System.currentTimeMillis() - lastReceiveTime >= socketTimeout){
 						showToast("已超时,下载失败!");
 						handler.sendEmptyMessage(2);
-						LogUtil.error(tag, "保存文件超时，结束");
+						LogUtil.e(tag, "保存文件超时，结束");
 						break;
 					}
 				}
@@ -239,7 +240,7 @@ public class FileDownloadTask implements Runnable{
 				try {
 					buffer.put(fileData);
 				} catch (Exception e) {
-					LogUtil.error(tag, "Exception:" + e);
+					LogUtil.e(tag, "Exception:" + e);
 				}
 				position += fileData.length;
 				fileInfo.setPosition(position);
@@ -259,17 +260,17 @@ public class FileDownloadTask implements Runnable{
 				if (fileInfo.getPosition() < fileInfo.getFileLength()) {
 					FileDownloadReq downloadReq = new FileDownloadReq();
 					downloadReq.setCmd(26);
-					downloadReq.setSeq(SeqGenerator.getInstance().next());
+					downloadReq.setSeq(SeqGenerator.getInstance().nextSeq());
 					downloadReq.setContactId(MainApplication.contactId);
 					downloadReq.setFileId(fileId);
 
 						try{
 							connection.send(downloadReq);
 						}catch(ConnectionClosedException e){
-							LogUtil.error(tag, "ConnectionClosedException:"+e);
+							LogUtil.e(tag, "ConnectionClosedException:"+e);
 							reportFailure();
 						}catch(IOException e){
-							LogUtil.error(tag, "IOException:"+e);
+							LogUtil.e(tag, "IOException:"+e);
 							reportFailure();
 						}
 					try {
@@ -279,7 +280,7 @@ public class FileDownloadTask implements Runnable{
 							}
 						}
 					} catch (InterruptedException e) {
-						LogUtil.error(tag, "InterruptedException:"+e);
+						LogUtil.e(tag, "InterruptedException:"+e);
 					}
 					fileData = (byte[]) queue.poll(1000);
 				}else{//如果已下载完毕退出循环
@@ -302,7 +303,7 @@ public class FileDownloadTask implements Runnable{
 			buffer.clear();
 			buffer = null;
 		}
-		LogUtil.error(tag, "下载文件处理完成");
+		LogUtil.e(tag, "下载文件处理完成");
 		FileTaskWatcher.getInstance().stop();
 
 	}

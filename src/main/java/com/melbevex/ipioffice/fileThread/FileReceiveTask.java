@@ -109,20 +109,20 @@ public class FileReceiveTask implements Runnable{
 	private void prepareFile(){
 		String directory;
 		if(StringUtil.isEmpty(sendInfo.previewName)){
-			directory = FileTypeUtil.getPreviewDir(context);
+			directory = StorageUtil.getFileDir(context);
 		}else{
 			if(sendInfo.videoDuration != 0){
 				directory = StorageUtil.getFileDir(context);
 			}else{
 				isArtwork = true;
-				directory = StorageUtil.getArtworkDir(context);
+				directory = StorageUtil.getPicDir(context);
 			}
 		}
 		// With no saved name this is a fresh download, so the position is reset and a new unique
 		// name is recorded in the database.
 		savedFileName = database.getSavedFileName(this.sourceId);
 		if(StringUtil.isEmpty(savedFileName)){
-			LogUtil.error("===", "=======本地保存的真实文件名不存在========");
+			LogUtil.e("===", "=======本地保存的真实文件名不存在========");
 			sendInfo.position = 0;
 			resuming = false;
 			String baseFileName = baseName(sendInfo.fileName);
@@ -215,7 +215,7 @@ public class FileReceiveTask implements Runnable{
 	private void reportTimeout(){
 		showToast("已超时,下载失败!", Toast.LENGTH_SHORT);
 		MsgChatActivity.closeFileManager(sourceId);
-		database.updateState((short) 2, sourceId);
+		database.updateDownState((short) 2, sourceId);
 		sendInfo.downState = 2;
 		Message msg = Message.obtain(handler, 8, sourceId);
 		msg.arg1 = 2;
@@ -301,7 +301,7 @@ public class FileReceiveTask implements Runnable{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				LogUtil.error(tag, "Exception:" + e);
+				LogUtil.e(tag, "Exception:" + e);
 			}
 			// Completion is judged by total bytes received across all blocks, not by each block
 			// being full.
@@ -311,7 +311,7 @@ public class FileReceiveTask implements Runnable{
 					fileData = blockReq.getFiledata();
 			} else {
 				sendInfo.downState = 3;
-				database.updateState((short) 3, sourceId);
+				database.updateDownState((short) 3, sourceId);
 				// The artwork path becomes the file path only after the whole file has arrived.
 				if(isArtwork){
 					database.updateFilePath(sendInfo.artworkMasterPath, sourceId);

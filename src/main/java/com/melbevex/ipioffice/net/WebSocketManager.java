@@ -277,7 +277,7 @@ public class WebSocketManager {
 
 		@Override
 		public void run() {
-			if (getStatusCode() == 100) {
+			if (getProgress() == 100) {
 				if (app.isQuickLoginFailed()) {
 					Context context = ActivityStack.getInstance().getCurrentContext();
 					Intent intent = new Intent();
@@ -543,7 +543,7 @@ public class WebSocketManager {
 					if(app.isInBackground()) {
 						long sourceId =((FileServerTransmissionReq) values).getSourceid();
 						FileTransferDao dao = new FileTransferDao(ActivityStack.getInstance().getCurrentContext());
-						dao.updateBySourceId("", sourceId);
+						dao.updateServerInfo("", sourceId);
 					}
 					LogUtil.debug(tag, "服务器转发走文件服务器传输请求:" + result);
 					break;
@@ -629,7 +629,7 @@ public class WebSocketManager {
 	 *            二进制数据
 	 */
 	public void handleBinaryMessage(byte[] result) {
-		int type = ChatTargetUtil.readInt(result, new OffSet(0));
+		int type = NetBits.getInt(result, new OffSet(0));
 		MediaMessage values = null;
 		switch (type) {
 		case 312:

@@ -115,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Acts only when today's date, as yyyy-MM-dd, is in the app's clock list. On any other day
         // the broadcast is ignored.
         List<String> list = MainApplication.instance.getClockList();
-        String time = StringUtil.getCurrentTime("yyyy-MM-dd HH:mm");
+        String time = StringUtil.formatNow("yyyy-MM-dd HH:mm");
         String date = time.split(" ")[0];
         if (list.contains(date)) {
             // The "HH:mm" part, e.g. "08:30", is compared below with the stored clock-in and

@@ -245,7 +245,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 Intent intent = new Intent(context, ChooseContactActivity.class);
                 intent.putExtra("choose_type", 3);
                 intent.putExtra("msg_type", 5);
-                intent.putExtra(DefaultResources.FROM_CALL_SCREEN, true);
+                intent.putExtra(DefaultResources.SHARE_SMS_KEY, true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
@@ -309,7 +309,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             // A contact picked by the id pair wins over a lookup by number. The number is used
             // only when the pair finds nothing.
             if (pendingContactIdA != 0 && pendingContactIdB != 0) {
-                grpContact = phoneContactDao.findContact(pendingContactIdA, pendingContactIdB);
+                grpContact = phoneContactDao.getContact(pendingContactIdA, pendingContactIdB);
             }
             pendingContactIdA = 0;
             pendingContactIdB = 0;
@@ -354,7 +354,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         if (!StringUtil.isEmpty(inCallPhoneNum)) {
             List<CallsLog> lastCallLog = perPhoneContactDao.getCallLogs(inCallPhoneNum);
             if (lastCallLog != null && lastCallLog.size() != 0) {
-                String datetime = StringUtil.formatDate(lastCallLog.get(0).date, "yyyy.MM.dd HH:mm:ss");
+                String datetime = StringUtil.formatTime(lastCallLog.get(0).date, "yyyy.MM.dd HH:mm:ss");
                 lastTimeLatout.setVisibility(View.VISIBLE);
                 lastPhoneText.setText(datetime);
             } else {
@@ -433,7 +433,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         resBitmap = ((MainApplication) context.getApplicationContext()).getBitmapFromMemCache(grpContact.get_id());
                     } else {
                         resBitmap = AvatarUtil.drawableToBitmap(
-                                context.getResources().getDrawable(AvatarUtil.getAvatarResId(type)));
+                                context.getResources().getDrawable(AvatarUtil.getDefaultAvatar(type)));
                     }
                 }
             } else {
@@ -528,7 +528,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 Intent intent = new Intent(PhoneCallReceiver.this.context, ChooseContactActivity.class);
                 intent.putExtra("choose_type", 3);
                 intent.putExtra("msg_type", 5);
-                intent.putExtra(DefaultResources.FROM_CALL_SCREEN, true);
+                intent.putExtra(DefaultResources.SHARE_SMS_KEY, true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PhoneCallReceiver.this.context.startActivity(intent);
             }
@@ -618,7 +618,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             if (callScreenView == null) {
                 createCallScreen(context);
             }
-            fillCallScreen(StringUtil.formatPhoneNumber(outgoingNumber), callScreenView);
+            fillCallScreen(StringUtil.normalizePhoneNumber(outgoingNumber), callScreenView);
             // Until OFFHOOK clears this, IDLE broadcasts leave the windows in place.
             outgoingPending = true;
             // The screen is filled now but shown after 500 ms. Message 1 then swaps it for the
@@ -658,7 +658,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                                     showInterceptNotification(context, incomingNumber);
                                 }
                                 InterceptedPhone interceptedPhone = new InterceptedPhone(incomingNumber, null);
-                                interceptDao.insert(interceptedPhone);
+                                interceptDao.insertPhone(interceptedPhone);
                                 return;
                             } catch (Exception e) {
                             }

@@ -130,15 +130,15 @@ public class NotifyService extends Service implements ResponseListener {
 			SmallVideoReq req = gson.fromJson(new String(content, "GBK"), SmallVideoReq.class);
 			if (msgType == 7) {
 				String name = FileTypeUtil.getBaseName(req.getFileName());
-				String videoDir = StorageUtil.getVideoDir(getApplicationContext());
-				String videoPrevName = FileTypeUtil.buildPreviewName(videoDir, name, 1, name);
+				String videoDir = StorageUtil.getFileDir(getApplicationContext());
+				String videoPrevName = FileTypeUtil.generateFileName(videoDir, name, 1, name);
 				byte[] res = Base64.decode(req.getContant(), Base64.DEFAULT);
 				String path = videoDir + File.separator + videoPrevName;
 				// 保存小视频文件到本地
 				CacheDirUtil.getInstance().saveFile(res, path);
 				file.previewName = videoPrevName;
 			} else if (msgType == 12) {
-				String imgDir = StorageUtil.getImageDir(getApplicationContext());
+				String imgDir = StorageUtil.getPicDir(getApplicationContext());
 				String path = imgDir + File.separator + System.currentTimeMillis() + ".jpg";
 				byte[] res = Base64.decode(req.getContant(), Base64.DEFAULT);
 				// 保存图片到本地
@@ -169,7 +169,7 @@ public class NotifyService extends Service implements ResponseListener {
 	}
 
 	private void removeGroupChat(long groupId) {
-		recentDao.removeConversation(recentDao.getConversationUid(String.valueOf(groupId), 1), true);
+		recentDao.deleteConversation(recentDao.getConversationUid(String.valueOf(groupId), 1), true);
 		Intent removeIntent = new Intent("com.melbevex.ipioffice.action_refresh_conversation_and_chat");
 		removeIntent.putExtra("close", true);
 		removeIntent.putExtra("groupId", groupId);
@@ -212,7 +212,7 @@ public class NotifyService extends Service implements ResponseListener {
 				.getChatUid() && !isScreenLocked()) {
 			if (!AppHelper.isAppInBackground(this)) { // 处于前台
 				// 标记已读
-				recentDao.updateReadState(recent.getUid(), 0);
+				recentDao.setUnreadCount(recent.getUid(), 0);
 				recent.setRing(false);
 			} else {
 				recent.setRing(true);
@@ -281,7 +281,7 @@ public class NotifyService extends Service implements ResponseListener {
 	private void handleOfflineRevoke(Object object) {
 		LogUtil.e("===", "===============服务端转发消息撤回(离线)的处理===============");
 		MsgBackOfflineReq req = (MsgBackOfflineReq) object;
-		LogUtil.d(tag, "req:" + req);
+		LogUtil.debug(tag, "req:" + req);
 
 		MsgBackOfflineResp resp = new MsgBackOfflineResp();
 		resp.setCmd(33099);
@@ -306,7 +306,7 @@ public class NotifyService extends Service implements ResponseListener {
 			//根据会话ID拿到会话数据
 			int uidBack = recentDao.getUidByConversationId(conversationId);
 			//更新消息
-			recentDao.updateRevokedMsg(uidBack, content, msgId);
+			recentDao.updateMessageContent(uidBack, content, msgId);
 			//撤回的是最后一条消息时，更新最后一条消息记录
 			if (recentDao.getLastMsg(uidBack).getMsgId().equals(msgId)) {
 				recentDao.updateLastContent(uidBack, content);
@@ -370,7 +370,7 @@ public class NotifyService extends Service implements ResponseListener {
 		if (recent.getUid() == app
 				.getChatUid()) {
 			if (!app.isInBackground()) {
-				recentDao.updateReadState(recent.getUid(), 0);
+				recentDao.setUnreadCount(recent.getUid(), 0);
 				intent.putExtra("type", 0);
 				recent.setRead(0);
 			}
@@ -410,7 +410,7 @@ public class NotifyService extends Service implements ResponseListener {
 				.getChatUid() && !isScreenLocked()) {
 			if (!AppHelper.isAppInBackground(this)) { // 处于前台
 				// 标记已读
-				recentDao.updateReadState(recent.getUid(), 0);
+				recentDao.setUnreadCount(recent.getUid(), 0);
 				recent.setRead(0);
 				recent.setRing(false);
 			} else {
@@ -529,7 +529,7 @@ public class NotifyService extends Service implements ResponseListener {
 		String content = nickName + "撤回了一条消息";
 		int uidBack = recentDao.getUidByConversationId(conversationId);
 
-		recentDao.updateRevokedMsg(uidBack, content, msgId);
+		recentDao.updateMessageContent(uidBack, content, msgId);
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_update_revocation");
 		intent.putExtra("msgId", msgId);
@@ -554,7 +554,7 @@ public class NotifyService extends Service implements ResponseListener {
 		//初始化消息列表
 		MessageCache.getInstance().setMsgDao(recentDao);
 		//初始化用户信息
-		MessageCache.getInstance().setApp(app);
+		MessageCache.getInstance().setApplication(app);
 		//初始化全局会话管理者
 		AppSessionManager.getInstance().setApp(app);
 		//初始化群信息
@@ -563,7 +563,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 	private void handleGroupInfoFull(Object object) {
 		GroupInfoFullServerReq req = (GroupInfoFullServerReq) object;
-		LogUtil.d(tag, "req:" + req);
+		LogUtil.debug(tag, "req:" + req);
 
 		Response response = new Response();
 		response.setCmd(33095);
@@ -599,7 +599,7 @@ public class NotifyService extends Service implements ResponseListener {
 							groupList1.get(i).groupId), 1);
 					if (uid != 0) {
 						// 删除本地消息
-						dao.deleteConversation(uid);
+						dao.deleteConversation(uid, true);
 					}
 					// 通知移除该会话
 					Intent intentDelete = new Intent("com.melbevex.ipioffice.action_remove_msg_list");
@@ -640,13 +640,13 @@ public class NotifyService extends Service implements ResponseListener {
 			// 将全量的群添加到数据库中
 			groupDao.replaceAllGroups(netGroups);
 
-			LogUtil.d(tag, "全量添加" + netGroups.size() + "个组");
+			LogUtil.debug(tag, "全量添加" + netGroups.size() + "个组");
 		}
 	}
 
 	private void handleTempGroupInfo(Object object) {
 		TempGroupInfoFullRsp req = (TempGroupInfoFullRsp) object;
-		LogUtil.d(tag, "req:" + req);
+		LogUtil.debug(tag, "req:" + req);
 
 		Response response = new Response();
 		response.setCmd(33096);
@@ -668,7 +668,7 @@ public class NotifyService extends Service implements ResponseListener {
 			}
 
 			if (isDelete) {
-				recentDao.deleteConversation(tempGroup.getId());
+				recentDao.deleteConversation(tempGroup.getId(), true);
 
 				Intent intentDelete = new Intent("com.melbevex.ipioffice.action_remove_msg_list");
 				intentDelete.putExtra("uid", tempGroup.getId());
@@ -703,7 +703,7 @@ public class NotifyService extends Service implements ResponseListener {
 	private void handleConversationTopSync(Object object) {
 		// 修改成功后，应刷新主界面展示
 		ConversationTopSyncReq req = (ConversationTopSyncReq) object;
-		LogUtil.d(tag, "req:" + req);
+		LogUtil.debug(tag, "req:" + req);
 
 		Response response = new Response();
 		response.setCmd(33094);
@@ -719,7 +719,7 @@ public class NotifyService extends Service implements ResponseListener {
 			String conversationId = conversationTopList.get(i)
 					.getConversationId();
 			int topUid = recentDao
-					.findUidByConversationId(conversationId);
+					.getUidByConversationId(conversationId);
 			topUidList.add(topUid);
 		}
 		// 取消所有的会话置顶
@@ -746,7 +746,7 @@ public class NotifyService extends Service implements ResponseListener {
 	private void handleConversationTop(Object object) {
 		// 修改成功后，应刷新主界面展示
 		ConversationTopServerReq req = (ConversationTopServerReq) object;
-		LogUtil.d(tag, "req:" + req);
+		LogUtil.debug(tag, "req:" + req);
 
 		Response response = new Response();
 		response.setCmd(33093);
@@ -756,7 +756,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 		String conversationId = req.getConversationId();
 		int topUid = recentDao
-				.findUidByConversationId(conversationId);
+				.getUidByConversationId(conversationId);
 		int topType = req.getTopType();
 		if (topType == 0) {
 			recentDao.updateTopTime(topUid, "0");
@@ -773,7 +773,7 @@ public class NotifyService extends Service implements ResponseListener {
 	private void handleGroupCreated(Object object) {
 		// 存储固定群的基本信息
 		MsgNoticeReq req = (MsgNoticeReq) object;
-		LogUtil.d(tag, "req:" + req);
+		LogUtil.debug(tag, "req:" + req);
 
 		long groupId = req.getGroupId();
 		String conversationId = req.getTempGroupId();
@@ -819,7 +819,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 	private void handleBroadcastMsg(Object object) {
 		ServerSendBroadReq req = (ServerSendBroadReq) object;
-		LogUtil.d(tag, "req:" + req);
+		LogUtil.debug(tag, "req:" + req);
 		// 生成一条系统消息，并发送广播通知
 		SystemMsg msg = new SystemMsg();
 		msg.noticeId = -1L;
@@ -856,7 +856,7 @@ public class NotifyService extends Service implements ResponseListener {
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
 		intent.putExtra("recent", newRecent);
 		if (!app.isInBackground() && app.getChatUid() == newRecent.getUid()) {
-			recentDao.updateReadState(newRecent.getUid(), 0);
+			recentDao.setUnreadCount(newRecent.getUid(), 0);
 			intent.putExtra("type", 0);
 			newRecent.setRead(0);
 			newRecent.setRing(false);
@@ -904,7 +904,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 		int optType = req.getOpttype();
 		long sourceId = req.getSourceid();
-		fileTransferDao.updateOptStatus(
+		fileTransferDao.updateOptType(
 				(short) 4, sourceId);
 
 		Intent intent = new Intent();
@@ -991,7 +991,7 @@ public class NotifyService extends Service implements ResponseListener {
 				// 1为默认名称  2为自定义名称
 				msg.setNameType(2);
 			}
-			recentDao.updateRecentName(info.getImGroupName(), unreadMsg, 2);
+			recentDao.updateRecentName(unreadMsg, info.getImGroupName(), 2);
 
 			String content = info.getImGroupName();
 
@@ -1071,7 +1071,7 @@ public class NotifyService extends Service implements ResponseListener {
 				} else { //已读回执的响应
 					if (req.getIsReaded() == 1) {
 						String temp = req.getSendId() + "_" + req.getReciveTime();
-						String msgTemp = recentDao.getReadInfo(uid,
+						String msgTemp = recentDao.getReadContactIds(uid,
 								req.getMsgId());
 						if (!StringUtil.isEmpty(msgTemp)) {
 							temp = msgTemp + "," + temp;
@@ -1122,7 +1122,7 @@ public class NotifyService extends Service implements ResponseListener {
 			} else { //已读回执的响应
 				if (req.getIsReaded() == 1) {
 					String temp = req.getSendId() + "_" + req.getReciveTime();
-					String msgTemp = recentDao.getReadInfo(uid, req.getMsgId());
+					String msgTemp = recentDao.getReadContactIds(uid, req.getMsgId());
 					if (!StringUtil.isEmpty(msgTemp)) {
 						temp = msgTemp + "," + temp;
 					}
@@ -1177,8 +1177,8 @@ public class NotifyService extends Service implements ResponseListener {
 
 				BlockLengthStore.put(getApplicationContext(), req.getSourceid() + "BlockLength", req.getBlockLength());
 
-				LogUtil.d(tag, "收到文件发送的消息，文件名：" + fileSendInfo.fileName);
-				LogUtil.d(tag, "收到文件发送的消息，文件：" + fileSendInfo);
+				LogUtil.debug(tag, "收到文件发送的消息，文件名：" + fileSendInfo.fileName);
+				LogUtil.debug(tag, "收到文件发送的消息，文件：" + fileSendInfo);
 
 				handleIncomingMessage(msg, fileSendInfo, false);
 				break;
@@ -1304,8 +1304,8 @@ public class NotifyService extends Service implements ResponseListener {
 
 			if (uid != 0) {
 				String groupName = req.getGroupName();
-				recentDao.updateConversationName(uid, groupName);                 //修改消息的名称
-				recentDao.updateChatsName(uid, groupName);
+				recentDao.updateName(uid, groupName);                 //修改消息的名称
+				recentDao.updateChatName(uid, groupName);
 
 				Intent intent = new Intent();
 				intent.setAction("com.melbevex.ipioffice.action_refresh_conversation_and_chat");
@@ -1418,7 +1418,7 @@ public class NotifyService extends Service implements ResponseListener {
 		boolean isMyMsg = false;
 		for (int i = 0; i < size; i++) {
 			GroupChatMsg msg = imList.get(i);
-			LogUtil.d("NotifyService", "收到固定群消息(旧协议),msg = " + msg);
+			LogUtil.debug("NotifyService", "收到固定群消息(旧协议),msg = " + msg);
 			seqs[i] = msg.getSeq();
 			if (groupId == -1L) {
 				SystemMsg sysMsg = new SystemMsg();
@@ -1588,7 +1588,7 @@ public class NotifyService extends Service implements ResponseListener {
 				handleNewMessages(String.valueOf(-1), null, chatList, "系统消息", false);
 				new SystemMsgDao(getBaseContext())
 						.insertAll(systemMsgList);
-				LogUtil.d("notifyService", "群系统消息sysMsgList = " + systemMsgList);
+				LogUtil.debug("notifyService", "群系统消息sysMsgList = " + systemMsgList);
 			}
 		}
 
@@ -1614,7 +1614,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 	private void handleGroupReqChatMsg(Object object) {
 		GroupReqChatMsgReq req = (GroupReqChatMsgReq) object;
-		LogUtil.d("===", "收到固定群消息：" + req);
+		LogUtil.debug("===", "收到固定群消息：" + req);
 
 		long groupId = req.getGroupId();
 		List<GroupReqChatMsg> imList = req.getImList();
@@ -1649,7 +1649,7 @@ public class NotifyService extends Service implements ResponseListener {
 		boolean isMyMsg = false;
 		for (int i = 0; i < size; i++) {
 			GroupReqChatMsg msg = imList.get(i);
-			LogUtil.d("NotifyService", "收到固定群消息(快闪模式版本后新协议),msg = " + msg);
+			LogUtil.debug("NotifyService", "收到固定群消息(快闪模式版本后新协议),msg = " + msg);
 			seqs[i] = msg.getSeq();
 			// 已处理过的消息不再重复处理
 			if (StringUtil.isNotEmpty(msg.getMsgId())) {
@@ -1880,7 +1880,7 @@ public class NotifyService extends Service implements ResponseListener {
 		ContactDao contactDao = new ContactDao(this);
 		List<TempGroupChange> changeList = req.getList();
 		for (TempGroupChange change : changeList) {
-			String[] tempGroups = RecipientUtil.toArray(change.getRecipientIds());
+			String[] tempGroups = RecipientUtil.normalizeIds(change.getRecipientIds());
 			int[] targetId = change.getTargetId();
 			int type = change.getType();
 			// 1 为默认名称 2为自定义名称
@@ -1891,7 +1891,7 @@ public class NotifyService extends Service implements ResponseListener {
 			String tempGroupName = "";
 			if (imgroupNameType != 2) {
 				// 非自定义名称时，除去自己，用成员名拼接临时组名称
-				tempGroupName = recentDao.buildTempGroupName(tempGroups,
+				tempGroupName = recentDao.buildChatName(tempGroups,
 						false, MainApplication.contactId);
 			} else {
 				tempGroupName = change.getImGroupName();
@@ -1931,7 +1931,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 					if (isContain) {
 						handleRemovedFromGroup(tempGroupName, change.getSendTime());
-						recentDao.removeConversation(unreadMsg, true);
+						recentDao.deleteConversation(unreadMsg, true);
 
 						if (unreadMsg == app
 								.getChatUid()) {
@@ -1952,10 +1952,10 @@ public class NotifyService extends Service implements ResponseListener {
 						Intent intentHeader = new Intent("com.melbevex.ipioffice.action_removed_self");
 						sendBroadcast(intentHeader);
 					} else {
-						recentDao.updateMembers(unreadMsg,
+						recentDao.updateRecentMembers(unreadMsg,
 								tempGroups, tempGroupName);
 						recentDao
-								.updateTempGroupMembers(conversationId, tempGroups,
+								.updateRecipients(conversationId, tempGroups,
 										tempGroupName);
 
 						ArrayList<Chat> chatList = new ArrayList<Chat>();
@@ -2003,7 +2003,7 @@ public class NotifyService extends Service implements ResponseListener {
 					}
 
 					if (isContain) {
-						recentDao.removeConversation(unreadMsg, true);
+						recentDao.deleteConversation(unreadMsg, true);
 						if (unreadMsg == app
 								.getChatUid()) {
 							Intent registerReceiver1 = new Intent("com.melbevex.ipioffice.action_exit_temp_group");
@@ -2022,10 +2022,10 @@ public class NotifyService extends Service implements ResponseListener {
 						sendBroadcast(intentHeader);
 
 					} else {
-						recentDao.updateMembers(unreadMsg,
+						recentDao.updateRecentMembers(unreadMsg,
 								tempGroups, tempGroupName);
 						recentDao
-								.updateTempGroupMembers(conversationId, tempGroups,
+								.updateRecipients(conversationId, tempGroups,
 										tempGroupName);
 
 
@@ -2065,7 +2065,7 @@ public class NotifyService extends Service implements ResponseListener {
 					}
 				}
 			} else {
-				recentDao.updateTempGroupMembers(conversationId, tempGroups, tempGroupName);
+				recentDao.updateRecipients(conversationId, tempGroups, tempGroupName);
 
 				ArrayList<Chat> chatList = new ArrayList<Chat>();
 				if (tranObject != null) {
@@ -2211,7 +2211,7 @@ public class NotifyService extends Service implements ResponseListener {
 			isMyMsg = false;
 		}
 		msg.setSeq(req.getSeq());
-		String nowTime = StringUtil.now(
+		String nowTime = StringUtil.formatNow(
 				"yyyyMMddHHmmss");
 		msg.setSendTime(nowTime);
 		msg.setType(type);
@@ -2457,9 +2457,9 @@ public class NotifyService extends Service implements ResponseListener {
 	}
 
 	private void handleNoticePush(Object object) {
-		LogUtil.d(tag, "处理服务器下发的公告内容");
+		LogUtil.debug(tag, "处理服务器下发的公告内容");
 		NoticePushInfoReq infoReq = (NoticePushInfoReq) object;
-		LogUtil.d(tag, "推送的内容" + infoReq);
+		LogUtil.debug(tag, "推送的内容" + infoReq);
 
 		List<NoticePushInfo> noticeList = infoReq.getList();
 
@@ -2525,7 +2525,7 @@ public class NotifyService extends Service implements ResponseListener {
 			notice.setResult(1);
 			netConnection.sendText(new Gson().toJson(notice));
 
-			new SystemMsgDao(this).insertNotices(sysList); // 保存系统消息
+			new SystemMsgDao(this).insertAll(sysList); // 保存系统消息
 
 			// 开始通知
 
@@ -2609,7 +2609,7 @@ public class NotifyService extends Service implements ResponseListener {
 			intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
 			intent.putExtra("recent", newRecent);
 			if (!app.isInBackground() && app.getChatUid() == newRecent.getUid()) {
-				recentDao.updateReadState(newRecent.getUid(), 0);
+				recentDao.setUnreadCount(newRecent.getUid(), 0);
 				intent.putExtra("type", 0);
 				newRecent.setRead(0);
 				newRecent.setRing(false);

@@ -70,7 +70,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 	}
 
 	public boolean requestDeptFull() {
-		if (isReady(true)) {
+		if (checkReady(true)) {
 			EmptyMessageBody body = new EmptyMessageBody();
 			return send((short) 211, body);
 		}
@@ -78,7 +78,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 	}
 
 	public boolean requestDeptIncrement() {
-		if (isReady(true)) {
+		if (checkReady(true)) {
 			DeptIncReq body = new DeptIncReq();
 			// When no version is stored, 0 is sent.
 			body.setDataVersion(versionPrefs.getLong("entDeptDataVersion", 0));
@@ -92,7 +92,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 	 * 全量同步企业下的联系人
 	 */
 	public boolean requestContactFull() {
-		if (isReady(true)) {
+		if (checkReady(true)) {
 			EmptyMessageBody body = new EmptyMessageBody();
 			return send((short) 218, body);
 		}
@@ -103,7 +103,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 	 * 增量同步企业下的联系人的请求
 	 */
 	public boolean requestContactIncrement() {
-		if (isReady(true)) {
+		if (checkReady(true)) {
 			EntContactIncReq body = new EntContactIncReq();
 			body.setDataVersion(versionPrefs.getLong("entContactDataVersion", 0));
 			return send((short) 219, body);
@@ -187,7 +187,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 						GlobalState.flag--;
 					}
 					application.getUIHandler().post(netTask);
-					LogUtil.error(tag, "全量同步部门失败:" + e);
+					LogUtil.e(tag, "全量同步部门失败:" + e);
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 					}
 					netTask.setSuccess(false);
 					application.getUIHandler().post(netTask);
-					LogUtil.error(tag, "全量同步联系人失败：" + e);
+					LogUtil.e(tag, "全量同步联系人失败：" + e);
 				}
 			}
 		}
@@ -355,7 +355,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				}
 				netTask.setSuccess(false);
 				application.getUIHandler().post(netTask);
-				LogUtil.error(tag, "增量同步部门失败:" + e);
+				LogUtil.e(tag, "增量同步部门失败:" + e);
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 					GlobalState.flag--;
 				}
 				application.getUIHandler().post(netTask);
-				LogUtil.error(tag, "增量同步联系人失败:" + e);
+				LogUtil.e(tag, "增量同步联系人失败:" + e);
 			}
 		}
 	}
@@ -561,11 +561,11 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 							long selfId = MainApplication.contactId;
 							String[] membersIds = toMemberIds(userOummon, msgDao, selfId);
 							String members;
-							if (msgDao.getRecentReceiver(recent.getUid()).contains("_")) {
-								members = msgDao.getMembersName(membersIds, true,
+							if (msgDao.getConversationId(recent.getUid()).contains("_")) {
+								members = msgDao.buildChatName(membersIds, true,
 										selfId);
 							} else {
-								members = msgDao.getMembersName(membersIds,
+								members = msgDao.buildChatName(membersIds,
 										false, selfId);
 							}
 
@@ -621,11 +621,11 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 							String[] membersIds = toMemberIds(userOummon, msgDao, selfId);
 
 							String members;
-							if (msgDao.getRecentReceiver(recent.getUid()).contains("_")) {
-								members = msgDao.getMembersName(membersIds, true,
+							if (msgDao.getConversationId(recent.getUid()).contains("_")) {
+								members = msgDao.buildChatName(membersIds, true,
 										selfId);
 							} else {
-								members = msgDao.getMembersName(membersIds,
+								members = msgDao.buildChatName(membersIds,
 										false, selfId);
 							}
 
@@ -661,7 +661,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				pidArray[i] = "1_" + info.selected_dept_id;
 			}
 		}
-		pidArray = msgDao.filterMemberIds(pidArray, selfId);
+		pidArray = msgDao.expandRecipientIds(pidArray, selfId);
 		return pidArray;
 	}
 }

@@ -99,11 +99,11 @@ public class ContactPhotoRequest extends BaseNetHandler {
                 if(header.getStatus() != 0) {
                     byte[] photo = Base64.decode(photoRsp.getPhoto(), Base64.DEFAULT);
                     if (photo.length > 0) {
-                        task.setPhoto(photo);
-                        task.setContactId(contactId);
+                        task.setData(photo);
+                        task.setParam(contactId);
                         task.setState(1);
                         
-                        application.getGrpContactDao().savePhoto(contactId, photo);
+                        application.getGrpContactDao().updateHeadPic(contactId, photo);
                         application.getUIHandler().post(task);
                     }
                 }

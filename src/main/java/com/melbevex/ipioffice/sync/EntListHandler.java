@@ -28,8 +28,8 @@ public class EntListHandler extends BaseNetHandler {
 	}
 
 	public boolean requestEntList(String mobile, String pwd, String officeType) {
-		// isReady is called with false here, unlike the sync requests.
-		if (isReady(false)) {
+		// checkReady is called with false here, unlike the sync requests.
+		if (checkReady(false)) {
 			GetEntListReq body = new GetEntListReq();
 			body.setMobile(mobile);
 			body.setPassword(pwd);
@@ -47,18 +47,18 @@ public class EntListHandler extends BaseNetHandler {
 			Message message = (Message) msg;
 			MessageHeaderRsp header = (MessageHeaderRsp) message.getHeader();
 			if (RespStatus.isFail(header.getStatus())) {
-				// resultCode 0 marks a failed response and 1 a successful one. Progress is set to
+				// result 0 marks a failed response and 1 a successful one. Progress is set to
 				// 100 before netTask is posted to the UI thread in both cases.
 				netTask.setProgress(100);
-				netTask.setResultCode(0);
+				netTask.setState(0);
 				application.getUIHandler().post(netTask);
 			} else {
-				netTask.setResultCode(1);
+				netTask.setState(1);
 				netTask.setProgress(100);
 				GetEntListRsp response = (GetEntListRsp) message.getMbody();
 				List<EntInfo> list = response.getEntInfoList();
 
-				netTask.setEntInfoList(list);
+				netTask.setData(list);
 				application.getUIHandler().post(netTask);
 			}
 		}

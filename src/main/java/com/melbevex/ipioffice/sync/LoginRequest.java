@@ -89,7 +89,7 @@ public class LoginRequest extends BaseNetHandler {
                 SharedPreferences.Editor peer = application.getSharedPreferences("dataversin", 0).edit();
 
                 LoginRsp loginRsp = (LoginRsp) rsp.getMbody();
-                task.setBody(loginRsp);
+                task.setData(loginRsp);
                 //集团通讯录：1:全量同步。
                 if (loginRsp.getEnt_utype() == 1) {
                     peer.putBoolean("NEED_ENT_CONTACT_FULL_SYNC_KEY", true);

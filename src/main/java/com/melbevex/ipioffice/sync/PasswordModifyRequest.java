@@ -45,7 +45,7 @@ public class PasswordModifyRequest extends BaseNetHandler {
         public void onResponse(Object obj) {
             Message rsp = (Message) obj;
             MessageHeaderRsp header = (MessageHeaderRsp) rsp.getHeader();
-            task.setStatus(header.getStatus());
+            task.setErrorCode(header.getStatus());
             application.getUIHandler().post(task);
         }
     }

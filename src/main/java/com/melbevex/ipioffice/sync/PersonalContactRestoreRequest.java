@@ -56,7 +56,7 @@ public class PersonalContactRestoreRequest extends BaseNetHandler {
                 // posting.
                 if (header.getStatus() == 1) {
                     PerRestoreContactRsp perRestoreContactRsp = (PerRestoreContactRsp) rsp.getMbody();
-                    task.setBody(perRestoreContactRsp);
+                    task.setData(perRestoreContactRsp);
                     task.setProgress(100);
                     task.setState(1);
                     application.getUIHandler().post(task);

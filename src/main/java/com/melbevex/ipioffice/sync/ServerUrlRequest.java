@@ -117,7 +117,7 @@ public class ServerUrlRequest extends BaseNetHandler {
                 application.getUIHandler().post(task);
             } else {
                 GetServerUrlNewRsp getServerUrlRsp = (GetServerUrlNewRsp) rsp.getMbody();
-                LogUtil.error("ServiceManager", "返回的地址信息：" + getServerUrlRsp);
+                LogUtil.e("ServiceManager", "返回的地址信息：" + getServerUrlRsp);
                 application.setMsgSessionId(getServerUrlRsp.getMsgToken());
                 //返回的URL集合
                 List<Url> urlList = getServerUrlRsp.getUrlList();

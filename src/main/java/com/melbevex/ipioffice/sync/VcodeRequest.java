@@ -43,7 +43,7 @@ public class VcodeRequest extends BaseNetHandler {
 		public void onResponse(Object obj) {
 			Message rsp = (Message) obj;
 			MessageHeaderRsp header = (MessageHeaderRsp) rsp.getHeader();
-			task.setStatus(header.getStatus());
+			task.setErrorCode(header.getStatus());
 			application.getUIHandler().post(task);
 		}
     }

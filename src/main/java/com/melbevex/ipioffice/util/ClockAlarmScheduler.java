@@ -48,7 +48,7 @@ public class ClockAlarmScheduler {
 	}
 
 	private String buildTodayDateTime(String time) {
-		String date = StringUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss").split(" ")[0];
+		String date = StringUtil.formatNow("yyyy-MM-dd HH:mm:ss").split(" ")[0];
 		return date + " " + time + ":00";
 	}
 
@@ -118,7 +118,7 @@ public class ClockAlarmScheduler {
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		long now = StringUtil.parseTime(
-				StringUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"),
+				StringUtil.formatNow("yyyy-MM-dd HH:mm:ss"),
 				"yyyy-MM-dd HH:mm:ss");
 
 		String clockIn = clock.getClockInTime();

@@ -60,11 +60,11 @@ public class DialogUtil {
 				intent.setClass(context, NotifyService.class);
 				context.stopService(intent);
 				MessageCache.getInstance().clear();
-				AppSessionManager.getInstance().reset(true);
-				SyncHelper.getInstance().reset(true);
+				AppSessionManager.getInstance().setLoggedOut(true);
+				SyncHelper.getInstance().setLoggedOut(true);
 				app.setManualOffline(true);
 				mgr.logout();
-				BaseNetHandler.clear();
+				BaseNetHandler.closeAll();
 
 				Intent intent2 = new Intent(context, LoginActivity.class);
 				context.startActivity(intent2);

@@ -1,0 +1,7 @@
+package com.melbevex.ipioffice.model;
+
+/**
+ * 签到记录
+ */
+public class SignInInfo {
+}
