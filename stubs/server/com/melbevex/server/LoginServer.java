@@ -4,8 +4,9 @@
 // and personal-contact backups are kept in memory. Request headers are MessageHeader (9 bytes),
 // replies MessageHeaderRsp (11 bytes, cmd | 0x8000). The body encrypt factor of a connection is 0
 // until its first successful login (113), then the token of that login reply, as in BaseNetHandler.
-// The 111 reply points at port+1 (WebSocket), port+2 (file) and port+3 (HTTP), reserved for the
-// stand-ins of those servers. Start: MAIN="com.melbevex.server.LoginServer [port] [data file]" run-tests
+// The 111 reply points at port+1 (WebSocket: ImServer, started and stopped with this one), port+2 (file)
+// and port+3 (HTTP), reserved for the stand-ins of those servers.
+// Start: MAIN="com.melbevex.server.LoginServer [port] [data file]" run-tests
 package com.melbevex.server;
 
 import com.alibaba.fastjson.JSON;
@@ -81,6 +82,9 @@ public class LoginServer {
 	private final Random random = new Random();
 	private ServerSocket serverSocket;
 	private int wsPort, filePort, httpPort;
+	private FileServer fileServer;
+	private WebServer webServer;
+	private ImServer im;
 
 	public static void main(String[] args) throws Exception {
 		LoginServer server = new LoginServer(args.length > 1 ? args[1] : "stubs/server/data.json");
@@ -103,6 +107,12 @@ public class LoginServer {
 		filePort = port + 2;
 		httpPort = port + 3;
 		log("listening on 127.0.0.1:" + port + " (WebSocket " + wsPort + ", file " + filePort + ", HTTP " + httpPort + ")");
+		im = new ImServer(this, wsPort);
+		im.open();
+		fileServer = new FileServer(data);
+		fileServer.start(filePort);
+		webServer = new WebServer(data);
+		webServer.start(httpPort);
 		new Thread("LoginServer-accept") {
 			@Override
 			public void run() {
@@ -135,6 +145,9 @@ public class LoginServer {
 
 	public void stop() throws IOException {
 		serverSocket.close();
+		fileServer.stop();
+		webServer.stop();
+		im.shutdown();
 		for (Socket s : clients) {
 			s.close();
 		}
@@ -160,7 +173,7 @@ public class LoginServer {
 		return data.getJSONArray("enterprises");
 	}
 
-	private JSONObject enterprise(long entId) {
+	JSONObject enterprise(long entId) {
 		for (Object e : enterprises()) {
 			if (((JSONObject) e).getLongValue("entId") == entId) {
 				return (JSONObject) e;
@@ -427,6 +440,7 @@ public class LoginServer {
 				}
 				list.put(time, new String(msg.decodeBody(), "GBK"));
 				log("221 personal contacts of " + contact.getLongValue("contactId") + " backed up at " + time);
+				im.contactsChanged(contact.getLongValue("contactId"), 9);
 				PerContactFullToSrvRsp rsp = new PerContactFullToSrvRsp();
 				rsp.setDataVersion(Long.parseLong(time));
 				reply(cmd, (short) 0, rsp);

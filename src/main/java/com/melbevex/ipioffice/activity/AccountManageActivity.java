@@ -148,7 +148,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
         msg.setStatus(app.getCurrStatus());
         msg.setToken(0);
         String json = new Gson().toJson(msg);
-        sender.send(json);
+        sender.sendText(json);
     }
 
     private void initView() {
@@ -230,10 +230,10 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
     private void clearSessionData() {
         app.getMyFileMap().clear();
         app.getNoticeSeq().clear();
-        // The offline status is sent before sender.close(), so it still goes out on the open
+        // The offline status is sent before sender.disconnect(), so it still goes out on the open
         // connection. BaseNetHandler is released last.
         sendStatusChange(0);
-        sender.close();
+        sender.disconnect();
         BaseNetHandler.closeAll();
     }
 
@@ -470,7 +470,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
                         int level = app.getGrpContactDao().getViewLev(currentContactId);
                         app.setViewLev(level);
                         app.setUserName(entLoginInfo.getUserName());
-                        ClockAlarmScheduler.getInstance().schedule(context);
+                        ClockAlarmScheduler.getInstance().cancelAlarm(context);
                         // 设置默认的打卡提醒：默认9点到6点打卡
                         if (!clockRemindDao.hasClockRemind()) {
                             ClockRemind clockRemind = new ClockRemind();

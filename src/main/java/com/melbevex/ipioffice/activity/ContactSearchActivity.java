@@ -677,7 +677,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
      */
     private void startVoiceSearch() {
         playTone(0);
-        popup.showAtLocation(findViewById(R.id.ll_layout), Gravity.CENTER_HORIZONTAL, 0, 0);
+        popup.showAtLocation((View) findViewById(R.id.ll_layout), Gravity.CENTER_HORIZONTAL, 0, 0);
 
         tipView.setText("开始说话");
 

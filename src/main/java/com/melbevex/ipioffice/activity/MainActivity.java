@@ -219,8 +219,8 @@ public class MainActivity extends TabActivity implements
 		getTokenReq.setMobile(MainApplication.mobile);
 		getTokenReq.setEntId(enterpriseId);
 		getTokenReq.setSeq(SeqGenerator.getInstance().nextSeq());
-		if (connectionManager.isConnected()) {
-			connectionManager.send(new Gson()
+		if (connectionManager.ensureConnected()) {
+			connectionManager.sendText(new Gson()
 					.toJson(getTokenReq));
 		} else {
 			HttpUtil.tokenValid = false;
@@ -279,7 +279,7 @@ public class MainActivity extends TabActivity implements
 			action = intent.getAction();
 			if ("android.intent.action.USER_PRESENT".equals(action)) {
 				// 关屏重连
-				WebSocketManager.getInstance().reconnect();
+				WebSocketManager.getInstance().tryReconnect();
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public class MainActivity extends TabActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (rootLayout.getChildCount() == 2) {
 				rootLayout.removeViewAt(1);
-				MsgMainActivity.onOverlayRemoved();
+				MsgMainActivity.closeSearchPopup();
 			} else {
 				moveTaskToBack(true);
 			}
@@ -449,7 +449,7 @@ public class MainActivity extends TabActivity implements
 		}
 		application.setMsgRemind(msgRemindDao.getMsgRemind());
 		connectionManager = WebSocketManager.getInstance();
-		connectionManager.setApplication(application);
+		connectionManager.setApp(application);
 		connectionManager.addListener(this);
 		// 加载手势安全设置
 		loadGestureSettings();
@@ -684,7 +684,7 @@ public class MainActivity extends TabActivity implements
 	}
 
 	@Override
-	public void dispatchMessage(int cmd, Object entity) {
+	public void onResponse(int cmd, Object entity) {
 		switch (cmd) {
 			case -32163:
 				String SSOToken = ((GetTokenRsp) entity).getToken();
@@ -756,7 +756,7 @@ public class MainActivity extends TabActivity implements
 				StatusBatchNoticeNewReq req = new StatusBatchNoticeNewReq();
 				req.setCmd(298);
 				req.setSeq(SeqGenerator.getInstance().nextSeq());
-				connectionManager.send(new Gson().toJson((req)));
+				connectionManager.sendText(new Gson().toJson((req)));
 				LogUtil.e("===", "获取所有成员的上线状态请求："+req);
 			}
 		};
@@ -769,7 +769,7 @@ public class MainActivity extends TabActivity implements
 		public void run() {
 			if (getResult() == 1) {
 				fetchAttendanceSettings();
-				connectionManager.resendMessages();
+				connectionManager.connect();
 			}
 		}
 	}
@@ -798,7 +798,7 @@ public class MainActivity extends TabActivity implements
 				response.setCmd(33029);
 				response.setSeq(0);
 				response.setResult(1);
-				connectionManager.send(
+				connectionManager.sendText(
 						new Gson().toJson(response));
 				broadcastUpdates(1);
 			}
@@ -819,7 +819,7 @@ public class MainActivity extends TabActivity implements
 				response.setCmd(33029);
 				response.setSeq(0);
 				response.setResult(1);
-				connectionManager.send(
+				connectionManager.sendText(
 						new Gson().toJson(response));
 				broadcastUpdates(2);
 				showBackupDialog();
@@ -866,7 +866,7 @@ public class MainActivity extends TabActivity implements
 				response.setCmd(33029);
 				response.setSeq(0);
 				response.setResult(1);
-				connectionManager.send(
+				connectionManager.sendText(
 						new Gson().toJson(response));
 
 				broadcastUpdates(5);
@@ -1087,7 +1087,7 @@ public class MainActivity extends TabActivity implements
 				response.setCmd(33029);
 				response.setSeq(0);
 				response.setResult(1);
-				connectionManager.send(new Gson().toJson(response));
+				connectionManager.sendText(new Gson().toJson(response));
 				DialogUtil.showToast((Context) MainActivity.this, (Object) "全量同步成功");
 			}else {
 				DialogUtil.showToast((Context) MainActivity.this, (Object) "全量同步失败");

@@ -97,7 +97,7 @@ public class MsgMainActivity extends Activity implements OnClickListener {
 
     public static void closeSearchPopup() {
         if (null != searchPopup) {
-            searchPopup.dismiss();
+            searchPopup.release();
             searchPopup = null;
         }
     }
@@ -695,7 +695,7 @@ public class MsgMainActivity extends Activity implements OnClickListener {
             case R.id.rl_search:
             case R.id.iv_search:
                 searchPopup = new MsgSearchView(context, recents);
-                searchPopup.show(MainActivity.rootLayout);
+                searchPopup.createView(MainActivity.rootLayout);
                 break;
             case R.id.img_add:
                 showAddPopup();

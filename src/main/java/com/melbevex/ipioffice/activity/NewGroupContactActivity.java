@@ -225,14 +225,14 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 									Toast.makeText(context, R.string.noPhoneNum, Toast.LENGTH_SHORT).show();
 								} else {
 									//记录拨打电话时对应的联系人和部门ID
-									PhoneCallReceiver.pendingContactId = contact.get_id();
-									PhoneCallReceiver.pendingDeptId = contact.getDept_id();
+									PhoneCallReceiver.pendingContactIdA = contact.get_id();
+									PhoneCallReceiver.pendingContactIdB = contact.getDept_id();
 									CallUtil.call(context, contact.getPhone());
 
 								}
 							} else if(phones.size() == 1 ) {
-								PhoneCallReceiver.pendingContactId = contact.get_id();
-								PhoneCallReceiver.pendingDeptId = contact.getDept_id();
+								PhoneCallReceiver.pendingContactIdA = contact.get_id();
+								PhoneCallReceiver.pendingContactIdB = contact.getDept_id();
 								CallUtil.call(context, phones.get(0));
 							} else {
 								personListAdapter = new NewCreatePersonListAdapter(context, phones);

@@ -113,7 +113,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * The app status is set before the request is built, so the status sent always equals the
-	 * argument. The icon and text change only when the reply arrives in onStatusResult.
+	 * argument. The icon and text change only when the reply arrives in onResponse.
 	 */
 	private void changeStatus(int status) {
 		app.setCurrStatus(status);
@@ -515,7 +515,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onStatusResult(int status, Object data) {
+	public void onResponse(int status, Object data) {
 		switch (status) {
 		case 33034:
 			Response resp = (Response) data;

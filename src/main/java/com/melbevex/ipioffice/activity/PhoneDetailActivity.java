@@ -562,8 +562,8 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
             case R.id.layout_phone:
                 if (srcType == 2) {
                     // 设置最近通讯录
-                    PhoneCallReceiver.pendingContactId = grpContact.get_id();
-                    PhoneCallReceiver.pendingDeptId = grpContact.getDept_id();
+                    PhoneCallReceiver.pendingContactIdA = grpContact.get_id();
+                    PhoneCallReceiver.pendingContactIdB = grpContact.getDept_id();
                 }
 
                 CallUtil.call(context, phone);

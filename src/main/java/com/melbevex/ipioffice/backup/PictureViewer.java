@@ -144,7 +144,7 @@ public class PictureViewer {
 	public View createPagerView(final ViewGroup parent) {
 		picViewPager = LayoutInflater.from(context).inflate(R.layout.picture_view_pager, parent, false);
 		vp_img_picture = (ViewPager) picViewPager.findViewById(R.id.vp_img_picture);
-		final List<View> views = new ArrayList<View>();
+		final ArrayList<View> views = new ArrayList<View>();
 		for (int i = 0; i < pictures.size(); i++) {
 			views.add(createPagerItem(i, parent));
 		}

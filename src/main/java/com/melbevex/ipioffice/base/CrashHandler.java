@@ -107,7 +107,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @param ex
      * @return 始终返回true
      */
-    private boolean handleException(final Throwable ex) {
+    public boolean handleException(final Throwable ex) {
         if (ex == null)
             return true;
         final String msg = ex.getLocalizedMessage();

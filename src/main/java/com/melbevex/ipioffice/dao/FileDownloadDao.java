@@ -1,6 +1,7 @@
 package com.melbevex.ipioffice.dao;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Context;
 
 import com.melbevex.ipioffice.base.MainApplication;
@@ -37,6 +38,15 @@ public class FileDownloadDao {
 			values.put("currentContactId", MainApplication.contactId);
 			db.insert("T_YUNFILE_FILE_DOWNLOAD", null, values);
 		}
+	}
+
+	/** 已下载完成的文件的保存路径，没有时为 null */
+	public String getDownloadedPath(long fileId) {
+		Cursor cursor = db.rawQuery("select filePath from T_YUNFILE_FILE_DOWNLOAD where fileId = ? and currentContactId = ? and downStatus = 1",
+				new String[] { String.valueOf(fileId), String.valueOf(MainApplication.contactId) });
+		String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return path;
 	}
 
 	public void updateState(int downStatus, long fileId) {

@@ -93,6 +93,11 @@ public class SystemMsgDao {
 		return query("BUSTYPE = ?", String.valueOf(busType));
 	}
 
+	/** “系统消息”会话的全部消息（不属于其他会话的业务类型），新的在前 */
+	public List<SystemMsg> queryOtherMsgs() {
+		return query("BUSTYPE not in " + OWN_CONVERSATION_TYPES);
+	}
+
 	/** 某业务类型最新的一条，没有时为 null */
 	public SystemMsg getByType(int busType) {
 		List<SystemMsg> list = querySystemMsgs(busType);

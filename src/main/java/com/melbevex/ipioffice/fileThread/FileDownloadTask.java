@@ -264,6 +264,8 @@ public class FileDownloadTask implements Runnable{
 					downloadReq.setContactId(MainApplication.contactId);
 					downloadReq.setFileId(fileId);
 
+					// 先持有锁再发请求，收到数据后的 notify 不会早于 wait
+					synchronized (this) {
 						try{
 							connection.send(downloadReq);
 						}catch(ConnectionClosedException e){
@@ -281,6 +283,7 @@ public class FileDownloadTask implements Runnable{
 						}
 					} catch (InterruptedException e) {
 						LogUtil.e(tag, "InterruptedException:"+e);
+					}
 					}
 					fileData = (byte[]) queue.poll(1000);
 				}else{//如果已下载完毕退出循环

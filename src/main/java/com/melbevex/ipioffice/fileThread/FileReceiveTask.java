@@ -62,7 +62,7 @@ public class FileReceiveTask implements Runnable{
 		this.sourceId = sendInfo.sourceId;
 		// The block length is stored per sourceId. A resumed task must reuse the same value, or
 		// the saved per-block positions would point into different file regions.
-		blockLength = BlockLengthStore.loadBlockLength(context, sendInfo.sourceId + "BlockLength", BlockLengthStore.defaultBlockLength(sendInfo.fileLength));
+		blockLength = BlockLengthStore.getSavedLong(context, sendInfo.sourceId + "BlockLength", BlockLengthStore.getBlockLength(sendInfo.fileLength));
 		try{
 			// Ceiling division. A 10,000-byte file with 4,096-byte blocks gives 2 full blocks plus
 			// a partial one, so 3. A zero block length throws ArithmeticException, and the count
@@ -170,7 +170,7 @@ public class FileReceiveTask implements Runnable{
 					if (resuming) {
 						// The key is sourceId followed by the block index. run saves positions
 						// under the same key on exit.
-						int pos = BlockLengthStore.loadPosition(MainApplication.instance, "" + sourceId + i, 0);
+						int pos = BlockLengthStore.getSavedInt(MainApplication.instance, "" + sourceId + i, 0);
 						blockBuffer.position(pos);
 					}
 					blockBuffers.put(i+"", blockBuffer);
@@ -181,7 +181,7 @@ public class FileReceiveTask implements Runnable{
 				try {
 					MappedByteBuffer blockBuffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, blockLength * i, blockLength);
 					if (resuming) {
-						int pos = BlockLengthStore.loadPosition(MainApplication.instance, "" + sourceId + i, 0);
+						int pos = BlockLengthStore.getSavedInt(MainApplication.instance, "" + sourceId + i, 0);
 						blockBuffer.position(pos);
 					}
 					blockBuffers.put(i+"", blockBuffer);
@@ -326,7 +326,7 @@ public class FileReceiveTask implements Runnable{
 		while (keys.hasNext()) {
 			String key = keys.next();
 			int value = blockPositions.get(key);
-			BlockLengthStore.savePosition(context, sourceId + key, value);
+			BlockLengthStore.put(context, sourceId + key, value);
 		}
 		database.updatePosition(sendInfo.position, sourceId);
 		

@@ -9,6 +9,10 @@ public class GroupQRCodeContent {
 	private int isNetGroup;
 	private int nameType;
 
+	public int getEntId() { return entId; }
+	public String getConversationId() { return conversationId; }
+	public int getIsNetGroup() { return isNetGroup; }
+	public int getNameType() { return nameType; }
 	public void setEntId(int entId) { this.entId = entId; }
 	public void setConversationId(String conversationId) { this.conversationId = conversationId; }
 	public void setIsNetGroup(int isNetGroup) { this.isNetGroup = isNetGroup; }

@@ -359,7 +359,7 @@ public class WebSocketManager {
 					sbf.append("&clientVersion=");
 					sbf.append(app.getShortClientVersion());
 					sbf.append("&mobSerNum=");
-					sbf.append(app.getDeviceSerialNumber());
+					sbf.append(app.getAppDeviceId());
 					String uri = sbf.toString();
 					// 日志中不输出token
 					LogUtil.e(tag, "url = ws://" + app.getMsgIp() + ":" + app.getMsgPort() + "/IMServer/");

@@ -13,6 +13,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.activity.LockScreenActivity;
 import com.melbevex.ipioffice.activity.VideoCallActivity;
 import com.melbevex.ipioffice.base.MainApplication;
@@ -2700,8 +2701,9 @@ public class NotifyService extends Service implements ResponseListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Notification notification = new Notification();
-		startForeground(0, notification);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.logo)
+				.setContentTitle(getApplicationInfo().loadLabel(getPackageManager())).setContentText("消息服务运行中").getNotification();
+		startForeground(1, notification);
 		return Service.START_REDELIVER_INTENT;
 	}
 
@@ -2734,7 +2736,7 @@ public class NotifyService extends Service implements ResponseListener {
 	}
 
 	@Override
-	public void dispatch(int cmd, Object obj) {
+	public void onResponse(int cmd, Object obj) {
 		switch (cmd) {
 			case 265:
 				handleImMsg(obj);

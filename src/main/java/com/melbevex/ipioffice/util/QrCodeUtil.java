@@ -4,16 +4,22 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 二维码生成
+ * 二维码生成与识别
  */
 public class QrCodeUtil {
 
@@ -36,6 +42,24 @@ public class QrCodeUtil {
 			bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 			return bitmap;
 		} catch (WriterException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * 识别图片中的二维码，没有时返回 null
+	 */
+	public static String decodeQrCode(Bitmap bitmap) {
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		Map<DecodeHintType, Object> hints = new HashMap<DecodeHintType, Object>();
+		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		try {
+			return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints).getText();
+		} catch (ReaderException e) {
 			return null;
 		}
 	}

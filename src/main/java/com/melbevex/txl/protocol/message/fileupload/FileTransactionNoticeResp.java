@@ -39,6 +39,10 @@ public class FileTransactionNoticeResp extends FileUploadBase {
 		return list;
 	}
 
+	public void setResult(int result) {
+		this.result = result;
+	}
+
 	public void setSourceid(long sourceid) {
 		this.sourceid = sourceid;
 	}

@@ -19,4 +19,16 @@ public class FileTransactionReq extends FileUploadBase {
 	public byte[] getFiledata() {
 		return filedata;
 	}
+
+	public void setSourceid(long sourceid) {
+		this.sourceid = sourceid;
+	}
+
+	public void setBlockId(int blockId) {
+		this.blockId = blockId;
+	}
+
+	public void setFiledata(byte[] filedata) {
+		this.filedata = filedata;
+	}
 }
