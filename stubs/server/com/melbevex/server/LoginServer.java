@@ -318,7 +318,8 @@ public class LoginServer {
 				GetServerUrlNewRsp rsp = new GetServerUrlNewRsp();
 				rsp.setMsgToken(random.nextInt(Integer.MAX_VALUE) + 1);
 				rsp.setUrlList(Arrays.asList(url("msgServer", wsPort, null), url("fileServer", filePort, null),
-						url("OAWEBServer", 0, http), url("wapServer", 0, http), url("fileJettyServer", 0, http)));
+						url("OAWEBServer", 0, http), url("wapServer", 0, http), url("fileJettyServer", 0, http + "/yunfile"),
+						url("buyPhoneServer", 0, http + "/wap?type=103"), url("sqSpecialtyServer", 0, http + "/wap?type=104")));
 				log("111 server addresses for enterprise " + req.getEntId());
 				reply(cmd, (short) 0, rsp);
 				break;

@@ -101,6 +101,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		initNetwork();
 		bindViews();
 		loadSettings();
+		if (configPrefs.getBoolean("firstUsed", true)) {// 首次使用先看引导页
+			startActivity(new Intent(this, GuideActivty.class));
+			finish();
+		}
 	}
 	/**
 	 * 初始化Socket网络连接对象
@@ -494,7 +498,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		case R.id.layout_register:
 			Intent intent = new Intent();
 			intent.setClass(this, RegisterActivity.class);
-			intent.putExtra("url", "http://www.office-portal.example/portal/toWapReg.do");
+			intent.putExtra("url", getString(R.string.register_url));
 			this.startActivity(intent);
 			break;
 		case R.id.tv_forgetPwd:

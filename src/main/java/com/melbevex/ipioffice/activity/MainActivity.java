@@ -67,6 +67,7 @@ import com.melbevex.ipioffice.net.BaseNetHandler;
 import com.melbevex.ipioffice.net.ExtInfoRequest;
 import com.melbevex.ipioffice.net.ResponseListener;
 import com.melbevex.ipioffice.net.WebSocketManager;
+import com.melbevex.ipioffice.receiver.HomeKeyEventReceiver;
 import com.melbevex.ipioffice.service.NotifyService;
 import com.melbevex.ipioffice.sync.ContactDeptSyncHandler;
 import com.melbevex.ipioffice.sync.InnerTimeoutHandler;
@@ -338,6 +339,7 @@ public class MainActivity extends TabActivity implements
 		unregisterReceiver(tabSwitchReceiver);
 		unregisterReceiver(upgradeReceiver);
 		unregisterReceiver(userPresentReceiver);
+		unregisterReceiver(homeKeyReceiver);
 
 		Intent toNotifyService = new Intent();
 		toNotifyService.setClass(this, NotifyService.class);
@@ -482,6 +484,8 @@ public class MainActivity extends TabActivity implements
 		new UpgradeChecker(application, new UpgradeInfoCallback()).check();
 	}
 
+	private final HomeKeyEventReceiver homeKeyReceiver = new HomeKeyEventReceiver();
+
 	private void registerReceivers() {
 		actionReceiver = new ActionReceiver();
 		intentFilter = new IntentFilter();
@@ -502,6 +506,7 @@ public class MainActivity extends TabActivity implements
 		intentFilter.addAction("com.melbevex.ipioffice.action_upgrade_apk");
 		intentFilter.setPriority(10000);
 		registerReceiver(upgradeReceiver, intentFilter);
+		registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 	}
 
 	@Override

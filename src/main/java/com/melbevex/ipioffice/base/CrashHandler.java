@@ -67,10 +67,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         fis.read(buffer);
         final String report = buildReportJson(EncodingUtils.getString(buffer, "UTF-8"));
         fis.close();
+        final String host = context.getString(com.melbevex.ipioffice.R.string.msg_server_default_host);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String ip = prefs.getString("msg_ip", "203.0.113.10");
+                String ip = prefs.getString("msg_ip", host);
                 String port = prefs.getString("msg_port", "8080");
                 HttpUtil.getInstance().postMessage("http://" + ip + ":" + port + "/IMServer/clientException", "message", report);// 发送异常信息
             }

@@ -63,7 +63,7 @@ public class ServerUrlRequest extends BaseNetHandler {
                         public void run() {
                             // Reports to the message server address saved from the last response,
                             // or to the defaults when none has been saved.
-                            String ip = prefs.getString("msg_ip", "203.0.113.10");
+                            String ip = prefs.getString("msg_ip", application.getString(com.melbevex.ipioffice.R.string.msg_server_default_host));
                             String port = prefs.getString("msg_port", "8080");
                             String url = "http://" + ip + ":" + port + "/IMServer/clientException";
                             String json = CrashHandler.getInstance().buildReportJson(exceptionLog.toString());
