@@ -5,8 +5,9 @@
 // data; sessions, presence, groups, temp groups, conversation tops and what waits for offline contacts are
 // kept in memory. A request is answered cmd | 0x8000 to its sender, its push goes to every session of each
 // recipient but the sending one, and a recipient with no session gets it when it connects (1:1 messages
-// packed into binary 313). Commands from 0x8000 up are the clients' acks: logged only. A second login of
-// one contact with the same clientType closes the older connection with 1008.
+// packed into binary 313); each of the enterprise's "notices" a contact has not acked comes as a 1276 on
+// connect. Commands from 0x8000 up are the clients' acks: logged only (34044 also records the notices
+// acked). A second login of one contact with the same clientType closes the older connection with 1008.
 package com.melbevex.server;
 
 import com.alibaba.fastjson.JSONObject;
@@ -69,6 +70,8 @@ public class ImServer extends WebSocketServer {
 	private final Map<Long, List<Object>> pending = new HashMap<Long, List<Object>>();
 	private final Map<Long, GroupInfoFull> groups = new LinkedHashMap<Long, GroupInfoFull>();
 	private final Map<String, TempGroup> tempGroups = new LinkedHashMap<String, TempGroup>();
+	/** contactId -> seqs of the enterprise's notices (data "notices", pushed as 1276 on connect) it acked with 34044 */
+	private final Map<Long, Set<Integer>> noticesAcked = new HashMap<Long, Set<Integer>>();
 	/** contactId -> conversationId -> sort of the conversations it set on top */
 	private final Map<Long, Map<String, Integer>> tops = new HashMap<Long, Map<String, Integer>>();
 	private int seq;
@@ -199,6 +202,15 @@ public class ImServer extends WebSocketServer {
 		for (Object frame : frames == null ? new ArrayList<Object>() : frames) {
 			send(s, frame);
 		}
+		for (Object n : s.ent.containsKey("notices") ? s.ent.getJSONArray("notices") : new com.alibaba.fastjson.JSONArray()) {
+			if (!noticesAcked.containsKey(s.contactId) || !noticesAcked.get(s.contactId).contains(((JSONObject) n).getIntValue("seq"))) {
+				JsonArray list = new JsonArray();
+				list.add(JsonParser.parseString(((JSONObject) n).toJSONString().replace("${server}", "http://127.0.0.1:" + (getPort() + 2))));
+				JsonObject push = push(1276);
+				push.add("list", list);
+				send(s, push);
+			}
+		}
 	}
 
 	@Override
@@ -307,6 +319,14 @@ public class ImServer extends WebSocketServer {
 		int reqSeq = num(m, "seq");
 		if (cmd >= 0x8000) {
 			log("ack " + cmd + " seq " + reqSeq + " from " + s.contactId);
+			if (cmd == (1276 | 0x8000) && m.has("seqs")) { // a broadcast (268) is acked 34044 too
+				if (!noticesAcked.containsKey(s.contactId)) {
+					noticesAcked.put(s.contactId, new LinkedHashSet<Integer>());
+				}
+				for (int n : gson.fromJson(m.get("seqs"), int[].class)) {
+					noticesAcked.get(s.contactId).add(n);
+				}
+			}
 			return;
 		}
 		switch (cmd) {
@@ -375,7 +395,9 @@ public class ImServer extends WebSocketServer {
 			GroupInfoFull group = groups.get(req.getGroupId());
 			int type = req.getType();
 			boolean member = group != null && group.getMemberList().contains((int) s.contactId);
-			boolean ok = member && (group.getManagerId() == s.contactId || type == 1 || type == 3);
+			// a non-member joins by the group's QR code: type 1 with only itself as the target
+			boolean join = group != null && type == 1 && Arrays.equals(req.getTargetId(), new int[] { (int) s.contactId });
+			boolean ok = join || member && (group.getManagerId() == s.contactId || type == 1 || type == 3);
 			send(s, reply(cmd, reqSeq, ok ? 1 : 0));
 			log("280 change " + type + " of group " + req.getGroupId() + " by " + s.contactId + ": " + (ok ? "done" : "refused"));
 			if (!ok) {
@@ -398,8 +420,19 @@ public class ImServer extends WebSocketServer {
 			}
 			group.setMemberList(members);
 			affected.addAll(ids(members));
+			// 279 to those no longer in the group (none are after a dissolve), 327 to the members
+			JsonObject gone = push(279);
+			gone.addProperty("groupId", group.getGroupId());
+			gone.addProperty("groupName", group.getGroupName());
+			gone.addProperty("managerId", group.getManagerId());
+			gone.addProperty("createTime", group.getCreateTime());
+			gone.add("members", gson.toJsonTree(type == 4 ? new int[0] : members));
 			for (long id : affected) {
-				syncGroups(id);
+				if (type != 4 && members.contains((int) id)) {
+					syncGroups(id);
+				} else {
+					forward(s, Arrays.asList(id), gone);
+				}
 			}
 			break;
 		}
@@ -535,6 +568,13 @@ public class ImServer extends WebSocketServer {
 			send(s, reply(cmd, reqSeq, 1));
 			forward(s, Arrays.asList(s.contactId), copy(m, cmd));
 			break;
+		case 301: { // call signalling: only to the callee's sessions online, never kept
+			send(s, reply(cmd, reqSeq, 1));
+			JsonObject push = copy(m, cmd);
+			push.addProperty("senderId", s.contactId);
+			push(s, num(m, "receiverId"), push);
+			break;
+		}
 		default:
 			log("unknown command " + cmd + " from " + s.contactId);
 			send(s, reply(cmd, reqSeq, 0));

@@ -5,7 +5,8 @@
 // replies MessageHeaderRsp (11 bytes, cmd | 0x8000). The body encrypt factor of a connection is 0
 // until its first successful login (113), then the token of that login reply, as in BaseNetHandler.
 // The 111 reply points at port+1 (WebSocket: ImServer, started and stopped with this one), port+2 (file)
-// and port+3 (HTTP), reserved for the stand-ins of those servers.
+// and port+3 (HTTP), reserved for the stand-ins of those servers. A login (113) from a client older than the
+// data file's "upgrade" version answers status 3 (4 below its minVersion), and 305 offers that package.
 // Start: MAIN="com.melbevex.server.LoginServer [port] [data file]" run-tests
 package com.melbevex.server;
 
@@ -39,6 +40,7 @@ import com.melbevex.txl.protocol.message.login.GetServerUrlNewReq;
 import com.melbevex.txl.protocol.message.login.GetServerUrlNewRsp;
 import com.melbevex.txl.protocol.message.login.LoginReq;
 import com.melbevex.txl.protocol.message.login.LoginRsp;
+import com.melbevex.txl.protocol.message.set.ClientAutoUpdateRsp;
 import com.melbevex.txl.protocol.message.tool.EntInfo;
 import com.melbevex.txl.protocol.message.tool.PasswordModifyReq;
 import com.melbevex.txl.protocol.message.tool.Url;
@@ -169,6 +171,12 @@ public class LoginServer {
 		}
 	}
 
+	/** a version of the "upgrade" section in the form the client reports its own: (major << 12) + (minor << 8) + patch */
+	private int upgradeVersion(String key) {
+		String[] v = data.getJSONObject("upgrade").getString(key).split("\\.");
+		return (Integer.parseInt(v[0]) << 12) + (Integer.parseInt(v[1]) << 8) + Integer.parseInt(v[2]);
+	}
+
 	private JSONArray enterprises() {
 		return data.getJSONArray("enterprises");
 	}
@@ -212,6 +220,8 @@ public class LoginServer {
 		private long factor;
 		private JSONObject ent;
 		private JSONObject contact;
+		/** the client version sent with the last login (AppHelper.setClientVersion's form) */
+		private short clientVersion;
 
 		Connection(Socket socket) {
 			this.socket = socket;
@@ -288,8 +298,12 @@ public class LoginServer {
 				if (status == 0 && c == null) {
 					status = 101;
 				}
+				clientVersion = req.getClientVersion();
+				if (status == 0 && clientVersion < upgradeVersion("version")) {
+					status = (short) (clientVersion < upgradeVersion("minVersion") ? 4 : 3);
+				}
 				log("113 login " + req.getMobile() + " enterprise " + req.getEntId() + ": status " + status);
-				if (status != 0) {
+				if (status > 4) {
 					reply(cmd, status, null);
 					break;
 				}
@@ -308,7 +322,7 @@ public class LoginServer {
 				rsp.setEntCount(req.getEntVer() != 0 && req.getEntVer() < version ? contacts : 0);
 				rsp.setEntDept_utype(req.getEntDeptVer() == 0 ? 1 : 0);
 				rsp.setEntDeptCount(req.getEntDeptVer() != 0 && req.getEntDeptVer() < version ? depts : 0);
-				reply(cmd, (short) 0, rsp);
+				reply(cmd, status, rsp);
 				factor = rsp.getToken();
 				break;
 			}
@@ -321,6 +335,21 @@ public class LoginServer {
 						url("OAWEBServer", 0, http), url("wapServer", 0, http), url("fileJettyServer", 0, http + "/yunfile"),
 						url("buyPhoneServer", 0, http + "/wap?type=103"), url("sqSpecialtyServer", 0, http + "/wap?type=104")));
 				log("111 server addresses for enterprise " + req.getEntId());
+				reply(cmd, (short) 0, rsp);
+				break;
+			}
+			case 305: {
+				JSONObject up = data.getJSONObject("upgrade");
+				ClientAutoUpdateRsp rsp = new ClientAutoUpdateRsp();
+				if (clientVersion < upgradeVersion("version")) {
+					File apk = new File(data.getString("fileDir"), up.getString("file"));
+					rsp.setUrl("http://127.0.0.1:" + httpPort + "/files/" + apk.getName());
+					rsp.setVersion(up.getString("version"));
+					rsp.setSize((int) apk.length());
+					rsp.setDistributeTime(up.getLongValue("distributeTime"));
+					rsp.setDesc(up.getString("desc"));
+				}
+				log("305 upgrade check of client version " + clientVersion + ": " + (rsp.getUrl() == null ? "up to date" : rsp.getVersion()));
 				reply(cmd, (short) 0, rsp);
 				break;
 			}

@@ -15,7 +15,9 @@ import android.widget.TabHost;
 
 import com.melbevex.ipioffice.activity.GuideActivty;
 import com.melbevex.ipioffice.activity.LoginActivity;
+import com.melbevex.ipioffice.db.DatabaseHelper;
 import com.melbevex.ipioffice.net.BaseNetHandler;
+import com.melbevex.ipioffice.net.WebSocketManager;
 import com.melbevex.server.LoginServer;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,6 +93,12 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// the app's crash handler ends the process: here a failing background thread fails its test instead
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		// a new process's socket manager, not the last test's
+		Constructor<WebSocketManager> manager = WebSocketManager.class.getDeclaredConstructor();
+		manager.setAccessible(true);
+		setStatic(WebSocketManager.class, "instance", manager.newInstance());
 		server = new LoginServer("stubs/server/data.json");
 		server.start(0);
 		setStatic(BaseNetHandler.class, "host", "127.0.0.1");
@@ -98,8 +107,14 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		Field listeners = WebSocketManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((java.util.List<?>) listeners.get(WebSocketManager.getInstance())).clear();
+		WebSocketManager.getInstance().disconnect();
+		WebSocketManager.getInstance().setApp(null);
 		BaseNetHandler.closeAll();
 		server.stop();
+		setStatic(DatabaseHelper.class, "instance", null); // the next test's application opens its own database
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

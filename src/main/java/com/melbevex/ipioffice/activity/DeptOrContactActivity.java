@@ -125,7 +125,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                     new Thread(new Runnable() {// 请求扩展信息
                         @Override
                         public void run() {
-                            ContactDetailTask task = new ContactDetailTask(myContactId, deptId);
+                            ContactDetailTask task = new ContactDetailTask(contactId, deptId);
                             ExtInfoRequest syncRequest = new ExtInfoRequest(app, task);
                             boolean bl = syncRequest.request(null);
                             if (bl) {

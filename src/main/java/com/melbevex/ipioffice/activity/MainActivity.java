@@ -1420,7 +1420,7 @@ public class MainActivity extends TabActivity implements
 			if (positiveExit || StringUtil.isEmpty(mobile)) {
 				connectionManager.disconnect();
 				BaseNetHandler.closeAll();
-				si.setClass(activityContext, SystemShareActivity.class);
+				si.setClass(activityContext, LoginActivity.class);
 				startActivity(si);
 				finish();
 			} else {

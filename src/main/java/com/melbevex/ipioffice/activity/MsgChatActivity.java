@@ -999,7 +999,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		atMemberPopup.update();
 		atMemberPopup.setBackgroundDrawable(colorDrawable);
 		atMemberPopup.setAnimationStyle(R.style.mypopwindow_anim_style);
-		atMemberPopup.showAtLocation((View) view.findViewById(R.id.title), Gravity.BOTTOM, 50, 50);
+		atMemberPopup.showAtLocation((View) findViewById(R.id.msg_chat_main_top), Gravity.BOTTOM, 50, 50);
 		TextView cancleText = (TextView) view.findViewById(R.id.cancle_text);
 		cancleText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -5117,9 +5117,9 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 
 	public void showTextInput() {
 		refreshAdapter(true);
-		audioInputLayout.setVisibility(View.VISIBLE);
+		bottomDeleteLayout.setVisibility(View.VISIBLE);
 		bottomBar.setVisibility(View.GONE);
-		bottomDeleteLayout.setVisibility(View.GONE);
+		audioInputLayout.setVisibility(View.GONE);
 	}
 
 	// 接收文件
@@ -5314,7 +5314,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 			} else if (type == 1) {
 				partialSpeechText = "";
 				recognizedText = "";
-				bottomDeleteLayout.setVisibility(View.VISIBLE);
+				audioInputLayout.setVisibility(View.VISIBLE);
 				audioEditIcon.setVisibility(View.VISIBLE);
 				audioTipText.setVisibility(View.VISIBLE);
 				audioIcon.setImageResource(R.drawable.img_msg_chat_audio);

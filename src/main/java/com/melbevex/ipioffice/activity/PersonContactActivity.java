@@ -446,6 +446,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 		RelativeLayout rl_person_regain = (RelativeLayout) personMenuView
 				.findViewById(R.id.rl_person_regain);
 		rl_person_regain.setOnClickListener(this);
+		personMenuView.findViewById(R.id.rl_person_merge).setOnClickListener(this);
 	}
 
 	/**
@@ -591,6 +592,10 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 						.start();
 				contactMenuPopup.dismiss();
 			}
+			break;
+		case R.id.rl_person_merge:
+			startActivity(new Intent(context, MergeContactActivity.class));
+			contactMenuPopup.dismiss();
 			break;
 		}
 	}

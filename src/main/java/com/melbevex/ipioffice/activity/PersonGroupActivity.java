@@ -24,7 +24,7 @@ import java.util.Set;
 import statusbar.StatusBarUtil;
 
 /**
- * 个人通讯录分组：列出手机联系人分组及人数，点开分组列出其成员，点成员看详情
+ * 个人通讯录分组：列出手机联系人分组（和收藏）及人数，点开分组列出其成员，点成员看详情
  */
 public class PersonGroupActivity extends BaseActivity implements View.OnClickListener {
 
@@ -40,7 +40,7 @@ public class PersonGroupActivity extends BaseActivity implements View.OnClickLis
 		groups = groupDao.getAll();
 		groupMembers.clear();
 		List<String> names = new ArrayList<String>();
-		Set<Integer> grouped = new HashSet<Integer>();
+		Set<Long> grouped = new HashSet<Long>();
 		for (Group group : groups) {
 			List<PerContact> members = group.getId() == 0 ? new ArrayList<PerContact>() : groupDao.getGroupContacts(group.getId());
 			for (PerContact contact : members) {
@@ -54,6 +54,8 @@ public class PersonGroupActivity extends BaseActivity implements View.OnClickLis
 				groupMembers.get(0).add(contact);
 			}
 		}
+		groups.add(new Group(-3, "收藏"));
+		groupMembers.add(app.getkContactsDao().getStarredContacts());
 		for (int i = 0; i < groups.size(); i++) {
 			names.add(groups.get(i).getName() + " (" + groupMembers.get(i).size() + ")");
 		}

@@ -238,7 +238,7 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 					EntLoginInfo entLoginInfo=new EntLoginInfo();
 					entLoginInfo.setEntId(loginRsp.getEntId());
 					entLoginInfo.setContactId(loginRsp.getContactId());
-					entLoginInfo.setPassWord(password);
+					entLoginInfo.setPassWord(loginType == 1 ? loginRsp.getPassword() : password);
 					entLoginInfo.setLoginStatus(1);//登录状态为登录成功
 					entLoginInfo.setPhone(phone);
 					entLoginInfo.setUserId(loginRsp.getUserId());

@@ -31,6 +31,7 @@ import com.melbevex.ipioffice.model.MsgRemind;
 import com.melbevex.ipioffice.model.MyFileInfo;
 import com.melbevex.ipioffice.model.PerContact;
 import com.melbevex.ipioffice.model.SignInInfo;
+import com.melbevex.ipioffice.util.AppHelper;
 import com.melbevex.ipioffice.util.AvatarCache;
 import com.melbevex.ipioffice.util.EmojiLoader;
 import com.melbevex.ipioffice.util.FileTypeUtil;
@@ -283,6 +284,7 @@ public class MainApplication extends Application implements Application.Activity
         // Anything reading it earlier in onCreate sees null.
         instance = this;
         initImageLoader();
+        AppHelper.setClientVersion(AppHelper.readVersionName(this, this), this);
         initList();
         registerActivityLifecycleCallbacks(this);
     }
@@ -326,6 +328,7 @@ public class MainApplication extends Application implements Application.Activity
         FileTypeUtil.createDir(StorageUtil.getAvatarDir(mContext)); // 头像
         FileTypeUtil.createDir(StorageUtil.getPicDir(mContext)); // 图片
         FileTypeUtil.createDir(StorageUtil.getAudioDir(mContext)); // 音频
+        apkDir = StorageUtil.getFileDir(mContext); // 升级安装包
     }
     
 	/**

@@ -95,6 +95,8 @@ public class ContactDao {
 				ext.setOfficePhone(cursor.getString(21));
 				ext.setHomePhone(cursor.getString(22));
 				c.setContactExt(ext);
+			} else {
+				c.setContactExt(new GrpContactExt()); // 扩展信息未加载时为空的扩展信息
 			}
 			if (withPhoto) {
 				c.setPhoto(cursor.getBlob(23));

@@ -487,23 +487,24 @@ public class MsgDao {
 
 	/**
 	 * 新建单聊或讨论组会话及其会话列表记录。conversationId 为空时生成讨论组会话号，名称为空时按成员生成，
-	 * 讨论组的管理员为自己
+	 * 讨论组未给出管理员时管理员为自己
 	 */
 	public void createChat(TranObject obj, long selfId, String conversationId, boolean single) {
 		obj.setConversationId(conversationId != null ? conversationId : String.valueOf(selfId) + System.currentTimeMillis());
 		if (obj.getName() == null) {
 			obj.setName(buildChatName(obj.getRecipientIds(), single, selfId));
 		}
-		if (!single) {
+		if (!single && obj.getManagerId() == 0) {
 			obj.setManagerId(selfId);
 		}
 		insertTranObject(obj);
 		insertEmptyRecent(obj);
 	}
 
+	/** 成员由服务器维护的群：固定群和讨论组（单聊的会话号含 "_"） */
 	public boolean isNetGroup(int uid) {
 		TranObject t = getTranObject(uid);
-		return t != null && t.getIsNetGroup() == 1;
+		return t != null && (t.getIsNetGroup() == 1 || !t.getConversationId().contains("_"));
 	}
 
 	/** 自己是否仍在该讨论组中 */

@@ -141,13 +141,13 @@ public class PerContactDao {
 	public int findIdByNamePhone(String name, String phone) {
 		for (PerContact c : queryPhones(CommonDataKinds.Phone.DISPLAY_NAME + " = ?", new String[] { name })) {
 			if (c.getPhones().contains(phone)) {
-				return c.getRawContactId();
+				return (int) c.getRawContactId();
 			}
 		}
 		return -1;
 	}
 
-	public boolean existsRawContact(int rawContactId) {
+	public boolean existsRawContact(long rawContactId) {
 		Cursor cursor = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
 				RawContacts._ID + " = ? and " + RawContacts.DELETED + " = 0", new String[] { String.valueOf(rawContactId) }, null);
 		boolean exists = cursor != null && cursor.getCount() > 0;

@@ -14,7 +14,7 @@ public class PerContact implements Comparable<PerContact> {
 	private String contact_phone;
 	private Bitmap contact_photo;
 	private int photo_contact_id;
-	private int rawContactId;
+	private long rawContactId;
 	private int ctype;
 	private int index;
 	private int type;
@@ -31,8 +31,8 @@ public class PerContact implements Comparable<PerContact> {
 	public void setContact_photo(Bitmap contact_photo) { this.contact_photo = contact_photo; }
 	public int getPhoto_contact_id() { return photo_contact_id; }
 	public void setPhoto_contact_id(int photo_contact_id) { this.photo_contact_id = photo_contact_id; }
-	public int getRawContactId() { return rawContactId; }
-	public void setRawContactId(int rawContactId) { this.rawContactId = rawContactId; }
+	public long getRawContactId() { return rawContactId; }
+	public void setRawContactId(long rawContactId) { this.rawContactId = rawContactId; }
 	public int getCtype() { return ctype; }
 	public void setCtype(int ctype) { this.ctype = ctype; }
 	public int getIndex() { return index; }

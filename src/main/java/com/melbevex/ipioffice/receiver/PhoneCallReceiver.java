@@ -41,6 +41,7 @@ import com.melbevex.ipioffice.dao.PerContactDao;
 import com.melbevex.ipioffice.model.CallsLog;
 import com.melbevex.ipioffice.model.GrpContact;
 import com.melbevex.ipioffice.model.InterceptedPhone;
+import com.melbevex.ipioffice.model.PerContact;
 import com.melbevex.ipioffice.util.AvatarUtil;
 import com.melbevex.ipioffice.util.BlacklistChecker;
 import com.melbevex.ipioffice.util.MarkNumberUtils;
@@ -315,6 +316,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             pendingContactIdB = 0;
             if (grpContact == null) {
                 grpContact = phoneContactDao.findContactByNumber(inCallPhoneNum);
+            }
+            // 不是企业联系人时取个人通讯录中的姓名（grpContact 标记为非企业联系人）
+            PerContact perContact = grpContact == null ? perPhoneContactDao.getPerContactByNumber(inCallPhoneNum) : null;
+            if (perContact != null) {
+                grpContact = new GrpContact();
+                grpContact.setName(perContact.getContact_name());
             }
         }
 
@@ -652,7 +659,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                                 Method m = c.getMethod("getService", String.class);
                                 IBinder binder = (IBinder) m.invoke(null, "phone");
                                 ITelephony telephonyService = ITelephony.Stub.asInterface(binder);
-                                telephonyService.endCall();
+                                // endCall found at run time: frameworks whose ITelephony has none
+                                // then throw an exception, not an Error
+                                m = telephonyService.getClass().getMethod("endCall");
+                                m.setAccessible(true);
+                                m.invoke(telephonyService);
                                 boolean notify = preferences.getBoolean("intercept_notify", true);
                                 if (notify) {
                                     showInterceptNotification(context, incomingNumber);

@@ -71,7 +71,7 @@ public class ChatTargetUtil {
 	 */
 	public HashMap<String, Object> buildMessage(TranObject msg, FileSendInfo file, boolean isMyMsg) {
 		int uid = msg.getId() != 0 ? msg.getId()
-				: conversationUid(msg.getConversationId(), msg.getRecipientIds(), msg.getName(), msg.getIsNetGroup() == 1);
+				: conversationUid(msg.getConversationId(), msg.getRecipientIds(), msg.getName(), msg.getIsNetGroup() == 1, msg.getManagerId());
 		Chat chat = new Chat();
 		chat.setCid(msg.getSenderId());
 		chat.setName(app.getGrpContactDao().getName(msg.getSenderId()));
@@ -100,7 +100,7 @@ public class ChatTargetUtil {
 	 * 离线的单聊或讨论组消息入库
 	 */
 	public HashMap<String, Object> buildOfflineMessages(String conversationId, String[] recipientIds, List<Chat> chats) {
-		int uid = conversationUid(conversationId, recipientIds, null, false);
+		int uid = conversationUid(conversationId, recipientIds, null, false, 0);
 		return saveChats(uid, conversationName(uid, null), recipientIds, chats);
 	}
 
@@ -109,7 +109,7 @@ public class ChatTargetUtil {
 	 */
 	public HashMap<String, Object> buildGroupMessages(String conversationId, String[] recipientIds, List<Chat> chats,
 			String name) {
-		return saveChats(conversationUid(conversationId, recipientIds, name, true), name, recipientIds, chats);
+		return saveChats(conversationUid(conversationId, recipientIds, name, true, 0), name, recipientIds, chats);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class ChatTargetUtil {
 	/**
 	 * 会话的 uid；会话不存在时新建（固定群按群名，其余按成员生成名称）
 	 */
-	private int conversationUid(String conversationId, String[] recipientIds, String name, boolean netGroup) {
+	private int conversationUid(String conversationId, String[] recipientIds, String name, boolean netGroup, long managerId) {
 		if (String.valueOf(SYSTEM_UID).equals(conversationId)) {
 			return SYSTEM_UID;
 		}
@@ -193,6 +193,7 @@ public class ChatTargetUtil {
 		obj.setConversationId(conversationId);
 		obj.setRecipientIds(recipientIds);
 		obj.setSendTime(StringUtil.formatNow("yyyyMMddHHmmss"));
+		obj.setManagerId(managerId);
 		if (netGroup) {
 			obj.setName(name);
 			obj.setNameType(2);

@@ -263,7 +263,7 @@ public class StringUtil {
 	}
 
 	/**
-	 * 每个字的拼音首字母（小写）
+	 * 每个字的拼音首字母（大写，检索时与大写的输入比较）
 	 */
 	public static String toPinyinInitials(String text) {
 		if (isEmpty(text)) {
@@ -276,7 +276,7 @@ public class StringUtil {
 				sb.append(py.charAt(0));
 			}
 		}
-		return sb.toString();
+		return sb.toString().toUpperCase();
 	}
 
 	private static String toPinyin(String text) {
@@ -443,7 +443,7 @@ public class StringUtil {
 	// ---------------- 会话成员 ----------------
 
 	/**
-	 * 选中的人员（"3_id"）和部门（"1_id"）展开为成员 id 数组，没有成员时返回 null
+	 * 选中的人员（"3_id"）、手机联系人（"2_id"）和部门（"1_id"）展开为成员 id 数组，没有成员时返回 null
 	 */
 	public static String[] buildIdArray(List<SelectedContact> selected, MsgDao msgDao, long selfId) {
 		List<String> ids = new ArrayList<String>();
@@ -452,6 +452,8 @@ public class StringUtil {
 				ids.add("1_" + sc.selected_dept_id);
 			} else if (sc.selected_contact_id != 0) {
 				ids.add("3_" + sc.selected_contact_id);
+			} else if (sc.selected_per_id != 0) {
+				ids.add("2_" + sc.selected_per_id);
 			}
 		}
 		if (ids.isEmpty()) {

@@ -9,16 +9,14 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.melbevex.ipioffice.ImPeerHelper;
 import com.melbevex.ipioffice.base.MainApplication;
 import com.melbevex.ipioffice.dao.MsgDao;
 import com.melbevex.ipioffice.dao.MsgRemindDao;
 import com.melbevex.ipioffice.service.NotifyService;
 import com.melbevex.ipioffice.util.CryptoUtil;
 import com.melbevex.ipioffice.util.StringUtil;
-import com.melbevex.ipioffice.util.XorBase64Codec;
 import com.melbevex.server.LoginServer;
-import com.melbevex.txl.protocol.message.im.BaseMessage;
 import com.melbevex.txl.protocol.message.im.ClientSendImReq;
 import com.melbevex.txl.protocol.message.im.ContactStatus;
 import com.melbevex.txl.protocol.message.im.Response;
@@ -27,9 +25,7 @@ import com.melbevex.txl.protocol.message.im.StatusBatchNoticeNewReq;
 import com.melbevex.txl.protocol.message.im.StatusChangeReq;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -58,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ImChannelTest {
 	private LoginServer server;
 	private MainApplication app;
-	private Peer peer;
+	private ImPeerHelper peer;
 	private final List<Object[]> received = new CopyOnWriteArrayList<Object[]>();
 	private final ResponseListener listener = new ResponseListener() {
 		@Override
@@ -66,47 +58,6 @@ public class ImChannelTest {
 			received.add(new Object[] { type, obj });
 		}
 	};
-
-	/** a second client: Java-WebSocket, frames through XorBase64Codec */
-	static class Peer extends WebSocketClient {
-		final BlockingQueue<JsonObject> texts = new LinkedBlockingQueue<JsonObject>();
-
-		Peer(int port, long contactId) throws Exception {
-			super(new URI("ws://127.0.0.1:" + port + "/IMServer/1/" + contactId + "/t/8896391982563141749?clientType=0"));
-			assertTrue(connectBlocking(5, TimeUnit.SECONDS));
-		}
-
-		void send(BaseMessage msg) {
-			send(XorBase64Codec.encode(new Gson().toJson(msg)));
-		}
-
-		/** the next text frame with this cmd */
-		JsonObject next(int cmd) throws InterruptedException {
-			for (JsonObject m; (m = texts.poll(5, TimeUnit.SECONDS)) != null; ) {
-				if (m.get("cmd").getAsInt() == cmd) {
-					return m;
-				}
-			}
-			throw new AssertionError("no " + cmd);
-		}
-
-		@Override
-		public void onMessage(String message) {
-			texts.add(JsonParser.parseString(XorBase64Codec.decode(message)).getAsJsonObject());
-		}
-
-		@Override
-		public void onOpen(ServerHandshake handshake) {
-		}
-
-		@Override
-		public void onClose(int code, String reason, boolean remote) {
-		}
-
-		@Override
-		public void onError(Exception ex) {
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -160,7 +111,7 @@ public class ImChannelTest {
 
 	@Test
 	public void textFromTheAppReachesTheOtherClientAndIsAcked() throws Exception {
-		peer = new Peer(server.getPort() + 1, 1002);
+		peer = new ImPeerHelper(server.getPort() + 1, 1002);
 		WebSocketManager.getInstance().connect();
 		await(1000);
 		WebSocketManager.getInstance().sendText(new Gson().toJson(text("下午开会", "1002", 41)));
@@ -176,7 +127,7 @@ public class ImChannelTest {
 
 	@Test
 	public void aTextToTheAppWhileOfflineComesAsOfflineMessagesWhenItConnects() throws Exception {
-		peer = new Peer(server.getPort() + 1, 1002);
+		peer = new ImPeerHelper(server.getPort() + 1, 1002);
 		ClientSendImReq req = text("在吗", "1002", 7);
 		req.setMsgId("1002_7_1");
 		peer.send(req);
@@ -197,7 +148,7 @@ public class ImChannelTest {
 		app.setMsgRemind(remind.getMsgRemind());
 		NotifyService service = Robolectric.buildService(NotifyService.class).create().startCommand(0, 1).get();
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
-		peer = new Peer(server.getPort() + 1, 1002);
+		peer = new ImPeerHelper(server.getPort() + 1, 1002);
 		WebSocketManager.getInstance().connect();
 		await(1000);
 		ClientSendImReq req = text("明天见", "1002", 9);
@@ -214,7 +165,7 @@ public class ImChannelTest {
 
 	@Test
 	public void aStatusChangeReachesTheOtherClient() throws Exception {
-		peer = new Peer(server.getPort() + 1, 1002);
+		peer = new ImPeerHelper(server.getPort() + 1, 1002);
 		WebSocketManager.getInstance().connect();
 		await(1000);
 		peer.next(260);
