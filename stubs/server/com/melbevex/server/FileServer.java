@@ -101,8 +101,10 @@ public class FileServer {
 		}
 
 		synchronized void write(int block, byte[] piece) {
-			System.arraycopy(piece, 0, bytes, (int) (start(block) + received[block]), piece.length);
-			received[block] += piece.length;
+			// a block sent again (a second uploader) finds it full: what is past its end is dropped
+			int n = (int) Math.min(piece.length, end(block) - start(block) - received[block]);
+			System.arraycopy(piece, 0, bytes, (int) (start(block) + received[block]), n);
+			received[block] += n;
 			notifyAll();
 		}
 

@@ -205,7 +205,7 @@ public class ImServer extends WebSocketServer {
 		for (Object n : s.ent.containsKey("notices") ? s.ent.getJSONArray("notices") : new com.alibaba.fastjson.JSONArray()) {
 			if (!noticesAcked.containsKey(s.contactId) || !noticesAcked.get(s.contactId).contains(((JSONObject) n).getIntValue("seq"))) {
 				JsonArray list = new JsonArray();
-				list.add(JsonParser.parseString(((JSONObject) n).toJSONString().replace("${server}", "http://127.0.0.1:" + (getPort() + 2))));
+				list.add(JsonParser.parseString(((JSONObject) n).toJSONString().replace("${server}", "http://127.0.0.1:" + login.httpPort)));
 				JsonObject push = push(1276);
 				push.add("list", list);
 				send(s, push);

@@ -47,10 +47,12 @@ import com.melbevex.txl.protocol.message.tool.Url;
 import com.melbevex.txl.protocol.message.tool.VcodeGetReq;
 import com.melbevex.txl.protocol.util.EncryptUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -83,7 +85,9 @@ public class LoginServer {
 	private final Set<Socket> clients = Collections.newSetFromMap(new ConcurrentHashMap<Socket, Boolean>());
 	private final Random random = new Random();
 	private ServerSocket serverSocket;
-	private int wsPort, filePort, httpPort;
+	private int wsPort, filePort;
+	int httpPort;
+	private ServerSocket msgSocket;
 	private FileServer fileServer;
 	private WebServer webServer;
 	private ImServer im;
@@ -104,13 +108,18 @@ public class LoginServer {
 	/** port 0 picks a free port; the WebSocket, file and HTTP ports follow it */
 	public void start(int port) throws IOException {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		while (port == 0 && !free(serverSocket.getLocalPort() + 1, 3)) {
+			serverSocket.close();
+			serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		}
 		port = serverSocket.getLocalPort();
 		wsPort = port + 1;
 		filePort = port + 2;
 		httpPort = port + 3;
 		log("listening on 127.0.0.1:" + port + " (WebSocket " + wsPort + ", file " + filePort + ", HTTP " + httpPort + ")");
-		im = new ImServer(this, wsPort);
+		im = new ImServer(this, 0);
 		im.open();
+		front(new ServerSocket(wsPort, 50, InetAddress.getLoopbackAddress()), im.getPort());
 		fileServer = new FileServer(data);
 		fileServer.start(filePort);
 		webServer = new WebServer(data);
@@ -136,6 +145,85 @@ public class LoginServer {
 		}.start();
 	}
 
+	/**
+	 * The message port, as the app reaches it: WebSocket upgrades go on to the IM server, other requests
+	 * (crash reports to /IMServer/clientException) to the HTTP side. Each connection is piped through.
+	 */
+	private void front(final ServerSocket socket, final int imPort) {
+		msgSocket = socket;
+		new Thread("LoginServer-msg-port") {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						final Socket client = socket.accept();
+						new Thread("LoginServer-msg-conn") {
+							@Override
+							public void run() {
+								try {
+									InputStream in = client.getInputStream();
+									ByteArrayOutputStream head = new ByteArrayOutputStream();
+									for (int b; (b = in.read()) != -1 && b != '\n'; ) {
+										head.write(b);
+									}
+									head.write('\n');
+									boolean http = !head.toString("ISO-8859-1").startsWith("GET /IMServer/");
+									Socket back = new Socket(InetAddress.getLoopbackAddress(), http ? httpPort : imPort);
+									client.setTcpNoDelay(true);
+									back.setTcpNoDelay(true);
+									back.getOutputStream().write(head.toByteArray());
+									pipe(in, back);
+									pipe(back.getInputStream(), client);
+								} catch (IOException e) {
+									closeQuietly(client);
+								}
+							}
+						}.start();
+					}
+				} catch (IOException e) {
+					// stopped
+				}
+			}
+		}.start();
+	}
+
+	/** copies in to the socket until the end, then closes the socket's output */
+	private static void pipe(final InputStream in, final Socket to) {
+		new Thread("LoginServer-pipe") {
+			@Override
+			public void run() {
+				byte[] buffer = new byte[8192];
+				try {
+					for (int n; (n = in.read(buffer)) != -1; ) {
+						to.getOutputStream().write(buffer, 0, n);
+					}
+					to.shutdownOutput();
+				} catch (IOException e) {
+					closeQuietly(to);
+				}
+			}
+		}.start();
+	}
+
+	private static void closeQuietly(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	private static boolean free(int from, int count) {
+		for (int p = from; p < from + count; p++) {
+			try {
+				new ServerSocket(p, 1, InetAddress.getLoopbackAddress()).close();
+			} catch (IOException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public int getPort() {
 		return serverSocket.getLocalPort();
 	}
@@ -147,6 +235,7 @@ public class LoginServer {
 
 	public void stop() throws IOException {
 		serverSocket.close();
+		msgSocket.close();
 		fileServer.stop();
 		webServer.stop();
 		im.shutdown();

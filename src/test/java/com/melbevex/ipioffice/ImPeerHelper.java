@@ -50,7 +50,7 @@ public class ImPeerHelper extends WebSocketClient {
 
 	/** the next frame with this cmd */
 	public JsonObject next(int cmd) throws InterruptedException {
-		for (JsonObject m; (m = texts.poll(5, TimeUnit.SECONDS)) != null; ) {
+		for (JsonObject m; (m = texts.poll(10, TimeUnit.SECONDS)) != null; ) {
 			if (m.get("cmd").getAsInt() == cmd) {
 				return m;
 			}

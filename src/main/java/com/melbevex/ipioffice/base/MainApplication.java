@@ -329,6 +329,7 @@ public class MainApplication extends Application implements Application.Activity
         FileTypeUtil.createDir(StorageUtil.getPicDir(mContext)); // 图片
         FileTypeUtil.createDir(StorageUtil.getAudioDir(mContext)); // 音频
         apkDir = StorageUtil.getFileDir(mContext); // 升级安装包
+        tmpDir = StorageUtil.getPicDir(mContext); // 头像裁剪等临时图片
     }
     
 	/**

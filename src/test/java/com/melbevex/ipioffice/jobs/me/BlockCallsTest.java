@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.io.ByteArrayOutputStream;
+
 /** J29: a call from a number on the black list is hung up, recorded and notified; once picked onto the white list it rings */
 public class BlockCallsTest extends AppTestBase {
 
@@ -52,6 +54,21 @@ public class BlockCallsTest extends AppTestBase {
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
 		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** an SMS-DELIVER PDU (GSM 03.40) from this number, its text in UCS-2 */
+	static byte[] deliverPdu(String from, String text) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(new byte[] { 0, 0x04, (byte) from.length(), (byte) 0x81 }); // no SMSC, SMS-DELIVER, address
+		String digits = from.length() % 2 == 0 ? from : from + "F";
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		pdu.write(new byte[] { 0, 0x08, 0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x23 }); // PID, UCS-2, time stamp
+		byte[] body = text.getBytes("UTF-16BE");
+		pdu.write(body.length);
+		pdu.write(body);
+		return pdu.toByteArray();
 	}
 
 	@Test
@@ -80,6 +97,13 @@ public class BlockCallsTest extends AppTestBase {
 		ViewGroup pager = (ViewGroup) disturb.findViewById(R.id.viewPager);
 		ListView calls = (ListView) pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.listView); // 电话页
 		assertEquals(1, calls.getCount());
+
+		// 同一号码的短信：记入拦截记录，通知打开短信页
+		main.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { deliverPdu("13900000009", "推销") }));
+		shadowOf(Looper.getMainLooper()).idle();
+		n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		assertEquals("from_sms_notification", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("from_which_notification"));
+		assertEquals("推销", new InterceptRecordDao(main).getSmsList().get(0).getContent());
 
 		// 从手机联系人加入白名单
 		setting.findViewById(R.id.tv_white_number).performClick();
