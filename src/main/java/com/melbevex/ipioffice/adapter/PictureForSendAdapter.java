@@ -101,10 +101,7 @@ public class PictureForSendAdapter extends BaseAdapter {
 			// its checkbox is hidden. Other cells must set the checkbox VISIBLE again because
 			// views are recycled.
 			if (type == 1 && position == 0) {
-				// The take-photo tile is a selector, which the loader cannot decode, so it is set
-				// directly after the queued file load for this view is cancelled.
-				loader.cancelDisplayTask(holder.pictureImage);
-				holder.pictureImage.setImageResource(R.drawable.chat_camera_selector);
+				loader.displayImage("drawable://" + R.drawable.take_photo_tile, holder.pictureImage);
 				holder.selectBox.setVisibility(View.GONE);
 			} else {
 				holder.selectBox.setVisibility(View.VISIBLE);

@@ -97,10 +97,7 @@ public class QRCodePicSelectAdapter extends BaseAdapter {
 		// Position 0 always shows the fixed drawable, replacing the file image just queued for it.
 		// The first list entry therefore never shows its own picture.
 		if (position == 0) {
-			// The take-photo tile is a selector, which the loader cannot decode, so it is set
-			// directly after the queued file load for this view is cancelled.
-			loader.cancelDisplayTask(holder.pictureImage);
-			holder.pictureImage.setImageResource(R.drawable.chat_camera_selector);
+			loader.displayImage("drawable://" + R.drawable.take_photo_tile, holder.pictureImage);
 		}
 		
 		return convertView;
