@@ -46,25 +46,12 @@ public class FileServer {
 
 	public void start(int port) throws IOException {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		new Thread("FileServer-accept") {
+		LoginServer.accept(serverSocket, "FileServer", clients, new LoginServer.Serve() {
 			@Override
-			public void run() {
-				try {
-					while (true) {
-						final Socket s = serverSocket.accept();
-						clients.add(s);
-						new Thread("FileServer-client") {
-							@Override
-							public void run() {
-								new Connection(s).serve();
-							}
-						}.start();
-					}
-				} catch (IOException e) {
-					log("stopped");
-				}
+			public void serve(Socket s) {
+				new Connection(s).serve();
 			}
-		}.start();
+		});
 	}
 
 	public void stop() throws IOException {

@@ -124,25 +124,12 @@ public class LoginServer {
 		fileServer.start(filePort);
 		webServer = new WebServer(data);
 		webServer.start(httpPort);
-		new Thread("LoginServer-accept") {
+		accept(serverSocket, "LoginServer", clients, new Serve() {
 			@Override
-			public void run() {
-				try {
-					while (true) {
-						final Socket s = serverSocket.accept();
-						clients.add(s);
-						new Thread("LoginServer-client") {
-							@Override
-							public void run() {
-								new Connection(s).serve();
-							}
-						}.start();
-					}
-				} catch (IOException e) {
-					log("stopped");
-				}
+			public void serve(Socket s) {
+				new Connection(s).serve();
 			}
-		}.start();
+		});
 	}
 
 	/**
@@ -151,37 +138,55 @@ public class LoginServer {
 	 */
 	private void front(final ServerSocket socket, final int imPort) {
 		msgSocket = socket;
-		new Thread("LoginServer-msg-port") {
+		accept(socket, "LoginServer-msg", null, new Serve() {
+			@Override
+			public void serve(Socket client) {
+				try {
+					InputStream in = client.getInputStream();
+					ByteArrayOutputStream head = new ByteArrayOutputStream();
+					for (int b; (b = in.read()) != -1 && b != '\n'; ) {
+						head.write(b);
+					}
+					head.write('\n');
+					boolean http = !head.toString("ISO-8859-1").startsWith("GET /IMServer/");
+					Socket back = new Socket(InetAddress.getLoopbackAddress(), http ? httpPort : imPort);
+					client.setTcpNoDelay(true);
+					back.setTcpNoDelay(true);
+					back.getOutputStream().write(head.toByteArray());
+					pipe(in, back);
+					pipe(back.getInputStream(), client);
+				} catch (IOException e) {
+					closeQuietly(client);
+				}
+			}
+		});
+	}
+
+	/** serves one accepted connection, on a thread of its own */
+	interface Serve {
+		void serve(Socket socket);
+	}
+
+	/** accepts connections until the socket closes; keeps them in clients (if given) to close on stop */
+	static void accept(final ServerSocket socket, final String name, final Set<Socket> clients, final Serve serve) {
+		new Thread(name + "-accept") {
 			@Override
 			public void run() {
 				try {
 					while (true) {
-						final Socket client = socket.accept();
-						new Thread("LoginServer-msg-conn") {
+						final Socket s = socket.accept();
+						if (clients != null) {
+							clients.add(s);
+						}
+						new Thread(name + "-client") {
 							@Override
 							public void run() {
-								try {
-									InputStream in = client.getInputStream();
-									ByteArrayOutputStream head = new ByteArrayOutputStream();
-									for (int b; (b = in.read()) != -1 && b != '\n'; ) {
-										head.write(b);
-									}
-									head.write('\n');
-									boolean http = !head.toString("ISO-8859-1").startsWith("GET /IMServer/");
-									Socket back = new Socket(InetAddress.getLoopbackAddress(), http ? httpPort : imPort);
-									client.setTcpNoDelay(true);
-									back.setTcpNoDelay(true);
-									back.getOutputStream().write(head.toByteArray());
-									pipe(in, back);
-									pipe(back.getInputStream(), client);
-								} catch (IOException e) {
-									closeQuietly(client);
-								}
+								serve.serve(s);
 							}
 						}.start();
 					}
 				} catch (IOException e) {
-					// stopped
+					log(name + " stopped");
 				}
 			}
 		}.start();
