@@ -692,8 +692,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					configEditor.putInt("msgSoundPlayMode", 3);
 					// 设置正常退出
 					configEditor.putBoolean("positiveExit", false);
-					// 单企业：下次启动自动登录
-					configEditor.putBoolean("moreEnt", false);
+					// 设置多企业
+					configEditor.putBoolean("moreEnt", true);
 					configEditor.commit();
 					app.setEntId(loginRsp.getEntId());
 					EntLoginInfo entLoginInfo = new EntLoginInfo();

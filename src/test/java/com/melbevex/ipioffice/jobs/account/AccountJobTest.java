@@ -1,9 +1,11 @@
 package com.melbevex.ipioffice.jobs.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -81,6 +83,15 @@ public class AccountJobTest extends AccountTestBase {
 			}
 		});
 		assertEquals("您的账号在另外的设备上登录，是否重新登录？", ((TextView) confirmDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
+		confirmDialog().findViewById(R.id.tv_dialog_cancel).performClick();
+		LoginActivity login = next(main, LoginActivity.class);
+		long end = System.currentTimeMillis() + 1500; // it doesn't log in again by itself
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals(PHONE, ((EditText) login.findViewById(R.id.et_mobile)).getText().toString());
 		elsewhere.close();
 	}
 }

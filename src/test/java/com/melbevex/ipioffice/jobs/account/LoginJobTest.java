@@ -8,8 +8,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.activity.LoginActivity;
@@ -24,14 +26,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J1: logging in from the launcher */
+/** J1: logging in from the launcher to the four tabs */
 public class LoginJobTest extends AccountTestBase {
 
 	@Test
-	public void passwordLoginSyncsAndTheNextStartLogsInByItself() throws Exception {
+	public void passwordLoginSyncsAndTheNextStartShowsTheSavedLogin() throws Exception {
 		MainActivity main = next(signIn(launch(), PHONE, PASSWORD), MainActivity.class);
+		String[] titles = { "消息", "工作", "通讯录", "我的" };
+		for (int i = 0; i < 4; i++) {
+			View tab = main.getTabHost().getTabWidget().getChildTabViewAt(i);
+			assertEquals(titles[i], ((TextView) tab.findViewById(R.id.tv_tab_mode_text)).getText().toString());
+		}
 		assertEquals("李娜", ((MainApplication) main.getApplication()).getGrpContactDao().getName(1002));
-		started(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals(PHONE, ((EditText) again.findViewById(R.id.et_mobile)).getText().toString());
+		assertNull(shadowOf(again).getNextStartedActivity()); // it waits for a tap
+		again.findViewById(R.id.tv_login).performClick();
+		started(again, MainActivity.class);
 	}
 
 	@Test
@@ -79,6 +90,8 @@ public class LoginJobTest extends AccountTestBase {
 	public void offlineTheSavedPasswordOpensMain() throws Exception {
 		MainActivity main = next(signIn(launch(), PHONE, PASSWORD), MainActivity.class);
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		next(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		again.findViewById(R.id.tv_login).performClick();
+		next(again, MainActivity.class);
 	}
 }
