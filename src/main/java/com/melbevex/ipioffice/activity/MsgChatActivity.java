@@ -5669,6 +5669,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		}
 		// The adapter owns a separate voice player from mediaPlayer. Both are released here.
 		chatAdapter.mMediaPlayer.release();
+		EmojiLoader.release();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;

@@ -446,7 +446,6 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 		RelativeLayout rl_person_regain = (RelativeLayout) personMenuView
 				.findViewById(R.id.rl_person_regain);
 		rl_person_regain.setOnClickListener(this);
-		personMenuView.findViewById(R.id.rl_person_merge).setOnClickListener(this);
 	}
 
 	/**
@@ -592,10 +591,6 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 						.start();
 				contactMenuPopup.dismiss();
 			}
-			break;
-		case R.id.rl_person_merge:
-			startActivity(new Intent(context, MergeContactActivity.class));
-			contactMenuPopup.dismiss();
 			break;
 		}
 	}

@@ -203,9 +203,8 @@ public class NotifyService extends Service implements ResponseListener {
 		Recent recent = (Recent) messageMap.get("recent");
 		Chat chat = (Chat) messageMap.get("chat");
 
-		// 入库时已计入本条，减去得到此前的未读数
 		int beforeUnreadCount = recentDao
-				.getUnreadCount(recent.getUid()) - (isMyMsg ? 0 : 1);
+				.getUnreadCount(recent.getUid());
 
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
@@ -402,9 +401,8 @@ public class NotifyService extends Service implements ResponseListener {
 		Recent recent = (Recent) messageMap.get("recent");
 		List<Chat> chatList1 = (List<Chat>) messageMap.get("chatList");
 
-		// 入库时已计入这些消息，减去得到此前的未读数
 		int beforeUnreadCount = recentDao
-				.getUnreadCount(recent.getUid()) - (isMyMsg ? 0 : chatList1.size());
+				.getUnreadCount(recent.getUid());
 
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");

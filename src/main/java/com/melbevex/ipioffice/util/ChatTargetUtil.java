@@ -2,6 +2,8 @@ package com.melbevex.ipioffice.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.melbevex.ipioffice.activity.MsgChatActivity;
 import com.melbevex.ipioffice.activity.WebWorkStreamActivity;
@@ -35,6 +37,7 @@ public class ChatTargetUtil {
 
 	private final MsgDao msgDao;
 	private final MainApplication app;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ChatTargetUtil(MsgDao msgDao, Context context, MainApplication app) {
 		this.msgDao = msgDao;
@@ -225,9 +228,10 @@ public class ChatTargetUtil {
 	}
 
 	/**
-	 * 以最后一条消息更新会话列表，收到的消息计入未读
+	 * 以最后一条消息更新会话列表。收到的消息计入未读：调用方入库后先读此前的未读数（决定是否提醒），
+	 * 所以本批在这次处理之后才记入数据库，返回的会话已含本批；前台打开的会话不计。
 	 */
-	private Recent saveRecent(int uid, String name, String[] recipientIds, List<Chat> chats) {
+	private Recent saveRecent(final int uid, String name, String[] recipientIds, List<Chat> chats) {
 		Chat last = chats.get(chats.size() - 1);
 		int unread = 0;
 		for (Chat chat : chats) {
@@ -243,7 +247,20 @@ public class ChatTargetUtil {
 		recent.setContent(summary(last));
 		recent.setType(last.getType());
 		recent.setIsCome(last.getIsCome());
-		return msgDao.insertRecent(recent, unread, false);
+		Recent saved = msgDao.insertRecent(recent, 0, false);
+		final int added = unread;
+		if (added > 0 && last.getIsCome() == 0) {
+			saved.setRead(saved.getRead() + added);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (uid != app.getChatUid() || app.isInBackground()) {
+						msgDao.setUnreadCount(uid, msgDao.getUnreadCount(uid) + added);
+					}
+				}
+			});
+		}
+		return saved;
 	}
 
 	/**

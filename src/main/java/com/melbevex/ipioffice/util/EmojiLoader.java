@@ -57,6 +57,14 @@ public class EmojiLoader {
 	}
 
 	/**
+	 * 释放两张表，下次用到时重新读取
+	 */
+	public static void release() {
+		emojiIds = null;
+		emojiNames = null;
+	}
+
+	/**
 	 * 文本中表情标记的个数
 	 */
 	public static int countEmojis(String text) {

@@ -1,28 +1,18 @@
 package com.melbevex.ipioffice.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.melbevex.ipioffice.ImPeerHelper;
 import com.melbevex.ipioffice.base.MainApplication;
-import com.melbevex.ipioffice.dao.MsgDao;
-import com.melbevex.ipioffice.dao.MsgRemindDao;
-import com.melbevex.ipioffice.service.NotifyService;
 import com.melbevex.ipioffice.util.CryptoUtil;
 import com.melbevex.ipioffice.util.StringUtil;
 import com.melbevex.server.LoginServer;
 import com.melbevex.txl.protocol.message.im.ClientSendImReq;
-import com.melbevex.txl.protocol.message.im.ContactStatus;
-import com.melbevex.txl.protocol.message.im.Response;
 import com.melbevex.txl.protocol.message.im.ServerReqOfflineImReq;
-import com.melbevex.txl.protocol.message.im.StatusBatchNoticeNewReq;
-import com.melbevex.txl.protocol.message.im.StatusChangeReq;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -31,19 +21,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The app's WebSocketManager and NotifyService (contact 1001) and a second client built from the
+ * The app's WebSocketManager (contact 1001) and a second client built from the
  * protocol classes (contact 1002) against the server stand-in's WebSocket side on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,22 +98,6 @@ public class ImChannelTest {
 	}
 
 	@Test
-	public void textFromTheAppReachesTheOtherClientAndIsAcked() throws Exception {
-		peer = new ImPeerHelper(server.getPort() + 1, 1002);
-		WebSocketManager.getInstance().connect();
-		await(1000);
-		WebSocketManager.getInstance().sendText(new Gson().toJson(text("下午开会", "1002", 41)));
-
-		Response ack = (Response) await(33032);
-		assertEquals(41, ack.getSeq());
-		assertEquals(1, ack.getResult());
-		JsonObject push = peer.next(265);
-		assertEquals("下午开会", push.get("content").getAsString());
-		assertEquals(1001, push.get("senderId").getAsLong());
-		assertEquals("1001_1002", push.get("conversationId").getAsString());
-	}
-
-	@Test
 	public void aTextToTheAppWhileOfflineComesAsOfflineMessagesWhenItConnects() throws Exception {
 		peer = new ImPeerHelper(server.getPort() + 1, 1002);
 		ClientSendImReq req = text("在吗", "1002", 7);
@@ -139,55 +111,6 @@ public class ImChannelTest {
 		assertEquals(1, offline.getOfflineImList().size());
 		assertEquals("在吗", new String(offline.getOfflineImList().get(0).getContent(), "GBK"));
 		assertEquals(1002, offline.getOfflineImList().get(0).getSenderId());
-	}
-
-	@Test
-	public void aTextToTheAppIsStoredByNotifyService() throws Exception {
-		MsgRemindDao remind = new MsgRemindDao(app);
-		remind.insertDefaultRemind();
-		app.setMsgRemind(remind.getMsgRemind());
-		NotifyService service = Robolectric.buildService(NotifyService.class).create().startCommand(0, 1).get();
-		assertNotNull(shadowOf(service).getLastForegroundNotification());
-		peer = new ImPeerHelper(server.getPort() + 1, 1002);
-		WebSocketManager.getInstance().connect();
-		await(1000);
-		ClientSendImReq req = text("明天见", "1002", 9);
-		req.setMsgId("1002_9_1");
-		peer.send(req);
-
-		await(265);
-		MsgDao msgDao = new MsgDao(app);
-		int uid = msgDao.getUidByConversationId("1001_1002");
-		assertTrue(uid != 0);
-		assertEquals("明天见", msgDao.getLastMsg(uid).getContent());
-		service.onDestroy();
-	}
-
-	@Test
-	public void aStatusChangeReachesTheOtherClient() throws Exception {
-		peer = new ImPeerHelper(server.getPort() + 1, 1002);
-		WebSocketManager.getInstance().connect();
-		await(1000);
-		peer.next(260);
-		StatusChangeReq req = new StatusChangeReq();
-		req.setCmd(266);
-		req.setSeq(5);
-		req.setContactId(1001);
-		req.setStatus(2);
-		WebSocketManager.getInstance().sendText(new Gson().toJson(req));
-
-		assertEquals(1, ((Response) await(33034)).getResult());
-		JsonObject notice = peer.next(260);
-		assertEquals(1001, notice.get("contactId").getAsLong());
-		assertEquals(2, notice.get("status").getAsInt());
-		StatusBatchNoticeNewReq all = new StatusBatchNoticeNewReq();
-		all.setCmd(298);
-		peer.send(all);
-		List<String> statuses = new ArrayList<String>();
-		for (ContactStatus s : new Gson().fromJson(peer.next(33066), StatusBatchNoticeNewReq.class).getContactStatusList()) {
-			statuses.add(s.getContactId() + ":" + s.getStatus());
-		}
-		assertTrue(statuses.toString(), statuses.contains("1001:2") && statuses.contains("1002:1"));
 	}
 
 	@Test

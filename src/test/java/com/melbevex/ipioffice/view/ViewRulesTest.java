@@ -71,21 +71,14 @@ public class ViewRulesTest {
         touch(grid, MotionEvent.ACTION_UP, 150 + 300 * (cells[cells.length - 1] % 3), 150 + 300 * (cells[cells.length - 1] / 3));
     }
 
+    /** GestureLockTest sets and verifies a gesture; here the two refusals while setting it */
     @Test
-    public void gesturePatternIsSetTwiceThenVerified() {
+    public void aShortOrUnmatchedGestureIsRefused() {
         View setGrid = gestureGrid(1, null);
         draw(setGrid, 0, 1, 2);
         draw(setGrid, 0, 1, 2, 5);
         draw(setGrid, 0, 1, 2, 4);
-        draw(setGrid, 0, 1, 2, 5);
-        assertEquals(Arrays.asList("short", "again", "mismatch", "ok:1236"), events);
-
-        events.clear();
-        View verifyGrid = gestureGrid(7, "1236");
-        draw(verifyGrid, 0, 3, 6, 7);
-        draw(verifyGrid, 0, 4);
-        draw(verifyGrid, 0, 1, 2, 5);
-        assertEquals(Arrays.asList("error", "short", "ok:1236"), events);
+        assertEquals(Arrays.asList("short", "again", "mismatch"), events);
     }
 
     @Test

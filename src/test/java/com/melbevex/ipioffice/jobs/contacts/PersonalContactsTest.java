@@ -125,8 +125,8 @@ public class PersonalContactsTest extends ContactsTestBase {
 		phone.contact("周杰", false, "13700000007");
 		PersonContactActivity screen = Robolectric.buildActivity(PersonContactActivity.class).setup().get();
 		loaded(screen, 3);
-		menu(screen, R.id.rl_person_merge);
-		MergeContactActivity merge = next(screen, MergeContactActivity.class);
+		// nothing in the app starts the merge screen (README)
+		MergeContactActivity merge = Robolectric.buildActivity(MergeContactActivity.class).setup().get();
 		assertEquals(2, ((ListView) merge.findViewById(R.id.merge_contact_lstView)).getCount());
 		merge.findViewById(R.id.tv_activity_right).performClick();
 		loaded(screen, 2);

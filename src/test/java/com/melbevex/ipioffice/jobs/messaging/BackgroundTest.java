@@ -37,13 +37,17 @@ public class BackgroundTest extends MessagingTestBase {
 				&& "李娜".equals(shadowOf(shadowOf(notifications).getNotification(999)).getContentTitle()));
 		Notification notification = shadowOf(notifications).getNotification(999);
 		assertEquals("在吗", shadowOf(notification).getContentText());
+		int uid = shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("uid", 0);
+		peer.sendText(1001, "还在吗", 8); // a follow-up to an unread message: counted, not notified again
+		waitFor(() -> app.getMsgDao().getUnreadCount(uid) == 2);
+		assertEquals("在吗", shadowOf(shadowOf(notifications).getNotification(999)).getContentText());
 		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MsgChatActivity.class.getName(), tapped.getComponent().getClassName());
 		Robolectric.buildActivity(MsgChatActivity.class, tapped).setup().pause().stop().destroy(); // read
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
 
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-		peer.sendText(1001, "明天见", 8);
+		peer.sendText(1001, "明天见", 9);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		LockScreenActivity lock = next(msgs, LockScreenActivity.class); // started by the service
 		ListView list = (ListView) lock.findViewById(R.id.lv_lock_msg); // the unread: 李娜's and the notices
