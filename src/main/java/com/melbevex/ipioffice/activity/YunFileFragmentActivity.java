@@ -149,6 +149,9 @@ public class YunFileFragmentActivity extends BaseActivity implements View.OnClic
 				} catch (JsonParseException e) {
 				}
 				final List<MyFileInfo> list = rsp != null && "200".equals(rsp.resultCode) && rsp.data != null ? rsp.data : null;
+				for (int i = 0; list != null && i < list.size(); i++) {
+					list.get(i).setUploadStatus(1); // 服务器列出的文件都已上传
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

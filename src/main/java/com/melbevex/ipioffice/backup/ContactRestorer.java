@@ -1,6 +1,7 @@
 package com.melbevex.ipioffice.backup;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.Toast;
@@ -64,6 +65,7 @@ public class ContactRestorer {
 									app.getPerDao().save(contact, false);
 									restored++;
 								}
+								context.sendBroadcast(new Intent("com.melbevex.ipioffice.action_action_flush_personcontact"));
 								toast("已恢复" + restored + "个联系人");
 							}
 						}.start();

@@ -50,12 +50,18 @@ public class SMSDao {
 	}
 
 	/**
-	 * 会话中的一页短信（50 条，不含草稿），offset 为跳过的最新条数；按时间先后排列
+	 * 会话中的一页短信（50 条），offset 为跳过的最新条数；按时间先后排列。第一页以会话有内容的草稿结尾：
+	 * 草稿交给界面的输入框，并从数据库取出（界面离开时 onPause 再存回），此后重新加载的页中不再有它
 	 */
 	public List<SMS> loadMessages(Context context, long threadId, int offset) {
 		List<SMS> list = query(context, "thread_id = ? and type <> " + TYPE_DRAFT, new String[] { String.valueOf(threadId) },
 				"date desc limit " + PAGE_SIZE + " offset " + offset);
 		Collections.reverse(list);
+		SMS draft = offset == 0 ? findDraft(context, threadId) : null;
+		if (draft != null) {
+			list.add(draft);
+			deleteDraft(context, threadId);
+		}
 		return list;
 	}
 

@@ -26,5 +26,6 @@ public class MyFileInfo {
 	public String getCreateuserName() { return createuserName; }
 	public String getFilePwd() { return filePwd; }
 	public int getUploadStatus() { return uploadStatus; }
+	public void setUploadStatus(int uploadStatus) { this.uploadStatus = uploadStatus; }
 	public boolean isCheck() { return check; }
 }

@@ -400,6 +400,8 @@ public class WebSocketManager {
 							handleTextMessage("{\"cmd\":1000}");
 							handleTextMessage("{\"cmd\":1002}");
 							app.setManualOffline(false);
+							// 等待连接的界面此时请求 token
+							app.sendBroadcast(new Intent("com.melbevex.ipioffice.action_get_token"));
 						}
 					}, options);
 				} catch (Exception e) {

@@ -149,6 +149,7 @@ public class PersonalContactsTest extends ContactsTestBase {
 		loaded(screen, 0);
 		menu(screen, R.id.rl_person_regain);
 		waitFor(toast("已恢复1个联系人"));
+		loaded(screen, 1); // the open list shows it
 		assertEquals("陈静", app.getPerDao().getPerContactByNumber("13800000005").getContact_name());
 	}
 }

@@ -36,6 +36,7 @@ import com.melbevex.ipioffice.util.StringUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -89,7 +90,7 @@ public class PhoneTest extends ContactsTestBase {
 
 	@Test
 	@Config(shadows = SmsService.class)
-	public void smsThreadReadAndReplied() throws Exception {
+	public void smsThreadReadRepliedAndItsDraftKept() throws Exception {
 		phone.contact("陈静", false, "13800000005");
 		long thread = SmsThreadUtil.getThreadId(app, "13800000005");
 		ContentValues in = new ContentValues();
@@ -102,7 +103,9 @@ public class PhoneTest extends ContactsTestBase {
 
 		PersonContactActivity contacts = Robolectric.buildActivity(PersonContactActivity.class).setup().get();
 		tap(loaded(contacts, 1), 0).findViewById(R.id.item_btn_sms).performClick();
-		SmsActivity sms = next(contacts, SmsActivity.class);
+		Intent open = shadowOf(contacts).getNextStartedActivity();
+		ActivityController<SmsActivity> screen = Robolectric.buildActivity(SmsActivity.class, open).setup();
+		SmsActivity sms = screen.get();
 		ListView messages = (ListView) sms.findViewById(R.id.chat_list);
 		assertEquals(1, messages.getCount());
 		assertEquals("明天见", ((SMS) messages.getItemAtPosition(0)).body);
@@ -114,6 +117,12 @@ public class PhoneTest extends ContactsTestBase {
 		List<SMS> stored = SMSDao.getInstance().loadMessages(app, thread, 0);
 		assertEquals("好的", stored.get(1).body);
 		assertEquals(2, stored.get(1).type);
+
+		((EditText) sms.findViewById(R.id.et_sms_input)).setText("再说"); // left as a draft
+		screen.pause().stop().destroy();
+		sms = Robolectric.buildActivity(SmsActivity.class, open).setup().get();
+		assertEquals("再说", ((EditText) sms.findViewById(R.id.et_sms_input)).getText().toString());
+		assertEquals(2, ((ListView) sms.findViewById(R.id.chat_list)).getCount());
 	}
 
 	@Test

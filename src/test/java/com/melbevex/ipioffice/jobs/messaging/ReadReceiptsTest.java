@@ -41,6 +41,7 @@ public class ReadReceiptsTest extends MessagingTestBase {
 		MsgChatActivity chat = openChat("项目组").get();
 		type(chat, "收到");
 		receivedBinary(314);
+		assertEquals("查看已读", text(chatRow(chat, -1), R.id.tv_check_state)); // a label that can be tapped
 		chatRow(chat, -1).findViewById(R.id.tv_check_state).performClick();
 		MsgReadStatusActivity status = open(chat, MsgReadStatusActivity.class).get();
 		assertEquals("未读(2)", text(status.getWindow().getDecorView(), R.id.tv_not_read));

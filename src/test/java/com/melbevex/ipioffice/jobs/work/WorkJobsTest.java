@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import com.melbevex.ipioffice.base.MainApplication;
 import com.melbevex.ipioffice.dao.ClockRemindDao;
 import com.melbevex.ipioffice.dialog.UpgradeDialog;
 import com.melbevex.ipioffice.model.FileInfo;
+import com.melbevex.ipioffice.net.WebSocketManager;
 import com.melbevex.ipioffice.util.AppHelper;
 import com.melbevex.ipioffice.util.StringUtil;
 import com.melbevex.ipioffice.view.RoundProgressBar;
@@ -94,12 +96,20 @@ public class WorkJobsTest extends AppTestBase {
 
 	@Test
 	public void oaTileLoadsTheStandInPageWithTheSsoToken() throws Exception {
-		WebWorkStreamActivity notices = tile(work(), 4, WebWorkStreamActivity.class);
+		WorkActivity work = work();
+		WebWorkStreamActivity notices = tile(work, 4, WebWorkStreamActivity.class);
 		WebView web = (WebView) notices.findViewById(R.id.webView);
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.contains("/wap?type=6&token=" + app.getSSOToken() + "&") && url.endsWith("&version=1.0.0"));
 		assertTrue(fetch(url).contains("劳动节"));
+
+		// no token yet (as after an account switch) and the IM connection down: the page asks once it is back
+		app.setSSOToken("");
+		WebSocketManager.getInstance().disconnect();
+		WebView again = (WebView) tile(work, 4, WebWorkStreamActivity.class).findViewById(R.id.webView);
+		waitFor(() -> shadowOf(again).getLastLoadedUrl() != null);
+		assertTrue(fetch(shadowOf(again).getLastLoadedUrl()).contains("劳动节"));
 
 		RemindSetActivity set = Robolectric.buildActivity(RemindSetActivity.class).setup().get();
 		set.findViewById(R.id.layout_adapter).performClick();
@@ -112,6 +122,9 @@ public class WorkJobsTest extends AppTestBase {
 		YunFileFragmentActivity yun = tile(work(), 2, YunFileFragmentActivity.class);
 		ListView list = (ListView) yun.findViewById(R.id.lv_yun_file);
 		waitFor(() -> "团建合影.png".equals(firstFile(list)));
+		View row = list.getAdapter().getView(0, null, list); // an uploaded file: its time, not 等待上传
+		assertEquals(View.GONE, row.findViewById(R.id.tv_waiting_upload).getVisibility());
+		assertEquals("20240508150000", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
 		yun.findViewById(R.id.tv_tab_public).performClick();
 		waitFor(() -> "资料".equals(firstFile(list)));
 		list.performItemClick(null, 0, 0); // the folder
