@@ -427,7 +427,9 @@ public class LoginServer {
 				rsp.setMsgToken(random.nextInt(Integer.MAX_VALUE) + 1);
 				rsp.setUrlList(Arrays.asList(url("msgServer", wsPort, null), url("fileServer", filePort, null),
 						url("OAWEBServer", 0, http), url("wapServer", 0, http), url("fileJettyServer", 0, http + "/yunfile"),
-						url("buyPhoneServer", 0, http + "/wap?type=103"), url("sqSpecialtyServer", 0, http + "/wap?type=104")));
+						url("buyPhoneServer", 0, http + "/wap?type=103"), url("sqSpecialtyServer", 0, http + "/wap?type=104"),
+						url("shareInfo", 0, data.getJSONObject("share").getString("shareInfo")),
+						url("shareInfoMore", 0, data.getJSONObject("share").getString("shareInfoMore"))));
 				log("111 server addresses for enterprise " + req.getEntId());
 				reply(cmd, (short) 0, rsp);
 				break;

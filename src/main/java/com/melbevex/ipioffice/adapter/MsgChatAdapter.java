@@ -2175,7 +2175,7 @@ public class MsgChatAdapter extends BaseAdapter {
 					} catch (IOException e1) {
 					}
 					jsonObject.put("len", file.length());
-					String result = HttpUtil.post("https://vop.baidu.com/server_api", jsonObject.toString());
+					String result = HttpUtil.post(context.getString(R.string.speech_recognition_url), jsonObject.toString());
 					JSONObject object = JSONObject.parseObject(result);
 					int errno = object.getIntValue("err_no");
 					

@@ -1,5 +1,8 @@
 package com.melbevex.ipioffice.util;
 
+import com.melbevex.ipioffice.R;
+import com.melbevex.ipioffice.base.MainApplication;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,9 +20,6 @@ public class HttpUtil {
 	/** SSO token 是否需要刷新 */
 	public static boolean tokenStale;
 
-	private static final String TOKEN_URL = "https://openapi.baidu.com/oauth/2.0/token?grant_type=client_credentials"
-			+ "&client_id=YOUR_BAIDU_API_KEY&client_secret=YOUR_BAIDU_SECRET_KEY";
-
 	private static final HttpUtil instance = new HttpUtil();
 
 	public static HttpUtil getInstance() {
@@ -34,10 +34,10 @@ public class HttpUtil {
 	}
 
 	/**
-	 * 获取语音识别的 access_token，返回 {"access_token":..,"expires_in":..}
+	 * 获取语音识别的 access_token（地址见 config.xml），返回 {"access_token":..,"expires_in":..}
 	 */
 	public static String fetchAccessToken() {
-		return request(TOKEN_URL, null, null);
+		return request(MainApplication.instance.getString(R.string.speech_token_url), null, null);
 	}
 
 	/**

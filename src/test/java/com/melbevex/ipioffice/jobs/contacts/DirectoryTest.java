@@ -56,7 +56,7 @@ public class DirectoryTest extends ContactsTestBase {
 	public void browseTheDirectoryAndActOnAContact() throws Exception {
 		GroupMainActivity group = (GroupMainActivity) tab(2);
 		ListView depts = (ListView) group.findViewById(R.id.group_dept_list);
-		assertEquals(2, depts.getCount());
+		assertEquals(3, depts.getCount()); // 研发部, 市场部, 总经办
 		assertEquals("研发部", ((Department) depts.getItemAtPosition(0)).getDeptName());
 		tap(depts, 0);
 		DeptOrContactActivity dept = next(group, DeptOrContactActivity.class);

@@ -140,10 +140,19 @@ public class PhoneTest extends ContactsTestBase {
 		View overlay = overlay();
 		assertEquals("陈静", ((TextView) overlay.findViewById(R.id.name)).getText().toString());
 		assertEquals(StringUtil.formatTime(last, "yyyy.MM.dd HH:mm:ss"), ((TextView) overlay.findViewById(R.id.lastPhoneTime)).getText().toString());
+		assertEquals(View.GONE, overlay.findViewById(R.id.mark_content).getVisibility());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, overlay());
+
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "400-800-1234"); // a marked number
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "400-800-1234"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("128人标记为骚扰电话", ((TextView) overlay().findViewById(R.id.mark_content)).getText().toString());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "13800000002"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -164,7 +173,7 @@ public class PhoneTest extends ContactsTestBase {
 		long now = System.currentTimeMillis();
 		call("13800000005", now - 2 * DAY, CallLog.Calls.OUTGOING_TYPE);
 		call("13800000005", now - DAY, CallLog.Calls.INCOMING_TYPE);
-		call("13912345678", now, CallLog.Calls.MISSED_TYPE);
+		call("4008001234", now, CallLog.Calls.MISSED_TYPE); // in the number-marking stand-in's table
 		GroupMainActivity group = Robolectric.buildActivity(GroupMainActivity.class).setup().get();
 		group.findViewById(R.id.iv_float_show).performClick();
 		PhoneActivity log = next(group, PhoneActivity.class);
@@ -173,6 +182,7 @@ public class PhoneTest extends ContactsTestBase {
 		View unknown = rows.getAdapter().getView(0, null, rows);
 		View known = rows.getAdapter().getView(1, null, rows);
 		assertEquals("陈静", ((TextView) known.findViewById(R.id.phoneName)).getText().toString());
+		assertEquals("骚扰电话", ((TextView) unknown.findViewById(R.id.phoneNum)).getText().toString());
 
 		tap(rows, 1);
 		assertEquals("tel:13800000005", started(log).getDataString());
@@ -181,7 +191,8 @@ public class PhoneTest extends ContactsTestBase {
 		unknown.findViewById(R.id.phone_dial).performClick();
 		PhoneCallLogDetail detail = next(log, PhoneCallLogDetail.class);
 		assertEquals(1, ((ListView) detail.findViewById(R.id.lv_call_log)).getCount());
+		assertEquals("4008001234\n骚扰电话", ((TextView) detail.findViewById(R.id.tv_call_number)).getText().toString());
 		detail.findViewById(R.id.tv_detail_call).performClick();
-		assertEquals("tel:13912345678", started(detail).getDataString());
+		assertEquals("tel:4008001234", started(detail).getDataString());
 	}
 }

@@ -1,7 +1,6 @@
 package com.melbevex.ipioffice.jobs.me;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -96,7 +95,7 @@ public class PresenceAndShareTest extends AppTestBase {
 		choose.findViewById(R.id.tv_activity_right).performClick();
 		SmsActivity sms = next(choose, SmsActivity.class);
 		String text = ((EditText) sms.findViewById(R.id.et_sms_input)).getText().toString();
-		assertTrue(text, text.endsWith("http://www.officeapp.example"));
+		assertEquals("推荐你用这款企业办公应用，找同事、发消息、传文件、打卡提醒都在手机上。http://www.officeapp.example", text); // the stand-in's shareInfoMore
 		assertEquals("李娜", ((TextView) sms.findViewById(R.id.tv_sms_phone)).getText().toString());
 
 		me.findViewById(R.id.about_layout).performClick();

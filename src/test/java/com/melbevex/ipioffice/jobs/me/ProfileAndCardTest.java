@@ -79,6 +79,6 @@ public class ProfileAndCardTest extends AppTestBase {
 		Intent scan = shadowOf(card.getApplication()).getBroadcastIntents().get(shadowOf(card.getApplication()).getBroadcastIntents().size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		String vcard = readQr(BitmapFactory.decodeFile(scan.getData().getPath()));
-		assertTrue(vcard, vcard.contains("FN:张伟\nTEL;CELL;VOICE:13800000001\nORG:示例科技有限公司\nTITLE:工程师\nROLE:研发部"));
+		assertTrue(vcard, vcard.contains("FN:张伟\nTEL;CELL;VOICE:13800000001\nORG:示例科技有限公司\nTITLE:工程师\nROLE:开发组"));
 	}
 }
