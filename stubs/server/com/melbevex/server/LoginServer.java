@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -107,6 +108,41 @@ public class LoginServer {
 
 	/** port 0 picks a free port; the WebSocket, file and HTTP ports follow it */
 	public void start(int port) throws IOException {
+		// the IM server's own port is taken first, so that it can't be one of those following the chosen port
+		im = new ImServer(this, 0);
+		im.open();
+		for (int tries = 1; ; tries++) {
+			try {
+				bind(port);
+				break;
+			} catch (BindException e) {
+				// another socket took a following port after the check: with port 0, pick again
+				serverSocket.close();
+				if (msgSocket != null) {
+					msgSocket.close();
+				}
+				if (fileServer != null) {
+					fileServer.stop();
+				}
+				if (port != 0 || tries == 10) {
+					im.shutdown();
+					throw e;
+				}
+			}
+		}
+		log("listening on 127.0.0.1:" + serverSocket.getLocalPort() + " (WebSocket " + wsPort + ", file " + filePort + ", HTTP " + httpPort + ")");
+		front(msgSocket, im.getPort());
+		accept(serverSocket, "LoginServer", clients, new Serve() {
+			@Override
+			public void serve(Socket s) {
+				new Connection(s).serve();
+			}
+		});
+	}
+
+	private void bind(int port) throws IOException {
+		msgSocket = null;
+		fileServer = null;
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		while (port == 0 && !free(serverSocket.getLocalPort() + 1, 3)) {
 			serverSocket.close();
@@ -116,20 +152,12 @@ public class LoginServer {
 		wsPort = port + 1;
 		filePort = port + 2;
 		httpPort = port + 3;
-		log("listening on 127.0.0.1:" + port + " (WebSocket " + wsPort + ", file " + filePort + ", HTTP " + httpPort + ")");
-		im = new ImServer(this, 0);
-		im.open();
-		front(new ServerSocket(wsPort, 50, InetAddress.getLoopbackAddress()), im.getPort());
-		fileServer = new FileServer(data);
-		fileServer.start(filePort);
+		msgSocket = new ServerSocket(wsPort, 50, InetAddress.getLoopbackAddress());
+		FileServer files = new FileServer(data);
+		files.start(filePort);
+		fileServer = files;
 		webServer = new WebServer(data);
 		webServer.start(httpPort);
-		accept(serverSocket, "LoginServer", clients, new Serve() {
-			@Override
-			public void serve(Socket s) {
-				new Connection(s).serve();
-			}
-		});
 	}
 
 	/**
