@@ -165,7 +165,6 @@ public class LoginServer {
 	 * (crash reports to /IMServer/clientException) to the HTTP side. Each connection is piped through.
 	 */
 	private void front(final ServerSocket socket, final int imPort) {
-		msgSocket = socket;
 		accept(socket, "LoginServer-msg", null, new Serve() {
 			@Override
 			public void serve(Socket client) {
