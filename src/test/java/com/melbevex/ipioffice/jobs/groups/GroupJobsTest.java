@@ -3,7 +3,6 @@ package com.melbevex.ipioffice.jobs.groups;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,8 +20,6 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.melbevex.ipioffice.AppTestBase;
-import com.melbevex.ipioffice.ImPeerHelper;
 import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.activity.BroadcastActivity;
 import com.melbevex.ipioffice.activity.ChatMembersActivity;
@@ -30,27 +27,21 @@ import com.melbevex.ipioffice.activity.ChooseContactActivity;
 import com.melbevex.ipioffice.activity.GroupAndContactActivity;
 import com.melbevex.ipioffice.activity.GroupMainActivity;
 import com.melbevex.ipioffice.activity.GroupQRCodeActivity;
-import com.melbevex.ipioffice.activity.MainActivity;
 import com.melbevex.ipioffice.activity.MipcaCaptureActivity;
 import com.melbevex.ipioffice.activity.MsgChatActivity;
-import com.melbevex.ipioffice.activity.MsgMainActivity;
 import com.melbevex.ipioffice.activity.NetGroupMainActivity;
 import com.melbevex.ipioffice.activity.NetGroupMembersActivity;
 import com.melbevex.ipioffice.activity.SelectDeptActivity;
 import com.melbevex.ipioffice.activity.TempGroupMembersActivity;
-import com.melbevex.ipioffice.base.MainApplication;
 import com.melbevex.ipioffice.dao.NetGroupDao;
+import com.melbevex.ipioffice.jobs.messaging.MessagingTestBase;
 import com.melbevex.ipioffice.model.Recent;
 import com.melbevex.ipioffice.model.SelectedContact;
-import com.melbevex.ipioffice.net.WebSocketManager;
-import com.melbevex.ipioffice.service.NotifyService;
 import com.melbevex.ipioffice.util.XorBase64Codec;
 import com.melbevex.txl.protocol.message.group.GroupCreateReq;
 import com.melbevex.txl.protocol.message.im.ClientSendImReq;
 import com.melbevex.txl.protocol.message.im.SendBroadReq;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,14 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
 /** J8 temp-group settings, J9 fixed groups, J10 department broadcast; 李娜 (1002) is a second client on the stand-in */
-public class GroupJobsTest extends AppTestBase {
+public class GroupJobsTest extends MessagingTestBase {
 
 	/** the phone's gallery (MediaStore images): one picture */
 	public static class Gallery extends ContentProvider {
@@ -87,46 +75,8 @@ public class GroupJobsTest extends AppTestBase {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	private MainActivity main;
-	private MsgMainActivity msgs;
-	private ListView rows;
-	private ImPeerHelper peer;
-
-	@Before
-	public void signInBesidePeer() throws Exception {
-		main = next(signIn(launch(), PHONE, PASSWORD), MainActivity.class);
-		Robolectric.buildService(NotifyService.class, shadowOf((Activity) main).getNextStartedService()).create().startCommand(0, 1);
-		msgs = (MsgMainActivity) main.getLocalActivityManager().getCurrentActivity();
-		rows = (ListView) msgs.findViewById(R.id.listView);
-		waitFor(() -> ((MainApplication) main.getApplication()).getCurrStatus() == 1);
-		peer = new ImPeerHelper(server.getPort() + 1, 1002);
-	}
-
-	/** the socket manager's listeners (screens, service), connection and heartbeat go */
-	@After
-	public void closePeer() throws Exception {
-		peer.close();
-	}
-
 	private void send(Object msg) {
 		peer.send(XorBase64Codec.encode(new Gson().toJson(msg)));
-	}
-
-	/** the position of the conversation named so in the message list, or -1 */
-	private int row(String name) {
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (name.equals(((Recent) rows.getItemAtPosition(i)).getName())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** the screen {@code from} started last, kept with its controller to close it */
-	private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	private static void tap(AbsListView list, int position) {
@@ -160,8 +110,7 @@ public class GroupJobsTest extends AppTestBase {
 		waitFor(() -> row("李娜、王芳") >= 0);
 		rows.performItemClick(null, row("李娜、王芳"), 0);
 		MsgChatActivity chat = next(msgs, MsgChatActivity.class);
-		((EditText) chat.findViewById(R.id.chat_editmessage)).setText("好");
-		chat.findViewById(R.id.chat_send).performClick();
+		type(chat, "好");
 		peer.next(265);
 		chat.findViewById(R.id.chat_member).performClick();
 		return next(chat, ChatMembersActivity.class);
@@ -211,7 +160,7 @@ public class GroupJobsTest extends AppTestBase {
 		tap((ListView) chooser.get().findViewById(R.id.dept_list), 1); // 市场部
 		tap((ListView) chooser.get().findViewById(R.id.grp_contact_list), 0); // 李娜
 		chooser.get().findViewById(R.id.tv_activity_right).performClick();
-		shadowOf(create).receiveResult(chooser.get().getIntent(), shadowOf(chooser.get()).getResultCode(), shadowOf(chooser.get()).getResultIntent());
+		result(create, chooser.get());
 		chooser.destroy();
 		create.findViewById(R.id.tv_create_or_exit).performClick(); // 提交
 
