@@ -84,6 +84,9 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
     private DataVersionDao entLoginInfoDao;
     private ClockRemindDao clockRemindDao; // 默认9点到6点打卡
 
+    private Timer timer;
+    private boolean destroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,6 +109,12 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         ActivityStack.getInstance().removeActivity(this);
+        synchronized (this) {
+            destroyed = true;
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
         // A dialog still showing when the activity is destroyed would leak its window, so it is
         // dismissed here.
         dismissWaitDialog();
@@ -242,14 +251,24 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
      */
     private void retryQuickLoginLater() {
         // Each failed attempt schedules the next one after 10 s on a Timer thread. Retries go on
-        // until a reply succeeds or a hard failure occurs.
-        new Timer().schedule(new TimerTask() {
+        // until a reply succeeds, a hard failure occurs or the activity is destroyed.
+        schedule(new TimerTask() {
             @Override
             public void run() {
                 quickLogin();
                 LogUtil.debug(tag, "============== 快速登录失败，重新进行快速登录 ==============");
             }
         }, 10 * 1000);   //延时10秒
+    }
+
+    private synchronized void schedule(TimerTask task, long delay) {
+        if (destroyed) {
+            return;
+        }
+        if (timer == null) {
+            timer = new Timer();
+        }
+        timer.schedule(task, delay);
     }
 
     class QuickLoginTask extends NetTask {
@@ -452,10 +471,13 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
                         waitDialog.setCancelable(false);
                         waitDialog.show();
                         //手动取消遮罩
-                        new Timer().schedule(new TimerTask() {
+                        final LoadingDialog mask = waitDialog;
+                        schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                dismissWaitDialog();
+                                if (waitDialog == mask) {
+                                    dismissWaitDialog();
+                                }
                             }
                         }, 30000);
                         clearSessionData();
@@ -596,7 +618,7 @@ public class AccountManageActivity extends Activity implements View.OnClickListe
 
         @Override
         public Object getItem(int position) {
-            return entLoginInfos.size();
+            return entLoginInfos.get(position);
         }
 
         @Override
