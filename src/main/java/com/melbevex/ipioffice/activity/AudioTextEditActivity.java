@@ -333,7 +333,7 @@ public class AudioTextEditActivity extends Activity implements View.OnClickListe
 				// Ordering uses the integer parsed from position 7 up to '@'. A key without digits
 				// there throws NumberFormatException.
 				return Integer.parseInt(emojiName1.substring(7, emojiName1.indexOf("@")))
-						- Integer.parseInt(emojiName2.substring(7, emojiName1.indexOf("@")));
+						- Integer.parseInt(emojiName2.substring(7, emojiName2.indexOf("@")));
 			}
 
 			@Override
