@@ -141,10 +141,13 @@ public class BroadcastActivity extends Activity implements View.OnClickListener,
         // (one minute) timer hides it if no reply comes; hideLoading does nothing if the dialog is
         // already gone.
         showLoading();
+        final LoadingDialog shownDialog = loadingDialog;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                hideLoading();
+                if (loadingDialog == shownDialog) {
+                    hideLoading();
+                }
             }
         }, 60 * 1000);
 
