@@ -218,9 +218,8 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 					allContactIdsStr[i] = "3_" + contact.selected_contact_id;
 				}
 				// 部门
-				if (contact.selected_dept_id != 0) {
-					// When both ids are set, the department form overwrites the contact form for
-					// this slot.
+				else if (contact.selected_dept_id != 0) {
+					// When both ids are set, the contact form is kept for this slot.
 					allContactIdsStr[i] = "1_" + contact.selected_dept_id;
 				}
 			}
@@ -594,6 +593,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		// differ.
 		memberCountView.setText(recipientIds.length + "");
 		members = chatStore.getSelectedContacts(recipientIds);
+		mergeDuplicateMembers();
 		memberAdapter.updateList(members);
 		memberIds.clear();
 		for (int i = 0; i < members.size(); i++) {
