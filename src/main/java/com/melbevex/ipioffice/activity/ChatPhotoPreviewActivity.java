@@ -69,11 +69,23 @@ public class ChatPhotoPreviewActivity extends Activity implements View.OnClickLi
             String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            picPath = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (columnIndex >= 0) {
+                            picPath = cursor.getString(columnIndex);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            if (picPath == null) {
+                setResult(3);
+                finish();
+                return;
+            }
             // The image is decoded scaled to 480x800, compressed at quality 100, and turned back
             // into a bitmap for the preview.
             previewBitmap = AvatarUtil.toBitmap(AvatarUtil.compressBitmap(AvatarUtil.decodeBitmap(picPath, 480,
@@ -167,7 +179,9 @@ public class ChatPhotoPreviewActivity extends Activity implements View.OnClickLi
         conversationId = parentIntent.getStringExtra("conversationId");
 
         // 从图库选取图片
-        if (type == 1) {
+        if (savedInstanceState != null) {
+            picPath = savedInstanceState.getString("picPath");
+        } else if (type == 1) {
             Intent localIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(localIntent, 1);
         } else { // 拍照
@@ -182,6 +196,12 @@ public class ChatPhotoPreviewActivity extends Activity implements View.OnClickLi
         }
         // 初始化界面
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("picPath", picPath);
     }
 
     @SuppressWarnings("deprecation")
@@ -202,8 +222,9 @@ public class ChatPhotoPreviewActivity extends Activity implements View.OnClickLi
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             setResult(3);
             finish();
+            return true;
         }
-        // Returning true consumes every key, not only back.
-        return true;
+        // Only the back key is consumed; other keys go to the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 }
