@@ -1805,8 +1805,9 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// screen right away.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			goBack();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
