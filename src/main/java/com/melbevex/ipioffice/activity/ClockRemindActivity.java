@@ -154,11 +154,14 @@ public class ClockRemindActivity extends Activity implements View.OnClickListene
                         ClockAlarmScheduler.getInstance().scheduleClockReminder(this, clockRemind);
                     }
                 } else {
-                    // Unchecking only cancels the alarm; this branch does not reschedule it.
+                    // Unchecking cancels the alarm and reschedules it only while clock-out is still on.
                     clockRemind.setClockIn(0);
                     store.updateIntField("clock_in", 0);
                     // 先取消定时器
                     ClockAlarmScheduler.getInstance().cancelAlarm(this);
+                    if (clockOutCheck.isChecked() && MainActivity.userType == 0) {
+                        ClockAlarmScheduler.getInstance().scheduleClockReminder(this, clockRemind);
+                    }
                 }
                 break;
             case R.id.cb_clock_out: // 下班考勤
@@ -179,6 +182,9 @@ public class ClockRemindActivity extends Activity implements View.OnClickListene
                     store.updateIntField("clock_out", 0);
                     // 先取消定时器
                     ClockAlarmScheduler.getInstance().cancelAlarm(this);
+                    if (clockInCheck.isChecked() && MainActivity.userType == 0) {
+                        ClockAlarmScheduler.getInstance().scheduleClockReminder(this, clockRemind);
+                    }
                 }
                 break;
             default:
