@@ -70,8 +70,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
     private ListView listView;
 
     /**
-     * Overwritten on every item click and read later by that row's button listeners and the
-     * background request.
+     * Overwritten on every item click with the tapped row's contact id.
      */
     private long selectedContactId;
     private long myContactId;
@@ -226,19 +225,18 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
     private void playTone(int type) {
         // Any previous tone is stopped first so two tones never overlap. Type 0 is the start tone
         // and 1 the stop tone.
-        if (player != null)
+        if (player != null) {
             player.stop();
+            player.release();
+            player = null;
+        }
 
         switch (type) {
             case 0: {
-                player = new MediaPlayer();
-
                 player = MediaPlayer.create(this, R.raw.tone_start);
                 break;
             }
             case 1: {
-                player = new MediaPlayer();
-
                 player = MediaPlayer.create(this, R.raw.tone_stop);
                 break;
             }
@@ -264,6 +262,10 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
 
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         ActivityStack.getInstance().removeActivity(this);
     }
 
@@ -435,7 +437,8 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
 
         // The ids come from the row's hidden TextViews. Text that is not a number makes
         // Long.parseLong throw NumberFormatException.
-        selectedContactId = Long.parseLong(contactIdtv.getText().toString());
+        final long rowContactId = Long.parseLong(contactIdtv.getText().toString());
+        selectedContactId = rowContactId;
         final long deptId = Long.parseLong(deptIdtv.getText().toString());
 
         final GrpContact grpContact = app.getGrpContactDao().getContact(selectedContactId, deptId);
@@ -445,7 +448,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                 new Thread(new Runnable() { // 获取扩展信息
                     @Override
                     public void run() {
-                        ExtInfoRequest request = new ExtInfoRequest(app, new ExtInfoTask(selectedContactId, deptId));
+                        ExtInfoRequest request = new ExtInfoRequest(app, new ExtInfoTask(rowContactId, deptId));
                         boolean sent = request.request(null);
                         if (sent) {
                             // The timeout handler is armed only when the request was actually
@@ -499,7 +502,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                         app.setEntType(2);
                     }
                     List<String> phones = app.getGrpContactDao().getPhones(
-                        selectedContactId, deptId);
+                        rowContactId, deptId);
                     // With no stored list, the single phone field on the contact is used. A
                     // one-entry list is dialled directly, and anything else opens the chooser
                     // dialog.
@@ -560,8 +563,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     }
 
                     // The extended-info phone list decides between one number and a chooser. With
-                    // exactly one extended number, the message still goes to the contact's main
-                    // phone field.
+                    // exactly one extended number, the message goes to that number.
                     if ((grpContact.getContactExt() != null)
                         && (grpContact.getContactExt().getPhones().size() != 0)) {
                         List<String> phones = grpContact.getContactExt().getPhones();
@@ -570,8 +572,8 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                                 Intent intent2 = new Intent(
                                     ContactSearchActivity.this, SmsActivity.class);
                                 intent2.putExtra("thread_id", SmsThreadUtil.getThreadId(context,
-                                    grpContact.getPhone()));
-                                intent2.putExtra("address", grpContact.getPhone());
+                                    phones.get(0)));
+                                intent2.putExtra("address", phones.get(0));
                                 intent2.putExtra("person", grpContact.getName());
                                 startActivity(intent2);
                             } catch (IllegalArgumentException e) {
@@ -622,13 +624,13 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                 } else {
                     // myContactId is read once in initData, so it reflects the logged-in contact
                     // at the time the screen was created.
-                    if (selectedContactId == myContactId){// 给自己发消息
+                    if (rowContactId == myContactId){// 给自己发消息
                         Toast.makeText(context, "暂不支持向自己发送消息", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     List<SelectedContact> workGroupUserList = new ArrayList<SelectedContact>();
                     SelectedContact selectedContact = new SelectedContact();
-                    selectedContact.selected_contact_id = selectedContactId;
+                    selectedContact.selected_contact_id = rowContactId;
                     workGroupUserList.add(selectedContact);
 
                     Intent intent = new Intent(context, MsgChatActivity.class);
@@ -647,7 +649,7 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     final GrpContact contact = (GrpContact) parent.getAdapter().getItem(position);
                     openDetailForContact(contact.getRawContactId(), contact.get_id(), contact.getOpenAccount());
                 } else {
-                    openDetailWithPartnerFlag(selectedContactId, deptId, openAccount);
+                    openDetailWithPartnerFlag(rowContactId, deptId, openAccount);
                 }
             }
         });
