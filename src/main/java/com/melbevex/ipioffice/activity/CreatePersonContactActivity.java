@@ -764,7 +764,9 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
             case REQ_CAPTURE:
                 // The camera wrote into tmpPhotoFile through EXTRA_OUTPUT, so the crop reads that
                 // file and the returned data is not used.
-                cropImage(Uri.fromFile(tmpPhotoFile));
+                if (resultCode == RESULT_OK) {
+                    cropImage(Uri.fromFile(tmpPhotoFile));
+                }
                 break;
             case REQ_GALERY:
                 if (data != null) {
@@ -838,7 +840,7 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
                     public void onAlbumClick() {
                         photoPickDialog.dismiss();
                         Intent intent = new Intent(Intent.ACTION_PICK);
-                        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                         startActivityForResult(intent, REQ_GALERY);
                     }
                 });
