@@ -71,7 +71,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
     private Department currentDept;//当前部门的信息
     /**
      * Invariant: index 0 is a synthetic group root with id -2, index 1 is the department passed in
-     * by the caller, and each department tapped in this screen is appended after those. The back
+     * by the caller when it is found, and each department tapped in this screen is appended after those. The back
      * key, the breadcrumb taps and refreshTopBar all rely on this layout.
      */
     public List<Department> deptPath;//从集团开始到当前部门的所有部门的路径
@@ -259,8 +259,8 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                                 }
                             } else {
                                 List<String> phones = contact.getContactExt().getPhones();
-                                // With exactly one ext phone, the thread and address still use
-                                // contact.getPhone(), not phones.get(0).
+                                // With exactly one ext phone, the thread and address use
+                                // phones.get(0).
                                 if (phones.size() == 1) {
                                     try {
                                         Intent intent = new Intent(
@@ -269,9 +269,9 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                                         intent.putExtra(
                                                 "thread_id",
                                                 SmsThreadUtil.getThreadId(context,
-                                                        contact.getPhone()));
+                                                        phones.get(0)));
                                         intent.putExtra("address",
-                                                contact.getPhone());
+                                                phones.get(0));
                                         intent.putExtra("person",
                                                 contact.getName());
                                         DeptOrContactActivity.this
@@ -360,7 +360,9 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
         rootDept.setDeptName(entName);
         rootDept.set_id(-2L);// 集团根节点的id设为-2
         deptPath.add(rootDept);//加入第一个集团信息节点
-        deptPath.add(currentDept);//加入第二个部门信息节点
+        if (null != currentDept) {
+            deptPath.add(currentDept);//加入第二个部门信息节点
+        }
         viewLevel = app.getViewLev();//从MainApplication中获得用户的通讯录查看权限级别
     }
 
