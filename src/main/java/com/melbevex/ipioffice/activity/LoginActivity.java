@@ -430,7 +430,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						NetworkUtil.promptNetworkSettings(this, this.getString(R.string.setnetwork));
 					} else { // 登录退出后非用户主动退出, 则使用本地配置，进入离线模式
 						app.setCurrStatus(0);
-						String encryptedPwd = CryptoUtil.encrypt("ipii314", passwordEdit.getText().toString());// 加密用户输入的密码
+						String inputPwd = passwordEdit.getText().toString();
+						if (!inputPwd.equals(savedPassword)) {
+							inputPwd = StringUtil.md5(inputPwd).toUpperCase();
+						}
+						String encryptedPwd = CryptoUtil.encrypt("ipii314", inputPwd);// 加密用户输入的密码
 						String savedPwd = configPrefs.getString("password", "");// 获取保存的密码
 						SharedPreferences.Editor configEditor = configPrefs.edit();
 						if (encryptedPwd.equalsIgnoreCase(savedPwd)) {
@@ -728,7 +732,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					if (!StringUtil.isEmpty(savedMobile) && !app.isClearDataFlag()) {
 						if (!dataPrefs.getBoolean("NEED_ENT_CONTACT_FULL_SYNC_KEY", true) && !dataPrefs.getBoolean("NEED_ENT_DEPT_FULL_SYNC_KEY", true)) {
 							enterMain();
-						} else if (needSync) {
+						} else {
 							syncAllData();
 						}
 					} else {// 首次登录或已清除数据，强制同步
@@ -830,10 +834,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			syncDialog.setCancelable(false);
 			syncDialog.show();
 			// 新建定时器，2分钟同步超时，自动取消同步提示框
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					if (syncDialog != null && syncDialog.isShowing()) {
 						syncDialog.dismiss();
 						syncDialog = null;
@@ -952,6 +957,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
+			if (loginType != 1) {
+				return;
+			}
 			try {
 				cursor = managedQuery(Uri.parse("content://sms/inbox"), new String[] { "_id", "address", "read", "body" }, null, null, "_id desc");
 				if (cursor != null && cursor.getCount() > 0) {
