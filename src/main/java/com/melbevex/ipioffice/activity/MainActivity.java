@@ -144,6 +144,7 @@ public class MainActivity extends TabActivity implements
 	private String[] tabMenu;// 创建标签页的名称
 	private TabHost tabHost;
 	private Timer timer;
+	private Timer presenceTimer;
 
 	private SharedPreferences dataPrefs;
 	private SharedPreferences configPrefs;
@@ -340,6 +341,10 @@ public class MainActivity extends TabActivity implements
 		unregisterReceiver(upgradeReceiver);
 		unregisterReceiver(userPresentReceiver);
 		unregisterReceiver(homeKeyReceiver);
+		timer.cancel();
+		if (presenceTimer != null) {
+			presenceTimer.cancel();
+		}
 
 		Intent toNotifyService = new Intent();
 		toNotifyService.setClass(this, NotifyService.class);
@@ -754,7 +759,10 @@ public class MainActivity extends TabActivity implements
 	 * 定时获取所有用户的在线状态
 	 * */
 	private void schedulePresencePolling() {
-		Timer timer = new Timer();
+		if (presenceTimer != null) {
+			presenceTimer.cancel();
+		}
+		presenceTimer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -765,7 +773,7 @@ public class MainActivity extends TabActivity implements
 				LogUtil.e("===", "获取所有成员的上线状态请求："+req);
 			}
 		};
-		timer.schedule(task, 1 * 1000, 10 * 60 * 1000);
+		presenceTimer.schedule(task, 1 * 1000, 10 * 60 * 1000);
 	}
 
 
@@ -1060,9 +1068,9 @@ public class MainActivity extends TabActivity implements
 	class NetTimeoutCallback extends NetTask {
 		@Override
 		public void run() {
-			if (loadingDialog != null) {
-				loadingDialog.dismiss();
-				loadingDialog = null;
+			if (syncProgressDialog != null) {
+				syncProgressDialog.dismiss();
+				syncProgressDialog = null;
 			}
 			DialogUtil.showToast((Context) MainActivity.this, (Object) "网络连接超时！请检查您的网络状态");
 		}
@@ -1072,9 +1080,9 @@ public class MainActivity extends TabActivity implements
 		@Override
 		public void run() {
 			super.run();
-			if (loadingDialog != null) {
-				loadingDialog.dismiss();
-				loadingDialog = null;
+			if (syncProgressDialog != null) {
+				syncProgressDialog.dismiss();
+				syncProgressDialog = null;
 			}
 			if (isSuccess()) {
 				SharedPreferences.Editor editor = getSharedPreferences(
@@ -1372,12 +1380,12 @@ public class MainActivity extends TabActivity implements
 			}
 		} else if (getPrefBoolean(
 				"NEED_ENT_CONTACT_INCREMENT_SYNC_KEY")) {
-			if (!application.isDeptSync()) {
+			if (!application.isContactSync()) {
 				syncByType(2);
 			}
 		} else if (getPrefBoolean(
 				"NEED_ENT_DEPT_INCREMENT_SYNC_KEY")) {
-			if (!application.isContactSync()) {
+			if (!application.isDeptSync()) {
 				syncByType(1);
 			}
 		}
@@ -1650,17 +1658,17 @@ public class MainActivity extends TabActivity implements
 
 							if (!handler.requestContactFull()) {
 								showMessage("全量同步失败");
-								if (loadingDialog != null) {
-									loadingDialog.dismiss();
-									loadingDialog = null;
+								if (syncProgressDialog != null) {
+									syncProgressDialog.dismiss();
+									syncProgressDialog = null;
 								}
 							}
 
 						} else {
 							showMessage(getString(R.string.unConnectToServer));
-							if (loadingDialog != null) {
-								loadingDialog.dismiss();
-								loadingDialog = null;
+							if (syncProgressDialog != null) {
+								syncProgressDialog.dismiss();
+								syncProgressDialog = null;
 							}
 						}
 					}
@@ -1669,9 +1677,9 @@ public class MainActivity extends TabActivity implements
 
 		if (!extInfoRequest.request(this)) {
 			showMessage(getString(R.string.unConnectToServer));
-			if (loadingDialog != null) {
-				loadingDialog.dismiss();
-				loadingDialog = null;
+			if (syncProgressDialog != null) {
+				syncProgressDialog.dismiss();
+				syncProgressDialog = null;
 			}
 		} else {
 			InnerTimeoutHandler.init(application,
@@ -1687,6 +1695,7 @@ public class MainActivity extends TabActivity implements
 	private void showBackupDialog() {
 		if (application.getBakContactMap().size() > 0) {
 			selectedBackupContacts.clear();
+			backupContacts.clear();
 			int i = 0;
 			for (GrpContact grpContact : application.getBakContactMap().values()) {
 				if (grpContact != null) {
