@@ -62,7 +62,7 @@ public class MergeContactActivity extends Activity implements View.OnClickListen
 	private SparseArray<ImageView> faceViews = new SparseArray<ImageView>();
 	// 记录每个联系人的checkBox选择状态
 	private SparseBooleanArray state;
-	private static Context context;
+	private Context context;
 	private LinearLayout noRepeatLayout;
 	private PhotoHandler mHandler = new PhotoHandler();
 	private int group_id = -1;
@@ -112,9 +112,9 @@ public class MergeContactActivity extends Activity implements View.OnClickListen
 			// Only the first row of a run of equal names shows a checkbox, so there is one per
 			// group.
 			if (position != 0
-					&& perContact.getContact_name().equals(
+					&& perContact.getContact_name().trim().equals(
 							repeatedContacts.get(position - 1)
-									.getContact_name())) {
+									.getContact_name().trim())) {
 				holder.checkBox.setVisibility(View.GONE);
 			} else {
 				holder.checkBox.setVisibility(View.VISIBLE);
@@ -196,6 +196,10 @@ public class MergeContactActivity extends Activity implements View.OnClickListen
 					opts.inSampleSize = 10;
 					Bitmap photo = BitmapFactory.decodeStream(photo_stream,
 							null, opts);
+					try {
+						photo_stream.close();
+					} catch (IOException e) {
+					}
 					if (v != null) {
 						v.setImageBitmap(photo);
 						faceViews.remove(msg.arg1);
@@ -340,7 +344,8 @@ public class MergeContactActivity extends Activity implements View.OnClickListen
 				if (firstPerContact != null
 						&& firstPerContact.getContact_name() != null
 						&& !firstPerContact.getContact_name().equals("")) {
-					if (firstPerContact.getContact_name().trim()
+					if (lastPerContact.getContact_name() != null
+							&& firstPerContact.getContact_name().trim()
 							.equals(lastPerContact.getContact_name().trim())) {
 						if (!repeatedContacts.contains(firstPerContact)) {
 							repeatedContacts.add(firstPerContact);
@@ -374,8 +379,8 @@ public class MergeContactActivity extends Activity implements View.OnClickListen
 					}
 				}
 				if (i == 0
-						|| !firstPerContact.getContact_name().equals(
-								repeatedContacts.get(i - 1).getContact_name())) {
+						|| !firstPerContact.getContact_name().trim().equals(
+								repeatedContacts.get(i - 1).getContact_name().trim())) {
 					index = i;
 				}
 			}
@@ -460,12 +465,13 @@ public class MergeContactActivity extends Activity implements View.OnClickListen
 				// Runs the contact database work off the main thread. In each group the first
 				// member is kept: the others are merged into it and deleted, and then it is
 				// updated. Completion is posted back to mainHandler.
+				final SparseArray<List<PerContact>> groups = groupedContacts.clone();
 				new Thread() {
 					@Override
 					public void run() {
-						int size = groupedContacts.size();
+						int size = groups.size();
 						for (int i = 0; i < size; i++) {
-							List<PerContact> perContacts = groupedContacts
+							List<PerContact> perContacts = groups
 									.valueAt(i);
 							PerContact perContact = perContacts.get(0);
 							Contact contact = perDao.getContactByRawId(perContact
