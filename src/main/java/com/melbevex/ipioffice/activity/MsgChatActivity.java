@@ -1375,6 +1375,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		// This broadcast lets the message list refresh with the new recent entry. The chat is also
 		// added to the list and the cache.
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
+		intent.setPackage(getPackageName());
 		intent.putExtra("recent", recent);
 		intent.putExtra("type", 1);
 		sendBroadcast(intent);
@@ -1403,7 +1404,10 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		final ChatNetClient manager = new ChatNetClient(addr, port);
 		manager.setListener(this);
 		// The manager is stored before start runs, so closeFileManager can reach it even while it
-		// is connecting. An existing entry with the same fileId is replaced, not closed.
+		// is connecting. An existing entry with the same fileId is closed and then replaced.
+		if (connectionPool.containsKey(fileId)) {
+			closeFileManager(fileId);
+		}
 		connectionPool.put(fileId, manager);
 		LogUtil.e(TAG, "放入id为" + fileId + "的文件管理类manager");
 		DelayUtil.execute(new Runnable() {
@@ -1705,7 +1709,10 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 					LogUtil.e(TAG, "发送下载握手：" + reqBody);
 
 					// If nothing cancels it within 30 s, the receive failure of the given failType
-					// is shown. Each call replaces the pendingTimer field.
+					// is shown. Each call cancels and replaces the pendingTimer field.
+					if (pendingTimer != null) {
+						pendingTimer.cancel();
+					}
 					pendingTimer = new Timer();
 					pendingTimer.schedule(new TimerTask() {
 						@Override
@@ -2526,9 +2533,11 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
         View itemView = null;
         if (isFindView)
         {
-            // playingIndex is updated as a side effect whenever a match is found, even if its row
-            // is off screen.
-            playingIndex = index;
+            // playingIndex is updated when the match is the playing item, even if its row is off
+            // screen.
+            if (sourceId == playingSourceId) {
+                playingIndex = index;
+            }
 
             // ListView children cover only the visible rows, so the adapter index is shifted by
             // the first visible position. With index 12 and first visible 9, child 3 is used. A
@@ -2560,7 +2569,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
         chatEmpty = false;
         // While a download index is set within range, a send becomes a resend of that item instead
         // of a new message.
-        if(currentDownloadIndex >= 0 && currentDownloadIndex <= chatList.size()){
+        if(currentDownloadIndex >= 0 && currentDownloadIndex < chatList.size()){
             resendMessage();
             return;
         }
@@ -3499,6 +3508,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     chat.setType(-3);
                     chat.setDate(((Chat) MsgChatActivity.this.chatList.get(firstVisibleItem)).getDate());
                     MsgChatActivity.this.chatList.add(firstVisibleItem, chat);
+                    MsgChatActivity.this.chatAdapter.notifyDataSetChanged();
                     MsgChatActivity.this.newMsgLayout.setVisibility(8);
                 }
             }
@@ -4026,11 +4036,11 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             sendButton.setEnabled(true);
             isFirstLoad = false;
         } else if (type == 1000) {
-            // On type 1000, pending work runs only during the first load. -999 suppresses it, a
-            // non-negative index resends that chat, and anything else replays the send type at
+            // On type 1000, pending work runs only during the first load. -999 suppresses it, an
+            // index within chatList resends that chat, and anything else replays the send type at
             // lastPosition.
             if (isFirstLoad && currentDownloadIndex != -999) {
-                if (currentDownloadIndex >= 0 && currentDownloadIndex <= chatList.size()) {
+                if (currentDownloadIndex >= 0 && currentDownloadIndex < chatList.size()) {
                     resendMessage();
                 } else {
                     onSendTypeSelected(lastPosition);
@@ -5674,7 +5684,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 			mediaPlayer.release();
 			mediaPlayer = null;
 			// This resets the stored state of the item whose playback was cut off by destroy.
-			fileDao.updateDownState((short) 0, playingSourceId);
+			fileDao.updatePlayState((short) 0, playingSourceId);
 		}
 		super.onDestroy();
 	}
