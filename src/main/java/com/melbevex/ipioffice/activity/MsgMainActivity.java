@@ -734,6 +734,10 @@ public class MsgMainActivity extends Activity implements OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (flushReceiver != null) {
+            context.unregisterReceiver(flushReceiver);
+            flushReceiver = null;
+        }
         super.onDestroy();
         ActivityStack.getInstance().removeActivity(this);
     }
