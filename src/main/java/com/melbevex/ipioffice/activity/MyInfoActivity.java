@@ -78,9 +78,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
             case R.id.ll_max_card:
                 Intent intent = new Intent();
                 intent.putExtra("company",companyName);
-                intent.putExtra("email",contact.getEmail());
+                intent.putExtra("email",contact != null ? contact.getEmail() : null);
                 intent.putExtra("dept",deptName);
-                intent.putExtra("position",contact.getPosition());
+                intent.putExtra("position",contact != null ? contact.getPosition() : null);
                 intent.setClass(context, MaxCardActivity.class);
                 startActivity(intent);
                 break;
@@ -274,6 +274,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
     }
 
     private void saveAvatar() {
+        if (bitmap == null) {
+            return;
+        }
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         final byte[] avatarBytes = stream.toByteArray();
