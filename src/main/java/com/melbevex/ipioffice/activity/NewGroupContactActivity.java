@@ -294,8 +294,8 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 								if (phones.size() == 1) {
 									try {
 										Intent intent = new Intent(NewGroupContactActivity.this, SmsActivity.class);
-										intent.putExtra("thread_id", SmsThreadUtil.getThreadId(context, contact.getPhone()));
-										intent.putExtra("address", contact.getPhone());
+										intent.putExtra("thread_id", SmsThreadUtil.getThreadId(context, phones.get(0)));
+										intent.putExtra("address", phones.get(0));
 										intent.putExtra("person", contact.getName());
 										startActivity(intent);
 									} catch (IllegalArgumentException e) {
@@ -643,11 +643,14 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 	} 
 	
 	/**
-	 * Every key, not only back, is handled as one step back along deptPath and is consumed by
-	 * returning true.
+	 * The back key is handled as one step back along deptPath and is consumed by returning true.
+	 * Other keys get the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {	
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		// Same back logic as the title-bar back button. It pops one level, or finishes when there
 		// is no level left or the parent is the -2 root.
 		if (deptPath.size() > 1) {
