@@ -371,6 +371,9 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.rl_left:
 		case R.id.img_activity_left:
+			if (safetyRun) {
+				break;
+			}
 			// Leaving from modes 1, 2 or 4 is not reported as a cancelled check. Every other mode
 			// sets the flag.
 			if(safetySign != 1 && safetySign != 2 && safetySign != 4){
@@ -411,10 +414,12 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 		// and no result or cancel flag is set.
 		boolean isDown = true;
 		if (!safetyRun) {
-			if(safetySign != 1 && safetySign != 2 && safetySign != 4){
-				AppConfig.safetyCancelled = true;
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if(safetySign != 1 && safetySign != 2 && safetySign != 4){
+					AppConfig.safetyCancelled = true;
+				}
+				setResult(101);
 			}
-			setResult(101);
 			isDown = super.onKeyDown(keyCode, event);
 		}
 		return isDown;
