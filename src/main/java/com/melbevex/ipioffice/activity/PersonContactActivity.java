@@ -73,7 +73,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 	
 
 	// 是否正在后台加载联系人
-	private static Boolean isLoading = false;
+	private static volatile Boolean isLoading = false;
 
 	private TextSwitcher wordSwitcher;
 
@@ -382,8 +382,8 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 								}
 							});
 				}
-				// Returning false reports the long press as not consumed.
-				return false;
+				// The long press is consumed only when the options dialog was shown.
+				return contact.getCtype() != 2;
 			}
 		});
 
@@ -900,7 +900,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 			AsyncTask<Void, Void, List<PerContact>> {		
 		protected List<PerContact> loadAllContacts(Void... params) {
 			
-			synchronized (isLoading) {
+			synchronized (PersonContactActivity.class) {
 				isLoading = true;
 			}
 
@@ -908,7 +908,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 			// does not query at the same time.
 			List<PerContact> contacts = app.getPerDao().getAll();
 
-			synchronized (isLoading) {
+			synchronized (PersonContactActivity.class) {
 				isLoading = false;
 			}
 
