@@ -530,6 +530,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 				statusText
 						.setText(AppHelper.getStatusText(app.getCurrStatus()));
 			} else {
+				app.setCurrStatus(0);
 				int iconResId = AppHelper.getStatusIcon(0);
 				app.setShowStatus(0);
 				statusIcon.setImageResource(iconResId);
@@ -685,6 +686,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 				smsIntent.putExtra(DefaultResources.SHARE_SMS_KEY, true);
 				startActivity(smsIntent);
 			}
+			rootView.removeView(shareView);
 			break;
 		case R.id.view_gray:
 		case R.id.tv_cancel:
