@@ -296,7 +296,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
 
         Company company = new Company();
         company.setType(DefaultResources.levelHigh);
-        company.setTitle(formatDeptName(grpContact.getDeptName()).toString());
+        company.setTitle(grpContact == null ? "" : formatDeptName(grpContact.getDeptName()).toString());
         ArrayList<Company> companies = new ArrayList<Company>();
         companies.add(company);
         result.setCompanies(companies);
@@ -349,10 +349,10 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                 int width = photo.getWidth();
                 int height = photo.getHeight();
                 RelativeLayout.LayoutParams parames;
-                // Example: on a 1080x1920 screen, a 540x540 photo gives 1080/540 = 2 and 1920/540
-                // = 3. The width fills, and the height is 1080*540/540 = 1080. Multiplying before
-                // dividing keeps the integer result close.
-                if ((screenWidth / width) <= (screenHeight / height)) {
+                // Example: on a 1080x1920 screen, a 540x540 photo gives 1080*540 <= 1920*540, so
+                // the width fills, and the height is 1080*540/540 = 1080. Comparing the products
+                // avoids the rounding of integer division.
+                if ((long) screenWidth * height <= (long) screenHeight * width) {
                     parames = new RelativeLayout.LayoutParams(screenWidth, screenWidth * height / width);
                 } else {
                     parames = new RelativeLayout.LayoutParams(screenHeight * width / height, screenHeight);
@@ -471,7 +471,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
             case R.id.tv_center:
                 //保存为手机联系人
                 Contact temp = buildContact();
-                if ("无权限".equals(grpContact.getPhone())) {
+                if (grpContact != null && "无权限".equals(grpContact.getPhone())) {
                     Toast.makeText(context, "无权限，不能存到本地！", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -507,7 +507,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                         break;
                     }
                 } else {
-                    if ("无权限".equals(contact.getPhones().get(0))) {
+                    if ("无权限".equals(contact.getPhones().get(0).getNumber())) {
                         Toast.makeText(context, "无权限，不能转发名片！", Toast.LENGTH_SHORT).show();
                         break;
                     }
