@@ -27,7 +27,7 @@ public class PictureDialogActivity extends Activity {
     private String picPath;
     private String from;
 
-    private String[] items;
+    private String[] items = new String[0];
 
     //<editor-fold defaultstate="collapsed" desc="setupList">
     private void setupList() {
