@@ -65,6 +65,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	 */
 	private boolean webBackEnabled;
 
+	/**
+	 * 加载超时计时器
+	 */
+	private Timer timer;
+
 	public RegisterActivity() {
 		// Keeps the activity as a Context so the anonymous listeners and the timer's Runnable can
 		// use it.
@@ -114,7 +119,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
 		// 30秒内未加载完成则提示失败并关闭界面
-		new Timer().schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (null != loadingDialog && loadingDialog.isShowing()) {
@@ -303,6 +309,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (timer != null) {
+			timer.cancel();
+		}
+
 		// 出栈
 		ActivityStack.getInstance().removeActivity(this);
 	}
@@ -319,9 +329,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			} else {
 				finish();
 			}
+			return true;
 		}
-		// Returns true for every key, so no key event reaches the default handling.
-		return true;
+		// Other keys go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
