@@ -77,10 +77,10 @@ public class SafetyManagerActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 100 is the NexusActivity launch in onClick, and only result 101 is acted on. The
+		// Request 100 is the NexusActivity launch in onClick, and any result is acted on. The
 		// sign is reloaded from the store, because privacyOpen was flipped before the gesture was
 		// set.
-		if (requestCode == 100 && resultCode == 101) {
+		if (requestCode == 100) {
 			if (store.getSafetySign(MainApplication.contactId) == 1) {
 				privacyOpen = true;
 			} else {
@@ -156,9 +156,14 @@ public class SafetyManagerActivity extends BaseActivity implements
 				startActivityForResult(nexusIntent, 100);
 			} else {
 				AppConfig.safetyEnabled = privacyOpen;
-				store.setSafetySign(0, MainApplication.contactId);
-				store.setGesturePwd("", MainApplication.contactId);
-				openLayout.setVisibility(View.INVISIBLE);
+				if (privacyOpen) {
+					store.setSafetySign(1, MainApplication.contactId);
+					openLayout.setVisibility(View.VISIBLE);
+				} else {
+					store.setSafetySign(0, MainApplication.contactId);
+					store.setGesturePwd("", MainApplication.contactId);
+					openLayout.setVisibility(View.INVISIBLE);
+				}
 				// Lets SafetyMainActivity refresh its status label.
 				sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_open"));
 			}
@@ -238,6 +243,7 @@ public class SafetyManagerActivity extends BaseActivity implements
 				} else {
 					privacyOpen = false;
 				}
+				homeBox.setChecked(privacyOpen);
 				AppConfig.safetyEnabled = privacyOpen;
 				if (privacyOpen) {
 					openLayout.setVisibility(View.VISIBLE);
