@@ -244,6 +244,7 @@ public class SelectDeptActivity extends Activity implements View.OnClickListener
 			deptStack.remove(deptStack.size() - 1);
 			List<Department> depts = new ArrayList<Department>();
 			depts.add(rootDept);
+			titleView.setText("选择部门");
 			deptAdapter.setList(depts);
 			deptAdapter.checkView();
 			deptAdapter.notifyDataSetChanged();
