@@ -60,10 +60,11 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 	private WebSocketManager webSocketManager;
 	private SharedPreferences configPrefs, dataPrefs;
 	private DataVersionDao dataVersionDao;
-	private boolean loginDone = false;
+	private volatile boolean loginDone = false;
 	private Handler handler = new Handler();
 	private LoadingDialog loginDialog;
 	private LoadingDialog syncDialog;
+	private Timer syncTimer;
 
 	private List<EntInfo> entInfos;
 	private EntAdapter entAdapter;
@@ -93,6 +94,9 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	protected void onDestroy() {
+		if (syncTimer != null) {
+			syncTimer.cancel();
+		}
 		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
@@ -421,27 +425,30 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 
 	/**
 	 * The dialog and its 60 s timer are created once; a repeat call reuses the open dialog. The
-	 * TimerTask runs off the main thread, so the toast is posted through handler.
+	 * TimerTask runs off the main thread, so its dialog and toast work is posted through handler.
 	 */
 	private void startDataSync() {
 		if (syncDialog == null) {
 			syncDialog = new LoadingDialog(SelectEntActivity.this, "数据同步中...", false);
 			syncDialog.setCancelable(false);
 			syncDialog.show();
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			syncTimer = timer;
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (syncDialog != null && syncDialog.isShowing()) {
-						syncDialog.dismiss();
-						syncDialog = null;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (syncDialog != null && syncDialog.isShowing()) {
+								syncDialog.dismiss();
+								syncDialog = null;
 								Toast.makeText(SelectEntActivity.this, "同步超时",
 										Toast.LENGTH_SHORT).show();
 							}
-						});
-					}
+						}
+					});
+					timer.cancel();
 				}
 			}, 60000L);
 		}
