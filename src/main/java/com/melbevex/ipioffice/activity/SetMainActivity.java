@@ -103,10 +103,11 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
             if (timeout) {
                 // After 2*60*1000 = 120,000 ms a dialog still showing is dismissed. The toast is
                 // posted through handler so it runs on the main thread.
+                final LoadingDialog shownDialog = progressDialog;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (progressDialog != null && progressDialog.isShowing()) {
+                        if (progressDialog != null && progressDialog == shownDialog && progressDialog.isShowing()) {
                             dismissProgress();
                             handler.post(new Runnable() {//在主线程中显示Toast,使用handler
                                 @Override
@@ -400,6 +401,7 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         ActivityStack.getInstance().removeActivity( this );
+        timer.cancel();
         super.onDestroy();
     }
 
