@@ -457,7 +457,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 			for (int i = 0; i < persons.length; i++) {
 				contacts.get(i).person = persons[i];
 			}
-			nameView.setText(personAddress);
+			phoneView.setText(personAddress);
 			Intent refreshIntent = new Intent("com.melbevex.ipioffice.action_show_receiver_sms");
 			refreshIntent.putExtra("sms_add", 300);
 			sendBroadcast(refreshIntent);
