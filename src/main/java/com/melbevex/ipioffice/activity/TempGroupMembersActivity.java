@@ -224,8 +224,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 			change.setSeq(seq);
 			change.setConversationId(conversationId);
 			change.setType(2);
-			// These are the memberIds passed in when the page opened, so they still include the
-			// members being removed.
+			// These are the current memberIds, so they still include the members being removed.
 			change.setRecipientIds(memberIds);
 			change.setTargetId(removedIds);
 			change.setSenderId((int) contactId);
@@ -269,6 +268,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 
 		// Sorted before it is stored and used to look up the group name.
 		memberNames = RecipientUtil.normalizeIds(memberNames);
+		memberIds = memberNames;
 
 			if (inGroup) {
 				List<Chat> chatList = new ArrayList<Chat>();
@@ -392,9 +392,9 @@ public class TempGroupMembersActivity extends BaseActivity implements
 		// Leaves delete mode and clears every tick, so no earlier selection carries into the next
 		// attempt.
 		case R.id.tv_activity_left:
-			for(int i=0;i<members.size();i++){
-				if(members.get(i).isCheck()){
-					members.get(i).setCheck(false);
+			for(int i=0;i<adapter.getCount();i++){
+				if(adapter.getItem(i).isCheck()){
+					adapter.getItem(i).setCheck(false);
 				}
 			}
 			adapter.hideDelCheckBox();
