@@ -57,6 +57,7 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 	private WebSocketManager sessionManager;
 
 	private ValueCallback<Uri> fileCallback;
+	private ValueCallback<Uri[]> filePathCallback;
 
 	/*当前加载url*/
 	private String currentUrl;
@@ -198,12 +199,28 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 						Intent.createChooser(i, "File Browser"), 0);
 			}
 
+			@Override
+			public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePath,
+											 WebChromeClient.FileChooserParams params) {
+				if (null != filePathCallback) {
+					filePathCallback.onReceiveValue(null);
+				}
+				filePathCallback = filePath;
+				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+				i.addCategory(Intent.CATEGORY_OPENABLE);
+				i.setType("*/*");
+				startActivityForResult(Intent.createChooser(i, "File Chooser"), 0);
+				return true;
+			}
+
 		});
 		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public void onPageFinished(WebView arg0, String arg1) {
-				loadingDialog.dismiss();
+				if (null != loadingDialog) {
+					loadingDialog.dismiss();
+				}
 				webView.setVisibility(View.VISIBLE);
 				int result = NetworkUtil.getNetworkType(context);
 				if (result == -1) {
@@ -219,7 +236,9 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				loadingDialog.dismiss();
+				if (null != loadingDialog) {
+					loadingDialog.dismiss();
+				}
 				webView.setVisibility(View.GONE);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
@@ -348,6 +367,14 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, intent);
 		Uri uri = null;
 		if (requestCode == 0) {
+			if (null != filePathCallback) {
+				Uri[] results = null;
+				if (intent != null && resultCode == RESULT_OK && intent.getData() != null) {
+					results = new Uri[]{intent.getData()};
+				}
+				filePathCallback.onReceiveValue(results);
+				filePathCallback = null;
+			}
 			if (null != fileCallback) {
 				if (intent != null && resultCode == RESULT_OK) {
 					uri = intent.getData();
