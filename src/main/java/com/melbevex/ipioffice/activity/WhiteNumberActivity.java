@@ -191,6 +191,7 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 				ArrayList<SelectedContact> selectedContacts = data.getParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS);
 				PerContactDao dao2 = new PerContactDao(context);
 				long result = -1;
+				boolean failed = false;
 				for (SelectedContact selectedContact : selectedContacts) {
 					List<String> phones = dao2.getPhones(selectedContact.selected_per_id);
 					for (String phone : phones) {
@@ -203,10 +204,11 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 							BlackWhiteNumber number = new BlackWhiteNumber(selectedContact.selected_contact_name, phone, 0);
 							result = dao.insertNumber(number);
 						}
+						failed |= result == -1;
 					}
 
 				}
-				if(result == -1) {
+				if(result == -1 || failed) {
 					Toast.makeText(context, "添加失败", Toast.LENGTH_SHORT).show();
 				}else {
 					Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
