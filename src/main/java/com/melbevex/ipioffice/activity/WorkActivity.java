@@ -74,6 +74,8 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 	private String requestSign;
 	private boolean autoScrollEnabled = false;
 	private FlushReceiver flushReceiver;
+	private Timer scrollTimer;
+	private Timer refreshTimer;
 
 	public WorkActivity() {
 		context = this;
@@ -242,6 +244,7 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 		// The first tick comes 5 s after start and then every 5 s; it does nothing while
 		// autoScrollEnabled is false or there are no banners.
 		Timer timer = new Timer();
+		scrollTimer = timer;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -292,6 +295,7 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 
 		// Banners are refreshed every 10 minutes (600000 ms), in addition to each onResume.
 		Timer timer = new Timer();
+		refreshTimer = timer;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -639,6 +643,12 @@ public class WorkActivity extends Activity implements View.OnClickListener,
 		super.onDestroy();
 		ActivityStack.getInstance().removeActivity(WorkActivity.this);
 		WorkActivity.this.unregisterReceiver(flushReceiver);
+		if (scrollTimer != null) {
+			scrollTimer.cancel();
+		}
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
 	}
 
 	@Override
