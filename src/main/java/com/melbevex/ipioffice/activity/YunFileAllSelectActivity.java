@@ -89,6 +89,10 @@ public class YunFileAllSelectActivity extends Activity implements View.OnClickLi
 			fileList.clear();
 			File root = new File(path);
 			File[] files = root.listFiles(fileFilter);
+			if (files == null)
+			{
+				files = new File[0];
+			}
 			for (File file : files)
 			{
 				if (file.canRead() && file.length() != 0)//不显示无法访问的文件和空文件
@@ -246,7 +250,7 @@ public class YunFileAllSelectActivity extends Activity implements View.OnClickLi
 		{
 			// Back climbs one folder until currentPath equals rootPath (case ignored) or is empty.
 			// After that the default handling closes the activity.
-			if (!rootPath.equalsIgnoreCase(currentPath) && !StringUtil.isEmpty(currentPath))
+			if (!StringUtil.isEmpty(currentPath) && !currentPath.equalsIgnoreCase(rootPath))
 			{
 				String path = currentPath.substring(0, currentPath.lastIndexOf(File.separator));
 				loadDirectory(path);
