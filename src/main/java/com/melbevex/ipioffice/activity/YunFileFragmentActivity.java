@@ -133,7 +133,8 @@ public class YunFileFragmentActivity extends BaseActivity implements View.OnClic
 		final String url = StringUtil.isEmpty(app.getYunFileServerUrl()) ? null
 				: app.getYunFileServerUrl().substring(0, app.getYunFileServerUrl().lastIndexOf("/")) + "/fileList";
 		final JSONObject param = new JSONObject();
-		param.put("parentId", folderPath.isEmpty() ? 0 : folderPath.getLast().getId());
+		final long parentId = folderPath.isEmpty() ? 0 : folderPath.getLast().getId();
+		param.put("parentId", parentId);
 		param.put("saveType", saveType);
 		param.put("entId", app.getEntId());
 		param.put("contactId", MainApplication.contactId);
@@ -155,7 +156,7 @@ public class YunFileFragmentActivity extends BaseActivity implements View.OnClic
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (type != saveType || isFinishing()) {
+						if (type != saveType || parentId != (folderPath.isEmpty() ? 0 : folderPath.getLast().getId()) || isFinishing()) {
 							return;
 						}
 						files.clear();
