@@ -88,8 +88,8 @@ public class AddPerContactsAdapter extends BaseAdapter {
 		holder.contactId.setText(String.valueOf(in.getContact_id()));
 		// Type 1 marks a name match; the match is shown in green, with the text before and after
 		// it in black.
-		if (in.getType() == 1) {
-			String name = in.getContact_name();
+		if (in.getType() == 1 && !StringUtil.isEmpty(searchKey)) {
+			String name = in.getContact_name().replace(" ", "");
 			int index_ = in.getIndex();
 			// A match at position 0 has no leading part, so only two spans are built.
 			if (index_ == 0) {
@@ -150,7 +150,9 @@ public class AddPerContactsAdapter extends BaseAdapter {
 		// list or the results come out empty.
 		list.clear();
 		if (StringUtil.isEmpty(s)) {
+			searchKey = null;
 			list.addAll(listdata);
+			notifyDataSetChanged();
 		} else {
 			searchKey = s;
 			int len = listdata.size();
