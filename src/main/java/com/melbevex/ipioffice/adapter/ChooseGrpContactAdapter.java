@@ -164,6 +164,8 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 			// branch below applies the same rule.
 			if (viewLev >= grpContact.getOpenLev()) {
 				holder.callNum.setText(grpContact.getPhone());
+			} else {
+				holder.callNum.setText("");
 			}
 			holder.namePinyin.setText(grpContact.fullNamePy);
 			// Highlighting happens only for a non-empty str. Otherwise the plain text set above
@@ -393,9 +395,11 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 				holder.checkBox.setEnabled(false);
 				holder.checkBox.setButtonDrawable(R.drawable.no_view_checkbox);
 			} else {
+				holder.checkBox.setEnabled(true);
 				holder.checkBox.setButtonDrawable(R.drawable.checkbox);
 			}
 		} else {
+			holder.checkBox.setEnabled(true);
 			holder.checkBox.setButtonDrawable(R.drawable.checkbox);
 		}
 
@@ -615,12 +619,6 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 		mChecked.clear();
 		for (int i = 0; i < size; ++i) {
 			final GrpContact grpContact = tempList.get(i);
-			if (GlobalState.selectedGroups.get(grpContact.get_id()) == null) {
-				mChecked.add(false);
-			} else {
-				mChecked.add(GlobalState.selectedGroups
-						.get(grpContact.get_id()).isCheck());
-			}
 			// 精确匹配全拼
 			if (grpContact.fullNamePy != null && grpContact.fullNamePy.trim().equalsIgnoreCase(str.trim())) {
 				grpContact.setType(5);
@@ -639,7 +637,7 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 				grpContact.setType(6);
 				list.add(grpContact);
 				// 快捷输入,全拼检索
-			} else if ((grpContact.fullNamePy.toUpperCase().contains(str
+			} else if (grpContact.fullNamePy != null && (grpContact.fullNamePy.toUpperCase().contains(str
 					.toUpperCase()))) {// 全拼
 				grpContact.setType(5);
 				list.add(grpContact);
@@ -652,7 +650,7 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 				grpContact.setType(1);
 				list.add(grpContact);
 				// 数字检索
-			} else if (grpContact.fullNameToNumber.contains(str)) {
+			} else if (grpContact.fullNameToNumber != null && grpContact.fullNameToNumber.contains(str)) {
 				for (char num : grpContact.fullNameToNumber.toCharArray()) {
 					if (num == str.toCharArray()[0]) {
 						grpContact.setType(2);
@@ -661,6 +659,14 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 					}
 				}
 				list.add(grpContact);
+			}
+		}
+		for (GrpContact grpContact : list) {
+			if (GlobalState.selectedGroups.get(grpContact.get_id()) == null) {
+				mChecked.add(false);
+			} else {
+				mChecked.add(GlobalState.selectedGroups
+						.get(grpContact.get_id()).isCheck());
 			}
 		}
 
