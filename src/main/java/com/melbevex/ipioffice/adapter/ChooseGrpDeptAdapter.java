@@ -360,6 +360,7 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
     public void setList(List<Department> groupList) {
         list.clear();
         list.addAll(groupList);
+        mChecked.clear();
         for (int i = 0; i < groupList.size(); i++) {
             mChecked.add(false);
         }
@@ -376,15 +377,15 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
     }
 
     /**
-     * Each cached contact becomes a checked SelectedContact in selectedMembers, keyed by contact
-     * id, which overwrites any existing entry. The photo is read from the memory cache only when
+     * Each cached contact whose phone is not 无权限 becomes a checked SelectedContact in
+     * selectedMembers, keyed by contact id, which overwrites any existing entry. The photo is read from the memory cache only when
      * photoFlag is nonzero. The department name is set only when it is not empty.
      */
     private void initGrpContactCache(List<GrpContact> list) {
         if (!list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 SelectedContact contact = new SelectedContact();
-                if (!contact.selected_phone.equals("无权限")) {
+                if (!"无权限".equals(list.get(i).getPhone())) {
                     contact.selected_contact_id = list.get(i).get_id();
                     if (list.get(i).getPhotoFlag() != 0) {
                         contact.selected_head = app.getBitmapFromMemCache(list.get(i).get_id());
