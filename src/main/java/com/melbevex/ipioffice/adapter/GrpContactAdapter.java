@@ -122,9 +122,9 @@ public class GrpContactAdapter extends BaseAdapter {
             } else if (contact.getName().contains(searchStr)
                     || (contact.getPhone().contains(searchStr) && viewLev >= contact.getOpenLev())
                     || contact.firstNamePy.contains(upper)
-                    || contact.fullNamePy.toUpperCase().contains(upper)
+                    || (contact.fullNamePy != null && contact.fullNamePy.toUpperCase().contains(upper))
                     || contact.firstNameToNumber.contains(searchStr)
-                    || contact.fullNameToNumber.contains(searchStr)) {
+                    || (contact.fullNameToNumber != null && contact.fullNameToNumber.contains(searchStr))) {
                 list.add(contact);
             }
         }
