@@ -82,6 +82,7 @@ import com.melbevex.txl.protocol.message.im.MsgReadedReq;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -266,7 +267,7 @@ public class MsgChatAdapter extends BaseAdapter {
 		// Restores the last chosen play mode; the default 0 is AudioManager.MODE_NORMAL.
 		lastPlayMode = shared.getInt("msgSoundPlayMode", 0);
 		soundViewMap = new HashMap<String, View>();
-		checkTimeOutList = new ArrayList<String>();
+		checkTimeOutList = Collections.synchronizedList(new ArrayList<String>());
 		this.isDelete = isDelete;
 	}
 	@Override
@@ -628,7 +629,7 @@ public class MsgChatAdapter extends BaseAdapter {
 					// Upload progress is capped at 99. For example, 5,000 of 5,000 bytes gives
 					// 100, which shows 99, so the bar only disappears by moving to state 3. The
 					// download branches below pass the percentage unclamped.
-					long progress = file.position * 100 / file.fileLength;
+					long progress = file.fileLength == 0 ? 0 : file.position * 100 / file.fileLength;
 					holder.progressBar.setProgress((int) (progress >= 100 ? 99
 							: progress));
 					holder.uploadCancelView.setVisibility(View.VISIBLE);
@@ -637,7 +638,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				}  else if (file.uploadState == 2) {
 					holder.deleteCheck.setVisibility(View.GONE);
 					holder.progressBar.setVisibility(View.VISIBLE);
-					long progress = file.position * 100 / file.fileLength;
+					long progress = file.fileLength == 0 ? 0 : file.position * 100 / file.fileLength;
 					holder.progressBar.setProgress((int) (progress >= 100 ? 99
 							: progress));
 					holder.uploadCancelView.setVisibility(View.GONE);
@@ -671,7 +672,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				} else if (file.downState == 0||file.downState == 1) {
 					holder.progressBar.setVisibility(View.VISIBLE);
 					holder.horizontalLine.setVisibility(View.VISIBLE);
-					holder.progressBar.setProgress((int) (file.position * 100 / file.fileLength));
+					holder.progressBar.setProgress(file.fileLength == 0 ? 0 : (int) (file.position * 100 / file.fileLength));
 					holder.continueLayout.setVisibility(View.GONE);
 					if (file.downState == 1) {// 正在传输
 						holder.deleteCheck.setVisibility(View.GONE);
@@ -700,7 +701,7 @@ public class MsgChatAdapter extends BaseAdapter {
 					holder.continueLayout.setVisibility(View.VISIBLE);
 					holder.horizontalLine.setVisibility(View.VISIBLE);
 					holder.progressBar.setVisibility(View.VISIBLE);
-					holder.progressBar.setProgress((int) (file.position * 100 / file.fileLength));
+					holder.progressBar.setProgress(file.fileLength == 0 ? 0 : (int) (file.position * 100 / file.fileLength));
 					holder.acceptOrCancelLayout.setVisibility(View.GONE);
 					holder.uploadCancelView.setVisibility(View.GONE);
 					holder.offlineDownView.setVisibility(View.GONE);
@@ -850,8 +851,9 @@ public class MsgChatAdapter extends BaseAdapter {
 			holder.pictureView.setVisibility(View.VISIBLE);
 
 			File imageFile = new File(chat.getContent());
-			if (imageFile.exists()) {
-				Bitmap bitmapOrg = BitmapFactory.decodeFile(chat.getContent());
+			Bitmap pictureOrg = imageFile.exists() ? BitmapFactory.decodeFile(chat.getContent()) : null;
+			if (pictureOrg != null) {
+				Bitmap bitmapOrg = pictureOrg;
 				// The picture is scaled against a quarter of the display width.
 				Bitmap bitmap = AvatarUtil.scaleBitmap(bitmapOrg, ((Activity)context).getWindowManager().getDefaultDisplay()
 						.getWidth() / 4);
@@ -2651,6 +2653,18 @@ public class MsgChatAdapter extends BaseAdapter {
 				lastIsCome =  chat.getIsCome();
 				playingPosition = lastPosition;
 			} catch (Exception exception) {
+				isPlaying = false;
+				isAutoplayNext = false;
+				stopTimer();
+				android.os.Message msg = new android.os.Message();
+				Bundle data = new Bundle();
+				data.putString("msgId", chat.getMsgId());
+				msg.setData(data);
+				msg.what = 2;
+				msg.arg1 = isCome;
+				msg.obj = lastCV;
+				audioAnimationHandler.sendMessage(msg);
+				Toast.makeText(context, "语音播放失败", Toast.LENGTH_SHORT).show();
 				
 			}
 		}else{
