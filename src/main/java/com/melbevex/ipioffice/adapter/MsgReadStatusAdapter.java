@@ -61,12 +61,16 @@ public class MsgReadStatusAdapter extends BaseAdapter {
             holder = (ReadStatusViewHolder) convertView.getTag();
         }
         MsgReadStatus status = members.get(position);
-        // Entries with contactId 0 bind nothing. A reused row keeps the previous member's avatar
-        // and name, and a fresh row keeps the layout's defaults.
+        // Entries with contactId 0 load no avatar; their avatar and name views are cleared so a
+        // reused row does not keep the previous member's avatar and name.
         if (status.contactId != 0) {
             AvatarLoader.loadAvatar(app, status.contactId, status.phoneNumber,
                     holder.avatarView, holder.imgNameView, status.contactName, 45);
             holder.memberNameView.setText(status.contactName);
+        } else {
+            holder.avatarView.setImageDrawable(null);
+            holder.imgNameView.setText("");
+            holder.memberNameView.setText("");
         }
         return convertView;
     }
