@@ -117,6 +117,7 @@ public class MsgSearchAdapter extends BaseAdapter {
 		} else {
 			holder = (MsgSearchViewHolder) convertView.getTag();
 		}
+		holder.photoView.setTag(null);
 		holder.nameText.setText(session.name);
 		holder.contentText.setText(EmojiLoader.parseEmoji(context, session.content));
 		if (session.isSignle) { // 私聊
@@ -134,6 +135,7 @@ public class MsgSearchAdapter extends BaseAdapter {
 			if (bitmap == null) {
 				// On a cache miss the phone lookup runs on a worker thread, and the views are
 				// updated from the handler.
+				holder.photoView.setTag(contactId);
 				new MsgSearchAvatarThread(holder.photoView, holder.imgNameText, contactId, session.name).start();
 			} else {
 				holder.photoView.setImageBitmap(bitmap);
@@ -198,6 +200,8 @@ public class MsgSearchAdapter extends BaseAdapter {
 	public void searchContact(List<MsgSearch> list, String SearchStr) {
 		this.str = SearchStr;
 		List<MsgSearch> tempList2 = new ArrayList<MsgSearch>();
+		boolean refine = false;
+		int singleCount = 0;
 		Log.i("log", oldSearchStr + "*****+" + this.list.size() + "+****" + this.str);
 		if (StringUtil.isEmpty(oldSearchStr)) {
 			oldSearchStr = str;
@@ -207,6 +211,7 @@ public class MsgSearchAdapter extends BaseAdapter {
 			// loop reads them.
 			tempList2.addAll(this.list);
 			list = tempList2;
+			refine = true;
 		} else {
 			oldSearchStr = str;
 		}
@@ -220,9 +225,10 @@ public class MsgSearchAdapter extends BaseAdapter {
 			// both sides.
 			if (msgSearch.name.contains(str) || msgSearch.allName.contains(str) || msgSearch.allNamePy.contains(str.toUpperCase()) || msgSearch.content.toUpperCase().contains(str.toUpperCase()) || msgSearch.allNameFullPy.toUpperCase().contains(str.toUpperCase())) {
 				if (msgSearch.isSignle) {
-					// Inserting at index 0 keeps single chats ahead of groups but reverses their
-					// order. Group chats keep their input order.
-					this.list.add(0, msgSearch);
+					// Single chats go ahead of groups. From the passed list, inserting at index 0
+					// reverses their order; when refining, the current order is kept. Group chats
+					// keep their input order.
+					this.list.add(refine ? singleCount++ : 0, msgSearch);
 				} else {
 					this.list.add(msgSearch);
 				}
@@ -260,6 +266,9 @@ public class MsgSearchAdapter extends BaseAdapter {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (!Long.valueOf(contactId).equals(avatarView.getTag())) {
+						return;
+					}
 					if (bitmap != null) {
 						avatarView.setImageBitmap(bitmap);
 						imgNameText.setVisibility(View.GONE);
