@@ -61,7 +61,7 @@ public class MyFileAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return list == null ? null : list.size();
+		return list == null ? null : list.get(position);
 	}
 
 	@Override
