@@ -144,7 +144,7 @@ public class NetGroupMembersAdapter extends BaseAdapter {
         holder.nameText.setText(member.selected_contact_name);
         GrpContact grpContact = this.app.getGrpContactDao().getContactById(member.selected_contact_id);
 		// 如果没有权限查看，且不是当前登陆用户自己，则不显示号码
-		if (viewLev < grpContact.getOpenLev()
+		if ((grpContact == null || viewLev < grpContact.getOpenLev())
 				&& MainApplication.contactId != member.selected_contact_id) {
 			holder.phoneText.setText("");
 		} else {
