@@ -83,14 +83,17 @@ public class PartGroupMemberAdapter extends BaseAdapter {
             holder.imgNameText.setVisibility(View.GONE);
         } else {
             SelectedContact contact = this.members.get(position);
-            // Members with id 0 get no avatar or name set in this branch.
+            // Members with id 0 get no avatar loaded; their avatar views are cleared instead.
             if (contact.selected_contact_id != 0) {
                 // 加载联系人头像
                 AvatarLoader.loadAvatar(this.app, contact.selected_contact_id,
                         contact.selected_phone, holder.headImage,
                         holder.imgNameText, contact.selected_contact_name, 45);
-                holder.nameText.setText(contact.selected_contact_name);
-            } 
+            } else {
+                holder.headImage.setImageDrawable(null);
+                holder.imgNameText.setVisibility(View.GONE);
+            }
+            holder.nameText.setText(contact.selected_contact_name);
         }
         return convertView;
     }
