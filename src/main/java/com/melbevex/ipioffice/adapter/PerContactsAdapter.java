@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,17 +83,17 @@ public class PerContactsAdapter extends BaseAdapter {
         StringBuffer sb = new StringBuffer();
         if (index == 0) {
             sb.append("<font color=green>");
-            sb.append(text.substring(index, keyword.length() + index));
+            sb.append(TextUtils.htmlEncode(text.substring(index, keyword.length() + index)));
             sb.append("</font><font color=black>");
-            sb.append(text.substring(keyword.length() + index, text.length()));
+            sb.append(TextUtils.htmlEncode(text.substring(keyword.length() + index, text.length())));
             sb.append("</font>");
         } else {
             sb.append("<font color=black>");
-            sb.append(text.substring(0, index));
+            sb.append(TextUtils.htmlEncode(text.substring(0, index)));
             sb.append("</font><font color=green>");
-            sb.append(text.substring(index, keyword.length() + index));
+            sb.append(TextUtils.htmlEncode(text.substring(index, keyword.length() + index)));
             sb.append("</font><font color=black>");
-            sb.append(text.substring(keyword.length() + index, text.length()));
+            sb.append(TextUtils.htmlEncode(text.substring(keyword.length() + index, text.length())));
             sb.append("</font>");
         }
         return sb.toString();
@@ -219,7 +220,7 @@ public class PerContactsAdapter extends BaseAdapter {
         long photo_contact_id = contact.getPhoto_contact_id();
         // The key "p_" + contact_id is used for both lookup and storage. A miss decodes the
         // contact photo here, in getView, and caches the bitmap. If decoding fails or returns
-        // null, nothing is cached and the image view is left as it was. The stream is closed in
+        // null, nothing is cached and the letter avatar is shown instead. The stream is closed in
         // every case.
         if (photo_contact_id > 0) {
             holder.imgNameText.setVisibility(View.GONE);
@@ -250,6 +251,13 @@ public class PerContactsAdapter extends BaseAdapter {
                         } catch (IOException e) {
                         }
                     }
+                }
+                if (bitmap == null) {
+                    holder.imgNameText.setBackgroundResource(AvatarUtil
+                            .getAvatarBackground(contact.getContact_phone()));
+                    holder.imgNameText.setText(StringUtil.getShortName(contact
+                            .getContact_name()));
+                    holder.imgNameText.setVisibility(View.VISIBLE);
                 }
             }
         } else {
