@@ -96,8 +96,8 @@ public class PhoneAdapter extends BaseAdapter {
 		grpContact = callsLog.getGrpContact();
 		perContact = callsLog.getPerContact();
 		
-		// The group contact wins over the personal contact. When a log has neither, the name, nick
-		// and photo keep whatever the recycled view last showed.
+		// The group contact wins over the personal contact. When a log has neither, the row shows
+		// the call's own number with its initials.
 		if (grpContact != null) {
 			AvatarLoader.loadAvatar(app, 
 					grpContact.get_id(), 
@@ -116,7 +116,9 @@ public class PhoneAdapter extends BaseAdapter {
 					phoneViewHolder.imgNameText.setVisibility(View.GONE);
 				} else {
 					phoneViewHolder.imgNameText.setVisibility(View.VISIBLE);
-					phoneViewHolder.imgNameText.setText(StringUtil.getShortName(phoneViewHolder.nameText.getText().toString()));
+					phoneViewHolder.imgNameText.setText(StringUtil.getShortName(
+							(perContact.getContact_name() != null && perContact.getContact_name().length() > 0)
+									? perContact.getContact_name() : callsLog.number));
 					
 					// The initials background is keyed by the contact's first phone. If the
 					// contact has no phones, the call's own number is used instead.
@@ -135,6 +137,13 @@ public class PhoneAdapter extends BaseAdapter {
 				else {
 					phoneViewHolder.nameText.setText(callsLog.number);
 				}
+				phoneViewHolder.nickText.setText("");
+			}
+			else {
+				phoneViewHolder.imgNameText.setVisibility(View.VISIBLE);
+				phoneViewHolder.imgNameText.setText(StringUtil.getShortName(callsLog.number));
+				phoneViewHolder.imgNameText.setBackgroundResource(AvatarUtil.getAvatarBackground(callsLog.number));
+				phoneViewHolder.nameText.setText(callsLog.number);
 				phoneViewHolder.nickText.setText("");
 			}
 		}
