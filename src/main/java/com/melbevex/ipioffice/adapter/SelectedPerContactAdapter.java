@@ -23,6 +23,7 @@ import com.melbevex.ipioffice.util.AvatarUtil;
 import com.melbevex.ipioffice.util.StringUtil;
 import com.melbevex.ipioffice.view.RoundedImageView.RoundedImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,7 +119,7 @@ public class SelectedPerContactAdapter extends BaseAdapter
         	}
         	// This runs before mChecked is cleared. It unchecks the members and sub-departments of
         	// this department as well.
-        	cancelCheck(sc.selected_dept_id);
+        	if(sc.selected_dept_id!=0L) cancelCheck(sc.selected_dept_id);
         	mChecked.set(pos, false);
         }
         
@@ -271,6 +272,9 @@ public class SelectedPerContactAdapter extends BaseAdapter
 			// a 200x200 photo becomes 100x100.
 			options.inSampleSize = 2;   //宽高设为原来的二分之一
 			Bitmap bitmap1 = BitmapFactory.decodeStream(input,null,options);
+			if(input != null){
+				try{ input.close(); }catch(IOException e){ }
+			}
 			holder.headImage.setImageBitmap(bitmap1);
 			
             //有头像时隐藏部门图标和联系人首字母
@@ -287,6 +291,8 @@ public class SelectedPerContactAdapter extends BaseAdapter
 		if(sc.selected_dept_id!=0L){
 			holder.chooseDeptIcon.setVisibility(View.VISIBLE);
 			holder.headImage.setVisibility(View.GONE);
+		}else{
+			holder.headImage.setVisibility(View.VISIBLE);
 		}
 		//联系人和部门名称
 		String name ;
@@ -402,7 +408,7 @@ public class SelectedPerContactAdapter extends BaseAdapter
 			}else if(deptName.contains(keyword)){
 				index = deptName.indexOf(keyword);
 				sc.setIndex(index);
-				sc.setType(1);
+				sc.setType(StringUtil.isEmpty(name) ? 1 : 0);
 				list.add(sc);
 			//按电话搜索
 			}else if (phone.contains(keyword)){
@@ -416,6 +422,10 @@ public class SelectedPerContactAdapter extends BaseAdapter
 				sc.setType(3);
 				list.add(sc);
 			}
+		}
+		mChecked = new ArrayList<Boolean>();
+		for(SelectedContact c : list){
+			mChecked.add(c.isCheck());
 		}
 		notifyDataSetChanged();
 	}
