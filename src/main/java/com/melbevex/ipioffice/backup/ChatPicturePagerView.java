@@ -100,9 +100,9 @@ public class ChatPicturePagerView implements View.OnClickListener {
 
             @Override
             public void onClick(View arg0) {
-                checkMasterText.setVisibility(View.GONE);
-                cancelButton.setVisibility(View.VISIBLE);
-                progressText.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.tv_check_artwork_master).setVisibility(View.GONE);
+                view.findViewById(R.id.iv_cancel).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.tv_progress).setVisibility(View.VISIBLE);
 
                 if (listener != null) {
                     listener.onCheckArtwork(chat, view);
@@ -116,6 +116,7 @@ public class ChatPicturePagerView implements View.OnClickListener {
         progressText = (TextView) view.findViewById(R.id.tv_progress);
         cancelButton = (ImageView) view.findViewById(R.id.iv_cancel);
         cancelButton.setOnClickListener(this);
+        cancelButton.setTag(R.id.iv_cancel, view);
 
         // Type 2 pages never show the progress area. Type 12 pages show it only when the chat is
         // outgoing (isCome 0), or incoming with uploadState 0.
@@ -206,10 +207,11 @@ public class ChatPicturePagerView implements View.OnClickListener {
                 parentView.removeView(pagerView);
                 break;
             case R.id.iv_cancel:
-                // Restores the button on the last page built and does not notify the listener.
-                checkMasterText.setVisibility(View.VISIBLE);
-                cancelButton.setVisibility(View.GONE);
-                progressText.setVisibility(View.GONE);
+                // Restores the button on the tapped page and does not notify the listener.
+                View cancelPage = (View) arg0.getTag(R.id.iv_cancel);
+                cancelPage.findViewById(R.id.tv_check_artwork_master).setVisibility(View.VISIBLE);
+                cancelPage.findViewById(R.id.iv_cancel).setVisibility(View.GONE);
+                cancelPage.findViewById(R.id.tv_progress).setVisibility(View.GONE);
                 break;
         }
     }
