@@ -378,6 +378,7 @@ public class MsgSearchView implements AdapterView.OnItemClickListener {
         // The search view closes after any item click, whether a listener or the chat activity
         // handled it.
         parentView.removeView(this.rootView);
+        release();
     }
 
     public interface OnSearchItemClickListener {
@@ -401,6 +402,12 @@ public class MsgSearchView implements AdapterView.OnItemClickListener {
                     if (groupId == uid) {
                         searchResults.remove(i);
                     }
+                }
+            }
+            for (int i = recentSearches.size() - 1; i >= 0; i--) {
+                MsgSearch recent = recentSearches.get(i);
+                if (recent.isNetGroup && Long.parseLong(recent.conversationId) == groupId) {
+                    recentSearches.remove(i);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -596,17 +603,16 @@ public class MsgSearchView implements AdapterView.OnItemClickListener {
     private void playTone(int id) {
         if (player != null) {
             player.stop();
+            player.release();
         }
         // Id 0 loads the start tone and 1 loads the stop tone.
         switch (id) {
             case 0:
-                player = new MediaPlayer();
                 // MediaPlayer.create returns null when the sound cannot be loaded, hence the null
                 // check before start().
                 player = MediaPlayer.create(context, R.raw.tone_start);
                 break;
             case 1:
-                player = new MediaPlayer();
                 player = MediaPlayer.create(context, R.raw.tone_stop);
                 break;
         }
