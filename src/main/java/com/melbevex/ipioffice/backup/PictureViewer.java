@@ -106,11 +106,11 @@ public class PictureViewer {
 			int bitmapWidth = fullScreenBm.getWidth();
 			int bitmapHeight = fullScreenBm.getHeight();
 			RelativeLayout.LayoutParams params;
-			// Integer division. Example: a 1080x1920 screen and a 400x600 bitmap give valueW 2 and
-			// valueH 3, so width fills at 1080x1620. A bitmap wider than the screen gives valueW 0
-			// and also fills width.
-			int valueW = screenWidth / bitmapWidth;
-			int valueH = screenHeight / bitmapHeight;
+			// Aspect comparison by cross products. Example: a 1080x1920 screen and a 400x600 bitmap
+			// give valueW 648000 and valueH 768000, so width fills at 1080x1620. Otherwise height
+			// fills, keeping the image inside the screen.
+			long valueW = (long) screenWidth * bitmapHeight;
+			long valueH = (long) screenHeight * bitmapWidth;
 			if (valueW <= valueH) {
 				// 宽度铺满
 				params = new RelativeLayout.LayoutParams(screenWidth, screenWidth * bitmapHeight / bitmapWidth);
