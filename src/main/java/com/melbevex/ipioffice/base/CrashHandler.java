@@ -152,7 +152,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @return
      */
     private String[] getLogFiles() {
-        String logPathTop = Environment.getExternalStorageDirectory() + "/ipi/logs/";
+        String logPathTop = logDir + File.separator;
         File f = new File(logPathTop);
         f.mkdir();
         File[] files = f.listFiles();
