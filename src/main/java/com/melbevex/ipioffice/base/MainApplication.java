@@ -201,7 +201,12 @@ public class MainApplication extends Application implements Application.Activity
      * True means the silent background loop must stop. onActivityStarted sets it;
      * onActivityStopped clears it when the model check passes.
      */
-    private boolean isExit;
+    private volatile boolean isExit;
+    /**
+     * The loop thread started last. An older loop thread ends once it is no longer this one.
+     */
+    private volatile Thread silenceThread;
+    private final Object playerLock = new Object();
     private int countActivity = 0;
     
     private int msgSessionId;
@@ -1233,10 +1238,12 @@ public class MainApplication extends Application implements Application.Activity
 		// isExit is set first, so a running background loop ends at its next check. The player is
 		// then stopped and released so it stops sounding at once.
 		isExit = true;
-		if (player != null) {
-			player.stop();
-			player.release();
-			player = null;
+		synchronized (playerLock) {
+			if (player != null) {
+				player.stop();
+				player.release();
+				player = null;
+			}
 		}
 		
 	}
@@ -1252,31 +1259,37 @@ public class MainApplication extends Application implements Application.Activity
 		// plays.
 		if (StringUtil.isEmpty(phoneModel) || phoneModel.contains(android.os.Build.MODEL)) {
 			// Clearing isExit before the thread starts lets its while loop run. Only
-			// onActivityStarted setting it back to true ends the loop.
+			// onActivityStarted setting it back to true, or a newer loop thread, ends the loop.
 			isExit = false;
 			if (countActivity <= 0) {
 				// 进入后台后循环播放静音片段
-				new Thread() {
+				silenceThread = new Thread() {
 					public void run() {
 						try {
 							// A player left from an earlier background stay is reused.
 							// onActivityStarted releases it and nulls the field, so a fresh
 							// looping player is created after each return to the foreground.
-							if (player == null) {
-								player = MediaPlayer.create(mContext, R.raw.silence_piece);
-								player.setLooping(true);
+							synchronized (playerLock) {
+								if (player == null) {
+									player = MediaPlayer.create(mContext, R.raw.silence_piece);
+									player.setLooping(true);
+								}
 							}
 							// Each round plays for about 1 second and pauses for about 3, so one
 							// cycle is about 4 seconds. It repeats until an activity starts.
-							while (!isExit) {
-								if (player != null)
-									player.start();
+							while (!isExit && silenceThread == this) {
+								synchronized (playerLock) {
+									if (player != null && !isExit && silenceThread == this)
+										player.start();
+								}
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
 								}
-								if (player != null)
-									player.pause();
+								synchronized (playerLock) {
+									if (player != null && silenceThread == this)
+										player.pause();
+								}
 								try {
 									Thread.sleep(3000);
 								} catch (InterruptedException e) {
@@ -1286,7 +1299,8 @@ public class MainApplication extends Application implements Application.Activity
 							CrashHandler.getInstance().saveCrashLog(e);
 						}
 					}
-				}.start();
+				};
+				silenceThread.start();
 			}
 		}
 		
