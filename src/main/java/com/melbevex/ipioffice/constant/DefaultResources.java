@@ -67,7 +67,7 @@ public class DefaultResources {
         /** 图片扩展名 */
         public static final String imageExtensions[] = { ".png", ".gif", ".pcx", ".tiff", ".jpg",
                 ".jpeg", ".bmp", ".tga", ".exif", ".fpx", ".svg", ".psd", ".cdr", ".pcd", ".dxf",
-                ".ufo", ".eps", ".ai", ".hdri", "raw", };
+                ".ufo", ".eps", ".ai", ".hdri", ".raw", };
 
         /** 音频扩展名 */
         public static final String audioExtensions[] = { ".mp3", ".wav", ".ape", ".ogg", ".midi",
