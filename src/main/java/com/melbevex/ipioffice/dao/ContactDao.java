@@ -244,8 +244,12 @@ public class ContactDao {
 			if (sync.getUpdateExts() != null) {
 				for (GrpContactExt ext : sync.getUpdateExts()) {
 					if (ext.getContact_id() != 0) {
-						db.update("T_GroupContacts_Ext", toValues(ext), "contact_id = ? and currentContactId = ?",
-								new String[] { String.valueOf(ext.getContact_id()), user() });
+						// 该部门下还没有扩展记录时新增
+						int rows = db.update("T_GroupContacts_Ext", toValues(ext), "contact_id = ? and dept_id = ? and currentContactId = ?",
+								new String[] { String.valueOf(ext.getContact_id()), String.valueOf(ext.getDept_id()), user() });
+						if (rows == 0) {
+							db.insert("T_GroupContacts_Ext", null, toValues(ext));
+						}
 					}
 				}
 			}
