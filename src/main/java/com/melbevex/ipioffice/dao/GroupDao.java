@@ -84,7 +84,9 @@ public class GroupDao {
 					+ GroupMembership.GROUP_ROW_ID + " = ?", new String[] { String.valueOf(rawContactId),
 					GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(fromGroupId) });
 		}
-		addContactToGroup(toGroupId, rawContactId);
+		if (toGroupId > 0) {
+			addContactToGroup(toGroupId, rawContactId);
+		}
 	}
 
 	/** 分组中的联系人 */
