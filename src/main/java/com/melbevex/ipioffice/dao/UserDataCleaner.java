@@ -39,7 +39,7 @@ public class UserDataCleaner {
         cursor.close();
         try {
             for (String tableName:tables) {
-                db.execSQL("drop table "+tableName);
+                db.execSQL("drop table if exists "+tableName);
             }
             db.execSQL("delete from Msg_Tables where currentContactId = " +MainApplication.contactId);
             
