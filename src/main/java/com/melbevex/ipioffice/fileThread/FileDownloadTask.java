@@ -208,7 +208,7 @@ public class FileDownloadTask implements Runnable{
 					YunFileFragmentActivity.downloadTasks.get(fileId).notify();
 				}
 			}
-			handler.sendEmptyMessage(2);
+			reportFailure();
 			return true;
 		}else{
 			return false;
@@ -222,8 +222,11 @@ public class FileDownloadTask implements Runnable{
 			FileTaskWatcher.getInstance().start(tasks.get(fileId));
 		}
 		// State 2 is written while running, 1 on completion, and 3 through reportFailure.
+		lastReceiveTime = System.currentTimeMillis();
 		byte[] fileData = (byte[]) queue.poll(1000);
-		database.updateState(2, fileId);
+		if(!stopped){
+			database.updateState(2, fileId);
+		}
 		while(!stopped){
 			if(fileData == null){
 				fileData = (byte[]) queue.poll(1000);
@@ -231,7 +234,7 @@ public class FileDownloadTask implements Runnable{
 					//如果已经超时，则认为下载失败
 					if (System.currentTimeMillis() - lastReceiveTime >= socketTimeout){
 						showToast("已超时,下载失败!");
-						handler.sendEmptyMessage(2);
+						reportFailure();
 						LogUtil.e(tag, "保存文件超时，结束");
 						break;
 					}
