@@ -149,6 +149,7 @@ public class FileReceiveTask implements Runnable{
 				resuming = true;
 			}else{
 				resuming = false;
+				sendInfo.position = 0;
 			}
 		}
 		try {
@@ -191,6 +192,7 @@ public class FileReceiveTask implements Runnable{
 		}
 		// Any earlier timer is cancelled first, so at most one heartbeat runs.
 		stopTimer();
+		lastReceiveTime = System.currentTimeMillis();
 		// 每5秒检查一次，30秒内未收到数据则判定超时
 		heartbeatTimer = AsyncScheduler.schedule(new Runnable() {
 			@Override
