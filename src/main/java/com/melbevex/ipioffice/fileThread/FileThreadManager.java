@@ -44,6 +44,10 @@ public class FileThreadManager {
 					new FileStreamTask(socket);
 				} catch (IOException e) {
 					LogUtil.e(tag, "局域网连接出错: " + e);
+					try {
+						socket.close();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 		} catch (IOException e) {
