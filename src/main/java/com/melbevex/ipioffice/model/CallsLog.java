@@ -48,7 +48,7 @@ public class CallsLog
 	public String toString()
 	{
 		return "CallsLog [_id=" + _id + ", name=" + name + ", type=" + type + ", date="
-				+ StringUtil.formatTime(date, "MM月dd月 HH:mm") + ", number=" + number + ", time="
+				+ StringUtil.formatTime(date, "MM月dd日 HH:mm") + ", number=" + number + ", time="
 				+ time + ", count=" + count + "]";
 	}
 }
