@@ -161,7 +161,7 @@ public class EntLoginInfo implements Serializable
 				", contactId=" + contactId +
 				", loginStatus=" + loginStatus +
 				", userId=" + userId +
-				", passWord='" + passWord + '\'' +
+				", passWord='" + (passWord == null ? null : "******") + '\'' +
 				'}';
 	}
 }
