@@ -150,6 +150,9 @@ public abstract class BaseNetHandler {
 	}
 
 	private static boolean write(short cmd, MessageBody body, boolean ui) {
+		final int rsp = (short) (cmd | 0x8000);
+		final Object mark = new Object();
+		pending.put(rsp, mark);
 		try {
 			if (socket == null) {
 				connect();
@@ -158,6 +161,7 @@ public abstract class BaseNetHandler {
 			out.flush();
 		} catch (Exception e) {
 			LogUtil.e(TAG, "发送失败 cmd=" + cmd + "：" + e);
+			pending.remove(rsp, mark);
 			close(socket);
 			if (ui) {
 				timeout();
@@ -170,9 +174,6 @@ public abstract class BaseNetHandler {
 				GlobalState.flag++;
 			}
 		}
-		final int rsp = (short) (cmd | 0x8000);
-		final Object mark = new Object();
-		pending.put(rsp, mark);
 		timer.schedule(new Runnable() {
 			@Override
 			public void run() {
