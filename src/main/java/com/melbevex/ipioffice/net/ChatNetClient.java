@@ -19,8 +19,10 @@ import org.apache.http.ConnectionClosedException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -175,11 +177,28 @@ public class ChatNetClient {
 
 	public static Frame readFrame(DataInputStream in) throws IOException {
 		int length = in.readInt();
-		byte[] header = new byte[in.readInt()];
-		in.readFully(header);
-		byte[] data = new byte[length - 4 - header.length];
-		in.readFully(data);
+		int headerLength = in.readInt();
+		if (length < 4 || headerLength < 0 || headerLength > length - 4) {
+			throw new IOException("帧长度无效: " + length + "/" + headerLength);
+		}
+		byte[] header = readBytes(in, headerLength);
+		byte[] data = readBytes(in, length - 4 - headerLength);
 		return new Frame(JsonParser.parseString(new String(header, "UTF-8")).getAsJsonObject(), data);
+	}
+
+	/** 按实际收到的字节逐块读取 n 个字节 */
+	private static byte[] readBytes(DataInputStream in, int n) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream(Math.min(n, 8192));
+		byte[] buf = new byte[8192];
+		while (n > 0) {
+			int r = in.read(buf, 0, Math.min(n, buf.length));
+			if (r < 0) {
+				throw new EOFException();
+			}
+			bos.write(buf, 0, r);
+			n -= r;
+		}
+		return bos.toByteArray();
 	}
 
 	/** 按命令字还原消息；未知命令字返回 null */
