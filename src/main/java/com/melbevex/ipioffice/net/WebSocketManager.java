@@ -71,6 +71,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WebSocketManager {
 	private final String tag = WebSocketManager.class.getName();
@@ -85,7 +86,7 @@ public class WebSocketManager {
 	private boolean staleConnection = false;
 	private boolean connected = false;
 	private boolean heartbeatAcked;
-	private List<ResponseListener> listeners = new ArrayList<ResponseListener>();
+	private List<ResponseListener> listeners = new CopyOnWriteArrayList<ResponseListener>();
 	private Timer timer = new Timer();
 
 	private WebSocketManager() {
@@ -169,6 +170,8 @@ public class WebSocketManager {
 			if (getResult() == 1) {
 				if (StringUtil.isEmpty(app.getSSOToken())) {
 					refreshSession();
+				} else if (StringUtil.isNotEmpty(app.getMsgIp())) {
+					connect();
 				}
 			}
 		}
@@ -204,8 +207,8 @@ public class WebSocketManager {
 	}
 
 	public void notifyListeners(int type, Object obj) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onResponse(type, obj);
+		for (ResponseListener listener : listeners) {
+			listener.onResponse(type, obj);
 		}
 	}
 
