@@ -85,7 +85,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     private static boolean callScreenShown = false;
     private static boolean outgoingCall;
     /**
-     * True from the start of an outgoing call until OFFHOOK arrives. While it is set, an IDLE
+     * True from the start of an outgoing call until OFFHOOK arrives, unless the call starts
+     * already OFFHOOK. While it is set, an IDLE
      * broadcast leaves the windows up.
      */
     private static boolean outgoingPending = false;
@@ -377,6 +378,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         // below.
         if (!outgoingCall) {
             timeView.setVisibility(View.VISIBLE);
+            if (scheduler != null && !scheduler.isShutdown()) {
+                scheduler.shutdownNow();
+            }
             scheduler = Executors.newScheduledThreadPool(1);
             scheduler.scheduleAtFixedRate(timerTask, 1, 1, TimeUnit.SECONDS);
         } else {
@@ -448,6 +452,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 resPhoneContactDao.setText("");
                 dept_name.setVisibility(View.GONE);
                 dept_name.setText("");
+                if (resBitmap == null) {
+                    resBitmap = AvatarUtil.drawableToBitmap(
+                            context.getResources().getDrawable(AvatarUtil.getDefaultAvatar(type)));
+                }
                 tv_name.setText(name);
                 if (dPosition != null) {
                     dPosition.setVisibility(View.GONE);
@@ -626,8 +634,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 createCallScreen(context);
             }
             fillCallScreen(StringUtil.normalizePhoneNumber(outgoingNumber), callScreenView);
-            // Until OFFHOOK clears this, IDLE broadcasts leave the windows in place.
-            outgoingPending = true;
+            // Unless the call is already OFFHOOK, IDLE broadcasts leave the windows in place until
+            // OFFHOOK clears this.
+            outgoingPending = callState != TelephonyManager.CALL_STATE_OFFHOOK;
             // The screen is filled now but shown after 500 ms. Message 1 then swaps it for the
             // dialing view after 5 s.
             handler.postDelayed(new Runnable() {
