@@ -2472,8 +2472,8 @@ public class NotifyService extends Service implements ResponseListener {
 		for (int i = 0; i < noticeList.size(); i++) {
 			boolean isExist = seqList.contains(noticeList.get(i)
 					.getSeq());
+			seqs[i] = noticeList.get(i).getSeq();
 			if (!isExist) {
-				seqs[i] = noticeList.get(i).getSeq();
 
 				seqList.add(noticeList.get(i)
 						.getSeq());
@@ -2519,13 +2519,13 @@ public class NotifyService extends Service implements ResponseListener {
 			}
 		}
 
-		if (serviceList.size() != 0) {
-			// 封装回执
-			notice.setCmd(34044);
-			notice.setSeqs(seqs);
-			notice.setResult(1);
-			netConnection.sendText(new Gson().toJson(notice));
+		// 封装回执
+		notice.setCmd(34044);
+		notice.setSeqs(seqs);
+		notice.setResult(1);
+		netConnection.sendText(new Gson().toJson(notice));
 
+		if (serviceList.size() != 0) {
 			new SystemMsgDao(this).insertAll(sysList); // 保存系统消息
 
 			// 开始通知
@@ -2633,9 +2633,11 @@ public class NotifyService extends Service implements ResponseListener {
 						intent2.setAction("com.melbevex.ipioffice.action_flush_system_msg_list");
 						break;
 					default:
-						return;
+						break;
 				}
-				sendBroadcast(intent2);
+				if (intent2.getAction() != null) {
+					sendBroadcast(intent2);
+				}
 
 			} else {
 				newRecent.setRing(true);
@@ -2727,6 +2729,7 @@ public class NotifyService extends Service implements ResponseListener {
 		NotificationManager manager = (NotificationManager) app
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
+		notification.icon = R.drawable.logo;
 		notification.sound = RingtoneManager.getActualDefaultRingtoneUri(this,RingtoneManager.TYPE_NOTIFICATION);//消息通知系统默认铃声
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
