@@ -189,6 +189,14 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 					application.getUIHandler().post(netTask);
 					LogUtil.e(tag, "全量同步部门失败:" + e);
 				}
+			} else {
+				netTask.setProgress(100);
+				netTask.setSuccess(true);
+				NetTask.syncStatus.put("SYNC_ENT_DEPTS_KEY", true);
+				synchronized (GlobalState.lock) {
+					GlobalState.flag--;
+				}
+				application.getUIHandler().post(netTask);
 			}
 		}
 	}
@@ -253,6 +261,14 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 					application.getUIHandler().post(netTask);
 					LogUtil.e(tag, "全量同步联系人失败：" + e);
 				}
+			} else {
+				netTask.setProgress(100);
+				netTask.setSuccess(true);
+				NetTask.syncStatus.put("SYNC_ENT_CONTACT_KEY", true);
+				synchronized (GlobalState.lock) {
+					GlobalState.flag--;
+				}
+				application.getUIHandler().post(netTask);
 			}
 		}
 	}
@@ -539,6 +555,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 
 			for (int i = 0; i < recentList.size(); i++) {
 				recent = recentList.get(i);
+				isDeleted = false;
 				// 过滤掉失效人员id
 				if (StringUtil.isNotEmpty(recent.getMembers())
 						&& recent.getMembers().contains(
@@ -600,6 +617,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 			// checks.
 			for (int i = 0; i < recentList.size(); i++) {
 				Recent recent = recentList.get(i);
+				isUpdate = false;
 				if (StringUtil.isNotEmpty(recent.getMembers())
 						&& recent.getMembers().contains(
 								String.valueOf(contact.get_id()))
