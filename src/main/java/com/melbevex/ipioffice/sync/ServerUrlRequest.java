@@ -142,8 +142,9 @@ public class ServerUrlRequest extends BaseNetHandler {
                         application.setYunFilePermission(urlList.get(i).getHttpurl());
                     }else if (urlList.get(i).getKey().equals("webRtc")) {
                         application.setWebRtcServerUri(urlList.get(i).getIp());
-                        application.setWebRtcUsername(urlList.get(i).getHttpurl().split(",")[0]);
-                        application.setWebRtcPassword(urlList.get(i).getHttpurl().split(",")[1]);
+                        String[] webRtcAuth = urlList.get(i).getHttpurl().split(",");
+                        application.setWebRtcUsername(webRtcAuth[0]);
+                        application.setWebRtcPassword(webRtcAuth.length > 1 ? webRtcAuth[1] : "");
                     }else if (urlList.get(i).getKey().equals("sharingPlatform")) {
                         application.setProductSharePlatformUrl(urlList.get(i).getHttpurl());
                     }else if (urlList.get(i).getKey().equals("buyPhoneServer")) {
