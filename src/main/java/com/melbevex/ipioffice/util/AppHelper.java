@@ -442,6 +442,7 @@ public class AppHelper {
                     photos.add(0, fileInfo);
                 }
             }
+            cur.close();
         }
         return photos;
     }
