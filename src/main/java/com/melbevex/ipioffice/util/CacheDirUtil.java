@@ -62,14 +62,17 @@ public class CacheDirUtil {
 		try {
 			File file = new File(path);
 			InputStream in = new FileInputStream(file);
-			byte[] data = new byte[(int) file.length()];
-			int read = 0;
-			int n;
-			while (read < data.length && (n = in.read(data, read, data.length - read)) > 0) {
-				read += n;
+			try {
+				byte[] data = new byte[(int) file.length()];
+				int read = 0;
+				int n;
+				while (read < data.length && (n = in.read(data, read, data.length - read)) > 0) {
+					read += n;
+				}
+				return data;
+			} finally {
+				in.close();
 			}
-			in.close();
-			return data;
 		} catch (Exception e) {
 			LogUtil.e("CacheDirUtil", "读取文件失败: " + path + " " + e);
 			return null;
@@ -84,8 +87,11 @@ public class CacheDirUtil {
 			File file = new File(path);
 			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			LogUtil.e("CacheDirUtil", "写入文件失败: " + path + " " + e);
 		}
