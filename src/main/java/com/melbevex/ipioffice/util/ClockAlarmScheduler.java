@@ -105,6 +105,7 @@ public class ClockAlarmScheduler {
 			String startTime) {
 		String date = buildTodayDateTime(startTime);
 		String[] dateTimes = StringUtil.addMillis(date, minutes * 60 * 1000).split(" ");
+		calendar.setTimeInMillis(StringUtil.parseTime(date, "yyyy-MM-dd HH:mm:ss") + minutes * 60 * 1000L);
 		setClockTime(dateTimes[1]);
 		scheduleAlarm(context);
 	}
@@ -116,7 +117,7 @@ public class ClockAlarmScheduler {
 	 */
 	public void scheduleClockReminder(Context context, ClockRemind clock) {
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		calendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+		calendar.setTimeZone(TimeZone.getDefault());
 		long now = StringUtil.parseTime(
 				StringUtil.formatNow("yyyy-MM-dd HH:mm:ss"),
 				"yyyy-MM-dd HH:mm:ss");
@@ -134,11 +135,16 @@ public class ClockAlarmScheduler {
 			//当前时间小于上班时间，则设定上班点闹钟时间
 			if(clockInFlag){
 				setClockTime(clockIn);
+			}else{
+				setClockTime(clockOut);
 			}
 		}else if(now <= clockOutTime){
 			//当前时间小于下班时间，则设定下班点闹钟时间
 			if(clockOutFlag){
 				setClockTime(clockOut);
+			}else{
+				calendar.add(Calendar.DATE, 1);
+				setClockTime(clockIn);
 			}
 		}else{
 			//时间超过了下班时间，则设定次日上班点闹钟

@@ -184,7 +184,7 @@ public class WorkJobsTest extends AppTestBase {
 		String rang = ((TextView) ring.findViewById(R.id.tv_time)).getText().toString();
 		ring.findViewById(R.id.tv_delay_10).performClick();
 		assertFalse(ring.isShowing() || shadowOf(vibrator).isVibrating());
-		Calendar snooze = Calendar.getInstance(TimeZone.getTimeZone("GMT+8")); // ClockAlarmScheduler's zone
+		Calendar snooze = Calendar.getInstance(TimeZone.getDefault()); // the device's zone, as ClockAlarmScheduler's
 		snooze.setTimeInMillis(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime);
 		assertEquals(StringUtil.addMillis("2024-05-06 " + rang + ":00", 10 * 60000).substring(11, 16), String.format("%tR", snooze));
 	}
