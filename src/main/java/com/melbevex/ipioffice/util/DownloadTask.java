@@ -59,9 +59,10 @@ public class DownloadTask {
 			case 0:
 				RemoteViews view = notification.contentView;
 				view.setTextViewText(R.id.rate,
-						StringUtil.formatFileSize(downloadedBytes) + "   " + msg.arg1
-								+ "%");
-				view.setProgressBar(R.id.progress, 100, msg.arg1, false);
+						StringUtil.formatFileSize(downloadedBytes)
+								+ (msg.arg1 < 0 ? "" : "   " + msg.arg1 + "%"));
+				view.setProgressBar(R.id.progress, 100, Math.max(msg.arg1, 0),
+						msg.arg1 < 0);
 				notificationManager.notify(997,
 						notification);
 				break;
@@ -277,6 +278,16 @@ public class DownloadTask {
 	}
 
 	public void updateProgress(int what) {
+		if (totalBytes <= 0) {
+			// 文件长度未知，只显示已下载大小
+			if (!progressHandler.hasMessages(what)) {
+				Message message = progressHandler.obtainMessage();
+				message.what = what;
+				message.arg1 = -1;
+				progressHandler.sendMessage(message);
+			}
+			return;
+		}
 		int percent = (int) ((double) downloadedBytes / totalBytes * 100);
 		if (percent > lastPercent + 1) {
 			lastPercent = percent;
