@@ -3,6 +3,8 @@ package com.melbevex.ipioffice.util;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,9 +90,11 @@ public class EmojiParser {
 		if (emojiMap == null || emojiMap.size() == 0) {
 			emojiMap = new HashMap<List<Integer>, String>();
 			XmlPullParser parser;
+			InputStream in = null;
 			try {
 				parser = XmlPullParserFactory.newInstance().newPullParser();
-				parser.setInput(context.getAssets().open("emoji.xml"), "UTF-8");
+				in = context.getAssets().open("emoji.xml");
+				parser.setInput(in, "UTF-8");
 				int evtType = parser.getEventType();
 				while (evtType != XmlPullParser.END_DOCUMENT) {
 					switch (evtType) {
@@ -140,6 +144,14 @@ public class EmojiParser {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString(), e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						Log.e(TAG, e.toString(), e);
+					}
+				}
 			}
 		}
 	}
