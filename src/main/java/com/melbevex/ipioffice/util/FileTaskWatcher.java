@@ -19,7 +19,7 @@ public class FileTaskWatcher {
 
     private final String tag = FileTaskWatcher.class.getName();
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * 停止
