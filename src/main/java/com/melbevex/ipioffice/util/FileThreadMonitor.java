@@ -9,7 +9,7 @@ public class FileThreadMonitor {
 
     private final String tag = FileThreadMonitor.class.getName();
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * 停止
