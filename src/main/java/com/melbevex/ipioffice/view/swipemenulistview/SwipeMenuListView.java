@@ -210,10 +210,13 @@ public class SwipeMenuListView extends ListView {
                     });
                 }
             }
-            row.position = position;
-            if (row != openRow) {
+            if (row != openRow || row.position != position) {
                 row.setOffset(0, false);
+                if (row == openRow) {
+                    openRow = null;
+                }
             }
+            row.position = position;
             if (mode == 0 && row.menuView.getChildCount() > 0) {
                 Object item = adapter.getItem(position);
                 row.menuView.getTextView().setText(item instanceof Recent && ((Recent) item).isStick()
