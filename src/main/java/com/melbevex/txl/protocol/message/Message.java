@@ -291,7 +291,7 @@ public class Message {
 	@Override
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
-		sb.append("\n *****消息头：").append(header.toString());
+		sb.append("\n *****消息头：").append(header);
 		if (mbody != null) {
 			sb.append("\n ******消息体长度：").append(mbody.getBody_Length()).append("，消息体内容：").append(mbody.toString());
 		}
