@@ -47,8 +47,8 @@ public class NewEntContactExt implements MessageConstant, Serializable {
 	private short updateFlag;
 	
 	/**
-	 * The valid flags start false. analyzeUpdateFlag only ever sets them to true and never clears
-	 * one already set.
+	 * The valid flags start false. analyzeUpdateFlag sets each of them from the matching bit of
+	 * updateFlag.
 	 */
 	private boolean mobileValid = false;
 	/**
@@ -162,38 +162,22 @@ public class NewEntContactExt implements MessageConstant, Serializable {
 	 */
 	private void analyzeUpdateFlag(){
 		final String flag = NetBits.shortToBinaryString(updateFlag);
-		if(flag.charAt(15) == '1')
-			this.mobileValid = true;
-		if(flag.charAt(14) == '1')
-			this.shortNumValid = true;
-		if(flag.charAt(13) == '1')
-			this.officePhoneValid = true;
-		if(flag.charAt(12) == '1')
-			this.homePhoneValid = true;
-		if(flag.charAt(11) == '1')
-			this.officeAddrValid = true;
-		if(flag.charAt(10) == '1')
-			this.homeAddrValid = true;
-		if(flag.charAt(9) == '1')
-			this.qqValid = true;
-		if(flag.charAt(8) == '1')
-			this.feixinValid = true;
-		if(flag.charAt(7) == '1')
-			this.msnValid = true;
-		if(flag.charAt(6) == '1')
-			this.perwebsiteValid = true;
-		if(flag.charAt(5) == '1')
-			this.faxValid = true;
-		if(flag.charAt(4) == '1')
-			this.attr1Valid = true;
-		if(flag.charAt(3) == '1')
-			this.attr2Valid = true;
-		if(flag.charAt(2) == '1')
-			this.attr3Valid = true;
-		if(flag.charAt(1) == '1')
-			this.attr4Valid = true;
-		if(flag.charAt(0) == '1')
-			this.attr5Valid = true;
+		this.mobileValid = flag.charAt(15) == '1';
+		this.shortNumValid = flag.charAt(14) == '1';
+		this.officePhoneValid = flag.charAt(13) == '1';
+		this.homePhoneValid = flag.charAt(12) == '1';
+		this.officeAddrValid = flag.charAt(11) == '1';
+		this.homeAddrValid = flag.charAt(10) == '1';
+		this.qqValid = flag.charAt(9) == '1';
+		this.feixinValid = flag.charAt(8) == '1';
+		this.msnValid = flag.charAt(7) == '1';
+		this.perwebsiteValid = flag.charAt(6) == '1';
+		this.faxValid = flag.charAt(5) == '1';
+		this.attr1Valid = flag.charAt(4) == '1';
+		this.attr2Valid = flag.charAt(3) == '1';
+		this.attr3Valid = flag.charAt(2) == '1';
+		this.attr4Valid = flag.charAt(1) == '1';
+		this.attr5Valid = flag.charAt(0) == '1';
 	}
 
 	/**
@@ -504,8 +488,8 @@ public class NewEntContactExt implements MessageConstant, Serializable {
 		attr4 = NetBits.getString_MaxLen(bodyBuf,offSet,250,(byte)0);
 		attr5 = NetBits.getString_MaxLen(bodyBuf,offSet,250,(byte)0);
 		
-		// Runs only after updateFlag has been read. Flags left true by earlier data on a reused
-		// object stay true.
+		// Runs only after updateFlag has been read. Every flag is set from this updateFlag, so
+		// flags from earlier data on a reused object do not carry over.
 		analyzeUpdateFlag();
 		
 		// Done last so contactId always reflects the contactIdRaw just read.
