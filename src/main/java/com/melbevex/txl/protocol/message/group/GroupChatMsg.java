@@ -122,7 +122,7 @@ public class GroupChatMsg {
 			.append("imgType[").append(imgType).append("],")
 			.append("second[").append(second).append("],")
 			.append("count[").append(count).append("],")
-			.append("content[").append(new String(content,"GBK")).append("]");
+			.append("content[").append(content == null ? null : new String(content,"GBK")).append("]");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return stringBuffer.toString();
