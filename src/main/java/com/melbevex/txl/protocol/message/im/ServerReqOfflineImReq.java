@@ -57,6 +57,7 @@ public class ServerReqOfflineImReq implements MediaMessage {
 	 */
 	public int getData_Length() {
 		int size = 4 + 32 + 4 + 4 + 8;// 固定的长度
+		if (offlineImList != null)
 		for (ServerReqOfflineIm offlineIm : offlineImList) {
 			size += offlineIm.getData_Length();// 可变长度部分
 		}
@@ -139,6 +140,7 @@ public class ServerReqOfflineImReq implements MediaMessage {
 		NetBits.putInt(data, offset, cmd);
 		NetBits.putString(data, offset, conversationId, 32);
 		NetBits.putInt(data, offset, imCount);
+		if (offlineImList != null)
 		for (ServerReqOfflineIm offlineIm : offlineImList) {
 			NetBits.putBytes(data, offset, offlineIm.writeBody());
 		}
