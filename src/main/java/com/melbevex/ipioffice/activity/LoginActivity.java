@@ -86,7 +86,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private DataVersionDao loginInfoDao;
 	private boolean loginInfoExists;
 	private boolean needSync;
-	private boolean loginDone = false, hasContact = false;
+	private volatile boolean loginDone = false;
+	private boolean hasContact = false;
 	private boolean moreEnt = false;
 	private SmsObserver smsObserver;
 
@@ -388,10 +389,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		loginDialog = new LoadingDialog(LoginActivity.this, "\u767b\u5f55\u4e2d...", false);
 		loginDialog.setCancelable(false);
 		loginDialog.show();
+		final LoadingDialog shownDialog = loginDialog;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				dismissLoginDialog();
+				if (loginDialog == shownDialog) {
+					dismissLoginDialog();
+				}
 			}
 		}, 1000 * 60);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -835,20 +839,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			syncDialog.show();
 			// 新建定时器，2分钟同步超时，自动取消同步提示框
 			final Timer timer = new Timer();
+			final LoadingDialog shownDialog = syncDialog;
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					timer.cancel();
-					if (syncDialog != null && syncDialog.isShowing()) {
-						syncDialog.dismiss();
-						syncDialog = null;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (syncDialog != null && syncDialog == shownDialog && syncDialog.isShowing()) {
+								syncDialog.dismiss();
+								syncDialog = null;
 								Toast.makeText(LoginActivity.this, "\u540c\u6b65\u8d85\u65f6", Toast.LENGTH_SHORT).show();
 							}
-						});
-					}
+						}
+					});
 				}
 			};
 			timer.schedule(task, 2 * 60 * 1000);
