@@ -251,11 +251,12 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                         loadingDialog = new LoadingDialog(this, "请稍候...", false);
                         loadingDialog.setCancelable(false);
                         loadingDialog.show();
+                        final LoadingDialog shownDialog = loadingDialog;
                         handler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
-                                if (loadingDialog != null && loadingDialog.isShowing()) {
+                                if (loadingDialog != null && loadingDialog == shownDialog && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                 }

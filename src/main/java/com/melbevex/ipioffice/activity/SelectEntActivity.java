@@ -165,10 +165,13 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 		loginDialog.show();
 		// Closes the dialog after 60 s even without a reply. If the reply came first,
 		// dismissLoginDialog finds it null and does nothing.
+		final LoadingDialog shownDialog = loginDialog;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				dismissLoginDialog();
+				if (loginDialog == shownDialog) {
+					dismissLoginDialog();
+				}
 			}
 		}, 60 * 1000);
 		new LoginThread().start();
@@ -432,6 +435,9 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 			syncDialog = new LoadingDialog(SelectEntActivity.this, "数据同步中...", false);
 			syncDialog.setCancelable(false);
 			syncDialog.show();
+			if (syncTimer != null) {
+				syncTimer.cancel();
+			}
 			final Timer timer = new Timer();
 			syncTimer = timer;
 			timer.schedule(new TimerTask() {
