@@ -145,6 +145,8 @@ public class MainActivity extends TabActivity implements
 	private TabHost tabHost;
 	private Timer timer;
 	private Timer presenceTimer;
+	private Timer retryTimer;
+	private boolean destroyed;
 
 	private SharedPreferences dataPrefs;
 	private SharedPreferences configPrefs;
@@ -344,6 +346,10 @@ public class MainActivity extends TabActivity implements
 		timer.cancel();
 		if (presenceTimer != null) {
 			presenceTimer.cancel();
+		}
+		destroyed = true;
+		if (retryTimer != null) {
+			retryTimer.cancel();
 		}
 
 		Intent toNotifyService = new Intent();
@@ -1183,8 +1189,13 @@ public class MainActivity extends TabActivity implements
 	}
 
 	private void scheduleRetry() {
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		if (destroyed) {
+			return;
+		}
+		if (retryTimer == null) {
+			retryTimer = new Timer();
+		}
+		retryTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				initAfterLaunch();
