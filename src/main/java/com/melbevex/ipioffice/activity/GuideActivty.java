@@ -110,8 +110,11 @@ public class GuideActivty extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Consumes every key press, including back, so the guide cannot be left by key.
-		return true;
+		// Consumes the back key so the guide cannot be left by key; other keys go to the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
