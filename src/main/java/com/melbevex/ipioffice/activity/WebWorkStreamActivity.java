@@ -72,6 +72,8 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 	private boolean isBuyPhone;
 	private boolean isFromNotification;
 	private LoadingDialog loadingDialog;
+	/*加载超时计时器*/
+	private Timer timer;
 
 	private TokenReceiver tokenReceiver;
 
@@ -316,7 +318,8 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
 
-		new java.util.Timer().schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (null != loadingDialog && loadingDialog.isShowing()){
@@ -432,6 +435,9 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (null != timer) {
+			timer.cancel();
+		}
 		ActivityStack.getInstance().setCurrentContext((Context) this);
 		/*关闭界面时将全局变量type_activity设置为默认值--1*/
 		app.setType_activity(-1);
