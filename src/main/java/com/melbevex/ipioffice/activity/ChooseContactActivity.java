@@ -1513,6 +1513,10 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				Bitmap photo = app3.getBitmapFromMemCache(item);
 				if (photo == null) {
 					GrpContact grpContact =     app3.getGrpContactDao().getContactById(item);
+					if (grpContact == null) {
+						contentView.setText("");
+						return;
+					}
 					String phone = grpContact.getPhone();
 					contentView.setText(StringUtil.getShortName(grpContact.getName()));
 					contentView.setGravity(Gravity.CENTER);

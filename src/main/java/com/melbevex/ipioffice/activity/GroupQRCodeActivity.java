@@ -108,6 +108,10 @@ public class GroupQRCodeActivity extends Activity implements View.OnClickListene
 					// 当没有图片的时候，显示姓名的首字
 					if (avatar == null) {
 						GrpContact groupContact = app.getGrpContactDao().getContactById(data);
+						if (groupContact == null) {
+							nickNameView.setText("");
+							return;
+						}
 						String phoneNumber = groupContact.getPhone();
 						String firstIndex = StringUtil.getShortName(groupContact.getName());
 						nickNameView.setText(firstIndex);

@@ -218,6 +218,10 @@ public class SystemShareActivity extends Activity implements View.OnClickListene
                     // background chosen from the phone number.
                     if (bitmap == null) {
                         GrpContact grpContact = app.getGrpContactDao().getContactById(obj);
+                        if (grpContact == null) {
+                            view.setText("");
+                            return;
+                        }
                         String phone = grpContact.getPhone();
                         view.setText(StringUtil.getShortName(grpContact.getName()));
                         view.setGravity(Gravity.CENTER);

@@ -70,6 +70,10 @@ public class MsgAdapter extends BaseAdapter {
                 Bitmap head = app.getBitmapFromMemCache(contactId);
                 if (head == null) {
                     GrpContact grpContact = app.getGrpContactDao().getContactById(contactId);
+                    if (grpContact == null) {
+                        imgText.setText("");
+                        return;
+                    }
                     String phone = grpContact.getPhone();
                     imgText.setText(StringUtil.getShortName(grpContact.getName()));
                     imgText.setGravity(Gravity.CENTER);
@@ -136,6 +140,7 @@ public class MsgAdapter extends BaseAdapter {
         } else {
             holder = (MsgViewHolder) convertView.getTag();
         }
+        holder.iconView.setTag(null);
         final Recent recent = list.get(position);
 
         // An empty name is filled with the app's user name and written back through msgDao, so
@@ -264,6 +269,7 @@ public class MsgAdapter extends BaseAdapter {
                 if (cid != null) {
                     Bitmap head = app.getBitmapFromMemCache(Long.parseLong(cid));  //如果缓存里有头像直接用，不查数据库了
                     if (head == null) {
+                        holder.iconView.setTag(Long.parseLong(cid));
                         new ContactAvatarLoader(holder.iconView, holder.imgNameView, Long.parseLong(cid), recent.getName()).start();
                     } else {
                         holder.iconView.setImageBitmap(head);
@@ -382,6 +388,9 @@ public class MsgAdapter extends BaseAdapter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!Long.valueOf(contactId).equals(avatarView.getTag())) {
+                        return;
+                    }
                     if (bitmap != null) {
                         avatarView.setImageBitmap(bitmap);
                         nameView.setVisibility(View.GONE);

@@ -61,6 +61,10 @@ public class MsgSearchAdapter extends BaseAdapter {
 				Bitmap bitmap = app.getBitmapFromMemCache(item);
 				if (bitmap == null) {
 					GrpContact contact = app.getGrpContactDao().getContactById(item);
+					if (contact == null) {
+						name.setText("");
+						return;
+					}
 					String phone = contact.getPhone();
 					String nameStr = contact.getName();
 					name.setText(StringUtil.getShortName(nameStr));
