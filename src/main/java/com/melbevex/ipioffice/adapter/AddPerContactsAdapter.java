@@ -2,6 +2,7 @@ package com.melbevex.ipioffice.adapter;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,21 +95,21 @@ public class AddPerContactsAdapter extends BaseAdapter {
 			// A match at position 0 has no leading part, so only two spans are built.
 			if (index_ == 0) {
 				String f = "<font color=green>"
-						+ name.substring(index_, searchKey.length() + index_)
+						+ TextUtils.htmlEncode(name.substring(index_, searchKey.length() + index_))
 						+ "</font>";
 				String s = "<font color=black>"
-						+ name.substring(index_ + searchKey.length(),
-								name.length()) + "</font>";
+						+ TextUtils.htmlEncode(name.substring(index_ + searchKey.length(),
+								name.length())) + "</font>";
 				holder.contactName.setText(Html.fromHtml(f + s));
 			} else {
-				String r = "<font color=black>" + name.substring(0, index_)
+				String r = "<font color=black>" + TextUtils.htmlEncode(name.substring(0, index_))
 						+ "</font>";
 				String s = "<font color=green>"
-						+ name.substring(index_, searchKey.length() + index_)
+						+ TextUtils.htmlEncode(name.substring(index_, searchKey.length() + index_))
 						+ "</font>";
 				String t = "<font color=black>"
-						+ name.substring(index_ + searchKey.length(),
-								name.length()) + "</font>";
+						+ TextUtils.htmlEncode(name.substring(index_ + searchKey.length(),
+								name.length())) + "</font>";
 				holder.contactName.setText(Html.fromHtml(r + s + t));
 			}
 

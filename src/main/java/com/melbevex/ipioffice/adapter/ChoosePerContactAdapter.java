@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.melbevex.ipioffice.util.AvatarUtil;
 import com.melbevex.ipioffice.util.StringUtil;
 import com.melbevex.ipioffice.view.RoundedImageView.RoundedImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,6 +118,9 @@ public class ChoosePerContactAdapter extends BaseAdapter {
             option.inJustDecodeBounds = false;
             option.inSampleSize = 2;
             Bitmap contact_head = BitmapFactory.decodeStream(input, null, option);
+            if(input != null){
+                try{ input.close(); }catch(IOException e){ }
+            }
             holder.photo.setImageBitmap(contact_head);
             contact.setContact_photo(contact_head);
             holder.imgName.setVisibility(View.GONE);
@@ -134,10 +139,10 @@ public class ChoosePerContactAdapter extends BaseAdapter {
             int index = contact.getIndex();
             if (index == 0) {
                 holder.nameText.setText(
-                        Html.fromHtml("<font color=" + "green" + ">" + contact_name.substring(index, index + keyword.length()) + "</font>" + "<font color=" + "black" + ">" + contact_name.substring(index + keyword.length(), contact_name.length()) + "</font>"));
+                        Html.fromHtml("<font color=" + "green" + ">" + TextUtils.htmlEncode(contact_name.substring(index, index + keyword.length())) + "</font>" + "<font color=" + "black" + ">" + TextUtils.htmlEncode(contact_name.substring(index + keyword.length(), contact_name.length())) + "</font>"));
             } else {
                 holder.nameText.setText(
-                        Html.fromHtml("<font color=" + "black" + ">" + contact_name.substring(0, index) + "</font>" + "<font color=" + "green" + ">" + contact_name.substring(index, index + keyword.length()) + "</font>" + "<font color=" + "black" + ">" + contact_name.substring(index + keyword.length(), contact_name.length()) + "</font>"));
+                        Html.fromHtml("<font color=" + "black" + ">" + TextUtils.htmlEncode(contact_name.substring(0, index)) + "</font>" + "<font color=" + "green" + ">" + TextUtils.htmlEncode(contact_name.substring(index, index + keyword.length())) + "</font>" + "<font color=" + "black" + ">" + TextUtils.htmlEncode(contact_name.substring(index + keyword.length(), contact_name.length())) + "</font>"));
             }
         } else {
             holder.nameText.setText(contact.getContact_name());
@@ -148,9 +153,9 @@ public class ChoosePerContactAdapter extends BaseAdapter {
             String contact_phone = contact.getContact_phone();
             int index = contact.getIndex();
             if (index == 0) {
-                holder.phoneText.setText(Html.fromHtml("<font color=" + "green" + ">" + contact_phone.substring(index, index + keyword.length()) + "</font>" + "<font color=" + "black" + ">" + contact_phone.substring(index + keyword.length(), contact_phone.length()) + "</font>"));
+                holder.phoneText.setText(Html.fromHtml("<font color=" + "green" + ">" + TextUtils.htmlEncode(contact_phone.substring(index, index + keyword.length())) + "</font>" + "<font color=" + "black" + ">" + TextUtils.htmlEncode(contact_phone.substring(index + keyword.length(), contact_phone.length())) + "</font>"));
             } else {
-                holder.phoneText.setText(Html.fromHtml("<font color=" + "black" + ">" + contact_phone.substring(0, index) + "</font>" + "<font color=" + "green" + ">" + contact_phone.substring(index, index + keyword.length()) + "</font>" + "<font color=" + "black" + ">" + contact_phone.substring(index + keyword.length(), contact_phone.length()) + "</font>"));
+                holder.phoneText.setText(Html.fromHtml("<font color=" + "black" + ">" + TextUtils.htmlEncode(contact_phone.substring(0, index)) + "</font>" + "<font color=" + "green" + ">" + TextUtils.htmlEncode(contact_phone.substring(index, index + keyword.length())) + "</font>" + "<font color=" + "black" + ">" + TextUtils.htmlEncode(contact_phone.substring(index + keyword.length(), contact_phone.length())) + "</font>"));
             }
         } else {
             holder.phoneText.setText(contact.getContact_phone());

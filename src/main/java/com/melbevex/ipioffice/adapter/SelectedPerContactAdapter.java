@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -314,12 +315,12 @@ public class SelectedPerContactAdapter extends BaseAdapter
 				if(sc.selected_dept_id!=0L){
 					holder.deptNameView.setVisibility(View.VISIBLE);
 					holder.nameView.setVisibility(View.GONE);
-					holder.deptNameView.setText(Html.fromHtml("<font color=" + "green" + ">"+name.substring(index,index+keyword.length())+"</font>"+"<font color=" + "black" + ">"+name.substring(index+keyword.length(),name.length())+"</font>"));
+					holder.deptNameView.setText(Html.fromHtml("<font color=" + "green" + ">"+TextUtils.htmlEncode(name.substring(index,index+keyword.length()))+"</font>"+"<font color=" + "black" + ">"+TextUtils.htmlEncode(name.substring(index+keyword.length(),name.length()))+"</font>"));
 				//显示联系人名称
 				}else{
 					holder.deptNameView.setVisibility(View.GONE);
 					holder.nameView.setVisibility(View.VISIBLE);
-					holder.nameView.setText(Html.fromHtml("<font color=" + "green" + ">"+name.substring(index,index+keyword.length())+"</font>"+"<font color=" + "black" + ">"+name.substring(index+keyword.length(),name.length())+"</font>"));;
+					holder.nameView.setText(Html.fromHtml("<font color=" + "green" + ">"+TextUtils.htmlEncode(name.substring(index,index+keyword.length()))+"</font>"+"<font color=" + "black" + ">"+TextUtils.htmlEncode(name.substring(index+keyword.length(),name.length()))+"</font>"));;
 				}
 			//name位于中央或最后
 			}else{
@@ -327,12 +328,12 @@ public class SelectedPerContactAdapter extends BaseAdapter
 				if(sc.selected_dept_id!=0L){
 					holder.deptNameView.setVisibility(View.VISIBLE);
 					holder.nameView.setVisibility(View.GONE);
-					holder.deptNameView.setText(Html.fromHtml("<font color=" + "black" + ">"+name.substring(0,index)+"</font>"+"<font color=" + "green" + ">"+name.substring(index,index+keyword.length())+"</font>"+"<font color=" + "black" + ">"+name.substring(index+keyword.length(),name.length())+"</font>"));
+					holder.deptNameView.setText(Html.fromHtml("<font color=" + "black" + ">"+TextUtils.htmlEncode(name.substring(0,index))+"</font>"+"<font color=" + "green" + ">"+TextUtils.htmlEncode(name.substring(index,index+keyword.length()))+"</font>"+"<font color=" + "black" + ">"+TextUtils.htmlEncode(name.substring(index+keyword.length(),name.length()))+"</font>"));
 				//显示联系人名称
 				}else{
 					holder.deptNameView.setVisibility(View.GONE);
 					holder.nameView.setVisibility(View.VISIBLE);
-					holder.nameView.setText(Html.fromHtml("<font color=" + "black" + ">"+name.substring(0,index)+"</font>"+"<font color=" + "green" + ">"+name.substring(index,index+keyword.length())+"</font>"+"<font color=" + "black" + ">"+name.substring(index+keyword.length(),name.length())+"</font>"));
+					holder.nameView.setText(Html.fromHtml("<font color=" + "black" + ">"+TextUtils.htmlEncode(name.substring(0,index))+"</font>"+"<font color=" + "green" + ">"+TextUtils.htmlEncode(name.substring(index,index+keyword.length()))+"</font>"+"<font color=" + "black" + ">"+TextUtils.htmlEncode(name.substring(index+keyword.length(),name.length()))+"</font>"));
 				}
 			}
 		}else{
@@ -357,9 +358,9 @@ public class SelectedPerContactAdapter extends BaseAdapter
 		if(sc.getType()==2){
 			index=sc.getIndex();
 			if(index == 0){
-				holder.phoneView.setText(Html.fromHtml("<font color=" + "green" + ">"+phone.substring(index,index+keyword.length())+"</font>"+"<font color=" + "black" + ">"+phone.substring(index+keyword.length(),phone.length())+"</font>"));
+				holder.phoneView.setText(Html.fromHtml("<font color=" + "green" + ">"+TextUtils.htmlEncode(phone.substring(index,index+keyword.length()))+"</font>"+"<font color=" + "black" + ">"+TextUtils.htmlEncode(phone.substring(index+keyword.length(),phone.length()))+"</font>"));
 			}else{
-				holder.phoneView.setText(Html.fromHtml("<font color=" + "black" + ">"+phone.substring(0,index)+"</font>"+"<font color=" + "green" + ">"+phone.substring(index,index+keyword.length())+"</font>"+"<font color=" + "black" + ">"+phone.substring(index+keyword.length(),phone.length())+"</font>"));
+				holder.phoneView.setText(Html.fromHtml("<font color=" + "black" + ">"+TextUtils.htmlEncode(phone.substring(0,index))+"</font>"+"<font color=" + "green" + ">"+TextUtils.htmlEncode(phone.substring(index,index+keyword.length()))+"</font>"+"<font color=" + "black" + ">"+TextUtils.htmlEncode(phone.substring(index+keyword.length(),phone.length()))+"</font>"));
 			}
 		//当不为电话搜索时	
 		}else{
