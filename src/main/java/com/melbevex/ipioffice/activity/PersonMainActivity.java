@@ -302,8 +302,11 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 					R.drawable.logo);
 			try {
 				FileOutputStream out = new FileOutputStream(logoFile);
-				if (bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-					out.flush();
+				try {
+					if (bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+						out.flush();
+					}
+				} finally {
 					out.close();
 				}
 			} catch (FileNotFoundException e) {

@@ -10,6 +10,7 @@ import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -35,8 +36,9 @@ public class EmojiLoader {
 	public static Object[] load(Context context) {
 		HashMap<String, Integer> ids = new HashMap<String, Integer>();
 		HashMap<String, String> names = new HashMap<String, String>();
+		InputStream in = null;
 		try {
-			InputStream in = context.getAssets().open("emoji.xml");
+			in = context.getAssets().open("emoji.xml");
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(in, "UTF-8");
 			for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
@@ -47,9 +49,16 @@ public class EmojiLoader {
 					names.put(code, parser.getAttributeValue(null, "name"));
 				}
 			}
-			in.close();
 		} catch (Exception e) {
 			LogUtil.e("EmojiLoader", "读取 emoji.xml 失败: " + e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					LogUtil.e("EmojiLoader", "关闭 emoji.xml 失败: " + e);
+				}
+			}
 		}
 		emojiIds = ids;
 		emojiNames = names;
