@@ -67,7 +67,7 @@ public class FileDownloadTask implements Runnable{
 	private boolean local;
 
 	/** 是否停止标记 */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	/** 最后一次写入文件的时间，用于判断是否超时*/
 	private long lastWriteTime = System.currentTimeMillis();

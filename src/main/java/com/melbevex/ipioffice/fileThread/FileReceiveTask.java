@@ -42,7 +42,7 @@ public class FileReceiveTask implements Runnable{
 	private FileSendInfo sendInfo;
 	private long sourceId;
 	private FileTransferDao database;
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 	boolean resuming = false;
 	private Map<Long, FileReceiveTask> tasks;
 	private Context context;
