@@ -189,8 +189,8 @@ public abstract class BaseNetHandler {
 	private static void connect() throws IOException {
 		final Socket s = new Socket();
 		s.connect(new InetSocketAddress(host, port), 10000);
-		out = s.getOutputStream();
 		socket = s;
+		out = s.getOutputStream();
 		Thread reader = new Thread("BaseNetHandler-reader") {
 			@Override
 			public void run() {
@@ -222,6 +222,9 @@ public abstract class BaseNetHandler {
 				in.readFully(head);
 				MessageHeaderRsp header = new MessageHeaderRsp();
 				header.readObject(head);
+				if (header.getMessage_Length() < header.getHeaderLength()) {
+					throw new IOException("帧长度无效: " + header.getMessage_Length() + "/" + header.getHeaderLength());
+				}
 				byte[] body = new byte[header.getMessage_Length() - header.getHeaderLength()];
 				in.readFully(body);
 				int cmd = header.getCommand_Id();

@@ -104,6 +104,10 @@ public class ChatNetClient {
 			open(s);
 		} catch (IOException e) {
 			LogUtil.e(TAG, "连接 " + host + ":" + port + " 失败: " + e);
+			try {
+				s.close();
+			} catch (IOException ignored) {
+			}
 			callback.onConnectFailed();
 			return;
 		}
