@@ -208,6 +208,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
+		intent.setPackage(getPackageName());
 		intent.putExtra("recent", recent);
 		if (recent.getUid() == app
 				.getChatUid() && !isScreenLocked()) {
@@ -367,6 +368,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
+		intent.setPackage(getPackageName());
 		intent.putExtra("recent", recent);
 		if (recent.getUid() == app
 				.getChatUid()) {
@@ -406,6 +408,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
+		intent.setPackage(getPackageName());
 		intent.putExtra("recent", recent);
 		if (recent.getUid() == app
 				.getChatUid() && !isScreenLocked()) {
@@ -855,6 +858,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
+		intent.setPackage(getPackageName());
 		intent.putExtra("recent", newRecent);
 		if (!app.isInBackground() && app.getChatUid() == newRecent.getUid()) {
 			recentDao.setUnreadCount(newRecent.getUid(), 0);
@@ -2608,6 +2612,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 			Intent intent = new Intent();
 			intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
+			intent.setPackage(getPackageName());
 			intent.putExtra("recent", newRecent);
 			if (!app.isInBackground() && app.getChatUid() == newRecent.getUid()) {
 				recentDao.setUnreadCount(newRecent.getUid(), 0);
