@@ -85,7 +85,7 @@ public class LoginJobTest extends AccountTestBase {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	/** after an exit the user didn't choose, with no network, the saved password opens MainActivity at once */
+	/** after an exit the user didn't choose, with no network, the saved password, or the same one typed, opens MainActivity at once */
 	@Test
 	public void offlineTheSavedPasswordOpensMain() throws Exception {
 		MainActivity main = next(signIn(launch(), PHONE, PASSWORD), MainActivity.class);
@@ -93,5 +93,9 @@ public class LoginJobTest extends AccountTestBase {
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		again.findViewById(R.id.tv_login).performClick();
 		next(again, MainActivity.class);
+		LoginActivity typed = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) typed.findViewById(R.id.et_password)).setText(PASSWORD);
+		typed.findViewById(R.id.tv_login).performClick();
+		next(typed, MainActivity.class);
 	}
 }

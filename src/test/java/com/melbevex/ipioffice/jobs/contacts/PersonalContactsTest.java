@@ -123,11 +123,12 @@ public class PersonalContactsTest extends ContactsTestBase {
 		phone.contact("陈静", false, "13800000005");
 		phone.contact("陈静 ", false, "+86 13800000005", "13800000006");
 		phone.contact("周杰", false, "13700000007");
+		phone.contact("周杰 ", false, "13700000008"); // sorts before 陈静, so another name follows it
 		PersonContactActivity screen = Robolectric.buildActivity(PersonContactActivity.class).setup().get();
-		loaded(screen, 3);
+		loaded(screen, 4);
 		// nothing in the app starts the merge screen (README)
 		MergeContactActivity merge = Robolectric.buildActivity(MergeContactActivity.class).setup().get();
-		assertEquals(2, ((ListView) merge.findViewById(R.id.merge_contact_lstView)).getCount());
+		assertEquals(4, ((ListView) merge.findViewById(R.id.merge_contact_lstView)).getCount());
 		merge.findViewById(R.id.tv_activity_right).performClick();
 		loaded(screen, 2);
 		PerContact chen = app.getPerDao().getPerContactByNumber("13800000006");

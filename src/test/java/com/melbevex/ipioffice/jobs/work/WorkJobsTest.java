@@ -187,6 +187,10 @@ public class WorkJobsTest extends AppTestBase {
 		Calendar snooze = Calendar.getInstance(TimeZone.getDefault()); // the device's zone, as ClockAlarmScheduler's
 		snooze.setTimeInMillis(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime);
 		assertEquals(StringUtil.addMillis("2024-05-06 " + rang + ":00", 10 * 60000).substring(11, 16), String.format("%tR", snooze));
+
+		remind.findViewById(R.id.cb_clock_in).performClick(); // clock-in reminder off: the clock-out one stays
+		snooze.setTimeInMillis(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime);
+		assertEquals("18:00", String.format("%tR", snooze));
 	}
 
 	@Test
