@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -322,8 +321,8 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
 
             }
         });
-        ((ImageView) this.findViewById(R.id.img_msg_search_back)).setOnClickListener(this);
-        ((RelativeLayout) this.findViewById(R.id.rl_msg_search_back)).setOnClickListener(this);
+        this.findViewById(R.id.img_msg_search_back).setOnClickListener(this);
+        this.findViewById(R.id.rl_msg_search_back).setOnClickListener(this);
 
         micButton = (ImageView) findViewById(R.id.img_ton);
         micButton.setOnClickListener(clearListener);
@@ -375,12 +374,12 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
     /**
      * 过滤联系人
      * 
-     * @param arg0 搜索内容
+     * @param query 搜索内容
      */
-    private void filterContacts(CharSequence arg0) {
+    private void filterContacts(CharSequence query) {
         // Empty text clears the adapter's search strings and result list instead of searching, so
         // clearing the box also empties the results.
-        if (StringUtil.isEmpty(arg0.toString())) {
+        if (StringUtil.isEmpty(query.toString())) {
             adapter.str = null;
             adapter.oldSearchStr = null;
             adapter.list.clear();
@@ -393,11 +392,11 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
         if (!app.getGrpUserForSearch().isEmpty()) {
             // 企业通讯录
             if (type == 1) {
-                adapter.searchContact(app.getGrpUserForSearch(), arg0.toString());
+                adapter.searchContact(app.getGrpUserForSearch(), query.toString());
             }
             // 企联通讯录
             else if (type == 2) {
-                adapter.searchContact(app.getGrpCollaborateForSearch(), arg0.toString());
+                adapter.searchContact(app.getGrpCollaborateForSearch(), query.toString());
             }
         }
     }
@@ -512,13 +511,13 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                             return;
                         } else {
                             // 拨打电话
-                            PhoneCallReceiver.pendingContactIdA = grpContact.get_id();
-                            PhoneCallReceiver.pendingContactIdB = grpContact.getDept_id();
+                            PhoneCallReceiver.pendingContactId = grpContact.get_id();
+                            PhoneCallReceiver.pendingDeptId = grpContact.getDept_id();
                             CallUtil.call(context, grpContact.getPhone());
                         }
                     } else if (phones.size() == 1) {
-                        PhoneCallReceiver.pendingContactIdA = grpContact.get_id();
-                        PhoneCallReceiver.pendingContactIdB = grpContact.getDept_id();
+                        PhoneCallReceiver.pendingContactId = grpContact.get_id();
+                        PhoneCallReceiver.pendingDeptId = grpContact.getDept_id();
                         CallUtil.call(context, phones.get(0));
                     } else {
                         personAdapter = new NewCreatePersonListAdapter(context,
@@ -539,14 +538,14 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                         return;
                     } else if (personPhones.size() == 1) {
                         try {
-                            Intent intent2 = new Intent(context, SmsActivity.class);
+                            Intent smsIntent = new Intent(context, SmsActivity.class);
                             // getThreadId can throw IllegalArgumentException. It is caught and
                             // reported to the user as a possible missing SMS permission.
-                            intent2.putExtra("thread_id", SmsThreadUtil.getThreadId(context,
+                            smsIntent.putExtra("thread_id", SmsThreadUtil.getThreadId(context,
                                 phoneNumber));
-                            intent2.putExtra("address", phoneNumber);
-                            intent2.putExtra("person", personName);
-                            startActivity(intent2);
+                            smsIntent.putExtra("address", phoneNumber);
+                            smsIntent.putExtra("person", personName);
+                            startActivity(smsIntent);
                         } catch (IllegalArgumentException e) {
                             Toast.makeText(context, "无法获取短信会话，请检查是否给予短信权限", Toast.LENGTH_SHORT).show();
                         }
@@ -569,13 +568,13 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                         List<String> phones = grpContact.getContactExt().getPhones();
                         if (phones.size() == 1) {
                             try {
-                                Intent intent2 = new Intent(
+                                Intent smsIntent = new Intent(
                                     ContactSearchActivity.this, SmsActivity.class);
-                                intent2.putExtra("thread_id", SmsThreadUtil.getThreadId(context,
+                                smsIntent.putExtra("thread_id", SmsThreadUtil.getThreadId(context,
                                     phones.get(0)));
-                                intent2.putExtra("address", phones.get(0));
-                                intent2.putExtra("person", grpContact.getName());
-                                startActivity(intent2);
+                                smsIntent.putExtra("address", phones.get(0));
+                                smsIntent.putExtra("person", grpContact.getName());
+                                startActivity(smsIntent);
                             } catch (IllegalArgumentException e) {
                                 Toast.makeText(context, "无法获取短信会话，请检查是否给予短信权限", Toast.LENGTH_SHORT).show();
                             }
@@ -591,13 +590,13 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                             return;
                         } else {
                             try {
-                                Intent intent2 = new Intent(ContactSearchActivity.this,
+                                Intent smsIntent = new Intent(ContactSearchActivity.this,
                                     SmsActivity.class);
-                                intent2.putExtra("thread_id", SmsThreadUtil.getThreadId(context,
+                                smsIntent.putExtra("thread_id", SmsThreadUtil.getThreadId(context,
                                     grpContact.getPhone()));
-                                intent2.putExtra("address", grpContact.getPhone());
-                                intent2.putExtra("person", grpContact.getName());
-                                startActivity(intent2);
+                                smsIntent.putExtra("address", grpContact.getPhone());
+                                smsIntent.putExtra("person", grpContact.getName());
+                                startActivity(smsIntent);
                             } catch (IllegalArgumentException e) {
                                 Toast.makeText(context, "无法获取短信会话，请检查是否给予短信权限", Toast.LENGTH_SHORT).show();
                             }

@@ -102,9 +102,9 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                 Toast.makeText(context, "您无权限操作", Toast.LENGTH_SHORT).show();
             } else {
                 // 展开项靠近列表底部时，滚动列表使其完整显示
-                int lastPosition = contactListView.getLastVisiblePosition() - position;
-                if (lastPosition < 2 && view.findViewById(R.id.item_expand_layout).getVisibility() == View.GONE) {
-                    contactListView.setSelection((2 - lastPosition) + contactListView.getFirstVisiblePosition());
+                int nearByLastItem = contactListView.getLastVisiblePosition() - position;
+                if (nearByLastItem < 2 && view.findViewById(R.id.item_expand_layout).getVisibility() == View.GONE) {
+                    contactListView.setSelection((2 - nearByLastItem) + contactListView.getFirstVisiblePosition());
                 }
                 contactAdapter.changeVisibitily(view, position, false);
                 TextView contact_id = ((TextView) view.findViewById(R.id.contact_id));
@@ -127,8 +127,8 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                         public void run() {
                             ContactDetailTask task = new ContactDetailTask(contactId, deptId);
                             ExtInfoRequest syncRequest = new ExtInfoRequest(app, task);
-                            boolean bl = syncRequest.request(null);
-                            if (bl) {
+                            boolean sent = syncRequest.request(null);
+                            if (sent) {
                                 InnerTimeoutHandler.init(app, new NetTask() {
 
                                     @Override
@@ -189,14 +189,14 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                                     } else {//有号码直接拨打
                                         // The pending ids are set before CallUtil.call, so they
                                         // are already in place when the call starts.
-                                        PhoneCallReceiver.pendingContactIdA = contact.get_id();
-                                        PhoneCallReceiver.pendingContactIdB = contact.getDept_id();
+                                        PhoneCallReceiver.pendingContactId = contact.get_id();
+                                        PhoneCallReceiver.pendingDeptId = contact.getDept_id();
                                         CallUtil.call(context, contact.getPhone());
                                     }
                                     //只有一个号码时直接拨打
                                 } else if (phones.size() == 1) {
-                                    PhoneCallReceiver.pendingContactIdA = contact.get_id();
-                                    PhoneCallReceiver.pendingContactIdB = contact.getDept_id();
+                                    PhoneCallReceiver.pendingContactId = contact.get_id();
+                                    PhoneCallReceiver.pendingDeptId = contact.getDept_id();
                                     CallUtil.call(context, phones.get(0));
                                 } else {
                                     personListAdapter = new NewCreatePersonListAdapter(
@@ -434,10 +434,10 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
     private void loadDepts() {
         // 避免空指针
         if (null != currentDept) {
-            List<Department> deptList1 = deptRepository
+            List<Department> childDepts = deptRepository
                     .getChildDepts(currentDept.get_id());//查询该部门下的子部门
             deptList.clear();
-            deptList.addAll(deptList1);
+            deptList.addAll(childDepts);
             if (deptList != null && !deptList.isEmpty()) {
                 showDeptList();//展示部门列表
             } else {
@@ -450,10 +450,10 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
     private void refreshDepts() {
         // 避免空指针
         if (null != currentDept) {
-            List<Department> deptList1 = deptRepository
+            List<Department> childDepts = deptRepository
                     .getChildDepts(currentDept.get_id());
             deptList.clear();
-            deptList.addAll(deptList1);
+            deptList.addAll(childDepts);
             if (deptList != null && !deptList.isEmpty()) {
                 showDeptList();
             } else {

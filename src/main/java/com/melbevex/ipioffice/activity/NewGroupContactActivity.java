@@ -123,7 +123,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 			// Own contact is always allowed. Anyone else needs the user's view level to be at
 			// least the contact's open level.
 			if(myContactId != contactItems.get(position).get_id()&&app.getViewLev()<openLev){
-				Toast.makeText(context, "您无权限操作", 0).show();
+				Toast.makeText(context, "您无权限操作", Toast.LENGTH_SHORT).show();
 			}else{
 				// If the tapped row is one of the last two visible rows and is about to expand,
 				// scroll down by 2 - count rows. For example, tapping the last visible row (count
@@ -225,14 +225,14 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 									Toast.makeText(context, R.string.noPhoneNum, Toast.LENGTH_SHORT).show();
 								} else {
 									//记录拨打电话时对应的联系人和部门ID
-									PhoneCallReceiver.pendingContactIdA = contact.get_id();
-									PhoneCallReceiver.pendingContactIdB = contact.getDept_id();
+									PhoneCallReceiver.pendingContactId = contact.get_id();
+									PhoneCallReceiver.pendingDeptId = contact.getDept_id();
 									CallUtil.call(context, contact.getPhone());
 
 								}
 							} else if(phones.size() == 1 ) {
-								PhoneCallReceiver.pendingContactIdA = contact.get_id();
-								PhoneCallReceiver.pendingContactIdB = contact.getDept_id();
+								PhoneCallReceiver.pendingContactId = contact.get_id();
+								PhoneCallReceiver.pendingDeptId = contact.getDept_id();
 								CallUtil.call(context, phones.get(0));
 							} else {
 								personListAdapter = new NewCreatePersonListAdapter(context, phones);
@@ -321,7 +321,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
                         }else{
 							// Messaging one's own contact id is blocked.
 							if(contactId == myContactId){
-								Toast.makeText(context, "暂不支持向自己发送消息", 0).show();
+								Toast.makeText(context, "暂不支持向自己发送消息", Toast.LENGTH_SHORT).show();
 							}else{
 								List<SelectedContact> selectedList = new ArrayList<SelectedContact>();
 								SelectedContact selected = new SelectedContact();
@@ -456,7 +456,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 		contactListView.setVisibility(View.VISIBLE);
 		contactItems.clear();
 		// Contacts come from the app's dept-id map. A dept with no entry shows an empty list.
-		List<GrpContact> list = (List<GrpContact>) app.getDeptContactMap().get(currentDept.get_id());
+		List<GrpContact> list = app.getDeptContactMap().get(currentDept.get_id());
 		if (list != null) {
 			contactItems.addAll(list);
 		}
@@ -520,10 +520,10 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 			break;
 		case R.id.img_activity_right:
 		case R.id.rl_right:
-			Intent intent2=new Intent();
-			intent2.putExtra("type", entType);
-			intent2.setClass(context, ContactSearchActivity.class);
-			startActivity(intent2);
+			Intent searchIntent=new Intent();
+			searchIntent.putExtra("type", entType);
+			searchIntent.setClass(context, ContactSearchActivity.class);
+			startActivity(searchIntent);
 			break;
 		case R.id.tv_dept_name1:
 			if (deptPath.size() == 2) {
@@ -674,7 +674,7 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 		super.onResume();
 		// This activity is registered as the current context each time it returns to the
 		// foreground.
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 	    
 	}
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v4.content.ContextCompat;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
@@ -266,28 +267,28 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
         if (grpContact != null && grpContact.getContactExt() != null) {
             if (StringUtil.isNotEmpty(phone)) {
                 Phone mobile = new Phone();
-                mobile.setType(2);
+                mobile.setType(CommonDataKinds.Phone.TYPE_MOBILE);
                 mobile.setNumber(phone);
                 phones.add(mobile);
             }
             String shortPhone = grpContact.getContactExt().getShortNum();
             if (StringUtil.isNotEmpty(shortPhone)) {
                 Phone shortNumber = new Phone();
-                shortNumber.setType(7);
+                shortNumber.setType(CommonDataKinds.Phone.TYPE_OTHER);
                 shortNumber.setNumber(shortPhone);
                 phones.add(shortNumber);
             }
             String officePhone = grpContact.getContactExt().getOfficePhone();
             if (StringUtil.isNotEmpty(officePhone)) {
                 Phone office = new Phone();
-                office.setType(3);
+                office.setType(CommonDataKinds.Phone.TYPE_WORK);
                 office.setNumber(officePhone);
                 phones.add(office);
             }
             String homePhone = grpContact.getContactExt().getHomePhone();
             if (StringUtil.isNotEmpty(homePhone)) {
                 Phone home = new Phone();
-                home.setType(1);
+                home.setType(CommonDataKinds.Phone.TYPE_HOME);
                 home.setNumber(homePhone);
                 phones.add(home);
             }
@@ -357,8 +358,7 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     parames = new RelativeLayout.LayoutParams(screenHeight * width / height, screenHeight);
                 }
-                // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-                parames.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                parames.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 fullScreen.setLayoutParams(parames);
             }
             fullScreen.setImageBitmap(photo);
@@ -428,12 +428,12 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
         // only result code 105 continues. This path forwards the name and phone only, not the
         // fuller text from buildShareText.
         if (requestCode == 104 && resultCode == 105) {
-            Intent intent4 = new Intent(this, ChooseContactActivity.class);
-            intent4.putExtra("choose_type", 3);
-            intent4.putExtra("msg_type", 1);
-            intent4.putExtra(DefaultResources.SHARE_SMS_KEY, true);
-            intent4.putExtra("msg_content", displayName + " " + phone);
-            startActivity(intent4);
+            Intent shareIntent = new Intent(this, ChooseContactActivity.class);
+            shareIntent.putExtra("choose_type", 3);
+            shareIntent.putExtra("msg_type", 1);
+            shareIntent.putExtra(DefaultResources.SHARE_SMS_KEY, true);
+            shareIntent.putExtra("msg_content", displayName + " " + phone);
+            startActivity(shareIntent);
         }
     }
     // </editor-fold>
@@ -484,14 +484,14 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                     // dialog.
                     long insertedId = app.getPerDao().save(temp, false);
                     if (insertedId > 0) {
-                        DialogUtil.showToast(context, (Object) "保存联系人到本地成功！");
+                        DialogUtil.showToast(context, "保存联系人到本地成功！");
                         temp.set_id(insertedId);
                         // The broadcast lets listeners refresh the personal contact list after the
                         // insert.
                         sendBroadcast(new Intent("com.melbevex.ipioffice.action_action_flush_personcontact"));
                         progressDialog.dismiss();
                     } else {
-                        DialogUtil.showToast(context, (Object) "保存联系人到本地失败！");
+                        DialogUtil.showToast(context, "保存联系人到本地失败！");
                         progressDialog.dismiss();
                     }
                 }
@@ -515,16 +515,16 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
                 // With safetyEnabled, the forward waits for NexusActivity and continues in
                 // onActivityResult under request code 104.
                 if (AppConfig.safetyEnabled) {
-                    Intent intent6 = new Intent(this, NexusActivity.class);
-                    intent6.putExtra("safety_sign", 104);
-                    startActivityForResult(intent6, 104);
+                    Intent gestureIntent = new Intent(this, NexusActivity.class);
+                    gestureIntent.putExtra("safety_sign", 104);
+                    startActivityForResult(gestureIntent, 104);
                 } else {
-                    Intent intent5 = new Intent(this, ChooseContactActivity.class);
-                    intent5.putExtra("choose_type", 3);
-                    intent5.putExtra("msg_type", 1);
-                    intent5.putExtra(DefaultResources.SHARE_SMS_KEY, true);
-                    intent5.putExtra("msg_content", buildShareText());
-                    startActivity(intent5);
+                    Intent shareIntent = new Intent(this, ChooseContactActivity.class);
+                    shareIntent.putExtra("choose_type", 3);
+                    shareIntent.putExtra("msg_type", 1);
+                    shareIntent.putExtra(DefaultResources.SHARE_SMS_KEY, true);
+                    shareIntent.putExtra("msg_content", buildShareText());
+                    startActivity(shareIntent);
                 }
                 // The menu closes at once in both branches, before any result comes back.
                 container.removeView(shareView);
@@ -562,22 +562,22 @@ public class PhoneDetailActivity extends BaseActivity implements View.OnClickLis
             case R.id.layout_phone:
                 if (srcType == 2) {
                     // 设置最近通讯录
-                    PhoneCallReceiver.pendingContactIdA = grpContact.get_id();
-                    PhoneCallReceiver.pendingContactIdB = grpContact.getDept_id();
+                    PhoneCallReceiver.pendingContactId = grpContact.get_id();
+                    PhoneCallReceiver.pendingDeptId = grpContact.getDept_id();
                 }
 
                 CallUtil.call(context, phone);
                 break;
             case R.id.layout_sms:
                 try {
-                    Intent intent2 = new Intent(this, SmsActivity.class);
+                    Intent smsIntent = new Intent(this, SmsActivity.class);
                     // An IllegalArgumentException while getting the thread is reported as a
                     // missing SMS permission.
                     long thread_id = SmsThreadUtil.getThreadId(context, phone);
-                    intent2.putExtra("thread_id", thread_id);
-                    intent2.putExtra("address", phone);
-                    intent2.putExtra("person", displayName);
-                    startActivity(intent2);
+                    smsIntent.putExtra("thread_id", thread_id);
+                    smsIntent.putExtra("address", phone);
+                    smsIntent.putExtra("person", displayName);
+                    startActivity(smsIntent);
                 } catch (IllegalArgumentException e) {
                     Toast.makeText(context, "无法获取短信会话，请检查是否给予短信权限", Toast.LENGTH_SHORT).show();
                 }

@@ -1,5 +1,7 @@
 package com.melbevex.ipioffice.model;
 
+import android.provider.ContactsContract.CommonDataKinds;
+
 import java.io.Serializable;
 
 /**
@@ -17,9 +19,9 @@ public class Phone implements Serializable {
 
 	public String getTypeName() {
 		switch (type) {
-		case 1: return "住宅电话";
-		case 2: return "手机号码";
-		case 3: return "单位电话";
+		case CommonDataKinds.Phone.TYPE_HOME: return "住宅电话";
+		case CommonDataKinds.Phone.TYPE_MOBILE: return "手机号码";
+		case CommonDataKinds.Phone.TYPE_WORK: return "单位电话";
 		default: return "其他号码";
 		}
 	}

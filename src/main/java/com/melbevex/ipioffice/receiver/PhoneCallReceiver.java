@@ -72,8 +72,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
      * is read in fillCallScreen only when both values are non-zero, and it is cleared after every
      * broadcast, so it applies to the next call event only.
      */
-    public static long pendingContactIdA;
-    public static long pendingContactIdB;
+    public static long pendingContactId;
+    public static long pendingDeptId;
 
     private static WindowManager windowManager;
     private static TextView timeView;
@@ -97,7 +97,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     private static int callCount = 0;
     private static TextView statusView;
     private Context context;
-    private DeptDao contactDao;
+    private DeptDao deptDao;
     private int entType;
     private MainApplication app;
     private InterceptRecordDao interceptDao;
@@ -158,7 +158,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     }
 
     // Keeps only the text before the third '.' of the given string
-    private CharSequence formatNumberForDisplay(String source) {
+    private CharSequence formatDeptName(String source) {
         CharSequence result = source;
         if (source == null) {
             result = "";
@@ -310,11 +310,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         } else {
             // A contact picked by the id pair wins over a lookup by number. The number is used
             // only when the pair finds nothing.
-            if (pendingContactIdA != 0 && pendingContactIdB != 0) {
-                grpContact = phoneContactDao.getContact(pendingContactIdA, pendingContactIdB);
+            if (pendingContactId != 0 && pendingDeptId != 0) {
+                grpContact = phoneContactDao.getContact(pendingContactId, pendingDeptId);
             }
-            pendingContactIdA = 0;
-            pendingContactIdB = 0;
+            pendingContactId = 0;
+            pendingDeptId = 0;
             if (grpContact == null) {
                 grpContact = phoneContactDao.findContactByNumber(inCallPhoneNum);
             }
@@ -327,7 +327,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         }
 
         String name = "";
-        Bitmap resBitmap = null;
+        Bitmap photo = null;
         if (grpContact != null) {
             if (grpContact.get_id() == -1) {
                 name = "未知号码";
@@ -338,9 +338,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     name = grpContact.getName();
                 }
             }
-            resBitmap = grpContact.getPhoteBitmap();
+            photo = grpContact.getPhoteBitmap();
         }
-        TextView resPhoneContactDao = (TextView) callScreenView.findViewById(R.id.position);
+        TextView positionView = (TextView) callScreenView.findViewById(R.id.position);
         TextView tv_name = (TextView) callScreenView.findViewById(R.id.name);
         TextView phone_number = (TextView) callScreenView.findViewById(R.id.number);
         TextView dept_name = (TextView) callScreenView.findViewById(R.id.dept);
@@ -410,12 +410,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         dDeptView.setText("部门未知");
                     }
                 } else {
-                    String deptt = contactDao.getDeptName(grpContact.getDept_id());
+                    String deptName = deptDao.getDeptName(grpContact.getDept_id());
                     dept_name.setVisibility(View.VISIBLE);
-                    dept_name.setText(formatNumberForDisplay(deptt));
+                    dept_name.setText(formatDeptName(deptName));
                     if (dDeptView != null) {
                         dDeptView.setVisibility(View.VISIBLE);
-                        dDeptView.setText(formatNumberForDisplay(deptt));
+                        dDeptView.setText(formatDeptName(deptName));
                     }
                 }
                 tv_name.setText(grpContact.getName());
@@ -423,15 +423,15 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     dName.setText(grpContact.getName());
                 }
                 if (StringUtil.isEmpty(grpContact.getPosition())) {
-                    resPhoneContactDao.setVisibility(View.GONE);
-                    resPhoneContactDao.setText("");
+                    positionView.setVisibility(View.GONE);
+                    positionView.setText("");
                     if (dPosition != null) {
                         dPosition.setVisibility(View.GONE);
                         dPosition.setText("");
                     }
                 } else {
-                    resPhoneContactDao.setVisibility(View.VISIBLE);
-                    resPhoneContactDao.setText(grpContact.getPosition());
+                    positionView.setVisibility(View.VISIBLE);
+                    positionView.setText(grpContact.getPosition());
                     if (dPosition != null) {
                         dPosition.setVisibility(View.VISIBLE);
                         dPosition.setText(grpContact.getPosition());
@@ -439,21 +439,21 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 }
                 // The photo falls back in order: the contact's own bitmap, then the cached bitmap
                 // for a group contact or a type-based avatar, then the default call_photo below.
-                if (resBitmap == null) {
+                if (photo == null) {
                     if (grpContact.isGrpContact()) {
-                        resBitmap = ((MainApplication) context.getApplicationContext()).getBitmapFromMemCache(grpContact.get_id());
+                        photo = ((MainApplication) context.getApplicationContext()).getBitmapFromMemCache(grpContact.get_id());
                     } else {
-                        resBitmap = AvatarUtil.drawableToBitmap(
+                        photo = AvatarUtil.drawableToBitmap(
                                 context.getResources().getDrawable(AvatarUtil.getDefaultAvatar(type)));
                     }
                 }
             } else {
-                resPhoneContactDao.setVisibility(View.GONE);
-                resPhoneContactDao.setText("");
+                positionView.setVisibility(View.GONE);
+                positionView.setText("");
                 dept_name.setVisibility(View.GONE);
                 dept_name.setText("");
-                if (resBitmap == null) {
-                    resBitmap = AvatarUtil.drawableToBitmap(
+                if (photo == null) {
+                    photo = AvatarUtil.drawableToBitmap(
                             context.getResources().getDrawable(AvatarUtil.getDefaultAvatar(type)));
                 }
                 tv_name.setText(name);
@@ -470,8 +470,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 }
             }
         } else {
-            resPhoneContactDao.setVisibility(View.GONE);
-            resPhoneContactDao.setText("");
+            positionView.setVisibility(View.GONE);
+            positionView.setText("");
             dept_name.setVisibility(View.GONE);
             dept_name.setText("");
             tv_name.setText(name);
@@ -494,11 +494,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             }
         }
 
-        if (resBitmap != null) {
-            img_photo.setImageBitmap(scaleBitmap(resBitmap));
+        if (photo != null) {
+            img_photo.setImageBitmap(scaleBitmap(photo));
         } else {
-            resBitmap = AvatarUtil.drawableToBitmap(context.getResources().getDrawable(R.drawable.call_photo));
-            img_photo.setImageBitmap(scaleBitmap(resBitmap));
+            photo = AvatarUtil.drawableToBitmap(context.getResources().getDrawable(R.drawable.call_photo));
+            img_photo.setImageBitmap(scaleBitmap(photo));
         }
 
         if (grpContact != null) {
@@ -599,7 +599,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         this.context = context;
         app = (MainApplication) context.getApplicationContext();
-        contactDao = new DeptDao(context);
+        deptDao = new DeptDao(context);
         grpContactDao = new GroupContactDao(context);
         interceptDao = new InterceptRecordDao(context);
         preferences = context.getSharedPreferences("avoidDisturb", Context.MODE_PRIVATE);
@@ -655,8 +655,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     // A broadcast without a number skips the blacklist check and goes straight to
                     // the call screen.
                     if (incomingNumber != null) {
-                        BlacklistChecker bChecker = new BlacklistChecker(context);
-                        boolean isIntercept = bChecker.shouldIntercept(incomingNumber);
+                        BlacklistChecker blacklistChecker = new BlacklistChecker(context);
+                        boolean isIntercept = blacklistChecker.shouldIntercept(incomingNumber);
                         if (isIntercept) {
                             // On success the call ends with no overlay. The notification follows
                             // the "intercept_notify" preference, which defaults to true, and the
@@ -713,8 +713,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     }
             }
         }
-        pendingContactIdA = 0;
-        pendingContactIdB = 0;
+        pendingContactId = 0;
+        pendingDeptId = 0;
     }
 
 }

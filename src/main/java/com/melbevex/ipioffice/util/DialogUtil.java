@@ -66,8 +66,8 @@ public class DialogUtil {
 				mgr.logout();
 				BaseNetHandler.closeAll();
 
-				Intent intent2 = new Intent(context, LoginActivity.class);
-				context.startActivity(intent2);
+				Intent loginIntent = new Intent(context, LoginActivity.class);
+				context.startActivity(loginIntent);
 
 				dialog.dismiss();
 			}
@@ -142,7 +142,7 @@ public class DialogUtil {
 								intent.putExtra("address", phoneNum);
 								intent.putExtra("person", name);
 								context.startActivity(intent);
-							} catch (IllegalArgumentException grre) {
+							} catch (IllegalArgumentException e) {
 								Toast.makeText(context, "无法获取短信会话，请检查是否给予短信权限",Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -157,8 +157,6 @@ public class DialogUtil {
 	public static void showPhoneSingleChoice(Context context,
 			List<String> phones, int type) {
 		final String[] items = StringUtil.toArray(phones);
-		final Context context2 = context;
-		final int type2 = type;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.choosePhone);
 		builder.setSingleChoiceItems(items, -1,
@@ -167,24 +165,24 @@ public class DialogUtil {
 					public void onClick(DialogInterface dialog, int which) {
 						String phoneNum = items[which];
 						if (StringUtil.isEmpty(phoneNum)) {
-							Toast.makeText(context2, R.string.noPhoneNum,
+							Toast.makeText(context, R.string.noPhoneNum,
 									Toast.LENGTH_SHORT).show();
 						} else {
 							if (phoneNum.equalsIgnoreCase("无权限")) {
-								Toast.makeText(context2, R.string.noPhoneNum,
+								Toast.makeText(context, R.string.noPhoneNum,
 										Toast.LENGTH_SHORT).show();
 							} else {
-								if (type2 == 1) {
+								if (type == 1) {
 									//设置临时接收消息
-									MainApplication app = (MainApplication) context2
+									MainApplication app = (MainApplication) context
 											.getApplicationContext();
 									app.setCallBack(true);
-									CallUtil.call(context2,phoneNum);
+									CallUtil.call(context,phoneNum);
 								} else {
 									Intent intent = new Intent(
 											Intent.ACTION_SENDTO,
 											Uri.parse("smsto:" + phoneNum));
-									context2.startActivity(intent);
+									context.startActivity(intent);
 								}
 							}
 						}
@@ -201,7 +199,6 @@ public class DialogUtil {
 			final GrpContact person,
 			final NewCreatePersonListAdapter listAdapter) {
 
-		final Context context2 = context;
 		phoneListDialog = new ListPickDialog(context, phones, listAdapter);
 		phoneListDialog.show();
 
@@ -212,21 +209,21 @@ public class DialogUtil {
 					int position, long id) {
 				String phoneNum = phones.get(position);
 				if (StringUtil.isEmpty(phoneNum)) {
-					Toast.makeText(context2, R.string.noPhoneNum,
+					Toast.makeText(context, R.string.noPhoneNum,
 							Toast.LENGTH_SHORT).show();
 				} else {
 					if (phoneNum.equalsIgnoreCase("无权限")) {
-						Toast.makeText(context2, R.string.noPhoneNum,
+						Toast.makeText(context, R.string.noPhoneNum,
 								Toast.LENGTH_SHORT).show();
 					} else {
 						if (type == 1) {
-							PhoneCallReceiver.pendingContactIdA = person.get_id();
-							PhoneCallReceiver.pendingContactIdB = person.getDept_id();
-							CallUtil.call(context2, phoneNum);
+							PhoneCallReceiver.pendingContactId = person.get_id();
+							PhoneCallReceiver.pendingDeptId = person.getDept_id();
+							CallUtil.call(context, phoneNum);
 						} else {
 							Intent intent = new Intent(Intent.ACTION_SENDTO,
 									Uri.parse("smsto:" + phoneNum));
-							context2.startActivity(intent);
+							context.startActivity(intent);
 						}
 					}
 				}

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** J18 the enterprise directory, J19 its search, J20 a contact's details */
+/** the enterprise directory, its search, a contact's details */
 public class DirectoryTest extends ContactsTestBase {
 
 	private static MainApplication app() {
@@ -71,7 +71,7 @@ public class DirectoryTest extends ContactsTestBase {
 		Intent call = started(dept);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000003", call.getDataString());
-		assertEquals(1003, PhoneCallReceiver.pendingContactIdA);
+		assertEquals(1003, PhoneCallReceiver.pendingContactId);
 		row.findViewById(R.id.item_btn_sms).performClick();
 		Intent sms = started(dept);
 		assertEquals(SmsActivity.class.getName(), sms.getComponent().getClassName());

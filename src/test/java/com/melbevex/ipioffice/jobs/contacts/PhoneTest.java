@@ -50,7 +50,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
-/** J23 SMS, J24 caller ID on calls in and out, J25 the call log */
+/** SMS, caller ID on calls in and out, the call log */
 public class PhoneTest extends ContactsTestBase {
 	private static final long DAY = 24 * 3600 * 1000L;
 	private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -131,7 +131,7 @@ public class PhoneTest extends ContactsTestBase {
 		long last = System.currentTimeMillis() - DAY;
 		call("13800000005", last, CallLog.Calls.INCOMING_TYPE);
 		tab(2); // 登录并同步通讯录
-		PhoneCallReceiver.pendingContactIdA = PhoneCallReceiver.pendingContactIdB = 0; // 之前的测试从通讯录拨号留下的
+		PhoneCallReceiver.pendingContactId = PhoneCallReceiver.pendingDeptId = 0; // 之前的测试从通讯录拨号留下的
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000005");
