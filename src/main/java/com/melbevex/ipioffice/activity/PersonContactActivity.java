@@ -181,7 +181,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 		} else if(group_id==-2){
 			contacts.addAll(0, app.getPerDao().getFrequentContacts());
 		}else if (group_id==-3){
-			contacts.addAll(0, app.getkContactsDao().getStarredContacts());
+			contacts.addAll(0, app.getStarredContactDao().getStarredContacts());
 		}else{
 			contacts.addAll(0, app.getGroupDao().getGroupContacts(group_id));
 
@@ -200,13 +200,13 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 	
 	/**
 	 * 将联系人删除
-	 * @param rContractId
-	 *            the rcontract_id to delete
+	 * @param rawContactId
+	 *            the raw contact id to delete
 	 */
-	private void deleteRawContact(long rContractId) {
-		// Removes by raw contact id through the k-contacts DAO, and the caller reloads the list
+	private void deleteRawContact(long rawContactId) {
+		// Removes by raw contact id through the starred-contacts DAO, and the caller reloads the list
 		// afterwards.
-		app.getkContactsDao().unstarContact(rContractId);
+		app.getStarredContactDao().unstarContact(rawContactId);
 	}
 
 	
@@ -372,7 +372,7 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 								public void onRemove() {
 									contactOptionsDialog.dismiss();
 									if (kContactMode) {
-										app.getkContactsDao().unstarContact(contact.getRawContactId());
+										app.getStarredContactDao().unstarContact(contact.getRawContactId());
 										reloadContacts(-3);
 									} else {
 										deleteRawContact(contact
@@ -422,9 +422,9 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-				// 禁用回车键 (keycode==66为回车)
-				if (event != null && event.getKeyCode() == 66) {
-					// Only the Enter key (66 is KEYCODE_ENTER) is swallowed. Editor actions that
+				// 禁用回车键
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+					// Only the Enter key is swallowed. Editor actions that
 					// arrive with a null event pass through.
 					return true;
 				}

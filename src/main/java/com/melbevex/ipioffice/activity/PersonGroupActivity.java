@@ -55,7 +55,7 @@ public class PersonGroupActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 		groups.add(new Group(-3, "收藏"));
-		groupMembers.add(app.getkContactsDao().getStarredContacts());
+		groupMembers.add(app.getStarredContactDao().getStarredContacts());
 		for (int i = 0; i < groups.size(); i++) {
 			names.add(groups.get(i).getName() + " (" + groupMembers.get(i).size() + ")");
 		}

@@ -54,7 +54,7 @@ public class ShiftContactDialogActivity extends Activity {
 
     @Override
     protected void onResume() {
-        ActivityStack.getInstance().setCurrentContext((Context) this);
+        ActivityStack.getInstance().setCurrentContext(this);
         super.onResume();
     }
 
@@ -89,7 +89,7 @@ public class ShiftContactDialogActivity extends Activity {
         // 当前组id为-3时先删除原联系人数据
         if (groupId==-3) {
             // For group -3 the contact record is deleted before the group move.
-            app.getkContactsDao().unstarContact(rawContactId);
+            app.getStarredContactDao().unstarContact(rawContactId);
         }
         // 再修改分组关系
         app.getGroupDao().moveContact(groupId, groups.get(positon).getId(), rawContactId);

@@ -235,7 +235,7 @@ public class MainApplication extends Application implements Application.Activity
     
     private int newMsgNum = 0;
     //sqlite操作类
-    private StarredContactDao kContactsDao;
+    private StarredContactDao starredContactDao;
     
     private List<Integer> idsList = new ArrayList<Integer>();
     
@@ -268,7 +268,7 @@ public class MainApplication extends Application implements Application.Activity
         grpContactDao = new ContactDao(getApplicationContext());
         msgDao = new MsgDao(getApplicationContext());
         deptDao = new DeptDao(getApplicationContext());
-        kContactsDao = new StarredContactDao(getApplicationContext());
+        starredContactDao = new StarredContactDao(getApplicationContext());
         // 删除旧版本使用过的addressbook.db数据库文件
         File db = getApplicationContext().getDatabasePath("addressbook.db");
 		// The result of delete is ignored. If it fails, the file is found again and deleted on the
@@ -478,12 +478,12 @@ public class MainApplication extends Application implements Application.Activity
 		this.newMsgNum = newMsgNum;
 	}
 
-	public StarredContactDao getkContactsDao() {
-		return kContactsDao;
+	public StarredContactDao getStarredContactDao() {
+		return starredContactDao;
 	}
 
-	public void setkContactsDao(StarredContactDao kContactsDao) {
-		this.kContactsDao = kContactsDao;
+	public void setStarredContactDao(StarredContactDao starredContactDao) {
+		this.starredContactDao = starredContactDao;
 	}
 
 	public List<Integer> getIdsList() {
