@@ -242,7 +242,7 @@ public class MainActivity extends TabActivity implements
 		StatusBarUtil.setColor(MainActivity.this,
 				ContextCompat.getColor(this, R.color.all_top_bg));
 		application = (MainApplication) getApplication();
-		configPrefs = getSharedPreferences("config", 0);
+		configPrefs = getSharedPreferences("config", Context.MODE_PRIVATE);
 		boolean positiveExit = configPrefs.getBoolean("positiveExit", false);
 		final String mobile = configPrefs.getString("mobile", "");
 		initFields();
@@ -438,7 +438,7 @@ public class MainActivity extends TabActivity implements
 		quickLogin = intent_share.getBooleanExtra("isQuickLogin", false);
 		rootLayout = (ViewGroup) findViewById(R.id.rl_main_layout);
 		inflater = LayoutInflater.from(activityContext);
-		dataPrefs = getSharedPreferences("dataversin", 0);
+		dataPrefs = getSharedPreferences("dataversin", Context.MODE_PRIVATE);
 		msgDao = new MsgDao(activityContext);
 		enterpriseId = configPrefs.getLong("enterpriseID", 0);
 		application.setEntId(enterpriseId);
@@ -963,7 +963,7 @@ public class MainActivity extends TabActivity implements
 								upgradeDialog
 										.dismiss();
 								new DownloadTask(activityContext,
-										downloadUrl, null).start2();
+										downloadUrl, null).start();
 							}
 
 							@Override
@@ -983,7 +983,7 @@ public class MainActivity extends TabActivity implements
 								upgradeDialog
 										.dismiss();
 								new DownloadTask(activityContext,
-										downloadUrl, mHandler).start2();
+										downloadUrl, mHandler).start();
 								showDownloadDialog();
 							}
 
@@ -1078,7 +1078,7 @@ public class MainActivity extends TabActivity implements
 				syncProgressDialog.dismiss();
 				syncProgressDialog = null;
 			}
-			DialogUtil.showToast((Context) MainActivity.this, (Object) "网络连接超时！请检查您的网络状态");
+			DialogUtil.showToast(MainActivity.this, "网络连接超时！请检查您的网络状态");
 		}
 	}
 
@@ -1092,7 +1092,7 @@ public class MainActivity extends TabActivity implements
 			}
 			if (isSuccess()) {
 				SharedPreferences.Editor editor = getSharedPreferences(
-						"dataversin", 0)
+						"dataversin", Context.MODE_PRIVATE)
 						.edit();
 				editor.putBoolean(
 						"NEED_ENT_CONTACT_FULL_SYNC_KEY",
@@ -1107,9 +1107,9 @@ public class MainActivity extends TabActivity implements
 				response.setSeq(0);
 				response.setResult(1);
 				connectionManager.sendText(new Gson().toJson(response));
-				DialogUtil.showToast((Context) MainActivity.this, (Object) "全量同步成功");
+				DialogUtil.showToast(MainActivity.this, "全量同步成功");
 			}else {
-				DialogUtil.showToast((Context) MainActivity.this, (Object) "全量同步失败");
+				DialogUtil.showToast(MainActivity.this, "全量同步失败");
 			}
 		}
 	}
@@ -1272,7 +1272,7 @@ public class MainActivity extends TabActivity implements
 	}
 
 	private void showMessage(String message) {
-		DialogUtil.showToast((Context) this, (Object) message);
+		DialogUtil.showToast(this, message);
 	}
 
 	private void showToast(String message) {
@@ -1403,7 +1403,7 @@ public class MainActivity extends TabActivity implements
 	}
 
 	private void handleShareIntent(Intent i) {
-		SharedPreferences myPrefs = this.getSharedPreferences("config", 0);
+		SharedPreferences myPrefs = this.getSharedPreferences("config", Context.MODE_PRIVATE);
 		boolean positiveExit = myPrefs.getBoolean("positiveExit", false);
 		String mobile = myPrefs.getString("mobile", "");
 		Bundle data = i.getExtras();

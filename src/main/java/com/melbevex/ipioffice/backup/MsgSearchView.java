@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.baidu.speech.EventListener;
@@ -243,7 +242,7 @@ public class MsgSearchView implements AdapterView.OnItemClickListener {
     /**
      * 显示键盘
      */
-    private void showSoftInput2(Context context, View view) {
+    private void showSoftInput(Context context, View view) {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
@@ -303,11 +302,11 @@ public class MsgSearchView implements AdapterView.OnItemClickListener {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                showSoftInput2(context, searchEdit);
+                showSoftInput(context, searchEdit);
             }
         }, 500);
-        ((TextView) rootView.findViewById(R.id.tv_search_cancel)).setOnClickListener(new SearchCloseListener(parent, rootView));
-        ((RelativeLayout) rootView.findViewById(R.id.rl_msg_search_back)).setOnClickListener(new SearchCloseListener(parent, rootView));
+        rootView.findViewById(R.id.tv_search_cancel).setOnClickListener(new SearchCloseListener(parent, rootView));
+        rootView.findViewById(R.id.rl_msg_search_back).setOnClickListener(new SearchCloseListener(parent, rootView));
         emptyView = (TextView) rootView.findViewById(R.id.tv_not_find);
         voiceButton = (ImageView) rootView.findViewById(R.id.img_voice);
         voiceButton.setOnClickListener(this.voiceClickListener);

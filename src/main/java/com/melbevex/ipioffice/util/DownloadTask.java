@@ -264,7 +264,7 @@ public class DownloadTask {
 		notificationManager.notify(notifId, notification);
 	}
 
-	public void start2() {
+	public void start() {
 		this.finished = false;
 		Thread newThread = new Thread() {
 			@Override
