@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -73,10 +74,8 @@ import statusbar.StatusBarUtil;
 
 public class ChooseContactActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private EditText leaveMsgEdit;/*留言板*/
-	private Context context2 = this;
 	private Intent resultIntent;/*保存结果的意图*/
 	private String imgPath;//发送的图片
-	private MainApplication app3;
 	
 	/**
 	 * 所有联系人
@@ -309,7 +308,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	private LoadingDialog progressDialog;
 	private boolean isMsgChoose;
 	private List<GrpContact> frequentContacts;
-	private MsgDao contactIdHelper;
+	private MsgDao msgDao;
 	private int sendType;//发送方式
 	private int chooseType;
 	private FileSendInfo fileInfo;
@@ -325,10 +324,8 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_contact);
 		StatusBarUtil.setColor(ChooseContactActivity.this, ContextCompat.getColor(this, R.color.all_top_bg));/*状态栏颜色*/
-		//得到上下文
-		app3 = (MainApplication) getApplication();
-		deptService = new DeptDao(context2);
-		grpContactLoader = new GroupContactDao(context2);
+		deptService = new DeptDao(context);
+		grpContactLoader = new GroupContactDao(context);
 		allPerContacts = new ArrayList<PerContact>();
 		prefs = this.getSharedPreferences("config", Context.MODE_PRIVATE);
 
@@ -353,7 +350,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	private void initIntent(){
 		// Reads every launch option from the intent and sets the initial screen. The chooseType
 		// branches and the save-mode block all change visibility, so views must already exist.
-		contactIdHelper = new MsgDao(context2);
+		msgDao = new MsgDao(context);
 		//获取信息
 		Intent chooseIntent = getIntent();
 		//解析数据
@@ -434,7 +431,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		}
 		
 		//初始化数据
-		deptAdapter = new ChooseGrpDeptAdapter(context2, deptItems,app3);
+		deptAdapter = new ChooseGrpDeptAdapter(context, deptItems,app);
 		
 		// deptAdapter must exist before this block, because switchTab(2) hands it the department
 		// list. Save mode opens directly at department 1, the root of the shared directory, and
@@ -507,7 +504,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 
 			} else if (selectedContact.selected_dept_id != 0) {
 				// 部门
-				List<GrpContact> grpUsers = app3.getDeptContactMap().get(selectedContact.selected_dept_id);
+				List<GrpContact> grpUsers = app.getDeptContactMap().get(selectedContact.selected_dept_id);
 				// Uses the cached member list of the department when it exists. Otherwise it
 				// gathers every descendant department id and merges whatever members are cached
 				// for each one. Departments with no cache entry add nothing.
@@ -530,9 +527,9 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 					List<GrpContact> grpContacts = new ArrayList<GrpContact>();
 					deptService.collectDeptIds(selectedContact.selected_dept_id, deptIds, grpIds);
 					for (int j = 0; j < deptIds.size(); j++) {
-						List<GrpContact> grpUsers2 = app3.getDeptContactMap().get(deptIds.get(j));
-						if (grpUsers2 != null) {
-							grpContacts.addAll(grpUsers2);
+						List<GrpContact> deptUsers = app.getDeptContactMap().get(deptIds.get(j));
+						if (deptUsers != null) {
+							grpContacts.addAll(deptUsers);
 						}
 					}
 					for (int j = 0; j < grpContacts.size(); j++) {
@@ -553,7 +550,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// resultContacts and selectedContacts, see the expanded result.
 		selected.clear();
 		for (int i = 0; i < result.size(); i++) {
-			if(app3.getViewLev()>=result.get(i).openLev && result.get(i).openAccount!=3){
+			if(app.getViewLev()>=result.get(i).openLev && result.get(i).openAccount!=3){
 				selected.add(result.get(i));
 			}
 		}
@@ -564,37 +561,37 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * 同步群组联系人的选中状态
 	 */
-	private void updateCheckState(List<GrpContact> resultContacts2) {
+	private void updateCheckState(List<GrpContact> contacts) {
 		// Builds a fresh SelectedContact for each member and stores it in
 		// GlobalState.selectedMembers, replacing the previous entry. Index i must match
 		// grpContactAdapter.mChecked, so the adapter has to be built on this same list first.
-		if (!resultContacts2.isEmpty()) {
-			for (int i = 0; i < resultContacts2.size(); i++) {
+		if (!contacts.isEmpty()) {
+			for (int i = 0; i < contacts.size(); i++) {
 				SelectedContact selectedContact = new SelectedContact();
-				selectedContact.selected_contact_id = resultContacts2.get(i).get_id();
-				if(resultContacts2.get(i).getPhotoFlag()!=0){
-					selectedContact.selected_head = app3.getBitmapFromMemCache(resultContacts2.get(i).get_id());
+				selectedContact.selected_contact_id = contacts.get(i).get_id();
+				if(contacts.get(i).getPhotoFlag()!=0){
+					selectedContact.selected_head = app.getBitmapFromMemCache(contacts.get(i).get_id());
 				}
-				selectedContact.setSelected_contact_name(resultContacts2.get(i).getName());
-				selectedContact.selected_phone = resultContacts2.get(i).getPhone();
-				selectedContact.selected_position = resultContacts2.get(i).getPosition();
-				selectedContact.dept_id  = resultContacts2.get(i).getDept_id();
-				if(StringUtil.isNotEmpty(resultContacts2.get(i).getDeptName()))
-					selectedContact.setSelected_dept_name(resultContacts2.get(i).getDeptName());
+				selectedContact.setSelected_contact_name(contacts.get(i).getName());
+				selectedContact.selected_phone = contacts.get(i).getPhone();
+				selectedContact.selected_position = contacts.get(i).getPosition();
+				selectedContact.dept_id  = contacts.get(i).getDept_id();
+				if(StringUtil.isNotEmpty(contacts.get(i).getDeptName()))
+					selectedContact.setSelected_dept_name(contacts.get(i).getDeptName());
 				boolean check = false;
-				if (GlobalState.selectedContacts.containsKey(resultContacts2.get(i).getDept_id())) {
-					check = GlobalState.selectedContacts.get(resultContacts2.get(i).getDept_id()).isCheck();
+				if (GlobalState.selectedContacts.containsKey(contacts.get(i).getDept_id())) {
+					check = GlobalState.selectedContacts.get(contacts.get(i).getDept_id()).isCheck();
 				}
 				// A checked department forces its members to show as checked. Otherwise the member
 				// keeps the check state it had in the previous entry.
 				if (!check) {
-					if (GlobalState.selectedMembers.containsKey(resultContacts2.get(i).get_id())) {
-						check = GlobalState.selectedMembers.get(resultContacts2.get(i).get_id()).isCheck();
+					if (GlobalState.selectedMembers.containsKey(contacts.get(i).get_id())) {
+						check = GlobalState.selectedMembers.get(contacts.get(i).get_id()).isCheck();
 					}
 				}
 				selectedContact.setCheck(check);
 				grpContactAdapter.mChecked.set(i, check);
-				GlobalState.selectedMembers.put(resultContacts2.get(i).get_id(), selectedContact);
+				GlobalState.selectedMembers.put(contacts.get(i).get_id(), selectedContact);
 			}
 		}
 	}
@@ -618,29 +615,29 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			Phone phone = new Phone();
 			// The phone is always added, even when it is empty. The short, office and home numbers
 			// are added only when they are not empty.
-			phone.setType(2);
+			phone.setType(CommonDataKinds.Phone.TYPE_MOBILE);
 			phone.setNumber(grpContact.getPhone());
 			phones.add(phone);
 			String shortNumber = grpContact.getContactExt().getShortNum();
 			if (StringUtil.isNotEmpty(shortNumber)) {
-				Phone phone2 = new Phone();
-				phone2.setType(7);
-				phone2.setNumber(shortNumber);
-				phones.add(phone2);
+				Phone shortEntry = new Phone();
+				shortEntry.setType(CommonDataKinds.Phone.TYPE_OTHER);
+				shortEntry.setNumber(shortNumber);
+				phones.add(shortEntry);
 			}
 			String officePhone = grpContact.getContactExt().getOfficePhone();
 			if (StringUtil.isNotEmpty(officePhone)) {
-				Phone phone3 = new Phone();
-				phone3.setType(3);
-				phone3.setNumber(officePhone);
-				phones.add(phone3);
+				Phone officeEntry = new Phone();
+				officeEntry.setType(CommonDataKinds.Phone.TYPE_WORK);
+				officeEntry.setNumber(officePhone);
+				phones.add(officeEntry);
 			}
 			String homePhone = grpContact.getContactExt().getHomePhone();
 			if (StringUtil.isNotEmpty(homePhone)) {
-				Phone phone4 = new Phone();
-				phone4.setType(1);
-				phone4.setNumber(homePhone);
-				phones.add(phone4);
+				Phone homeEntry = new Phone();
+				homeEntry.setType(CommonDataKinds.Phone.TYPE_HOME);
+				homeEntry.setNumber(homePhone);
+				phones.add(homeEntry);
 			}
 			per.setPhones(phones);
 
@@ -749,23 +746,23 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * 创建联系人id
 	 */
-	private String[] buildContactIds(List<SelectedContact> sceneIds) {
+	private String[] buildContactIds(List<SelectedContact> contacts) {
 		// The output has the same length as the input. A person becomes "3_<id>" and a department
 		// becomes "1_<id>". When both ids are set, the department prefix wins. A person above the
 		// viewer's level leaves a null slot.
-		String[] ids = new String[sceneIds.size()];
-		for (int i = 0; i < sceneIds.size(); i++) {
-			SelectedContact sceneId = sceneIds.get(i);
-			if (sceneId.selected_contact_id != 0) {// 个人
-				if(app3.getViewLev()>=sceneId.openLev){
-					ids[i] = "3_" + sceneId.selected_contact_id;
+		String[] ids = new String[contacts.size()];
+		for (int i = 0; i < contacts.size(); i++) {
+			SelectedContact contact = contacts.get(i);
+			if (contact.selected_contact_id != 0) {// 个人
+				if(app.getViewLev()>=contact.openLev){
+					ids[i] = "3_" + contact.selected_contact_id;
 				}
 			}
-			if (sceneId.selected_dept_id != 0) {// 部门
-				ids[i] = "1_" + sceneId.selected_dept_id;
+			if (contact.selected_dept_id != 0) {// 部门
+				ids[i] = "1_" + contact.selected_dept_id;
 			}
 		}
-		return contactIdHelper.expandRecipientIds(ids, MainApplication.contactId);
+		return msgDao.expandRecipientIds(ids, MainApplication.contactId);
 	}
 	
 	/**
@@ -793,7 +790,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		frequentLayout.setOnClickListener(this);
 		partnerLayout = (LinearLayout) findViewById(R.id.ll_partner_layout);
 		partnerLayout.setOnClickListener(this);
-		dividerLine = (View) findViewById(R.id.line);
+		dividerLine = findViewById(R.id.line);
 		backBtn = (ImageView) findViewById(R.id.img_activity_left);
 		backBtn.setImageResource(R.drawable.back_selector);
 		backBtn.setOnClickListener(this);
@@ -821,11 +818,11 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		deptList.setOnItemClickListener(this);
 		contactList.setOnItemClickListener(this);
 		selectedListView.setOnItemClickListener(this);
-		personAdapter = new ChoosePerContactAdapter(perContacts,context2);
+		personAdapter = new ChoosePerContactAdapter(perContacts,context);
 		
 		// excludeIds is still unset at this point. loadGroupDepts() rebuilds this adapter with the
 		// current excludeIds each time a leaf department is opened.
-		grpContactAdapter = new ChooseGrpContactAdapter(context2, grpContacts, app3.getViewLev(),excludeIds);
+		grpContactAdapter = new ChooseGrpContactAdapter(context, grpContacts, app.getViewLev(),excludeIds);
 		
 		grpContactList.setAdapter(grpContactAdapter);
 		
@@ -882,19 +879,19 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 						// 全员通讯录
 						deptList.setVisibility(View.GONE);
 						grpContactList.setVisibility(View.VISIBLE);
-						grpContactAdapter.searchContact(app3.getGrpUserForSearch(), s.toString());
+						grpContactAdapter.searchContact(app.getGrpUserForSearch(), s.toString());
 						grpContactAdapter.checkView();
 					} else if (searchMode == 2) {/*合作单位*/
 						// 合作单位
 						deptList.setVisibility(View.GONE);
 						grpContactList.setVisibility(View.VISIBLE);
-						grpContactAdapter.searchContact(app3.getGrpCollaborateForSearch(), s.toString());
+						grpContactAdapter.searchContact(app.getGrpCollaborateForSearch(), s.toString());
 						grpContactAdapter.checkView();
 					} else if (searchMode == 4) {
 						// 全部联系人
 						deptList.setVisibility(View.GONE);
 						grpContactList.setVisibility(View.VISIBLE);
-						grpContactAdapter.searchContact(app3.getAllContactForSearch(), s.toString());
+						grpContactAdapter.searchContact(app.getAllContactForSearch(), s.toString());
 						grpContactAdapter.checkView();
 					}
 				} else {//恢复初始化
@@ -928,7 +925,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			}
 		});
 		selectedBtn = (TextView) findViewById(R.id.btn_selected);
-		viewLine = (View) findViewById(R.id.view_line);
+		viewLine = findViewById(R.id.view_line);
 		selectedBtn.setVisibility(View.GONE);
 		viewLine.setVisibility(View.GONE);
 		searchLayout = (LinearLayout) findViewById(R.id.choose_contact_search_layout);
@@ -962,7 +959,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				grpContactList.setVisibility(View.VISIBLE);
 				deptList.setVisibility(View.GONE);
 				grpContacts.clear();
-				List<GrpContact> dept_contact = app3.getDeptContactMap().get(currentDeptId);
+				List<GrpContact> dept_contact = app.getDeptContactMap().get(currentDeptId);
 				if (dept_contact != null && dept_contact.size() > 0) {
 					grpContacts.addAll(dept_contact);
 				}
@@ -990,7 +987,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// Rebuilds the list from GlobalState each time, so checks changed elsewhere show up here.
 		selectedResult.addAll(collectSelected());
 		// 添加适配器
-		selectedAdapter = new SelectedPerContactAdapter(selectedResult,context2);
+		selectedAdapter = new SelectedPerContactAdapter(selectedResult,context);
 		// 填充到listview
 		selectedListView.setAdapter(selectedAdapter);
 		// 查询改变
@@ -1029,26 +1026,26 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			}
 		}
 
-		final Map<Long, SelectedContact> selectedContacts2 = new HashMap<Long, SelectedContact>();
+		final Map<Long, SelectedContact> checkedContacts = new HashMap<Long, SelectedContact>();
 		Iterator<Long> it = GlobalState.selectedContacts.keySet().iterator();
 		while (it.hasNext()) {
 			long id = it.next();
 			if (GlobalState.selectedContacts.get(id).isCheck()) {
-				selectedContacts2.put(id, GlobalState.selectedContacts.get(id));
+				checkedContacts.put(id, GlobalState.selectedContacts.get(id));
 			}
 		}
 		// A checked department is dropped when its direct parent is also checked. Example: with 1,
 		// 5 (parent 1) and 9 (parent 5) all checked, only 1 remains. Only the direct parent is
 		// compared, so if 5 is unchecked, 9 stays next to 1.
 		List<Long> needRemoves = new ArrayList<Long>();
-		Iterator<Long> it2 = selectedContacts2.keySet().iterator();
-		while (it2.hasNext()) {
-			long childId = it2.next();
-			Iterator<Long> it3 = selectedContacts2.keySet().iterator();
-			while (it3.hasNext()) {
-				long parentId = it3.next();
-				if (selectedContacts2.get(childId).parentId == parentId) {
-					needRemoves.add(selectedContacts2.get(childId).selected_dept_id);
+		Iterator<Long> childIt = checkedContacts.keySet().iterator();
+		while (childIt.hasNext()) {
+			long childId = childIt.next();
+			Iterator<Long> parentIt = checkedContacts.keySet().iterator();
+			while (parentIt.hasNext()) {
+				long parentId = parentIt.next();
+				if (checkedContacts.get(childId).parentId == parentId) {
+					needRemoves.add(checkedContacts.get(childId).selected_dept_id);
 				}
 			}
 		}
@@ -1056,12 +1053,12 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		for (int index = 0; index < needRemoves.size(); index++) {
 			// Removal is keyed by selected_dept_id. This works because syncDeptCheck() and
 			// loadGroupDepts() store department entries under that same id.
-			selectedContacts2.remove(needRemoves.get(index));
+			checkedContacts.remove(needRemoves.get(index));
 		}
-		Iterator<Long> it4 = selectedContacts2.keySet().iterator();
-		while (it4.hasNext()) {
-			long key = it4.next();
-			selectedContacts.add(selectedContacts2.get(key));
+		Iterator<Long> keyIt = checkedContacts.keySet().iterator();
+		while (keyIt.hasNext()) {
+			long key = keyIt.next();
+			selectedContacts.add(checkedContacts.get(key));
 		}
 
 		return selectedContacts;
@@ -1075,7 +1072,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// Existing entries in selectedGroups are kept, so checks survive the reload that
 		// resetSearch() triggers. Only contacts not seen before get an unchecked entry.
 		perContacts.clear();
-		List<PerContact> allContacts = app3.getPerDao().getAll();
+		List<PerContact> allContacts = app.getPerDao().getAll();
 		if (allContacts != null && allContacts.size() > 0) {
 			perContacts.addAll(allContacts);
 		}
@@ -1111,7 +1108,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// Unlike loadPerContacts(), every personal entry is replaced with an unchecked one, so
 		// earlier personal checks are reset. getAll() must not return null here.
 		perContacts.clear();
-		List<PerContact> allContacts = app3.getPerDao().getAll();
+		List<PerContact> allContacts = app.getPerDao().getAll();
 		perContacts.addAll(allContacts);
 		allPerContacts.clear();
 		allPerContacts.addAll(perContacts);
@@ -1141,7 +1138,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		GlobalState.selectedContacts.clear();
 		GlobalState.selectedGroups.clear();
 		GlobalState.selectedMembers.clear();
-		GlobalState.mode = 0;
+		GlobalState.selectedCount = 0;
 	}
 	
 	/**
@@ -1207,16 +1204,16 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			deptList.setAdapter(deptAdapter);
 		} else {
 			grpContacts.clear();
-			List<GrpContact> grpContacts2 = app3.getDeptContactMap().get(currentDeptId);
-			if (grpContacts2 != null && grpContacts2.size() > 0) {
-				grpContacts.addAll(grpContacts2);
+			List<GrpContact> deptContacts = app.getDeptContactMap().get(currentDeptId);
+			if (deptContacts != null && deptContacts.size() > 0) {
+				grpContacts.addAll(deptContacts);
 			}
 			listViewLayout.setVisibility(View.VISIBLE);
 			deptList.setVisibility(View.GONE);
 			grpContactList.setVisibility(View.VISIBLE);
 			// The adapter is rebuilt before updateCheckState() so that its mChecked matches
 			// grpContacts index by index.
-			grpContactAdapter = new ChooseGrpContactAdapter(context2, grpContacts, app3.getViewLev(),excludeIds);
+			grpContactAdapter = new ChooseGrpContactAdapter(context, grpContacts, app.getViewLev(),excludeIds);
 			updateCheckState(grpContacts);
 			grpContactList.setAdapter(grpContactAdapter);
 		}
@@ -1229,7 +1226,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// The dialog cannot be cancelled, so the user cannot act until the save finishes and the
 		// screen closes. resultContacts must already be expanded to people, which the
 		// tv_save_locally handler does.
-		progressDialog = new LoadingDialog(context2, "处理中...",false);
+		progressDialog = new LoadingDialog(context, "处理中...",false);
 		progressDialog.show();
 		progressDialog.setCancelable(false);
 		new Thread(new Runnable() {
@@ -1238,18 +1235,18 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			public void run() {
 				for (int i = 0; i < resultContacts.size(); i++) {
 					SelectedContact sc = resultContacts.get(i);
-					GrpContact grpContact = app3.getGrpContactDao().getContactById(sc.selected_contact_id);
+					GrpContact grpContact = app.getGrpContactDao().getContactById(sc.selected_contact_id);
 					if (grpContact != null) {
 						Contact per = toContact(grpContact);
 						// A contact is matched on name plus phone. A negative id means no match,
 						// so a new record is saved. Otherwise the existing record is updated in
 						// place.
-						int perId = app3.getPerDao().findIdByNamePhone(grpContact.getName(), grpContact.getPhone());
+						int perId = app.getPerDao().findIdByNamePhone(grpContact.getName(), grpContact.getPhone());
 						if (perId < 0) {//没有此联系人就添加
-							app3.getPerDao().save(per, false);
+							app.getPerDao().save(per, false);
 						} else {//有此联系人就更新
 							per.set_id(perId);
-							app3.getPerDao().save(per, true);
+							app.getPerDao().save(per, true);
 						}
 					}
 				}
@@ -1261,7 +1258,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 					public void run() {
 						progressDialog.dismiss();
 						progressDialog = null;
-						Toast.makeText(context2, "批量转存完毕", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "批量转存完毕", Toast.LENGTH_SHORT).show();
 						ChooseContactActivity.this.finish();
 					}
 				});
@@ -1369,7 +1366,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		}else{
 			frequentContacts.addAll(contactsItem);
 		}
-		frequentAdapter = new ChooseGrpContactAdapter(ChooseContactActivity.this, frequentContacts,app3.getViewLev(),excludeIds);
+		frequentAdapter = new ChooseGrpContactAdapter(ChooseContactActivity.this, frequentContacts,app.getViewLev(),excludeIds);
 		contactsList.setAdapter(frequentAdapter);
 	}
 	
@@ -1383,41 +1380,41 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		resultContacts = collectSelected();
 		
 		int resultNum;
-		if(StringUtil.buildIdArray(resultContacts,contactIdHelper, MainApplication.contactId)==null){
+		if(StringUtil.buildIdArray(resultContacts,msgDao, MainApplication.contactId)==null){
 			resultNum = 0;
 		}else{
-			resultNum = StringUtil.buildIdArray(resultContacts,contactIdHelper, MainApplication.contactId).length;
+			resultNum = StringUtil.buildIdArray(resultContacts,msgDao, MainApplication.contactId).length;
 		}
 		if(resultNum==0){
-			DialogUtil.showMessageDialog(context2, "请选择联系人");
+			DialogUtil.showMessageDialog(context, "请选择联系人");
 		}else{
 			if ((msgType == 1 || msgType == 3) && resultNum > 50) {
-				DialogUtil.showMessageDialog(context2, "短信接受者超过50人,请重新选择！");
+				DialogUtil.showMessageDialog(context, "短信接受者超过50人,请重新选择！");
 				return;
 			} else if (msgType == 4) {
 				if (resultNum > 50) {
-					DialogUtil.showMessageDialog(context2, "一次不能超过50人,请重新选择！");
+					DialogUtil.showMessageDialog(context, "一次不能超过50人,请重新选择！");
 					return;
 				}
 			} else if (msgType == 7) {
 				if (resultNum > 100) {
-					DialogUtil.showMessageDialog(context2, "群成员不能超过100人,请重新选择！");
+					DialogUtil.showMessageDialog(context, "群成员不能超过100人,请重新选择！");
 					return;
 				}
 				if(groupCount+resultNum > 100){
-					DialogUtil.showMessageDialog(context2, "群成员不能超过100人,请重新选择！");
+					DialogUtil.showMessageDialog(context, "群成员不能超过100人,请重新选择！");
 					return;
 				}
 			}
 
 			if (msgType == 0) {//创建临时组
 				if (resultNum > 100) {
-					DialogUtil.showMessageDialog(context2, "临时组成员数不能超过100人,请重新选择！");
+					DialogUtil.showMessageDialog(context, "临时组成员数不能超过100人,请重新选择！");
 					return;
 				}
 			} else if (msgType == 6) {//邀请临时组成员
 				if (resultNum+tempMemberNumber > 100) {
-					DialogUtil.showMessageDialog(context2, "临时组成员数不能超过100人,请重新选择！");
+					DialogUtil.showMessageDialog(context, "临时组成员数不能超过100人,请重新选择！");
 					return;
 				}
 			}
@@ -1469,7 +1466,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				//联系人数据
 				resultIntent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, resultContacts);//具体信息
 				resultIntent.putExtra("msg_type", msgType);//消息类型
-				resultIntent.putExtra("count_contact", GlobalState.mode);//联系人个数
+				resultIntent.putExtra("count_contact", GlobalState.selectedCount);//联系人个数
 				showShareDialog();
 				return;
 			} else {
@@ -1478,7 +1475,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			//联系人数据
 			resultIntent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, resultContacts);//具体信息
 			resultIntent.putExtra("msg_type", msgType);//消息类型
-			resultIntent.putExtra("count_contact", GlobalState.mode);//联系人个数
+			resultIntent.putExtra("count_contact", GlobalState.selectedCount);//联系人个数
 			if (StringUtil.isNotEmpty(msgContent)) {
 				resultIntent.putExtra("msg_content", msgContent);
 			}
@@ -1491,7 +1488,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	 * 分享Dialog
 	 */
 	private void showShareDialog() {
-		shareDialog = new Dialog(context2,R.style.DelDialog);
+		shareDialog = new Dialog(context,R.style.DelDialog);
 		shareDialog.setContentView(R.layout.dialog_share);
 		leaveMsgEdit = (EditText) shareDialog.findViewById(R.id.et_send_leave_msg);
 		TextView sureBtn = (TextView) shareDialog.findViewById(R.id.tv_sure);
@@ -1510,9 +1507,9 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				// 在此处加载内容，填充子控件
 				TextView contentView = (TextView) view;
 				// 得到头像
-				Bitmap photo = app3.getBitmapFromMemCache(item);
+				Bitmap photo = app.getBitmapFromMemCache(item);
 				if (photo == null) {
-					GrpContact grpContact =     app3.getGrpContactDao().getContactById(item);
+					GrpContact grpContact =     app.getGrpContactDao().getContactById(item);
 					if (grpContact == null) {
 						contentView.setText("");
 						return;
@@ -1550,7 +1547,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		if(ids.length==2){
 			hasDeptId=true;
 		}
-		shareTitle = contactIdHelper.buildChatName(ids, hasDeptId, MainApplication.contactId);
+		shareTitle = msgDao.buildChatName(ids, hasDeptId, MainApplication.contactId);
 		nameText.setText(shareTitle);
 		nineImage.setVisibility(View.VISIBLE);
 		nineImage.setAdapter(gridFiller);
@@ -1699,11 +1696,11 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 			resultContacts = collectSelected();
 			expandSelected(resultContacts);
 			if (resultContacts.size() == 0) {
-				Toast.makeText(context2, "请选择联系人", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "请选择联系人", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
 				String tip = "将保存" + resultContacts.size() + "个联系人到通讯录";
-				final ConfirmDialog dialog = new ConfirmDialog(context2, tip, "确定", "取消");
+				final ConfirmDialog dialog = new ConfirmDialog(context, tip, "确定", "取消");
 				dialog.show();
 				dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
@@ -1733,7 +1730,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		selectedContacts = null;
 		deptPath = null;
 		grpContacts = null;
-		// Clears the static selection maps and mode, so the next chooser starts with nothing
+		// Clears the static selection maps and selectedCount, so the next chooser starts with nothing
 		// selected.
 		clearCheckCache();
 		selectedResult = null;

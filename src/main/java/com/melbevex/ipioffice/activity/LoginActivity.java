@@ -127,8 +127,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		} else {
 			shareUris = intent.getParcelableArrayListExtra("shareUris");
 		}
-		configPrefs = getSharedPreferences("config", 0);
-		dataPrefs = getSharedPreferences("dataversin", 0);
+		configPrefs = getSharedPreferences("config", Context.MODE_PRIVATE);
+		dataPrefs = getSharedPreferences("dataversin", Context.MODE_PRIVATE);
 		savePwd = configPrefs.getBoolean("savePwd", false);
 		positiveExit = configPrefs.getBoolean("positiveExit", false);
 		savedMobile = configPrefs.getString("mobile", "");
@@ -277,17 +277,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		boolean res = false;
 		String mobile = mobileEdit.getText().toString();
 		if (StringUtil.isEmpty(mobile.trim())) {
-			DialogUtil.showToast((Context) this, (Object) "\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801");
+			DialogUtil.showToast(this, "\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801");
 			mobileEdit.requestFocus();
 		} else {
 			if (-1 == NetworkUtil.getNetworkType(this)) {// 无网络
-				DialogUtil.showToast((Context) this, (Object) "\u6ca1\u6709\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc");
+				DialogUtil.showToast(this, "\u6ca1\u6709\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc");
 			} else {
 				authCodeCallback = new AuthCodeCallback();
 				authCodeRequester = new VcodeRequest(app, authCodeCallback);
 				res = authCodeRequester.requestVcode(mobile);
 				if (!res) {
-					DialogUtil.showToast((Context) this, (Object) "\u8bf7\u6c42\u53d1\u9001\u5931\u8d25");
+					DialogUtil.showToast(this, "\u8bf7\u6c42\u53d1\u9001\u5931\u8d25");
 				} else {
 					showDialog(verifyDialogId);
 					Thread waitThread = new DialogWaitThread();
@@ -328,16 +328,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			switch (getErrorCode()) {
 			case 0:
-				DialogUtil.showToast((Context) LoginActivity.this, (Object) "\u52a8\u6001\u5bc6\u7801\u5c06\u4ee5\u77ed\u4fe1\u65b9\u5f0f\u53d1\u9001\uff0c\u8bf7\u6ce8\u610f\u63a5\u6536");
+				DialogUtil.showToast(LoginActivity.this, "\u52a8\u6001\u5bc6\u7801\u5c06\u4ee5\u77ed\u4fe1\u65b9\u5f0f\u53d1\u9001\uff0c\u8bf7\u6ce8\u610f\u63a5\u6536");
 				authCodeReady = true;
 				authCodeView.setClickable(false);
 				new Thread() {
-					int miao = 120;
+					int secondsLeft = 120;
 
 					@Override
 					public void run() {
-						while (miao > -1) {
-							countdownHandler.sendEmptyMessage(miao--);
+						while (secondsLeft > -1) {
+							countdownHandler.sendEmptyMessage(secondsLeft--);
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
@@ -348,19 +348,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}.start();
 				break;
 			case 55:
-				DialogUtil.showToast((Context) LoginActivity.this, (Object) "\u52a8\u6001\u5bc6\u7801\u83b7\u53d6\u5931\u8d25");
+				DialogUtil.showToast(LoginActivity.this, "\u52a8\u6001\u5bc6\u7801\u83b7\u53d6\u5931\u8d25");
 				authCodeReady = true;
 				break;
 			case 180:
-				DialogUtil.showToast((Context) LoginActivity.this, (Object) "\u6ca1\u6709\u627e\u5230\u8be5\u53f7\u7801\u7684\u6ce8\u518c\u4fe1\u606f\uff0c\u8bf7\u786e\u8ba4");
+				DialogUtil.showToast(LoginActivity.this, "\u6ca1\u6709\u627e\u5230\u8be5\u53f7\u7801\u7684\u6ce8\u518c\u4fe1\u606f\uff0c\u8bf7\u786e\u8ba4");
 				authCodeReady = true;
 				break;
 			case 187:
-				DialogUtil.showToast((Context) LoginActivity.this, (Object) "\u52a8\u6001\u9a8c\u8bc1\u7801\u83b7\u53d6\u8fc7\u9891\uff0c\u8bf730\u5206\u949f\u540e\u518d\u8bd5");
+				DialogUtil.showToast(LoginActivity.this, "\u52a8\u6001\u9a8c\u8bc1\u7801\u83b7\u53d6\u8fc7\u9891\uff0c\u8bf730\u5206\u949f\u540e\u518d\u8bd5");
 				authCodeReady = true;
 				break;
 			default:
-				DialogUtil.showToast((Context) LoginActivity.this, (Object) "\u52a8\u6001\u5bc6\u7801\u83b7\u53d6\u5931\u8d25");
+				DialogUtil.showToast(LoginActivity.this, "\u52a8\u6001\u5bc6\u7801\u83b7\u53d6\u5931\u8d25");
 				authCodeReady = true;
 				break;
 			}
@@ -407,13 +407,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// 本地已保存登录信息，但是输入的手机号码与保存的不相同
 				// 用户前后登录的手机号码不一样，则清除数据
 				NetTask.pendingTasks.clear();
-				GlobalState.flag = 0;
+				GlobalState.pendingSyncRequests = 0;
 				app.setClearDataFlag(true);
-				SharedPreferences dataPrefs = getSharedPreferences("dataversin", 0);
+				SharedPreferences dataPrefs = getSharedPreferences("dataversin", Context.MODE_PRIVATE);
 				SharedPreferences.Editor dataEditor = dataPrefs.edit();
 				dataEditor.clear();
 				dataEditor.commit();
-				SharedPreferences configPrefs = getSharedPreferences("config", 0);
+				SharedPreferences configPrefs = getSharedPreferences("config", Context.MODE_PRIVATE);
 				SharedPreferences.Editor configEditor = configPrefs.edit();
 				configEditor.clear();
 				configEditor.putBoolean("firstUsed", false);
@@ -449,7 +449,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							startActivity(intent);
 							finish();
 						} else {
-							DialogUtil.showToast((Context) this, (Object) this.getString(R.string.wrongpwd));
+							DialogUtil.showToast(this, this.getString(R.string.wrongpwd));
 						}
 					}
 				}
@@ -757,7 +757,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					} else if (errorCode == 185) {// 验证码错误
 						msg = "\u9a8c\u8bc1\u7801\u9519\u8bef";
 					}
-					DialogUtil.showToast((Context) LoginActivity.this, (Object) msg);
+					DialogUtil.showToast(LoginActivity.this, msg);
 				}
 			}
 		}
@@ -873,7 +873,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						syncDialog.dismiss();
 						syncDialog = null;
 					}
-					DialogUtil.showToast((Context) LoginActivity.this, (Object) LoginActivity.this.getString(R.string.unConnectToServer));
+					DialogUtil.showToast(LoginActivity.this, LoginActivity.this.getString(R.string.unConnectToServer));
 				}
 			}
 		});
@@ -882,7 +882,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				syncDialog.dismiss();
 				syncDialog = null;
 			}
-			DialogUtil.showToast((Context) LoginActivity.this, (Object) getString(R.string.unConnectToServer));
+			DialogUtil.showToast(LoginActivity.this, getString(R.string.unConnectToServer));
 		}
 	}
 

@@ -64,7 +64,7 @@ public class SelectDeptActivity extends Activity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 		ActivityStack.getInstance().removeActivity(this);
-		// The selection maps are static, so they are emptied and mode reset to 0 here; a later
+		// The selection maps are static, so they are emptied and selectedCount reset to 0 here; a later
 		// screen reads empty state, not this screen's picks.
 		clearSelection();
 	}
@@ -260,13 +260,13 @@ public class SelectDeptActivity extends Activity implements View.OnClickListener
 		GlobalState.selectedContacts.clear();
 		GlobalState.selectedGroups.clear();
 		GlobalState.selectedMembers.clear();
-		GlobalState.mode = 0;
+		GlobalState.selectedCount = 0;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 	}
 
 }

@@ -180,9 +180,9 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
                 syncClient.sendText(requestString);
 
                 sendUpdateBroadcasts();
-                DialogUtil.showToast( (Context) SetMainActivity.this, (Object) "同步成功" );
+                DialogUtil.showToast( SetMainActivity.this, "同步成功" );
             } else {
-                DialogUtil.showToast( (Context) SetMainActivity.this, (Object) "同步失败" );
+                DialogUtil.showToast( SetMainActivity.this, "同步失败" );
             }
         }
     }
@@ -201,11 +201,11 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
                 boolean actionOk = syncHandler.requestDeptIncrement();
                 if (!actionOk) {
                     dismissProgress();
-                    DialogUtil.showToast( (Context) SetMainActivity.this, (Object) "同步失败" );
+                    DialogUtil.showToast( SetMainActivity.this, "同步失败" );
                 }
             } else {
                 dismissProgress();
-                DialogUtil.showToast( (Context) SetMainActivity.this, (Object) "同步失败" );
+                DialogUtil.showToast( SetMainActivity.this, "同步失败" );
             }
         }
     }
@@ -224,7 +224,7 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
                 }
             });
             // Reset before the contact increment request is made.
-            GlobalState.flag = 0;
+            GlobalState.pendingSyncRequests = 0;
             ContactDeptSyncHandler syncHandler = new ContactDeptSyncHandler(app, new AutoSyncTask());
             boolean actionOk = syncHandler.requestContactIncrement();
             // False means the request was not sent, so no NetTask will close the dialog.
@@ -233,7 +233,7 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void run() {
                         dismissProgress();
-                        DialogUtil.showToast((Context) SetMainActivity.this, (Object) getString( R.string.unConnectToServer) );
+                        DialogUtil.showToast(SetMainActivity.this, getString( R.string.unConnectToServer) );
                     }
                 });
             }
@@ -256,14 +256,14 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
         editor.commit();
 
         //清除配置
-        final SharedPreferences.Editor editor1 = getSharedPreferences("config", MODE_PRIVATE).edit();
+        final SharedPreferences.Editor configEditor = getSharedPreferences("config", MODE_PRIVATE).edit();
         // After clearing, config is not empty: firstUsed is false and showBackgroundDialog is
         // true.
-        editor1.clear();
-        editor1.putBoolean("firstUsed", false);
+        configEditor.clear();
+        configEditor.putBoolean("firstUsed", false);
         //后台处理登录行为
-        editor1.putBoolean("showBackgroundDialog", true);
-        editor1.commit();
+        configEditor.putBoolean("showBackgroundDialog", true);
+        configEditor.commit();
 
         app.getMyFileMap().clear();
         app.getNoticeSeq().clear();
@@ -407,7 +407,7 @@ public class SetMainActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onResume() {
-        ActivityStack.getInstance().setCurrentContext( (Context) this );
+        ActivityStack.getInstance().setCurrentContext( this );
         super.onResume();
     }
 }

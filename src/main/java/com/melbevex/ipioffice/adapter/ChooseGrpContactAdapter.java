@@ -445,8 +445,8 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 				GlobalState.selectedMembers.get(grpContact.get_id())
 						.setCheck(true);
 				checkDept(grpContact.getDept_id());
-				// GlobalState.mode is used as the running selection count and is broadcast below.
-				++GlobalState.mode;
+				// GlobalState.selectedCount is used as the running selection count and is broadcast below.
+				++GlobalState.selectedCount;
 			} else {
 				mChecked.set(position, false);
 				GlobalState.selectedMembers.get(grpContact.get_id()).setCheck(
@@ -470,10 +470,10 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 						}
 					}
 				}
-				--GlobalState.mode;
+				--GlobalState.selectedCount;
 			}
 			// 发送广播
-			sendBroadcast(GlobalState.mode);
+			sendBroadcast(GlobalState.selectedCount);
 		}
 	}
 

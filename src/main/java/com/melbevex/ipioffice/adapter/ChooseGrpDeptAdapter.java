@@ -111,11 +111,11 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
                     }
                     // moveChildDept and moveContact run before the += so that what they subtract
                     // is replaced by this department's total. For example, take selected_size 10,
-                    // one checked sub-department of size 4 and 2 checked members: mode changes by
+                    // one checked sub-department of size 4 and 2 checked members: selectedCount changes by
                     // -4, -2 and then +10, a net gain of 4.
                     moveChildDept(department.get_id());
                     moveContact(department.get_id());
-                    GlobalState.mode += selectedContacts.get(department.get_id()).selected_size;
+                    GlobalState.selectedCount += selectedContacts.get(department.get_id()).selected_size;
                     // After counting, this department's cached contacts are put back into
                     // selectedMembers as checked entries. getSelected leaves them out while this
                     // department stays checked.
@@ -135,7 +135,7 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
                     if (department.getParentId() != 1) {
                         cancelParentChecked(department.get_id());
                     }
-                    GlobalState.mode -= selectedContacts.get(department.get_id()).selected_size;
+                    GlobalState.selectedCount -= selectedContacts.get(department.get_id()).selected_size;
                 }
                 // The count broadcast is the length of the array built from getSelected(), and a
                 // null result is sent as 0.
@@ -231,9 +231,9 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
                 cancelCheck(selectedContacts.get(key).selected_dept_id);
             }
         }
-        for (long key1 : selectedMembers.keySet()) {
-            if (selectedMembers.get(key1).isCheck()) {
-                selectedMembers.get(key1).setCheck(false);
+        for (long memberId : selectedMembers.keySet()) {
+            if (selectedMembers.get(memberId).isCheck()) {
+                selectedMembers.get(memberId).setCheck(false);
             }
         }
     }
@@ -294,7 +294,7 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
 
     /**
      * Removes checked descendants of deptId from selectedContacts and subtracts each one's
-     * selected_size from GlobalState.mode. Unchecked descendants stay in the map, but their own
+     * selected_size from GlobalState.selectedCount. Unchecked descendants stay in the map, but their own
      * descendants are still visited.
      */
     private void moveChildDept(final long deptId) {
@@ -309,7 +309,7 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
             List<Long> transeIds = new ArrayList<Long>();
             for (long key : contacts.keySet()) {
                 if (selectedContacts.get(key).isCheck()) {
-                    GlobalState.mode -= contacts.get(key).selected_size;
+                    GlobalState.selectedCount -= contacts.get(key).selected_size;
                     transeIds.add(contacts.get(key).selected_dept_id);
                 }
                 moveChildDept(selectedContacts.get(key).selected_dept_id);
@@ -326,7 +326,7 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
 
     /**
      * Only members whose dept_id is exactly deptId are removed, not members of sub-departments.
-     * mode drops by one per removed member.
+     * selectedCount drops by one per removed member.
      */
     private void moveContact(final long deptId) {
         if (!selectedMembers.isEmpty()) {
@@ -335,7 +335,7 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
             for (long key : selectedMembers.keySet()) {
                 if (selectedMembers.get(key).isCheck()) {
                     if (selectedMembers.get(key).dept_id == deptId) {
-                        GlobalState.mode--;
+                        GlobalState.selectedCount--;
                         transeIds.add(selectedMembers.get(key).selected_contact_id);
                     }
                 }

@@ -294,18 +294,18 @@ public class ChoosePerContactAdapter extends BaseAdapter {
     /**
      * Toggles from mChecked rather than from the CheckBox. selectedGroups must contain contact_id,
      * or get() returns null and this throws NullPointerException. The broadcast count is
-     * GlobalState.mode itself; for example, mode 3 plus a check broadcasts 4.
+     * GlobalState.selectedCount itself; for example, selectedCount 3 plus a check broadcasts 4.
      */
     public void doCheck(long contact_id, int position) {
         if (!mChecked.get(position)) {
             mChecked.set(position, true);
             selectedGroups.get(contact_id).setCheck(true);
-            GlobalState.mode++;
+            GlobalState.selectedCount++;
         } else {
             mChecked.set(position, false);
             selectedGroups.get(contact_id).setCheck(false);
-            GlobalState.mode--;
+            GlobalState.selectedCount--;
         }
-        sendBroadcast(GlobalState.mode);
+        sendBroadcast(GlobalState.selectedCount);
     }
 }

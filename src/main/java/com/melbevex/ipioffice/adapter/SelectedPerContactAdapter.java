@@ -34,7 +34,7 @@ import java.util.Set;
 
 /**
  * Adapter for the selected contacts, departments and groups. It keeps one checked flag per row in
- * mChecked, mirrors every toggle into the GlobalState maps, and keeps GlobalState.mode as the
+ * mChecked, mirrors every toggle into the GlobalState maps, and keeps GlobalState.selectedCount as the
  * running count that it broadcasts.
  */
 public class SelectedPerContactAdapter extends BaseAdapter
@@ -128,24 +128,24 @@ public class SelectedPerContactAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Adjusts GlobalState.mode for one id. A group counts 1 and a department counts its
+	 * Adjusts GlobalState.selectedCount for one id. A group counts 1 and a department counts its
 	 * selected_size. A member counts +1 when it or its row is checked; otherwise it counts -1, but
-	 * only while mode > 0. The new total goes out in the "count" extra.
+	 * only while selectedCount > 0. The new total goes out in the "count" extra.
 	 */
 	private void selectCount(long id,int pos){
 		
 		if(GlobalState.selectedGroups.containsKey(id)){
 			if(GlobalState.selectedGroups.get(id).isCheck()){
-				GlobalState.mode++;
+				GlobalState.selectedCount++;
 			}else{
-				GlobalState.mode--;
+				GlobalState.selectedCount--;
 			}
 		}
 		if(GlobalState.selectedContacts.containsKey(id)){
 			if(GlobalState.selectedContacts.get(id).isCheck()){
-				GlobalState.mode += GlobalState.selectedContacts.get(id).selected_size;
+				GlobalState.selectedCount += GlobalState.selectedContacts.get(id).selected_size;
 			}else{
-				GlobalState.mode -= GlobalState.selectedContacts.get(id).selected_size;
+				GlobalState.selectedCount -= GlobalState.selectedContacts.get(id).selected_size;
 			}
 		}
 		if(GlobalState.selectedMembers.containsKey(id)){
@@ -153,15 +153,15 @@ public class SelectedPerContactAdapter extends BaseAdapter
 			// checked. After an uncheck it is false, so the count goes down.
 			if(GlobalState.selectedMembers.get(id).isCheck()||mChecked.get(pos)){
 				GlobalState.selectedMembers.get(id).setCheck(true);
-				GlobalState.mode++;
+				GlobalState.selectedCount++;
 			}else{
-				if(GlobalState.mode>0) GlobalState.mode--;
+				if(GlobalState.selectedCount>0) GlobalState.selectedCount--;
 			}
 		}
 		// 选中联人员发送Broadcast广播
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_count_selected");
-		intent.putExtra("count", GlobalState.mode);
+		intent.putExtra("count", GlobalState.selectedCount);
 		context.sendBroadcast(intent);
 	}
 	
@@ -272,11 +272,11 @@ public class SelectedPerContactAdapter extends BaseAdapter
 			// Decodes at half the width and height, which is a quarter of the pixels. For example,
 			// a 200x200 photo becomes 100x100.
 			options.inSampleSize = 2;   //宽高设为原来的二分之一
-			Bitmap bitmap1 = BitmapFactory.decodeStream(input,null,options);
+			Bitmap photo = BitmapFactory.decodeStream(input,null,options);
 			if(input != null){
 				try{ input.close(); }catch(IOException e){ }
 			}
-			holder.headImage.setImageBitmap(bitmap1);
+			holder.headImage.setImageBitmap(photo);
 			
             //有头像时隐藏部门图标和联系人首字母
 			holder.chooseDeptIcon.setVisibility(View.GONE);

@@ -11,13 +11,13 @@ import java.util.Map;
  * so sharing them across threads needs outside locking.
  */
 public class GlobalState {
-    public static int flag = 0;
+    public static int pendingSyncRequests = 0;
 
-    public static Object lock = new Object();
+    public static Object pendingSyncLock = new Object();
     
 	public static Map<Long, Department> departments = new HashMap<Long, Department>();
 	public static Map<Long, SelectedContact> selectedContacts = new HashMap<Long, SelectedContact>();
 	public static Map<Long, SelectedContact> selectedGroups = new HashMap<Long, SelectedContact>();
 	public static Map<Long, SelectedContact> selectedMembers = new HashMap<Long, SelectedContact>();
-	public static int mode = 0;
+	public static int selectedCount = 0;
 }

@@ -49,10 +49,10 @@ public class Department implements Serializable {
 	}
 
 	/**
-	 * Copies the same six fields as createFrom, but from DeptInc205. Keep the two in step when
+	 * Copies the same six fields as createFrom(Dept205), but from DeptInc205. Keep the two in step when
 	 * adding fields.
 	 */
-	public static Department createForm(DeptInc205 deptInc205) {
+	public static Department createFrom(DeptInc205 deptInc205) {
 		Department department = new Department();
 		department.set_id(deptInc205.getDeptId());
 		department.setParentId(deptInc205.getDeptFid());
@@ -65,7 +65,7 @@ public class Department implements Serializable {
 	}
 
 	/**
-	 * The counterpart of createForm for Dept205. Neither factory sets version, sync or check.
+	 * The counterpart of createFrom(DeptInc205) for Dept205. Neither factory sets version, sync or check.
 	 */
 	public static Department createFrom(Dept205 dept205) {
 		Department department = new Department();

@@ -170,8 +170,8 @@ public abstract class BaseNetHandler {
 		}
 		if (cmd == 211 || cmd == 212 || cmd == 218 || cmd == 219) {
 			// 同步请求各加一次，ContactDeptSyncHandler 的回调完成时各减一次
-			synchronized (GlobalState.lock) {
-				GlobalState.flag++;
+			synchronized (GlobalState.pendingSyncLock) {
+				GlobalState.pendingSyncRequests++;
 			}
 		}
 		timer.schedule(new Runnable() {

@@ -125,10 +125,10 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				netTask.setProgress(100);
 				NetTask.syncStatus.put("SYNC_ENT_DEPTS_KEY", false);
 				netTask.setSuccess(false);
-				// Each path that finishes the task decrements the shared flag once, under the
-				// lock, and then posts netTask to the UI thread.
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				// Each path that finishes the task decrements pendingSyncRequests once, under the
+				// pendingSyncLock, and then posts netTask to the UI thread.
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				application.getUIHandler().post(netTask);
 				return;
@@ -170,8 +170,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 					netTask.setProgress(100);
 					netTask.setSuccess(true);
 					NetTask.syncStatus.put("SYNC_ENT_DEPTS_KEY", true);
-					synchronized (GlobalState.lock) {
-						GlobalState.flag--;
+					synchronized (GlobalState.pendingSyncLock) {
+						GlobalState.pendingSyncRequests--;
 					}
 					application.deptCatch();
 					application.getUIHandler().post(netTask);
@@ -183,8 +183,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 					netTask.setProgress(100);
 					NetTask.syncStatus.put("SYNC_ENT_DEPTS_KEY", false);
 					netTask.setSuccess(false);
-					synchronized (GlobalState.lock) {
-						GlobalState.flag--;
+					synchronized (GlobalState.pendingSyncLock) {
+						GlobalState.pendingSyncRequests--;
 					}
 					application.getUIHandler().post(netTask);
 					LogUtil.e(tag, "全量同步部门失败:" + e);
@@ -193,8 +193,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				netTask.setProgress(100);
 				netTask.setSuccess(true);
 				NetTask.syncStatus.put("SYNC_ENT_DEPTS_KEY", true);
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				application.getUIHandler().post(netTask);
 			}
@@ -214,8 +214,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 			if (RespStatus.isFail(header.getStatus())) {
 				netTask.setProgress(100);
 				NetTask.syncStatus.put("SYNC_ENT_CONTACT_KEY", false);
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				netTask.setSuccess(false);
 				application.getUIHandler().post(netTask);
@@ -243,8 +243,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 					netTask.setProgress(100);
 					netTask.setSuccess(true);
 					NetTask.syncStatus.put("SYNC_ENT_CONTACT_KEY", true);
-					synchronized (GlobalState.lock) {
-						GlobalState.flag--;
+					synchronized (GlobalState.pendingSyncLock) {
+						GlobalState.pendingSyncRequests--;
 					}
 					application.getUIHandler().post(netTask);
 					long end = System.currentTimeMillis();
@@ -254,8 +254,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				} catch (Exception e) {
 					netTask.setProgress(100);
 					NetTask.syncStatus.put("SYNC_ENT_CONTACT_KEY", false);
-					synchronized (GlobalState.lock) {
-						GlobalState.flag--;
+					synchronized (GlobalState.pendingSyncLock) {
+						GlobalState.pendingSyncRequests--;
 					}
 					netTask.setSuccess(false);
 					application.getUIHandler().post(netTask);
@@ -265,8 +265,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				netTask.setProgress(100);
 				netTask.setSuccess(true);
 				NetTask.syncStatus.put("SYNC_ENT_CONTACT_KEY", true);
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				application.getUIHandler().post(netTask);
 			}
@@ -288,8 +288,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				netTask.setProgress(100);
 				netTask.setSuccess(false);
 				NetTask.syncStatus.put("SYNC_ENT_DEPTS_KEY", false);
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				application.getUIHandler().post(netTask);
 				return;
@@ -328,7 +328,7 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 					List<Department> addDeptList = new ArrayList<Department>();
 					List<Department> updateDeptList = new ArrayList<Department>();
 					for (DeptInc205 rsp : deptIncList) {
-						Department department = Department.createForm(rsp);
+						Department department = Department.createFrom(rsp);
 						if (deptIds.contains(rsp.getDeptId())) {
 							updateDeptList.add(department);
 						} else {
@@ -354,8 +354,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				netTask.setProgress(100);
 				netTask.setSuccess(true);
 				netTask.setTaskName("syncDeptIncrement");
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				application.deptCatch();
 				application.getUIHandler().post(netTask);
@@ -366,8 +366,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 			} catch (Exception e) {
 				netTask.setProgress(100);
 				NetTask.syncStatus.put("SYNC_ENT_DEPTS_KEY", false);
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				netTask.setSuccess(false);
 				application.getUIHandler().post(netTask);
@@ -392,8 +392,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				netTask.setProgress(100);
 				NetTask.syncStatus.put("SYNC_ENT_CONTACT_KEY", false);
 				netTask.setSuccess(false);
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				application.getUIHandler().post(netTask);
 				return;
@@ -519,8 +519,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				}
 
 				NetTask.syncStatus.put("SYNC_ENT_CONTACT_KEY", true);
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				application.grpContactCatch();
 				application.getUIHandler().post(netTask);
@@ -532,8 +532,8 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 				netTask.setProgress(100);
 				NetTask.syncStatus.put("SYNC_ENT_CONTACT_KEY", false);
 				netTask.setSuccess(false);
-				synchronized (GlobalState.lock) {
-					GlobalState.flag--;
+				synchronized (GlobalState.pendingSyncLock) {
+					GlobalState.pendingSyncRequests--;
 				}
 				application.getUIHandler().post(netTask);
 				LogUtil.e(tag, "增量同步联系人失败:" + e);
@@ -562,33 +562,33 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 								String.valueOf(contactId))
 						&& recent.getNameType() != 2) {
 
-					ArrayList<SelectedContact> userOummon = msgDao
+					ArrayList<SelectedContact> members = msgDao
 							.getSelectedContacts(recent.getMembers().split(","));
 
-					if (userOummon.size() > 0) {
-						for (int j = 0; j < userOummon.size(); j++) {
-							SelectedContact user = userOummon.get(j);
+					if (members.size() > 0) {
+						for (int j = 0; j < members.size(); j++) {
+							SelectedContact user = members.get(j);
 							if (user.selected_contact_id == contactId) {
-								userOummon.remove(userOummon.get(j));
+								members.remove(members.get(j));
 								isDeleted = true;
 							}
 						}
 
 						if (isDeleted) {
 							long selfId = MainApplication.contactId;
-							String[] membersIds = toMemberIds(userOummon, msgDao, selfId);
-							String members;
+							String[] membersIds = toMemberIds(members, msgDao, selfId);
+							String chatName;
 							if (msgDao.getConversationId(recent.getUid()).contains("_")) {
-								members = msgDao.buildChatName(membersIds, true,
+								chatName = msgDao.buildChatName(membersIds, true,
 										selfId);
 							} else {
-								members = msgDao.buildChatName(membersIds,
+								chatName = msgDao.buildChatName(membersIds,
 										false, selfId);
 							}
 
 							msgDao.updateRecentMembers(recent.getUid(), membersIds,
-									members);
-							msgDao.updateRecentName(recent.getUid(), members,
+									chatName);
+							msgDao.updateRecentName(recent.getUid(), chatName,
 									1);
 
 							application
@@ -623,12 +623,12 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 								String.valueOf(contact.get_id()))
 						&& recent.getNameType() != 2) {
 
-					ArrayList<SelectedContact> userOummon = application
+					ArrayList<SelectedContact> members = application
 							.getMsgDao().getSelectedContacts(recent.getMembers().split(","));
 
-					if (userOummon.size() > 0) {
-						for (int j = 0; j < userOummon.size(); j++) {
-							SelectedContact user = userOummon.get(j);
+					if (members.size() > 0) {
+						for (int j = 0; j < members.size(); j++) {
+							SelectedContact user = members.get(j);
 							if (user.selected_contact_id == contact.get_id()) {
 								isUpdate = true;
 							}
@@ -636,20 +636,20 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 
 						if (isUpdate) {
 							long selfId = MainApplication.contactId;
-							String[] membersIds = toMemberIds(userOummon, msgDao, selfId);
+							String[] membersIds = toMemberIds(members, msgDao, selfId);
 
-							String members;
+							String chatName;
 							if (msgDao.getConversationId(recent.getUid()).contains("_")) {
-								members = msgDao.buildChatName(membersIds, true,
+								chatName = msgDao.buildChatName(membersIds, true,
 										selfId);
 							} else {
-								members = msgDao.buildChatName(membersIds,
+								chatName = msgDao.buildChatName(membersIds,
 										false, selfId);
 							}
 
 							msgDao.updateRecentMembers(recent.getUid(), membersIds,
-									members);
-							msgDao.updateRecentName(recent.getUid(), members,
+									chatName);
+							msgDao.updateRecentName(recent.getUid(), chatName,
 									1);
 
 							application
@@ -665,12 +665,12 @@ public class ContactDeptSyncHandler extends BaseNetHandler {
 		}
 	}
 
-	private String[] toMemberIds(List<SelectedContact> userOummon,
+	private String[] toMemberIds(List<SelectedContact> members,
 			MsgDao msgDao, long selfId) {
 
-		String[] pidArray = new String[userOummon.size()];
-		for (int i = 0; i < userOummon.size(); i++) {
-			SelectedContact info = userOummon.get(i);
+		String[] pidArray = new String[members.size()];
+		for (int i = 0; i < members.size(); i++) {
+			SelectedContact info = members.get(i);
 			if (info.selected_contact_id != 0) {
 				pidArray[i] = "3_" + info.selected_contact_id;
 			}
