@@ -21,15 +21,15 @@ public class HomeKeyEventReceiver extends BroadcastReceiver {
             if (TextUtils.equals(reason, "homekey")) {
                 // Time is recorded only while the flag is false, so repeated presses keep the
                 // first timestamp.
-                if (!com.melbevex.ipioffice.c.d.d) {
-                    com.melbevex.ipioffice.c.d.d = true;
-                    com.melbevex.ipioffice.c.d.f = System.currentTimeMillis();
+                if (!HomeKeyState.homeKeyPressed) {
+                    HomeKeyState.homeKeyPressed = true;
+                    HomeKeyState.homeKeyPressedAt = System.currentTimeMillis();
                 }
             } else if (TextUtils.equals(reason, "recentapps")) {
                 // Same handling as the home key, so either key sets the one shared flag and time.
-                if (!com.melbevex.ipioffice.c.d.d) {
-                    com.melbevex.ipioffice.c.d.d = true;
-                    com.melbevex.ipioffice.c.d.f = System.currentTimeMillis();
+                if (!HomeKeyState.homeKeyPressed) {
+                    HomeKeyState.homeKeyPressed = true;
+                    HomeKeyState.homeKeyPressedAt = System.currentTimeMillis();
                 }
             }
         }
