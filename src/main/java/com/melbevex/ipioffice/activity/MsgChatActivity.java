@@ -261,7 +261,6 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	private SurfaceHolder videoHolder;
 	private long playingSourceId;
 	private int playingIndex;
-	private MainApplication app4;
 	private int chatUid;
 	private int nameType;
 	private String conversationId;
@@ -670,7 +669,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 
 			@Override
 			public void onConfirm() {
-				app4.setManualOffline(false);
+				app.setManualOffline(false);
 				// The pending file or photo selection resumes only when ensureConnected returns
 				// false.
 				if (!socketClient.ensureConnected()) {
@@ -743,7 +742,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 						// In a one-to-one chat, a message from someone other than the current user
 						// gets a "name:" prefix.
 						if (!chatBuilder.isGroup(recipientIds)
-								&& !chat.getName().equals(app4.getUserName())) {
+								&& !chat.getName().equals(app.getUserName())) {
 							name = chat.getName() + ":";
 						}
 
@@ -810,8 +809,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	private void cancelNotification() {
 		// Only clears the notification if it belongs to this chat. 999 has to match the id the
 		// notification was posted under.
-		if (app4.getNotifyUid() == chatUid) {
-			Object object = app4.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (app.getNotifyUid() == chatUid) {
+			Object object = app.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (object != null) {
 				NotificationManager notifyManager = (NotificationManager) object;
 				notifyManager.cancel(999);
@@ -984,14 +983,14 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				return false;
 			}
 		});
-		Rect outRect1 = new Rect();
-		getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect1);
-		int statusBarHeight1 = outRect1.top;
+		Rect visibleFrame = new Rect();
+		getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+		int statusBarHeight = visibleFrame.top;
 
 		// The popup fills the screen below the status bar, whose height is read from the visible
 		// frame's top.
 		atMemberPopup = new PopupWindow(view, DensityUtil.getScreenWidth(context),
-				DensityUtil.getScreenHeight(context) - statusBarHeight1);
+				DensityUtil.getScreenHeight(context) - statusBarHeight);
 		atMemberPopup.setFocusable(true);
 		ColorDrawable colorDrawable = new ColorDrawable(0xffffffff);
 		atMemberPopup.setFocusable(true);
@@ -1022,7 +1021,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		recordTimedOut = false;
 		talkButton.requestFocus();
 		talkButton.setText(R.string.send_radio_stop);
-		popupWindow.showAtLocation((View) findViewById(R.id.msg_chat_main_top), 1, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.msg_chat_main_top), Gravity.CENTER_HORIZONTAL, 0, 0);
 		vibrator.vibrate(20L);
 		recordFilePath = CacheDirUtil.getInstance().getDir(this, conversationId, "sound");
 		// The file name is the current millisecond time, so each recording gets a new .pcm file in
@@ -1605,7 +1604,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	}
 
 	private void requestDownloadFromServer(final FileSendInfo info, final View itemView) {
-		startFileTransfer(info.sourceId, app4.getFileServerIp(), app4.getFileServerPort(),
+		startFileTransfer(info.sourceId, app.getFileServerIp(), app.getFileServerPort(),
 				new ChatNetClient.ConnectionCallback() {
 			@Override
 			public void onConnectFailed() {
@@ -1782,7 +1781,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				newContact.openAccount = contact.openAccount;
 				newList.add(contact);
 			} else if (contact.selected_dept_id != 0) {
-				List<GrpContact> deptList = app4.getDeptContactMap().get(contact.selected_dept_id);
+				List<GrpContact> deptList = app.getDeptContactMap().get(contact.selected_dept_id);
 				if (deptList != null) {
 					for (int j = 0; j < deptList.size(); j++) {
 						GrpContact dbc = deptList.get(j);
@@ -1803,7 +1802,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 					deptDao.collectDeptIds(contact.selected_dept_id, ddList, resultList);
 
 					for (int k = 0; k < ddList.size(); k++) {
-						List<GrpContact> dlist = app4.getDeptContactMap().get(ddList.get(k));
+						List<GrpContact> dlist = app.getDeptContactMap().get(ddList.get(k));
 						if (dlist != null) {
 							curDeptContList.addAll(dlist);
 						}
@@ -1828,7 +1827,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		list.clear();
 		for (int m = 0; m < newList.size(); m++) {
 			// The filter applies to contacts and expanded members alike.
-			if (app4.getViewLev() >= newList.get(m).openLev && newList.get(m).openAccount != 3) {
+			if (app.getViewLev() >= newList.get(m).openLev && newList.get(m).openAccount != 3) {
 				list.add(newList.get(m));
 			}
 		}
@@ -1842,7 +1841,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		// The adapter is rebuilt, so the first visible row is restored to stop the list jumping to
 		// the top.
 		int firstPosition = messageList.getFirstVisiblePosition();
-		chatAdapter = new MsgChatAdapter(context, chatList, app4, chatDao, isLocal);
+		chatAdapter = new MsgChatAdapter(context, chatList, app, chatDao, isLocal);
 		chatAdapter.setOnMsgChatAdapterClickListener(this);
 		messageList.setAdapter(chatAdapter);
 		messageList.setSelection(firstPosition);
@@ -1856,7 +1855,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		String[] ids = new String[list.size()];
 		for (int i = 0, len = list.size(); i < len; i++) {
 			SelectedContact bean = list.get(i);
-			if (bean.selected_contact_id != 0 && app4.getViewLev() >= bean.openLev) {
+			if (bean.selected_contact_id != 0 && app.getViewLev() >= bean.openLev) {
 				ids[i] = "3_" + bean.selected_contact_id;
 			}
 			if (bean.selected_dept_id != 0) {
@@ -1873,7 +1872,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	private View createEmojiPage(int page) {
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.emoji_gridview, null);
-		GridView gview = (GridView) view.findViewById(R.id.gv_emoji);
+		GridView emojiGrid = (GridView) view.findViewById(R.id.gv_emoji);
 		List<String> list = new ArrayList<String>();
 		// 20 codes per page plus a delete key. With 45 codes, page 2 takes indices 40 to 44 and
 		// then the delete key. Seven columns give three rows for a full page.
@@ -1881,14 +1880,14 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				(page + 1) * 20 > emojiCodes.size() ? emojiCodes.size() : 20 * (page + 1)));
 		list.add("emoji_del.png");
 		EmojiAdapter gridAdapter = new EmojiAdapter(this, list);
-		gview.setAdapter(gridAdapter);
-		gview.setNumColumns(7);
-		gview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		emojiGrid.setAdapter(gridAdapter);
+		emojiGrid.setNumColumns(7);
+		emojiGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> _adapter, View _view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View emojiView, int position, long id) {
 				// The code text is read from child 1 of the item layout. The delete key is
 				// recognised by the "emoji_del" substring.
-				TextView spanCode = (TextView) ((LinearLayout) _view).getChildAt(1);
+				TextView spanCode = (TextView) ((LinearLayout) emojiView).getChildAt(1);
 				String code = spanCode.getText().toString();
 
 				if (code.contains("emoji_del")) {
@@ -1899,7 +1898,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				}
 			}
 		});
-		return gview;
+		return emojiGrid;
 	}
 
 	private void markFileError(final long sourceId, final int errorType) {
@@ -1974,7 +1973,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		if(chatTemp != null){
 			chatTemp.getFile().serverInfo = "";
 		}
-		startFileTransfer(info.sourceId, app4.getFileServerIp(), app4.getFileServerPort(),
+		startFileTransfer(info.sourceId, app.getFileServerIp(), app.getFileServerPort(),
 				new ChatNetClient.ConnectionCallback() {
 					@Override
 					public void onConnectFailed() {
@@ -2027,7 +2026,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 			long id = Long.valueOf(rid.replace("3_", "").replace("4_", ""));
 			if (selfId != id) {
 				recipientId = id;
-				Integer status = (Integer) app4.getStatusMap().get(recipientId);
+				Integer status = (Integer) app.getStatusMap().get(recipientId);
 				// A missing status counts as offline, the same as 0. The loop stops at the first
 				// offline recipient other than self, so recipientId is the last non-self id
 				// examined.
@@ -2132,7 +2131,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	 * All UI work goes through runOnUiThread, so this may be called off the main thread.
 	 */
 	private boolean checkNetworkAvailable(final boolean showDialog) {
-		boolean rs = false;
+		boolean found = false;
 		int networkType = NetworkUtil.getNetworkType(MsgChatActivity.this);
 		if (-1 == networkType) {
 			runOnUiThread(new Runnable() {
@@ -2148,7 +2147,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				}
 			});
 		}
-		else if (app4.getCurrStatus() == 0 && app4.isManualOffline()) {
+		else if (app.getCurrStatus() == 0 && app.isManualOffline()) {
 			if (showDialog) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -2158,9 +2157,9 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				});
 			}
 		} else {
-			rs = true;
+			found = true;
 		}
-		return rs;
+		return found;
 	}
 
 	private void onPeerRejected(long sourceId) {
@@ -2761,7 +2760,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
         AcceptTimeoutTask timeoutTask = new AcceptTimeoutTask(fileSendInfo.sourceId);
         timeoutTasks.put(fileSendInfo.sourceId, timeoutTask);
         uiHandler.postDelayed(timeoutTask, 30 * 1000);
-        startFileTransfer(fileSendInfo.sourceId, app4.getFileServerIp(), app4.getFileServerPort(), new ChatNetClient.ConnectionCallback()
+        startFileTransfer(fileSendInfo.sourceId, app.getFileServerIp(), app.getFileServerPort(), new ChatNetClient.ConnectionCallback()
         {
 
             @Override
@@ -3006,8 +3005,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 
                 uploadFileInfo.realFileName = uploadFileInfo.fileName;
                 String s = StringUtil.removeExtension(uploadFileInfo.fileName);
-                String ss = "preview_" + s + ".png";
-                uploadFileInfo.previewName = ss;
+                String previewName = "preview_" + s + ".png";
+                uploadFileInfo.previewName = previewName;
 
                 uploadFileInfo.position = 0;
                 uploadFileInfo.sourceId = 0;
@@ -3063,8 +3062,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     int degree = AvatarUtil.readPictureDegree(photoUri.getPath());
 
                     bitmap = AvatarUtil.rotateBitmap(degree, bitmap);
-                    int count1 = 70;
-                    byte[] content = AvatarUtil.compressBitmap(bitmap, count1);
+                    int quality = 70;
+                    byte[] content = AvatarUtil.compressBitmap(bitmap, quality);
 
                     currentFilePath = CacheDirUtil.getInstance().getDir(context, conversationId, "picture") + "/" + System.currentTimeMillis() + ".jpg";
                     CacheDirUtil.getInstance().saveFile(content, currentFilePath);
@@ -3177,8 +3176,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
     private void initEmojiList(){
         emojiCodes = new ArrayList<String>();
 
-        Set<String> ss = MainApplication.emojiList.keySet();
-        Iterator<String> it = ss.iterator();
+        Set<String> codes = MainApplication.emojiList.keySet();
+        Iterator<String> it = codes.iterator();
         while(it.hasNext()){
             emojiCodes.add(it.next());
         }
@@ -3362,7 +3361,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             expandRecipients(serializableExtra);
             recipientIds = buildRecipientIds(serializableExtra);
             if (recipientIds == null) {
-                Toast.makeText(this, "\u6ca1\u6709\u53ef\u7528\u7684\u8054\u7cfb\u4eba", 0).show();
+                Toast.makeText(this, "\u6ca1\u6709\u53ef\u7528\u7684\u8054\u7cfb\u4eba", Toast.LENGTH_SHORT).show();
                 finish();
                 // The return skips the rest of initData, so nothing below runs on a finishing
                 // activity.
@@ -3408,25 +3407,24 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             }
         }
         // By this point all three paths have set conversationId and chatUid.
-        ChatTargetUtil.cancelNotification(app4, chatUid);
-        app4.setChatUid(chatUid);
+        ChatTargetUtil.cancelNotification(app, chatUid);
+        app.setChatUid(chatUid);
         if (StringUtil.isEmpty(chatName)) {
-            chatName = app4.getUserName();
+            chatName = app.getUserName();
         }
         titleText.setText(chatName);
         // The single-chat more menu is used only for a one-to-one conversation that is not a
         // network group.
         if (recipientIds != null && conversationId.contains("_") && chatType != 1) {
-            moreItems = app4.getSignleList();
+            moreItems = app.getSignleList();
         } else {
-            moreItems = app4.getMoreList();
+            moreItems = app.getMoreList();
         }
-        // The jump-to-new-messages bar appears only from 10 unread messages upward. 8 is View.GONE
-        // and 0 is View.VISIBLE.
+        // The jump-to-new-messages bar appears only from 10 unread messages upward.
         if (unreadCount < 10) {
-            newMsgLayout.setVisibility(8);
+            newMsgLayout.setVisibility(View.GONE);
         } else {
-            newMsgLayout.setVisibility(0);
+            newMsgLayout.setVisibility(View.VISIBLE);
             newMsgCountText.setText(unreadCount + "\u6761\u65b0\u6d88\u606f");
         }
         // 从数据库导入草稿内容
@@ -3435,8 +3433,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             SpannableStringBuilder builder = new SpannableStringBuilder(draftText);
             inputEditText.setText(EmojiLoader.replaceEmojis(context, builder, draftText));
             inputEditText.setSelection(inputEditText.getText().length());
-            sendButton.setVisibility(0);
-            addIcon.setVisibility(8);
+            sendButton.setVisibility(View.VISIBLE);
+            addIcon.setVisibility(View.GONE);
         }
         // disturbStates keeps the option checkbox per conversation. With no entry, the box and
         // model keep their prior values. 0 means unchecked and anything else means checked.
@@ -3457,7 +3455,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
         // The request templates copy conversationId, so this reads whatever initData left there.
         socketClient = WebSocketManager.getInstance();
         socketClient.addListener(this);
-        chatBuilder = new ChatTargetUtil(chatDao, this, app4);
+        chatBuilder = new ChatTargetUtil(chatDao, this, app);
         vibrator = (Vibrator) getSystemService("vibrator");
         sendImReq = new ClientSendImReq();
         sendImReq.setCmd(264);
@@ -3499,7 +3497,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                 MsgChatActivity.lastVisiblePosition = firstVisibleItem + visibleItemCount - 1;
                 MsgChatActivity.activeChatCount = firstVisibleItem;
                 // 滑到第一条未读消息时插入分隔提示
-                if (MsgChatActivity.this.chatList != null && MsgChatActivity.this.newMsgLayout.getVisibility() == 0
+                if (MsgChatActivity.this.chatList != null && MsgChatActivity.this.newMsgLayout.getVisibility() == View.VISIBLE
                         && MsgChatActivity.this.chatList.size() - firstVisibleItem == MsgChatActivity.this.unreadCount) {
                     Chat chat = new Chat();
                     chat.setContent("\u4ee5\u4e0b\u4e3a\u65b0\u6d88\u606f");
@@ -3509,7 +3507,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     chat.setDate(((Chat) MsgChatActivity.this.chatList.get(firstVisibleItem)).getDate());
                     MsgChatActivity.this.chatList.add(firstVisibleItem, chat);
                     MsgChatActivity.this.chatAdapter.notifyDataSetChanged();
-                    MsgChatActivity.this.newMsgLayout.setVisibility(8);
+                    MsgChatActivity.this.newMsgLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -3559,18 +3557,18 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             @Override
             public void onTouch(MotionEvent event) {
                 switch (event.getAction()) {
-                    // 0 is ACTION_DOWN and 1 is ACTION_UP. While ignoreTouch is set, a down press
-                    // does not collapse the panels, and the next up press clears the flag.
-                    case 0:
+                    // While ignoreTouch is set, a down press does not collapse the panels, and the
+                    // next up press clears the flag.
+                    case MotionEvent.ACTION_DOWN:
                         // 按下时收起更多面板和键盘
                         if (!MsgChatActivity.this.ignoreTouch) {
-                            MsgChatActivity.this.moreGrid.setVisibility(8);
+                            MsgChatActivity.this.moreGrid.setVisibility(View.GONE);
                             MsgChatActivity.this.addIcon.setImageResource(com.melbevex.ipioffice.R.drawable.chat_iv_add_up);
                             MsgChatActivity.this.hideSoftKeyboard();
                             MsgChatActivity.this.hideMorePanel();
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (MsgChatActivity.this.ignoreTouch) {
                             MsgChatActivity.this.ignoreTouch = false;
                         }
@@ -3621,7 +3619,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
         bottomBar = (RelativeLayout) findViewById(com.melbevex.ipioffice.R.id.rl_chat_bottom);
         // 语音转文字界面
         audioInputLayout = (RelativeLayout) findViewById(com.melbevex.ipioffice.R.id.rl_audio_to_text);
-        audioInputLayout.setVisibility(8);
+        audioInputLayout.setVisibility(View.GONE);
         audioEditIcon = (ImageView) findViewById(com.melbevex.ipioffice.R.id.iv_hide_audio);
         audioEditIcon.setOnClickListener(this);
         audioIcon = (ImageView) findViewById(com.melbevex.ipioffice.R.id.iv_audio);
@@ -3657,7 +3655,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
         // The first page is read at offset loadedCount, which is 0 at start. Selecting the last
         // row opens the list at the end.
         chatList = chatDao.queryChats(chatUid, loadedCount);
-        chatAdapter = new MsgChatAdapter(context, chatList, app4, chatDao, false);
+        chatAdapter = new MsgChatAdapter(context, chatList, app, chatDao, false);
         chatAdapter.setOnMsgChatAdapterClickListener(this);
         messageList.setAdapter(chatAdapter);
         messageList.setSelection(chatAdapter.getCount() - 1);
@@ -3835,7 +3833,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
         // content must be non-null here. Whitespace-only text is refused, and the send button is
         // re-enabled so the user can retry.
         if (TextUtils.isEmpty(content.trim())) {
-            Toast.makeText(this, "不能发送空白消息", 1).show();
+            Toast.makeText(this, "不能发送空白消息", Toast.LENGTH_LONG).show();
             sendButton.setEnabled(true);
         } else {
             int sequence = SeqGenerator.getInstance().nextSeq();
@@ -4047,7 +4045,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                 }
             }
             isFirstLoad = false;
-            app4.setManualOffline(false);
+            app.setManualOffline(false);
         } else if (type == 33061) {
             SmallVideoRsp videoRsp = (SmallVideoRsp) object;
             final Chat chatMsg = (Chat) MessageCache.getInstance().getMessage(videoRsp.getSeq());
@@ -4059,8 +4057,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     final FileSendInfo fileInfo = chatMsg.getFile();
                     fileDao.updateSourceId(fileInfo._id, videoRsp.getSourceid());
                     fileInfo.sourceId = videoRsp.getSourceid();
-                    startFileTransfer(fileInfo.sourceId, app4.getFileServerIp(),
-                            app4.getFileServerPort(), new ChatNetClient.ConnectionCallback() {
+                    startFileTransfer(fileInfo.sourceId, app.getFileServerIp(),
+                            app.getFileServerPort(), new ChatNetClient.ConnectionCallback() {
                                 @Override
                                 public void onConnected(ChatNetClient client) {
                                     sendUploadHandshake(client, buildFileTransactionNotice(fileInfo, chatMsg.getType(), false));
@@ -4099,7 +4097,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
             fileInfo.serverInfo = "";
             fileDao.updateServerInfo("", sourceId);
             if (!connectionPool.containsKey(sourceId) && fileInfo.optType != 2 && fileInfo.optType != 3) {
-                startFileTransfer(sourceId, app4.getFileServerIp(), app4.getFileServerPort(), new ChatNetClient.ConnectionCallback() {
+                startFileTransfer(sourceId, app.getFileServerIp(), app.getFileServerPort(), new ChatNetClient.ConnectionCallback() {
                     @Override
                     public void onConnected(ChatNetClient client) {
                         sendDownloadHandshake(client, sourceId, 1);
@@ -4120,47 +4118,47 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                 });
             }
         } else if (type == 33059) {
-            FileTransmissionRsp mObject = (FileTransmissionRsp) object;
+            FileTransmissionRsp rsp = (FileTransmissionRsp) object;
             LogUtil.debug(TAG, "<--------------服务端响应文件传输请求---------------->");
             // Opttype 0 is an upload reply. Success stores the sourceId and starts the timeout
             // check, even when no cached chat matches the seq.
-            if (mObject.getOpttype() == 0) {
-                LogUtil.debug(TAG, "服务端响应文件传输请求:" + mObject.getResult());
-                Chat chatMsg = (Chat) MessageCache.getInstance().getMessage(mObject.getSeq());
-                if (1 == mObject.getResult()) {
+            if (rsp.getOpttype() == 0) {
+                LogUtil.debug(TAG, "服务端响应文件传输请求:" + rsp.getResult());
+                Chat chatMsg = (Chat) MessageCache.getInstance().getMessage(rsp.getSeq());
+                if (1 == rsp.getResult()) {
                     if (chatMsg != null) {
                         chatMsg.setStatus(1);
                         chatDao.updateChat(chatMsg);
-                        fileDao.updateSourceId(chatMsg.getFile()._id, mObject.getSourceid());
-                        chatMsg.getFile().sourceId = mObject.getSourceid();
+                        fileDao.updateSourceId(chatMsg.getFile()._id, rsp.getSourceid());
+                        chatMsg.getFile().sourceId = rsp.getSourceid();
                     }
-                    startTimeoutCheck(mObject.getSourceid());
+                    startTimeoutCheck(rsp.getSourceid());
                 } else {
                     if (chatMsg != null) {
                         chatMsg.setStatus(-1);
                         chatDao.updateChat(chatMsg);
                         // A failed upload still stores the returned sourceId in the database, but
                         // not on the in-memory file.
-                        fileDao.updateSourceId(chatMsg.getFile()._id, mObject.getSourceid());
+                        fileDao.updateSourceId(chatMsg.getFile()._id, rsp.getSourceid());
                     }
                     showShortToast("上传失败");
                 }
                 chatAdapter.notifyDataSetChanged();
-            } else if (mObject.getOpttype() == 1) {
-                if (1 == mObject.getResult()) {
-                    startTimeoutCheck(mObject.getSourceid());
-                } else if (2 == mObject.getResult()) {
-                    markOperated(mObject.getSourceid());
+            } else if (rsp.getOpttype() == 1) {
+                if (1 == rsp.getResult()) {
+                    startTimeoutCheck(rsp.getSourceid());
+                } else if (2 == rsp.getResult()) {
+                    markOperated(rsp.getSourceid());
                 } else {
                     showShortToast("下载失败");
-                    Chat chat = findChatBySourceId(mObject.getSourceid());
+                    Chat chat = findChatBySourceId(rsp.getSourceid());
                     pauseDownload(chat.getFile());
                     // Chat types 7 and 12 report the receive failure with code 2, and type -1 with
                     // code 1.
                     if (chat.getType() == 7 || chat.getType() == 12) {
-                        showReceiveFailure(mObject.getSourceid(), 2);
+                        showReceiveFailure(rsp.getSourceid(), 2);
                     } else if (chat.getType() == -1) {
-                        showReceiveFailure(mObject.getSourceid(), 1);
+                        showReceiveFailure(rsp.getSourceid(), 1);
                     }
                 }
 
@@ -4303,20 +4301,20 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 							&& MsgChatActivity.this.checkNetworkAvailable(false)) {
 						int seq = SeqGenerator.getInstance().nextSeq();
 
-						MsgReadedReq requset = new MsgReadedReq();
-						requset.setCmd(315);
-						requset.setSeq(seq);
-						requset.setToken(0);
-						requset.setRecipientIds(strArray);
+						MsgReadedReq readReq = new MsgReadedReq();
+						readReq.setCmd(315);
+						readReq.setSeq(seq);
+						readReq.setToken(0);
+						readReq.setRecipientIds(strArray);
 						// The sender id here is the chat's cid, not selfId.
-						requset.setSendId(String.valueOf(chat.getCid()));
-						requset.setMsgId(chat.getMsgId());
-						requset.setIsReaded(1);
-						requset.setType(0);
-						requset.setConversationId(conversationId);
-						requset.setGrouptype(chatType);
+						readReq.setSendId(String.valueOf(chat.getCid()));
+						readReq.setMsgId(chat.getMsgId());
+						readReq.setIsReaded(1);
+						readReq.setType(0);
+						readReq.setConversationId(conversationId);
+						readReq.setGrouptype(chatType);
 
-						socketClient.sendText(new Gson().toJson(requset));
+						socketClient.sendText(new Gson().toJson(readReq));
 					}
 				}
 			});
@@ -4326,8 +4324,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	}
 
     @Override
-    public void onCancelFile(Chat item, View view) {
-        Chat chat = item;
+    public void onCancelFile(Chat chat, View view) {
         // Network type -1 counts as no connection; nothing is sent or stored.
         if (-1 == NetworkUtil.getNetworkType(this)) {
             showShortToast("\u7f51\u7edc\u672a\u6253\u5f00");
@@ -4367,13 +4364,12 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 
     /**
      * 取消后继续发送或接收
-     * @param item 文件消息
+     * @param chat 文件消息
      * @param view 消息视图
      * @param type 1 发送, 2 接收
      */
 	@Override
-	public void onContinueTransfer(Chat item, View view, int type) {
-        Chat chat = item;
+	public void onContinueTransfer(Chat chat, View view, int type) {
 		FileSendInfo file = chat.getFile();
 		if (-1 == NetworkUtil.getNetworkType(this)) {
 			showShortToast("\u7f51\u7edc\u672a\u6253\u5f00");
@@ -4433,10 +4429,9 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	}
 
     @Override
-	public void onMsgRead(final MsgReadedReq ireq, String reciveTime) {
-		MsgReadedReq req = ireq;
+	public void onMsgRead(final MsgReadedReq req, String reciveTime) {
 
-		// ireq is changed in place. The original sender becomes the only recipient and this user
+		// req is changed in place. The original sender becomes the only recipient and this user
 		// becomes the sender.
 		req.setCmd(315);
 		req.setSeq(SeqGenerator.getInstance().nextSeq());
@@ -4693,14 +4688,14 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                     }
 
                     // Reports 100 percent for an outgoing file to the UI handler as what 5.
-                    Message msg2 = Message.obtain(uiHandler);
+                    Message uiMsg = Message.obtain(uiHandler);
                     Bundle bundle = new Bundle();
                     bundle.putLong("sourceId", sourceId);
                     bundle.putInt("progress", 100);
                     bundle.putBoolean("isComming", false);
-                    msg2.what = 5;
-                    msg2.setData(bundle);
-                    uiHandler.sendMessage(msg2);
+                    uiMsg.what = 5;
+                    uiMsg.setData(bundle);
+                    uiHandler.sendMessage(uiMsg);
                 } else {
                     // Resends are counted per sourceId. Counts 1, 2 and 3 each lead to a resend
                     // after a 3-second pause. The next non-zero result, seen with count 3, goes to
@@ -4900,10 +4895,10 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		if (inputEditText.getText().length() != 0) {
 			// 获得输入光标所在位置
 			int position = Selection.getSelectionEnd(inputEditText.getText());
-			int start1 = Selection.getSelectionStart(inputEditText.getText());
+			int selectionStart = Selection.getSelectionStart(inputEditText.getText());
 			// Only runs with a collapsed cursor past the start; a selection or position 0 deletes
 			// nothing extra.
-			if (position > 0 && position == start1) {
+			if (position > 0 && position == selectionStart) {
 				if (isEmojiTag(position)) {
 					// 删除此表情
 					int deleteLength = ".0emoji001@2x".length();
@@ -5194,7 +5189,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				// A sourceId of 0 means the server has not given one yet. A new SmallVideoReq is
 				// sent and the chat is cached under its seq so the reply can be matched.
 				if (info.sourceId != 0) {
-					startFileTransfer(info.sourceId, app4.getFileServerIp(), app4.getFileServerPort(), new ChatNetClient.ConnectionCallback() {
+					startFileTransfer(info.sourceId, app.getFileServerIp(), app.getFileServerPort(), new ChatNetClient.ConnectionCallback() {
 						@Override
 						public void onConnectFailed() {
 							// Placed ahead of other queued messages so the failure shows at once.
@@ -5342,8 +5337,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	@Override
 	public void onBackPressed() {
 		// App state is updated before super.onBackPressed finishes the activity.
-		app4.setInBackground(true);
-		app4.setChatUid(-999);
+		app.setInBackground(true);
+		app.setChatUid(-999);
 		super.onBackPressed();
 	}
 
@@ -5399,7 +5394,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				if (chatAdapter.isDelete()) {
 					selectedChats.clear();
 					int topIndex = messageList.getFirstVisiblePosition();
-					chatAdapter = new MsgChatAdapter(context, chatList, app4, chatDao,
+					chatAdapter = new MsgChatAdapter(context, chatList, app, chatDao,
 							false);
 					chatAdapter.setOnMsgChatAdapterClickListener(this);
 					messageList.setAdapter(chatAdapter);
@@ -5410,7 +5405,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 				} else {
 					// This clears the open-chat uid before finishing. onResume sets it back to
 					// chatUid.
-					app4.setChatUid(-999);
+					app.setChatUid(-999);
 					hideSoftKeyboard();
 					finish();
 				}
@@ -5578,14 +5573,14 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 					// counts every prepended page.
 					int page = pageCount(unreadCount);
 					for (int i = 0; i < page; i++) {
-						List<Chat> list1 = chatDao.queryChats(chatUid, chatList.size());
-						if (!list1.isEmpty()) {
+						List<Chat> olderChats = chatDao.queryChats(chatUid, chatList.size());
+						if (!olderChats.isEmpty()) {
 							// A page shorter than 20, the page size, means nothing older remains,
 							// so further loading stops.
-							if (list1.size() < 20) {
+							if (olderChats.size() < 20) {
 								noMoreHistory = true;
 							}
-							chatList.addAll(0, list1);
+							chatList.addAll(0, olderChats);
 						}
 						if (i == page - 1) {
 							Chat c = new Chat();
@@ -5634,12 +5629,11 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		ActivityStack.getInstance().addActivity(this);
 		setContentView(R.layout.msg_chat_main);
 		StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
-		app4 = (MainApplication) getApplication();
-		app4.setMsgAct(this);
+		app.setMsgAct(this);
 		chatDao = new MsgDao(context);
 		deptDao = new com.melbevex.ipioffice.dao.DeptDao(context);
 		netGroupDao = new NetGroupDao(context);
-		disturbStates = app4.getMsgModeMap();
+		disturbStates = app.getMsgModeMap();
 		fileDao = new com.melbevex.ipioffice.dao.FileTransferDao(context);
 		inputContainer = (ViewGroup) findViewById(R.id.layout_msg_main_container);
 		backIcon = (ImageView) findViewById(R.id.back_btn);
@@ -5710,8 +5704,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 			case 4:
 				// This value is set before picking a file or video.
 				currentDownloadIndex = -999;
-				if (app4.getCurrStatus() == 0) {
-					if (app4.isManualOffline()) {// 是手动形成的离线状态
+				if (app.getCurrStatus() == 0) {
+					if (app.isManualOffline()) {// 是手动形成的离线状态
 						// This flips rather than sets the pending flag while manually offline,
 						// then asks via showOfflineDialog.
 						isPendingFileSelect = !isPendingFileSelect;
@@ -5728,7 +5722,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 					showShortToast("无网络,无法发送小视频");
 					return;
 				}
-				if (app4.getCurrStatus() == 0 && app4.isManualOffline()) {// 是手动形成的离线状态
+				if (app.getCurrStatus() == 0 && app.isManualOffline()) {// 是手动形成的离线状态
 					isPendingPhotoSelect = !isPendingPhotoSelect;
 					showOfflineDialog();
 				} else {
@@ -5842,8 +5836,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 		ActivityStack.getInstance().setCurrentContext(this);
 		cancelNotification();
 		isRecentEnabled = true;
-		app4.setInBackground(false);
-		app4.setChatUid(chatUid);
+		app.setInBackground(false);
+		app.setChatUid(chatUid);
 		// Unread is reset and counters are rebroadcast only for a real uid with unread messages.
 		// Otherwise nothing is sent.
 		if (chatUid > 0 && unreadCount > 0) {
@@ -5861,7 +5855,7 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 	protected void onStop() {
 		// The app is marked as in background and all playback stops when the screen is no longer
 		// visible.
-		app4.setInBackground(true);
+		app.setInBackground(true);
 		if (chatAdapter.isPlaying) {
 			stopPlayback();
 		}
@@ -6124,14 +6118,14 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                 // 中断后从上次位置开始续传
                 case 6:
 
-                    long sourceId1 = msg.getData().getLong("sourceId");
+                    long resumeSourceId = msg.getData().getLong("sourceId");
                     long position = msg.getData().getLong("position");
-                    Chat chattt = activity.findChatBySourceId(sourceId1);
-                    if (chattt != null) {
-                        chattt.getFile().position = position;
+                    Chat resumeChat = activity.findChatBySourceId(resumeSourceId);
+                    if (resumeChat != null) {
+                        resumeChat.getFile().position = position;
                         // arg1 == 0 is passed as the boolean flag, and position is set on the file
                         // first so the restart begins from the offset the message reported.
-                        activity.restartFileTransfer(chattt.getFile(), msg.arg1 == 0);
+                        activity.restartFileTransfer(resumeChat.getFile(), msg.arg1 == 0);
                     }
 
                     break;
@@ -6308,12 +6302,12 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
                 // optType 0 starts sending, 2 means the peer rejected the file and 3 cancels it;
                 // other values are ignored here.
                 if (fileSendInfo.optType == 0) {
-                    FileSendInfo fileSendInfo1 = findFileSendInfo(fileSendInfo.sourceId);
-                    if (fileSendInfo1 != null) {
+                    FileSendInfo localInfo = findFileSendInfo(fileSendInfo.sourceId);
+                    if (localInfo != null) {
                         boolean isContinue;
                         // A resumed send is also recorded in continueFlags under its sourceId; a
                         // fresh send leaves the map unchanged.
-                        if (fileSendInfo1.isContinue) {
+                        if (localInfo.isContinue) {
                             continueFlags.put(fileSendInfo.sourceId, true);
                             isContinue = true;
                         } else {
@@ -6322,8 +6316,8 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 
                         // Only serverInfo is taken from the broadcast copy, while the local
                         // FileSendInfo keeps its own position and flags for the send.
-                        fileSendInfo1.serverInfo = fileSendInfo.serverInfo;
-                        sendFile(fileSendInfo1, isContinue);
+                        localInfo.serverInfo = fileSendInfo.serverInfo;
+                        sendFile(localInfo, isContinue);
                     }
                 } else if (fileSendInfo.optType == 2) {
                     onPeerRejected(fileSendInfo.sourceId);
