@@ -495,8 +495,8 @@ public class MsgChatAdapter extends BaseAdapter {
 				holder.checkStateView = (TextView) convertView
 						.findViewById(R.id.tv_check_state);
 				holder.callIcon = (ImageView) convertView.findViewById(R.id.iv_media_call);
-				holder.lineLeft = (View) convertView.findViewById(R.id.line_left);
-				holder.lineRight = (View) convertView.findViewById(R.id.line_right);
+				holder.lineLeft = convertView.findViewById(R.id.line_left);
+				holder.lineRight = convertView.findViewById(R.id.line_right);
 				holder.systemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_system);
 			}
 			
@@ -600,7 +600,7 @@ public class MsgChatAdapter extends BaseAdapter {
 			}else {
 				holder.deleteCheck.setVisibility(View.GONE);
 			}
-			FileSendInfo file = (FileSendInfo) chat.getFile();
+			FileSendInfo file = chat.getFile();
 			if (!isDelete) {
 				holder.mainContentLayout
 						.setOnClickListener(new FileOpenListener(chat));
@@ -740,8 +740,7 @@ public class MsgChatAdapter extends BaseAdapter {
 			holder.fileStatusView.setText(fileStatus);
 
 			if (!isDelete) {
-				final Chat chat1 =chat;
-				final View v1 = convertView;
+				final View rowView = convertView;
 				holder.acceptView.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -753,7 +752,7 @@ public class MsgChatAdapter extends BaseAdapter {
 							return;
 						}
 						if (onMsgChatAdapterClickListener != null)
-							onMsgChatAdapterClickListener.onAcceptFile(chat1, v1);
+							onMsgChatAdapterClickListener.onAcceptFile(chat, rowView);
 					}
 				});
 				holder.offlineDownView.setOnClickListener(new OnClickListener() {
@@ -764,7 +763,7 @@ public class MsgChatAdapter extends BaseAdapter {
 							return;
 						}
 						if (onMsgChatAdapterClickListener != null)
-							onMsgChatAdapterClickListener.onOfflineDownload(chat1, v1);
+							onMsgChatAdapterClickListener.onOfflineDownload(chat, rowView);
 					}
 				});
 				holder.cancelView.setOnClickListener(new OnClickListener() {
@@ -775,7 +774,7 @@ public class MsgChatAdapter extends BaseAdapter {
 						}
 						if (onMsgChatAdapterClickListener != null)
 							onMsgChatAdapterClickListener
-									.onCancelFile(chat1, v1);
+									.onCancelFile(chat, rowView);
 					}
 				});
 				holder.uploadCancelView.setOnClickListener(new OnClickListener() {
@@ -786,7 +785,7 @@ public class MsgChatAdapter extends BaseAdapter {
 							return;
 						}
 						if (onMsgChatAdapterClickListener != null)
-							onMsgChatAdapterClickListener.onUploadCancel(chat1, v1);
+							onMsgChatAdapterClickListener.onUploadCancel(chat, rowView);
 					}
 				});
 				holder.continueButton.setOnClickListener(new OnClickListener() {
@@ -797,12 +796,12 @@ public class MsgChatAdapter extends BaseAdapter {
 							return;
 						}
 						if (onMsgChatAdapterClickListener != null) {
-							if (chat1.getIsCome() == 0) {
+							if (chat.getIsCome() == 0) {
 								// Continue-transfer passes 2 for incoming files and 1 for outgoing
 								// ones.
-								onMsgChatAdapterClickListener.onContinueTransfer(chat1, v1, 2);
+								onMsgChatAdapterClickListener.onContinueTransfer(chat, rowView, 2);
 							}else {
-								onMsgChatAdapterClickListener.onContinueTransfer(chat1, v1, 1);
+								onMsgChatAdapterClickListener.onContinueTransfer(chat, rowView, 1);
 							}
 						}
 					}
@@ -815,7 +814,7 @@ public class MsgChatAdapter extends BaseAdapter {
 							return;
 						}
 						if (onMsgChatAdapterClickListener != null)
-							onMsgChatAdapterClickListener.onUploadCancel(chat1, v1);
+							onMsgChatAdapterClickListener.onUploadCancel(chat, rowView);
 					}
 				});
 			}
@@ -853,9 +852,8 @@ public class MsgChatAdapter extends BaseAdapter {
 			File imageFile = new File(chat.getContent());
 			Bitmap pictureOrg = imageFile.exists() ? BitmapFactory.decodeFile(chat.getContent()) : null;
 			if (pictureOrg != null) {
-				Bitmap bitmapOrg = pictureOrg;
 				// The picture is scaled against a quarter of the display width.
-				Bitmap bitmap = AvatarUtil.scaleBitmap(bitmapOrg, ((Activity)context).getWindowManager().getDefaultDisplay()
+				Bitmap bitmap = AvatarUtil.scaleBitmap(pictureOrg, ((Activity)context).getWindowManager().getDefaultDisplay()
 						.getWidth() / 4);
 				holder.pictureView
 						.setLayoutParams(new LinearLayout.LayoutParams(bitmap
@@ -1001,7 +999,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				}else {
 					holder.msgModeView.setVisibility(View.GONE);
 				}
-				holder.voiceSecondView.setTextColor(-1);
+				holder.voiceSecondView.setTextColor(Color.WHITE);
 			} else {
 				Drawable drawable = context.getResources().getDrawable(R.drawable.chat_talk_frame_right3);
 				drawable.setBounds(0, 0, iconWidth, iconHeight);
@@ -1098,14 +1096,13 @@ public class MsgChatAdapter extends BaseAdapter {
 				}
 			}
 			if (!isDelete) {
-				final Chat chat1 = chat;
-				final View v3 = convertView;
+				final View rowView = convertView;
 				holder.videoLoadFailView.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						if (onMsgChatAdapterClickListener != null) {
-							onMsgChatAdapterClickListener.onReloadFile(chat1, v3);
+							onMsgChatAdapterClickListener.onReloadFile(chat, rowView);
 						}
 					}
 				});
@@ -1118,7 +1115,7 @@ public class MsgChatAdapter extends BaseAdapter {
 			}else {
 				holder.deleteCheck.setVisibility(View.GONE);
 			}
-			final FileSendInfo info2 = chat.getFile();
+			final FileSendInfo videoFile = chat.getFile();
 			if (!isDelete) {
 				holder.videoPlayView.setOnLongClickListener(new ChatMenuListener(position,holder.newSoundImg));
 				holder.floatGrayView.setOnLongClickListener(new ChatMenuListener(position,holder.newSoundImg));
@@ -1126,43 +1123,43 @@ public class MsgChatAdapter extends BaseAdapter {
 			}
 			BitmapDrawable bitmapDrawable = null;
 			String fileName;
-			Bitmap bitmap2 = null;
-			if (StringUtil.isNotBlank(info2.previewName)) {
+			Bitmap preview = null;
+			if (StringUtil.isNotBlank(videoFile.previewName)) {
 				// Preview bitmaps are cached by previewName and decoded from the cache directory
 				// only on a miss; a failed decode is not cached. A null bitmap gives an empty
 				// BitmapDrawable, so the preview is blank.
-				bitmap2 = BitmapCache.getInstance().get(info2.previewName);
-				if (bitmap2 == null) {
-					fileName = StorageUtil.getFileDir(context) + File.separator + info2.previewName;
-					bitmap2 = BitmapFactory
+				preview = BitmapCache.getInstance().get(videoFile.previewName);
+				if (preview == null) {
+					fileName = StorageUtil.getFileDir(context) + File.separator + videoFile.previewName;
+					preview = BitmapFactory
 						.decodeFile(fileName);
-					if (bitmap2 != null) {
-						BitmapCache.getInstance().put(info2.previewName, bitmap2);
+					if (preview != null) {
+						BitmapCache.getInstance().put(videoFile.previewName, preview);
 					}
 				}
 			}
-			holder.playTimeView.setText(StringUtil.formatDuration(info2.videoDuration));
-			bitmapDrawable = new BitmapDrawable(bitmap2);
+			holder.playTimeView.setText(StringUtil.formatDuration(videoFile.videoDuration));
+			bitmapDrawable = new BitmapDrawable(preview);
 			holder.videoPreviewView.setBackgroundDrawable(bitmapDrawable);
 			// 显示状态，是否失败，是否在加载，是否有播放源，是否播放过
-			if (info2.downState == 2 || info2.uploadState == 2) {
+			if (videoFile.downState == 2 || videoFile.uploadState == 2) {
 				holder.videoLoadFailView.setVisibility(View.VISIBLE);
 				holder.videoPlayView.setVisibility(View.GONE);
 				holder.roundProgress.setVisibility(View.GONE);
-			}else if (info2.downState == 1 || info2.uploadState == 1 || info2.sourceId == 0) {
-				if (info2.senderId != 0) {
+			}else if (videoFile.downState == 1 || videoFile.uploadState == 1 || videoFile.sourceId == 0) {
+				if (videoFile.senderId != 0) {
 					holder.deleteCheck.setVisibility(View.GONE);
 				}
 				holder.videoPlayView.setVisibility(View.GONE);
 				holder.videoLoadFailView.setVisibility(View.GONE);
 				holder.roundProgress.setVisibility(View.VISIBLE);
-				if (info2.fileLength != 0) {
-					holder.roundProgress.setProgress((int)(info2.position * 100 / info2.fileLength));
+				if (videoFile.fileLength != 0) {
+					holder.roundProgress.setProgress((int)(videoFile.position * 100 / videoFile.fileLength));
 				}
 			}else {
 				holder.roundProgress.setVisibility(View.GONE);
 				holder.videoLoadFailView.setVisibility(View.GONE);				
-				if (info2.playState == 1) {
+				if (videoFile.playState == 1) {
 					holder.videoPlayView.setVisibility(View.GONE);
 					holder.floatGrayView.setVisibility(View.GONE);
 				}else {
@@ -1185,17 +1182,16 @@ public class MsgChatAdapter extends BaseAdapter {
 				}
 			}
 			if (!isDelete) {
-				final Chat chat1 = chat;
-				final View v2 = convertView;
+				final View rowView = convertView;
 				holder.videoPlayView.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						if (isFastClick(info2.sourceId + "_6")) {
+						if (isFastClick(videoFile.sourceId + "_6")) {
 							return;
 						}
 						if (onMsgChatAdapterClickListener != null) {
-							onMsgChatAdapterClickListener.onVideoPlay(chat1, v2, position);
+							onMsgChatAdapterClickListener.onVideoPlay(chat, rowView, position);
 						}
 					}
 				});
@@ -1203,11 +1199,11 @@ public class MsgChatAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View v) {
-						if (isFastClick(info2.sourceId + "_7")) {
+						if (isFastClick(videoFile.sourceId + "_7")) {
 							return;
 						}
 						if (onMsgChatAdapterClickListener != null) {
-							onMsgChatAdapterClickListener.onReloadFile(chat1, v2);
+							onMsgChatAdapterClickListener.onReloadFile(chat, rowView);
 						}
 					}
 				});
@@ -1215,11 +1211,11 @@ public class MsgChatAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View v) {
-						if (isFastClick(info2.sourceId + "_8")) {
+						if (isFastClick(videoFile.sourceId + "_8")) {
 							return;
 						}
 						if (onMsgChatAdapterClickListener != null) {
-							onMsgChatAdapterClickListener.onFileStateChange(info2.realFileName, info2.videoDuration);
+							onMsgChatAdapterClickListener.onFileStateChange(videoFile.realFileName, videoFile.videoDuration);
 						}
 					}
 				});
@@ -1276,10 +1272,10 @@ public class MsgChatAdapter extends BaseAdapter {
 			try {
 				// Call records are JSON with resultType, time and hangUpId. A parse error is
 				// ignored, which leaves the text and icon from this row's previous binding.
-				org.json.JSONObject jsonObject3 = new org.json.JSONObject(chat.getContent());
-				int resultType = jsonObject3.getInt("resultType");
-				String time = jsonObject3.getString("time");
-				int hangUpId = jsonObject3.getInt("hangUpId");
+				org.json.JSONObject callInfo = new org.json.JSONObject(chat.getContent());
+				int resultType = callInfo.getInt("resultType");
+				String time = callInfo.getString("time");
+				int hangUpId = callInfo.getInt("hangUpId");
 				/**
 				 * resultType 0: 取消，2: 长时间未接听
 				 */
@@ -1358,15 +1354,15 @@ public class MsgChatAdapter extends BaseAdapter {
 		}
 		holder.timeView.setText(date);
 		if (position > 0) {
-			Chat message1 = list.get(position - 1);
+			Chat previous = list.get(position - 1);
 			long before;
 			// Stored dates are either 12 digits (yyMMddHHmmss) or 14 digits (yyyyMMddHHmmss); any
 			// other length counts as 0.
-			if (message1.getDate().length() == 12) {
-				before = StringUtil.parseTime(message1
+			if (previous.getDate().length() == 12) {
+				before = StringUtil.parseTime(previous
 						.getDate(), "yyMMddHHmmss");
-			}else if (message1.getDate().length() == 14) {
-				before = StringUtil.parseTime(message1
+			}else if (previous.getDate().length() == 14) {
+				before = StringUtil.parseTime(previous
 						.getDate(), "yyyyMMddHHmmss");
 			}else {
 				before = 0;
@@ -2007,7 +2003,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				saveTV.setVisibility(View.VISIBLE);
 				playModeTV.setVisibility(View.GONE);
 				toTextTV.setVisibility(View.GONE);
-				FileSendInfo file = (FileSendInfo) chat.getFile();
+				FileSendInfo file = chat.getFile();
 				if (file.optType == 0) {
 					deleteTV.setVisibility(View.VISIBLE);
 					if (file.uploadState == 3) {
@@ -2038,7 +2034,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				if (chat.getType() == -1 || chat.getType() == 10 || chat.getType() == 7)
 				{
 					revocationTV.setVisibility(View.GONE);
-					FileSendInfo file = (FileSendInfo) chat.getFile();
+					FileSendInfo file = chat.getFile();
 					if (file.optType == 0) {//上传
 						if (file.uploadState == 3||file.uploadState == 5 || file.uploadState == 4) {
 							// 删除
@@ -2239,19 +2235,19 @@ public class MsgChatAdapter extends BaseAdapter {
 	 * time, so the window counts from the last accepted click. Clicks at 0, 600 and 1100 ms are
 	 * accepted, rejected and accepted.
 	 */
-	private boolean isFastClick(String str) {
+	private boolean isFastClick(String clickKey) {
 		boolean isFast = false;
 		long currentTimeMillis = System.currentTimeMillis();
-		if (clickMap.containsKey(str)) {
-			long v = clickMap.get(str);
-			long l2 = currentTimeMillis - v;
-			if (l2 < 1000) {
+		if (clickMap.containsKey(clickKey)) {
+			long lastClickTime = clickMap.get(clickKey);
+			long elapsed = currentTimeMillis - lastClickTime;
+			if (elapsed < 1000) {
 				isFast = true;
 			} else {
-				clickMap.put(str, currentTimeMillis);
+				clickMap.put(clickKey, currentTimeMillis);
 			}
 		} else {
-			clickMap.put(str, currentTimeMillis);
+			clickMap.put(clickKey, currentTimeMillis);
 		}
 		return isFast;
 	}
@@ -2448,18 +2444,18 @@ public class MsgChatAdapter extends BaseAdapter {
      * 播放语音
      * @param position
      * @param audioPath
-     * @param iV
-     * @param tV
+     * @param iconView
+     * @param contentView
      */
-    private void playSound(int position,String audioPath, ImageView iV, TextView tV,ArrayList<Chat> soundList){
+    private void playSound(int position,String audioPath, ImageView iconView, TextView contentView,ArrayList<Chat> soundList){
 		
 		final Chat chat = list.get(position);
 		final int isCome = chat.getIsCome();
 		// Playing an unread clip marks it read, hides the new-sound marker, persists the change
 		// and sends the receipt, as getView does for other types.
-		if (iV != null && chat.getIsRead() == 0) {
+		if (iconView != null && chat.getIsRead() == 0) {
 			chat.setIsRead(1);
-			iV.setVisibility(View.GONE);
+			iconView.setVisibility(View.GONE);
 			String readTime = StringUtil.formatNow("yyyyMMddHHmmss");
 			chat.setReadTime(readTime);
 			if (StringUtil.isNotBlank(chat.getMsgId())) {
@@ -2473,8 +2469,6 @@ public class MsgChatAdapter extends BaseAdapter {
 				
 			}
         }
-		final int lastPosition = position;
-		final View lastCV = tV;
 		
 		//文件存在才播放
 		File file = new File(audioPath);
@@ -2492,14 +2486,14 @@ public class MsgChatAdapter extends BaseAdapter {
 					if (lastMessage.getIsCome() == 0 && lastMessage.getMsgMode() == 1) {
 						dealWithFlashMsg(lastMessage);
 					}
-					if (playingPosition != lastPosition) {
+					if (playingPosition != position) {
 						resumeSound(lastMessage);
 						mMediaPlayer.reset();
 						mMediaPlayer.setDataSource(audioPath);
 						mMediaPlayer.prepare();
 						index = 2;
 						isPlaying = true;
-						if (lastPosition <= MsgChatActivity.lastVisiblePosition && lastPosition >= MsgChatActivity.activeChatCount) {
+						if (position <= MsgChatActivity.lastVisiblePosition && position >= MsgChatActivity.activeChatCount) {
 							mTimer = new Timer();
 							mTimerTask = new TimerTask() {
 								
@@ -2514,7 +2508,7 @@ public class MsgChatAdapter extends BaseAdapter {
 									msg.setData(data);
 									msg.what = index;
 									msg.arg1 = isCome;
-									msg.obj = lastCV;
+									msg.obj = contentView;
 									audioAnimationHandler.sendMessage(msg);
 									// Once playback has finished, the next tick resets the icon
 									// and cancels this timer through resumeSound.
@@ -2537,7 +2531,7 @@ public class MsgChatAdapter extends BaseAdapter {
 								if (isCome == 0) {
 									// The finished clip's icon is reset only while its row is on
 									// screen.
-									if (lastPosition <= MsgChatActivity.lastVisiblePosition && lastPosition >= MsgChatActivity.activeChatCount) {
+									if (position <= MsgChatActivity.lastVisiblePosition && position >= MsgChatActivity.activeChatCount) {
 										Drawable drawable = context.getResources().getDrawable(R.drawable.chat_talk_frame_left3);
 										drawable.setBounds(0, 0, iconWidth, iconHeight);
 										TextView tv = (TextView) ((MsgChatActivity)context).findMessageView(list.get(playingPosition).getMsgId()).findViewById(R.id.chat_content);
@@ -2573,7 +2567,7 @@ public class MsgChatAdapter extends BaseAdapter {
 						msg.setData(data);
 						msg.what = 2;
 						msg.arg1 = isCome;
-						msg.obj = lastCV;
+						msg.obj = contentView;
 						audioAnimationHandler.sendMessage(msg);
 						stopTimer();
 					}
@@ -2581,7 +2575,7 @@ public class MsgChatAdapter extends BaseAdapter {
 					stopTimer();
 					index = 2;
 					isPlaying = true;
-					if (lastPosition <= MsgChatActivity.lastVisiblePosition && lastPosition >= MsgChatActivity.activeChatCount) {
+					if (position <= MsgChatActivity.lastVisiblePosition && position >= MsgChatActivity.activeChatCount) {
 						mTimer = new Timer();
 						mTimerTask = new TimerTask() {
 							
@@ -2593,19 +2587,19 @@ public class MsgChatAdapter extends BaseAdapter {
 								msg.setData(data);
 								msg.what = index;
 								msg.arg1 = isCome;
-								msg.obj = lastCV;
+								msg.obj = contentView;
 								audioAnimationHandler.sendMessage(msg);
 								// Once playback has finished, the next tick shows frame 2 and
 								// cancels this timer.
 								if(isPlaying == false){
-									android.os.Message msg2 = new android.os.Message();
-									Bundle data2 = new Bundle();
-									data2.putString("msgId", chat.getMsgId());
-									msg2.setData(data2);
-									msg2.what = 2;
-									msg2.arg1 = isCome;
-									msg2.obj = lastCV;
-									audioAnimationHandler.sendMessage(msg2);
+									android.os.Message animMsg = new android.os.Message();
+									Bundle animData = new Bundle();
+									animData.putString("msgId", chat.getMsgId());
+									animMsg.setData(animData);
+									animMsg.what = 2;
+									animMsg.arg1 = isCome;
+									animMsg.obj = contentView;
+									audioAnimationHandler.sendMessage(animMsg);
 									stopTimer();
 								}
 							}
@@ -2623,7 +2617,7 @@ public class MsgChatAdapter extends BaseAdapter {
 								dealWithFlashMsg(chat);
 							}
 							if (isCome == 0) {
-								if (lastPosition <= MsgChatActivity.lastVisiblePosition && lastPosition >= MsgChatActivity.activeChatCount) {
+								if (position <= MsgChatActivity.lastVisiblePosition && position >= MsgChatActivity.activeChatCount) {
 									Drawable drawable = context.getResources().getDrawable(R.drawable.chat_talk_frame_left3);
 									drawable.setBounds(0, 0, iconWidth, iconHeight);
 									TextView tv = (TextView) ((MsgChatActivity)context).findMessageView(list.get(playingPosition).getMsgId()).findViewById(R.id.chat_content);
@@ -2649,9 +2643,9 @@ public class MsgChatAdapter extends BaseAdapter {
 					}
 				}
 				
-				lastSoundTv = tV;
+				lastSoundTv = contentView;
 				lastIsCome =  chat.getIsCome();
-				playingPosition = lastPosition;
+				playingPosition = position;
 			} catch (Exception exception) {
 				isPlaying = false;
 				isAutoplayNext = false;
@@ -2662,7 +2656,7 @@ public class MsgChatAdapter extends BaseAdapter {
 				msg.setData(data);
 				msg.what = 2;
 				msg.arg1 = isCome;
-				msg.obj = lastCV;
+				msg.obj = contentView;
 				audioAnimationHandler.sendMessage(msg);
 				Toast.makeText(context, "语音播放失败", Toast.LENGTH_SHORT).show();
 				
@@ -2688,16 +2682,16 @@ public class MsgChatAdapter extends BaseAdapter {
 		String[] audioInfo = null;
 		// The next clip plays only if getView recorded its row in soundViewMap; otherwise the
 		// chain ends silently.
-		Chat remove = soundList.remove(0);
-		int position = getChatPosition(remove);
-		if (soundViewMap.size() > 0 && soundViewMap.containsKey(remove.getMsgId())) {
-			View convertView = soundViewMap.get(remove.getMsgId());
+		Chat next = soundList.remove(0);
+		int position = getChatPosition(next);
+		if (soundViewMap.size() > 0 && soundViewMap.containsKey(next.getMsgId())) {
+			View convertView = soundViewMap.get(next.getMsgId());
 			ImageView iconView = (ImageView) convertView.findViewById(R.id.new_sound_msg_img);
 			TextView contentView = (TextView) convertView.findViewById(R.id.chat_content);
-			audioInfo = getAudioInfo(remove.getContent());
-			String content2 = audioInfo[1];
-			soundViewMap.remove(remove.getMsgId());
-			playSound(position, content2, iconView, contentView, soundList);
+			audioInfo = getAudioInfo(next.getContent());
+			String audioPath = audioInfo[1];
+			soundViewMap.remove(next.getMsgId());
+			playSound(position, audioPath, iconView, contentView, soundList);
 		}
 		
 	}
@@ -2709,14 +2703,14 @@ public class MsgChatAdapter extends BaseAdapter {
 		// Does nothing until some clip has played and set lastSoundTv. It then shows frame 2, the
 		// idle icon, and cancels the animation timer.
 		if (lastSoundTv != null) {
-			android.os.Message msg2 = new android.os.Message();
-			Bundle data2 = new Bundle();
-			data2.putString("msgId", lastMessage.getMsgId());
-			msg2.setData(data2);
-			msg2.what = 2;
-			msg2.arg1 = lastIsCome;
-			msg2.obj = lastSoundTv;
-			audioAnimationHandler.sendMessage(msg2);
+			android.os.Message animMsg = new android.os.Message();
+			Bundle animData = new Bundle();
+			animData.putString("msgId", lastMessage.getMsgId());
+			animMsg.setData(animData);
+			animMsg.what = 2;
+			animMsg.arg1 = lastIsCome;
+			animMsg.obj = lastSoundTv;
+			audioAnimationHandler.sendMessage(animMsg);
 			stopTimer();
 		}
 	}
@@ -2784,12 +2778,12 @@ public class MsgChatAdapter extends BaseAdapter {
 				stopTimer();
 			}
 			dao.deleteChat(chat);
-			Intent intent2 = new Intent();
-			intent2.setAction("com.melbevex.ipioffice.action_remove_msg");
-			intent2.putExtra("msgId", chat.getMsgId());
-			context.sendBroadcast(intent2);
-			Chat chat2 = dao.getLastMsg(chat.getTbId());
-			updateRecent(chat.getTbId(), chat2);
+			Intent removeIntent = new Intent();
+			removeIntent.setAction("com.melbevex.ipioffice.action_remove_msg");
+			removeIntent.putExtra("msgId", chat.getMsgId());
+			context.sendBroadcast(removeIntent);
+			Chat lastMsg = dao.getLastMsg(chat.getTbId());
+			updateRecent(chat.getTbId(), lastMsg);
 			context.sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
 			app.getIsOpenTimerMap().remove(chat.getMsgId());
 		}
