@@ -177,8 +177,8 @@ public class MsgSearchAdapter extends BaseAdapter {
 				holder.groupLayout.setVisibility(View.VISIBLE);
 			}
 		} else {
-			MsgSearch mnp = list.get(position - 1);
-			int oldType = mnp.isSignle ? 1 : 2;
+			MsgSearch previous = list.get(position - 1);
+			int oldType = previous.isSignle ? 1 : 2;
 			if (oldType == newType) {
 				holder.contactText.setVisibility(View.GONE);
 				holder.groupLayout.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class MsgSearchAdapter extends BaseAdapter {
 	 */
 	public void searchContact(List<MsgSearch> list, String SearchStr) {
 		this.str = SearchStr;
-		List<MsgSearch> tempList2 = new ArrayList<MsgSearch>();
+		List<MsgSearch> currentResults = new ArrayList<MsgSearch>();
 		boolean refine = false;
 		int singleCount = 0;
 		Log.i("log", oldSearchStr + "*****+" + this.list.size() + "+****" + this.str);
@@ -213,8 +213,8 @@ public class MsgSearchAdapter extends BaseAdapter {
 			oldSearchStr = str;
 			// The current results are copied first because this.list is cleared below before the
 			// loop reads them.
-			tempList2.addAll(this.list);
-			list = tempList2;
+			currentResults.addAll(this.list);
+			list = currentResults;
 			refine = true;
 		} else {
 			oldSearchStr = str;

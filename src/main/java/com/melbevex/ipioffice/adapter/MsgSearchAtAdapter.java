@@ -83,20 +83,20 @@ public class MsgSearchAtAdapter extends BaseAdapter {
 	 */
 	public void searchContact(List<SelectedContact> list, String SearchStr) {
 		this.str = SearchStr;
-		List<SelectedContact> tempList2 = new ArrayList<SelectedContact>();
+		List<SelectedContact> currentResults = new ArrayList<SelectedContact>();
 		if (StringUtil.isEmpty(oldSearchStr)) {
 			oldSearchStr = str;
 		} else if (StringUtil.isNotEmpty(oldSearchStr) && StringUtil.isNotEmpty(str) && str.startsWith(oldSearchStr)) {
 			oldSearchStr = str;
 			// Copied because this.list is cleared before the loop reads it.
-			tempList2.addAll(this.list);
-			list = tempList2;
+			currentResults.addAll(this.list);
+			list = currentResults;
 		} else if (StringUtil.isNotEmpty(oldSearchStr) && StringUtil.isNotEmpty(str) && str.length() > oldSearchStr.length() && !str.startsWith(oldSearchStr)) {
 			oldSearchStr = str;
 		} else if (StringUtil.isNotEmpty(oldSearchStr) && StringUtil.isNotEmpty(str) && str.length() <= oldSearchStr.length()) {
 			oldSearchStr = str;
 		} else {
-			list = tempList2;
+			list = currentResults;
 		}
 		int size = list.size();
 		this.list.clear();

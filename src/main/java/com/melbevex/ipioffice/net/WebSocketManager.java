@@ -424,7 +424,7 @@ public class WebSocketManager {
 		try {
 			LogUtil.e(tag, "收到服务端消息,result = " + result);
 			Gson gson = new Gson();
-			Object values = null;
+			Object message = null;
 			CMD cmd = gson.fromJson(result, CMD.class);
 			if (cmd == null) {
 				LogUtil.e(tag, "Json数据解析失败:" + result);
@@ -432,128 +432,128 @@ public class WebSocketManager {
 				int cmdId = cmd.getCmd();
 				switch (cmdId) {
 				case 33066:
-					values = gson.fromJson(result, StatusBatchNoticeNewReq.class);
+					message = gson.fromJson(result, StatusBatchNoticeNewReq.class);
 					LogUtil.debug(tag, "获取上线状态通知响应:" + result);
 					break;
 				case 1275:
-					values = gson.fromJson(result, BusinessPushInfoReq.class);
+					message = gson.fromJson(result, BusinessPushInfoReq.class);
 					LogUtil.debug(tag, "服务端推送广告到客户端:" + result);
 					break;
 				case 267:
-					values = gson.fromJson(result, StatusBatchNoticeReq.class);
+					message = gson.fromJson(result, StatusBatchNoticeReq.class);
 					LogUtil.debug(tag, "群发状态通知:" + result);
 					break;
 				case 260:
-					values = gson.fromJson(result, NoticeStatusChangeReq.class);
+					message = gson.fromJson(result, NoticeStatusChangeReq.class);
 					LogUtil.debug(tag, "服务端通知有人员状态变更:" + result);
 					break;
 				case 261:
-					values = gson.fromJson(result, NoticeContactsUpdateReq.class);
+					message = gson.fromJson(result, NoticeContactsUpdateReq.class);
 					LogUtil.debug(tag, "更通讯录发生变更:" + result);
 					break;
 				case 1276:
-					values = gson.fromJson(result, NoticePushInfoReq.class);
+					message = gson.fromJson(result, NoticePushInfoReq.class);
 					LogUtil.debug(tag, "服务端下发通知到客户端:" + result);
 					break;
 				case 1277:
-					values = gson.fromJson(result, NoticePushInfoReq.class);
+					message = gson.fromJson(result, NoticePushInfoReq.class);
 					LogUtil.debug(tag, "服务端删除通知:" + result);
 					break;
 				case 265:
-					values = gson.fromJson(result, ServerSendImReq.class);
-					if (!((ServerSendImReq) values).isOffLine()) {
+					message = gson.fromJson(result, ServerSendImReq.class);
+					if (!((ServerSendImReq) message).isOffLine()) {
 						LogUtil.e(tag, "收到服务端转发的消息:" + result);
 					} else {
 						return;
 					}
 					break;
 				case 268:
-					values = gson.fromJson(result, ServerSendBroadReq.class);
+					message = gson.fromJson(result, ServerSendBroadReq.class);
 					LogUtil.debug(tag, "服务端转发广播消息:" + result);
 					break;
 				case 301:
-					values = gson.fromJson(result, ServerWebRTCCMDReq.class);
+					message = gson.fromJson(result, ServerWebRTCCMDReq.class);
 					LogUtil.debug(tag, "服务端转发sdp信息:" + result);
 					break;
 				case 326:
-					values = new Gson().fromJson(result, ConversationTopSyncReq.class);
+					message = new Gson().fromJson(result, ConversationTopSyncReq.class);
 					LogUtil.e(tag, "服务端转发会话置顶(离线):" + result);
 					break;
 				case 277:
-					values = new Gson().fromJson(result, GroupInviteReq.class);
+					message = new Gson().fromJson(result, GroupInviteReq.class);
 					LogUtil.debug(tag, "服务器转发固定组 成员邀请 消息到客户端:" + result);
 					break;
 				case 279:
-					values = new Gson().fromJson(result, GroupSyncPushReq.class);
+					message = new Gson().fromJson(result, GroupSyncPushReq.class);
 					LogUtil.debug(tag, "服务器发送群信息同步到客户端的消息:" + result);
 					break;
 				case 325:
-					values = new Gson().fromJson(result, ConversationTopServerReq.class);
+					message = new Gson().fromJson(result, ConversationTopServerReq.class);
 					LogUtil.e(tag, "服务端转发会话置顶:" + result);
 					break;
 				case 275:
-					values = new Gson().fromJson(result, TempGroupChangeReq.class);
+					message = new Gson().fromJson(result, TempGroupChangeReq.class);
 					LogUtil.e(tag, "服务器下发临时组成员变更通知:" + result);
 					break;
 				case 327:
-					values = new Gson().fromJson(result, GroupInfoFullServerReq.class);
+					message = new Gson().fromJson(result, GroupInfoFullServerReq.class);
 					LogUtil.e(tag, "服务端推送固定群同步信息:" + result);
 					break;
 				case 328:
-					values = new Gson().fromJson(result, TempGroupInfoFullRsp.class);
+					message = new Gson().fromJson(result, TempGroupInfoFullRsp.class);
 					LogUtil.e(tag, "服务端推送讨论组同步信息:" + result);
 					break;
 				case 294:
-					values = new Gson().fromJson(result, TempGroupInfoChangeReq.class);
+					message = new Gson().fromJson(result, TempGroupInfoChangeReq.class);
 					LogUtil.e(tag, "服务器下发临时组资料变更通知:" + result);
 					break;
 				case 315:
-					values = new Gson().fromJson(result, MsgReadedReq.class);
+					message = new Gson().fromJson(result, MsgReadedReq.class);
 					LogUtil.debug(tag, "服务端转发消息阅读查询结果:" + result);
 					break;
 				case -32163:
-					values = new Gson().fromJson(result, GetTokenRsp.class);
+					message = new Gson().fromJson(result, GetTokenRsp.class);
 					LogUtil.debug(tag, "服务端响应token获取:" + result);
 					break;
 				case 316:
-					values = new Gson().fromJson(result, MsgReadedOfflineReq.class);
+					message = new Gson().fromJson(result, MsgReadedOfflineReq.class);
 					LogUtil.debug(tag, "服务端转发消息阅读查询结果(离线消息):" + result);
 					break;
 				case 321:
-					values = new Gson().fromJson(result, MsgNoticeReq.class);
+					message = new Gson().fromJson(result, MsgNoticeReq.class);
 					LogUtil.e(tag, "服务端推送讨论组升级群请求:" + result);
 					break;
 				case 330:
-					values = new Gson().fromJson(result, MsgBackServerReq.class);
+					message = new Gson().fromJson(result, MsgBackServerReq.class);
 					LogUtil.e(tag, "服务端转发消息撤回信息:" + result);
 					break;
 				case 331:
-					values = new Gson().fromJson(result, MsgBackOfflineReq.class);
+					message = new Gson().fromJson(result, MsgBackOfflineReq.class);
 					LogUtil.e(tag, "服务端转发消息撤回信息(离线):" + result);
 					break;
 				case 33059:
-					values = new Gson().fromJson(result, FileTransmissionRsp.class);
+					message = new Gson().fromJson(result, FileTransmissionRsp.class);
 					LogUtil.debug(tag, "服务器回复文件上传请求:" + result);
 					break;
 				case 290:
-					values = new Gson().fromJson(result, FileOptedTransReq.class);
+					message = new Gson().fromJson(result, FileOptedTransReq.class);
 					LogUtil.debug(tag, "服务端通知客户端文件传输已在其他终端处理:" + result);
 					break;
 				case 291:
-					values = new Gson().fromJson(result, FileTransmissionReq.class);
+					message = new Gson().fromJson(result, FileTransmissionReq.class);
 					LogUtil.debug(tag, "服务器转发文件传输请求:" + result);
 					break;
 				case 292:
-					values = new Gson().fromJson(result, FileServerTransmissionReq.class);
+					message = new Gson().fromJson(result, FileServerTransmissionReq.class);
 					if(app.isInBackground()) {
-						long sourceId =((FileServerTransmissionReq) values).getSourceid();
+						long sourceId =((FileServerTransmissionReq) message).getSourceid();
 						FileTransferDao dao = new FileTransferDao(ActivityStack.getInstance().getCurrentContext());
 						dao.updateServerInfo("", sourceId);
 					}
 					LogUtil.debug(tag, "服务器转发走文件服务器传输请求:" + result);
 					break;
 				case 33061:
-					values = new Gson().fromJson(result, SmallVideoRsp.class);
+					message = new Gson().fromJson(result, SmallVideoRsp.class);
 					LogUtil.debug(tag, "服务器回复小视频sourceId:" + result);
 					break;
 				case 999:
@@ -564,53 +564,53 @@ public class WebSocketManager {
 					break;
 
 				case 33034:
-					values = new Gson().fromJson(result, Response.class);
+					message = new Gson().fromJson(result, Response.class);
 					LogUtil.debug(tag, "客户端变更自己状态（返回结果）:" + result);
 					break;
 
 				// 客户端发送消息给指定集团用户联系人（返回结果）
 				case 33032:
-					values = new Gson().fromJson(result, Response.class);
+					message = new Gson().fromJson(result, Response.class);
 					LogUtil.debug(tag, "客户端发送消息给指定集团用户联系人（返回结果）:" + result);
 					break;
 				case 33079:
-					values = new Gson().fromJson(result, Response.class);
+					message = new Gson().fromJson(result, Response.class);
 					LogUtil.debug(tag, "客户端发送消息给指定集团用户联系人（返回结果）:" + result);
 					break;
 				case 33031:
-					values = new Gson().fromJson(result, Response.class);
+					message = new Gson().fromJson(result, Response.class);
 					LogUtil.debug(tag, "服务端响应广播发送结果:" + result);
 					break;
 				case 33097:
-					values = new Gson().fromJson(result, Response.class);
+					message = new Gson().fromJson(result, Response.class);
 					LogUtil.e(tag, "服务端响应消息撤回请求:" + result);
 					break;
 				case 33044:
-					values = new Gson().fromJson(result, GroupCreateRsp.class);
+					message = new Gson().fromJson(result, GroupCreateRsp.class);
 					LogUtil.debug(tag, "服务器下发创建固定群响应通知:" + result);
 					break;
 				case 33048:
-					values = new Gson().fromJson(result, Response.class);
+					message = new Gson().fromJson(result, Response.class);
 					LogUtil.debug(tag, "服务器下发固定群变更响应通知:" + result);
 					break;
 				case 33083:
-					values = new Gson().fromJson(result, Response.class);
+					message = new Gson().fromJson(result, Response.class);
 					LogUtil.debug(tag, "服务器回复消息状态查询请求:" + result);
 					break;
 				case 33043:
-					values = new Gson().fromJson(result, TempGroupChangeRsp.class);
+					message = new Gson().fromJson(result, TempGroupChangeRsp.class);
 					LogUtil.debug(tag, "响应客户端对临时组成员的添加删除退出操作:" + result);
 					break;
 				case 33062:
-					values = new Gson().fromJson(result, TempGroupChangeInfoRsp.class);
+					message = new Gson().fromJson(result, TempGroupChangeInfoRsp.class);
 					LogUtil.e(tag, "响应客户端对临时组的资料变更操作:" + result);
 					break;
 				case 33082:
-					values = new Gson().fromJson(result, GroupChatMsgRsp.class);
+					message = new Gson().fromJson(result, GroupChatMsgRsp.class);
 					LogUtil.debug(tag, "服务器收到客户端固定群发送的聊天消息后的响应:" + result);
 					break;
 				case 33089:
-					values = new Gson().fromJson(result, MsgNoticeRes.class);
+					message = new Gson().fromJson(result, MsgNoticeRes.class);
 					LogUtil.debug(tag, "获取讨论组升级群响应:" + result);
 					break;
 				default:
@@ -618,7 +618,7 @@ public class WebSocketManager {
 				}
 
 				if (listeners.size() > 0) {
-					notifyListeners(cmdId, values);
+					notifyListeners(cmdId, message);
 				}
 			}
 		} catch (Exception e) {
@@ -635,11 +635,11 @@ public class WebSocketManager {
 	 */
 	public void handleBinaryMessage(byte[] result) {
 		int type = NetBits.getInt(result, new OffSet(0));
-		MediaMessage values = null;
+		MediaMessage message = null;
 		switch (type) {
 		case 312:
-			values = new ServerSendReqMediaImReq();
-			values.readBody(result);
+			message = new ServerSendReqMediaImReq();
+			message.readBody(result);
 			LogUtil.debug(tag, "服务端转发送media消息给指定集团用户联系人");
 			break;
 		case 33057:
@@ -654,25 +654,25 @@ public class WebSocketManager {
 			}
 			break;
 		case 313:
-			values = new ServerReqOfflineImReq();
-			values.readBody(result);
+			message = new ServerReqOfflineImReq();
+			message.readBody(result);
 			LogUtil.debug(tag, "接收离线消息");
 			break;
 		case 281:
-			values = new GroupChatMsgReq();
-			values.readBody(result);
+			message = new GroupChatMsgReq();
+			message.readBody(result);
 			LogUtil.debug(tag, "服务器转发群组(在线或离线)消息给客户端");
 			break;
 		case 314:
-			values = new GroupReqChatMsgReq();
-			values.readBody(result);
-			LogUtil.debug(tag, "服务器转发群组(在线或离线)消息给客户端,快闪模式后新协议:" + values);
+			message = new GroupReqChatMsgReq();
+			message.readBody(result);
+			LogUtil.debug(tag, "服务器转发群组(在线或离线)消息给客户端,快闪模式后新协议:" + message);
 			break;
 		default:
 			break;
 		}
 		if (listeners.size() > 0) {
-			notifyListeners(type, values);
+			notifyListeners(type, message);
 		}
 	}
 

@@ -364,7 +364,7 @@ public class NotifyService extends Service implements ResponseListener {
 		HashMap<String, Object> messageMap = msgAssembler.buildOfflineMessages(targetId, recipientIds, chatList);
 
 		Recent recent = (Recent) messageMap.get("recent");
-		List<Chat> chatList1 = (List<Chat>) messageMap.get("chatList");
+		List<Chat> builtChats = (List<Chat>) messageMap.get("chatList");
 
 		Intent intent = new Intent();
 		intent.setAction("com.melbevex.ipioffice.action_flush_msg_list");
@@ -383,7 +383,7 @@ public class NotifyService extends Service implements ResponseListener {
 			chatIntent
 					.setAction("com.melbevex.ipioffice.action_flush_offline_msg_list");
 			chatIntent.putExtra("chatList",
-					(Serializable) chatList1);
+					(Serializable) builtChats);
 			sendBroadcast(chatIntent);
 
 		} else {
@@ -401,7 +401,7 @@ public class NotifyService extends Service implements ResponseListener {
 		HashMap<String, Object> messageMap = msgAssembler
 				.buildGroupMessages(conversationId, recipientIds, chatList, targetName);
 		Recent recent = (Recent) messageMap.get("recent");
-		List<Chat> chatList1 = (List<Chat>) messageMap.get("chatList");
+		List<Chat> builtChats = (List<Chat>) messageMap.get("chatList");
 
 		int beforeUnreadCount = recentDao
 				.getUnreadCount(recent.getUid());
@@ -425,7 +425,7 @@ public class NotifyService extends Service implements ResponseListener {
 			Intent chatIntent = new Intent();
 			chatIntent.setAction("com.melbevex.ipioffice.action_flush_offline_msg_list");
 			chatIntent.putExtra("chatList",
-					(Serializable) chatList1);
+					(Serializable) builtChats);
 			sendBroadcast(chatIntent);
 		} else {
 			if (!isMyMsg) {
@@ -439,7 +439,7 @@ public class NotifyService extends Service implements ResponseListener {
 		}
 
 		boolean atMsg = false;
-		for (Chat chat : chatList1) {
+		for (Chat chat : builtChats) {
 			if (chat.getContent().contains("@" + app.getUserName())
 					|| chat.getContent().contains("@所有成员")) {
 				atMsg = true;
@@ -541,9 +541,9 @@ public class NotifyService extends Service implements ResponseListener {
 		sendBroadcast(intent);
 		if (recentDao.getLastMsg(uidBack).getMsgId().equals(msgId)) {
 			recentDao.updateLastContent(uidBack, content);
-			Intent intent2 = new Intent();
-			intent2.setAction("com.melbevex.ipioffice.action_update_msg_list");
-			sendBroadcast(intent2);
+			Intent updateListIntent = new Intent();
+			updateListIntent.setAction("com.melbevex.ipioffice.action_update_msg_list");
+			sendBroadcast(updateListIntent);
 		}
 	}
 
@@ -585,12 +585,12 @@ public class NotifyService extends Service implements ResponseListener {
 			MsgDao dao = new MsgDao(theContext);
 
 			// 处理已经解散的群，将该群的聊天记录都删除
-			List<NetGroup> groupList1 = groupDao.getGroups();
+			List<NetGroup> localGroups = groupDao.getGroups();
 
-			for (int i = 0; i < groupList1.size(); i++) {
+			for (int i = 0; i < localGroups.size(); i++) {
 				boolean isDelete = true;
 				for (GroupInfoFull info : groupList) {
-					if (groupList1.get(i).groupId == info.getGroupId()) {
+					if (localGroups.get(i).groupId == info.getGroupId()) {
 						isDelete = false;
 						break;
 					} else {
@@ -600,7 +600,7 @@ public class NotifyService extends Service implements ResponseListener {
 
 				if (isDelete) {
 					int uid = dao.getConversationUid(String.valueOf(
-							groupList1.get(i).groupId), 1);
+							localGroups.get(i).groupId), 1);
 					if (uid != 0) {
 						// 删除本地消息
 						dao.deleteConversation(uid, true);
@@ -809,9 +809,9 @@ public class NotifyService extends Service implements ResponseListener {
 		intent.setAction("com.melbevex.ipioffice.action_update_msg_list");
 		sendBroadcast(intent);
 
-		Intent intent2 = new Intent();
-		intent2.setAction("com.melbevex.ipioffice.action_update_to_net_group");
-		sendBroadcast(intent2);
+		Intent netGroupIntent = new Intent();
+		netGroupIntent.setAction("com.melbevex.ipioffice.action_update_to_net_group");
+		sendBroadcast(netGroupIntent);
 
 		// 发送创建回执
 		MsgNoticeRes response = new MsgNoticeRes();
@@ -866,9 +866,9 @@ public class NotifyService extends Service implements ResponseListener {
 			newRecent.setRead(0);
 			newRecent.setRing(false);
 
-			Intent intent2 = new Intent();
-			intent2.setAction("com.melbevex.ipioffice.action_flush_system_msg_list");
-			sendBroadcast(intent2);
+			Intent systemListIntent = new Intent();
+			systemListIntent.setAction("com.melbevex.ipioffice.action_flush_system_msg_list");
+			sendBroadcast(systemListIntent);
 
 		} else {
 			newRecent.setRing(true);
@@ -1240,12 +1240,12 @@ public class NotifyService extends Service implements ResponseListener {
 
 				break;
 			case 3: // 得到通知，当前用户的文件传输被取消
-				FileSendInfo fInfo2 = new FileSendInfo();
-				fInfo2.sourceId = req.getSourceid();
-				fInfo2.optType = (short) req.getOpttype();
+				FileSendInfo cancelInfo = new FileSendInfo();
+				cancelInfo.sourceId = req.getSourceid();
+				cancelInfo.optType = (short) req.getOpttype();
 
 				intent.setAction("com.melbevex.ipioffice.action_notify_send_file");
-				intent.putExtra("fileSendInfo", fInfo2);
+				intent.putExtra("fileSendInfo", cancelInfo);
 				sendBroadcast(intent);
 
 				fileTransferDao.updateTransStatus(2, req
@@ -1579,9 +1579,9 @@ public class NotifyService extends Service implements ResponseListener {
 				String[] recipientIds = null;
 				if (memberList.size() > 1) {
 					memberList.remove(memberList.indexOf(MainApplication.contactId));
-					int len1 = memberList.size();
+					int memberCount = memberList.size();
 					recipientIds = new String[memberList.size()];
-					for (int i = 0; i < len1; i++) {
+					for (int i = 0; i < memberCount; i++) {
 						if(MainApplication.contactId != memberList.get(i)){
 							recipientIds[i] = "4_" + memberList.get(i);
 						}
@@ -1836,9 +1836,9 @@ public class NotifyService extends Service implements ResponseListener {
 				String[] recipientIds = null;
 				if (memberList.size() > 1) {
 					memberList.remove(memberList.indexOf(MainApplication.contactId));
-					int len1 = memberList.size();
+					int memberCount = memberList.size();
 					recipientIds = new String[memberList.size()];
-					for (int i = 0; i < len1; i++) {
+					for (int i = 0; i < memberCount; i++) {
 						if(MainApplication.contactId != memberList.get(i)){
 							recipientIds[i] = "4_" + memberList.get(i);
 						}
@@ -1940,8 +1940,8 @@ public class NotifyService extends Service implements ResponseListener {
 
 						if (unreadMsg == app
 								.getChatUid()) {
-							Intent registerReceiver1 = new Intent("com.melbevex.ipioffice.action_exit_temp_group");
-							sendBroadcast(registerReceiver1);
+							Intent exitIntent = new Intent("com.melbevex.ipioffice.action_exit_temp_group");
+							sendBroadcast(exitIntent);
 						}
 
 						Intent removeIntent = new Intent(
@@ -1993,8 +1993,8 @@ public class NotifyService extends Service implements ResponseListener {
 							sendBroadcast(intentNotice);
 						}
 
-						Intent intent1 = new Intent("com.melbevex.ipioffice.action_update_member_list");
-						sendBroadcast(intent1);
+						Intent memberListIntent = new Intent("com.melbevex.ipioffice.action_update_member_list");
+						sendBroadcast(memberListIntent);
 
 					}
 				} else if (type == 3) {
@@ -2011,8 +2011,8 @@ public class NotifyService extends Service implements ResponseListener {
 						recentDao.deleteConversation(unreadMsg, true);
 						if (unreadMsg == app
 								.getChatUid()) {
-							Intent registerReceiver1 = new Intent("com.melbevex.ipioffice.action_exit_temp_group");
-							sendBroadcast(registerReceiver1);
+							Intent exitIntent = new Intent("com.melbevex.ipioffice.action_exit_temp_group");
+							sendBroadcast(exitIntent);
 						}
 
 						Intent removeIntent = new Intent(
@@ -2064,8 +2064,8 @@ public class NotifyService extends Service implements ResponseListener {
 							sendBroadcast(intentNotice);
 						}
 
-						Intent intent1 = new Intent("com.melbevex.ipioffice.action_update_member_list");
-						sendBroadcast(intent1);
+						Intent memberListIntent = new Intent("com.melbevex.ipioffice.action_update_member_list");
+						sendBroadcast(memberListIntent);
 
 					}
 				}
@@ -2134,8 +2134,8 @@ public class NotifyService extends Service implements ResponseListener {
 					sendBroadcast(intentNotice);
 				}
 
-				Intent intent1 = new Intent("com.melbevex.ipioffice.action_update_member_list");
-				sendBroadcast(intent1);
+				Intent memberListIntent = new Intent("com.melbevex.ipioffice.action_update_member_list");
+				sendBroadcast(memberListIntent);
 
 			}
 		}
@@ -2620,28 +2620,28 @@ public class NotifyService extends Service implements ResponseListener {
 				newRecent.setRead(0);
 				newRecent.setRing(false);
 
-				Intent intent2 = new Intent();
+				Intent flushIntent = new Intent();
 				switch (newRecent.getUid()) {
 					case -5:
-						intent2.setAction("com.melbevex.ipioffice.action_flush_gzlist_dynamic_list");
+						flushIntent.setAction("com.melbevex.ipioffice.action_flush_gzlist_dynamic_list");
 						break;
 					case -4:
-						intent2.setAction("com.melbevex.ipioffice.action_flush_email_msg_list");
+						flushIntent.setAction("com.melbevex.ipioffice.action_flush_email_msg_list");
 						break;
 					case -3:
-						intent2.setAction("com.melbevex.ipioffice.action_flush_waitdone_msg_list");
+						flushIntent.setAction("com.melbevex.ipioffice.action_flush_waitdone_msg_list");
 						break;
 					case -2:
-						intent2.setAction("com.melbevex.ipioffice.action_flush_notice_msg_list");
+						flushIntent.setAction("com.melbevex.ipioffice.action_flush_notice_msg_list");
 						break;
 					case -1:
-						intent2.setAction("com.melbevex.ipioffice.action_flush_system_msg_list");
+						flushIntent.setAction("com.melbevex.ipioffice.action_flush_system_msg_list");
 						break;
 					default:
 						break;
 				}
-				if (intent2.getAction() != null) {
-					sendBroadcast(intent2);
+				if (flushIntent.getAction() != null) {
+					sendBroadcast(flushIntent);
 				}
 
 			} else {
