@@ -43,9 +43,8 @@ public class NoticeInformMsgActivity extends BaseActivity implements
 	private NoticeReceiver reloadReceiver;
 	private SystemMsgDao systemMsgDao;
 	private List<SystemMsg> msgList;
-	private Context context5;
 	private ListView listView;
-	private MsgAdapter2 adapter;
+	private NoticeListAdapter adapter;
 	private MsgDao msgDao;
 
 	private void registerReloadReceiver() {
@@ -59,21 +58,20 @@ public class NoticeInformMsgActivity extends BaseActivity implements
 		listView = (ListView) findViewById(R.id.listview);
 		// The adapter holds the same list object as msgList. reloadMessages clears and refills it
 		// in place, so the adapter sees every change.
-		adapter = new MsgAdapter2(msgList);
+		adapter = new NoticeListAdapter(msgList);
 		listView.setAdapter(adapter);
 		listView.setSelection(msgList.size() - 1);// 滚动到最后一条
 		
 		getLeftImageView().setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+		findViewById(R.id.rl_left).setOnClickListener(this);
 		TextView titleText = (TextView) findViewById(R.id.tv_activity_title);
 		titleText.setText("\u516c\u544a\u901a\u77e5");
 	}
 	
 	private void initData(){
 		app = (MainApplication) getApplication();
-		context5 = this;
-		systemMsgDao = new SystemMsgDao(context5);
-		msgDao = new MsgDao(context5);
+		systemMsgDao = new SystemMsgDao(context);
+		msgDao = new MsgDao(context);
 		// Type 1 is queried here and again in reloadMessages. The result must not be null, because
 		// initListView calls size() on it.
 		msgList = systemMsgDao.querySystemMsgs(1);
@@ -98,10 +96,10 @@ public class NoticeInformMsgActivity extends BaseActivity implements
 		ImageView tagView;//标签
 	}
 	
-	private class MsgAdapter2 extends BaseAdapter {
+	private class NoticeListAdapter extends BaseAdapter {
 		private List<SystemMsg> messages;
 
-		public MsgAdapter2(List<SystemMsg> messages) {
+		public NoticeListAdapter(List<SystemMsg> messages) {
 			this.messages = messages;
 		}
 
@@ -125,7 +123,7 @@ public class NoticeInformMsgActivity extends BaseActivity implements
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = LayoutInflater.from(context5).inflate(R.layout.item_notice_inform_msg, parent, false);
+				convertView = LayoutInflater.from(context).inflate(R.layout.item_notice_inform_msg, parent, false);
 				holder.titleTime = (TextView) convertView.findViewById(R.id.title_time);
 				holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.rl_content);
 				holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
@@ -154,9 +152,9 @@ public class NoticeInformMsgActivity extends BaseActivity implements
 			// recycled rows are reset.
 			if (message.impFlag == 1) {
 				//重要通知的标题使用不同颜色
-				holder.titleView.setTextColor(context5.getResources().getColor(R.color.exit));
+				holder.titleView.setTextColor(context.getResources().getColor(R.color.exit));
 			}else {
-				holder.titleView.setTextColor(context5.getResources().getColor(R.color.all_headline_background));	
+				holder.titleView.setTextColor(context.getResources().getColor(R.color.all_headline_background));	
 			}
 			//标题时间
 			String titleTimeValue = StringUtil.formatTime(message.receiverTime,"yyyyMMddHHmmss");
@@ -204,7 +202,7 @@ public class NoticeInformMsgActivity extends BaseActivity implements
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("type", 6);
 			intent.putExtra("pushUrl", message.url);
-			context5.startActivity(intent);
+			context.startActivity(intent);
 		}
 	}
 

@@ -35,12 +35,11 @@ import java.util.List;
  */
 public class WaitDoneMsgActivity extends BaseActivity implements
 		OnClickListener {
-	private Context context8;
 	private List<SystemMsg> msgList;
 	private ListView listView;
-	private MsgAdapter2 adapter;
-	private SystemMsgDao msgDao;
-	private MsgDao chatDb;
+	private TodoListAdapter adapter;
+	private SystemMsgDao systemMsgDao;
+	private MsgDao msgDao;
 
 	private FlushReceiver flushReceiver;
 
@@ -55,13 +54,13 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 
 		listView = (ListView) findViewById(R.id.listview);
 
-		adapter = new MsgAdapter2(msgList);
+		adapter = new TodoListAdapter(msgList);
 		listView.setAdapter(adapter);
 		// Scrolls to the newest, last item. With an empty list the position is -1.
 		listView.setSelection(msgList.size() - 1);
 
 		getLeftImageView().setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+		findViewById(R.id.rl_left).setOnClickListener(this);
 		((TextView) findViewById(R.id.tv_activity_title)).setText("待办事项");
 
 	}
@@ -70,11 +69,10 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 		// app is set here, and onBackPressed, onClick and onResume rely on it. initViews needs
 		// msgList, so this must run first.
 		app = (MainApplication) getApplication();
-		context8 = this;
-		msgDao = new SystemMsgDao(context8);
-		chatDb = new MsgDao(context8);
+		systemMsgDao = new SystemMsgDao(context);
+		msgDao = new MsgDao(context);
 
-		msgList = msgDao.querySystemMsgs(3);
+		msgList = systemMsgDao.querySystemMsgs(3);
 	}
 
 	private class FlushReceiver extends BroadcastReceiver {
@@ -94,7 +92,7 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 	 */
 	public void reloadMessages() {
 		msgList.clear();
-		List<SystemMsg> mlist = msgDao.querySystemMsgs(3);
+		List<SystemMsg> mlist = systemMsgDao.querySystemMsgs(3);
 		if (mlist != null && mlist.size() > 0) {
 			msgList.addAll(mlist);
 		}
@@ -125,10 +123,10 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 		}
 	}
 
-	private class MsgAdapter2 extends BaseAdapter {
+	private class TodoListAdapter extends BaseAdapter {
 		private List<SystemMsg> msgs;
 
-		public MsgAdapter2(List<SystemMsg> msgs) {
+		public TodoListAdapter(List<SystemMsg> msgs) {
 			// Holds a reference to msgList, not a copy, so reloadMessages shows up here.
 			this.msgs = msgs;
 		}
@@ -153,7 +151,7 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = LayoutInflater.from(context8).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.item_wait_done_msg, parent,false);
 				holder.titleTimeView = (TextView) convertView.findViewById(R.id.title_time);
 				holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
@@ -167,11 +165,11 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 			holder.titleView.setText(msg.msgContent);
 			// impFlag 1 shows the title in the highlight colour.
 			if (msg.impFlag == 1) {
-				holder.titleView.setTextColor(context8.getResources()
+				holder.titleView.setTextColor(context.getResources()
 						.getColor(R.color.exit));
 			} else {
 				holder.titleView
-						.setTextColor(context8.getResources().getColor(
+						.setTextColor(context.getResources().getColor(
 								R.color.all_headline_background));
 			}
 			String receiver_time = StringUtil.getTitleTime(
@@ -223,7 +221,7 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("type", 1);
 			intent.putExtra("pushUrl", msg.url);
-			context8.startActivity(intent);
+			context.startActivity(intent);
 		}
 	}
 
@@ -254,7 +252,7 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 
 		app.setInBackground(false);
 
@@ -263,10 +261,10 @@ public class WaitDoneMsgActivity extends BaseActivity implements
 		app.setChatUid(-3);
 
 		// Reset the unread count of the to-do entry (uid -3)
-		if (chatDb.getUnreadCount(-3) > 0) {
+		if (msgDao.getUnreadCount(-3) > 0) {
 			// The unread count is reset and the broadcasts sent only when the count is above zero,
 			// so most resumes send nothing.
-			chatDb.setUnreadCount(-3, 0);
+			msgDao.setUnreadCount(-3, 0);
 			Intent intent = new Intent();
 			intent.setAction("com.melbevex.ipioffice.action_reset_msg_count");
 			intent.putExtra("uid", -3);
