@@ -92,13 +92,12 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 	private int changeType;
 	private int nameType;
 	private boolean singleChat;
-	private MsgDao chatStore;
-	private ContactDao nameFormatter;
-	private NetGroupDao groupStore;
+	private MsgDao msgDao;
+	private ContactDao contactDao;
+	private NetGroupDao netGroupDao;
 	private LoadingDialog submitDialog;
-	private DeptDao contactStore;
+	private DeptDao deptDao;
 	private boolean canUpgrade;
-	private MainApplication app2;
 	private ArrayList<String> memberIds;// 纯群成员ID
 	private int flag;
 
@@ -192,7 +191,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 	 * to allDeptIds. Stops at departments with no sub-departments.
 	 */
 	private void collectDeptIds(long deptId, List<Long> allDeptIds, List<Long> childrenDeptIds) {
-		List<Long> sub_dept_ids_1 = contactStore.getChildDeptIds(deptId);
+		List<Long> sub_dept_ids_1 = deptDao.getChildDeptIds(deptId);
 		if (sub_dept_ids_1 != null && sub_dept_ids_1.size() > 0) {
 			allDeptIds.addAll(sub_dept_ids_1);
 			for (int j = 0; j < sub_dept_ids_1.size(); j++) {
@@ -203,7 +202,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * Turns the picked contacts into "3_<contactId>" and departments into "1_<deptId>", lets
-	 * chatStore expand them, drops any id already in recipientIds, and returns the numeric part of
+	 * msgDao expand them, drops any id already in recipientIds, and returns the numeric part of
 	 * what is left. Returns null when members is null or empty. Also replaces deptMembers with the
 	 * contacts for the remaining ids, which the add paths read afterwards.
 	 */
@@ -224,7 +223,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 
-			allContactIdsStr = chatStore
+			allContactIdsStr = msgDao
 					.expandRecipientIds(allContactIdsStr, currentContactId);
 
 			// 过滤存在原有成员列表中的联系人
@@ -242,7 +241,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 
-			deptMembers = chatStore.getSelectedContacts(
+			deptMembers = msgDao.getSelectedContacts(
 					filteredContactIds
 							.toArray(new String[filteredContactIds.size()]));
 
@@ -277,7 +276,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 				expandedContacts.add(contact);
 			}// 部门
 			else if (contact.selected_dept_id != 0) {
-				List<GrpContact> sub_contacts_1 = app2.getDeptContactMap().get(contact.selected_dept_id);
+				List<GrpContact> sub_contacts_1 = app.getDeptContactMap().get(contact.selected_dept_id);
 				if (sub_contacts_1 != null) {
 					for (int j = 0; j < sub_contacts_1.size(); j++) {
 						GrpContact deptContact = sub_contacts_1.get(j);
@@ -298,7 +297,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 
 					collectDeptIds(contact.selected_dept_id, allDeptIds, childrenDeptIds);
 					for (int k = 0; k < allDeptIds.size(); k++) {
-						sub_contacts_1 = app2.getDeptContactMap().get(allDeptIds.get(k));
+						sub_contacts_1 = app.getDeptContactMap().get(allDeptIds.get(k));
 						if (sub_contacts_1 != null) {
 							sub_contacts_all.addAll(sub_contacts_1);
 						}
@@ -350,14 +349,14 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			isManager = false;
 		}
-		members = chatStore.getSelectedContacts(recipientIds);
+		members = msgDao.getSelectedContacts(recipientIds);
 		// Must run before the adapter and memberIds are built, so duplicates never reach the grid
 		// or the picker's id list.
 		mergeDuplicateMembers();
-		memberAdapter = new PartGroupMemberAdapter(ChatMembersActivity.this, members, app2);
+		memberAdapter = new PartGroupMemberAdapter(ChatMembersActivity.this, members, app);
 		netConnection = WebSocketManager.getInstance();
 		netConnection.addListener(this);
-		isNetGroup = chatStore.isNetGroup(uid);
+		isNetGroup = msgDao.isNetGroup(uid);
 		for (int i = 0; i < members.size(); i++) {
 			memberIds.add(String.valueOf(members.get(i).selected_contact_id));
 		}
@@ -379,16 +378,16 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		// onResponse has no dialog to dismiss for this request.
 		if (netConnection.ensureConnected()) {
 			int seq = SeqGenerator.getInstance().nextSeq();
-			MsgNoticeReq mnr = new MsgNoticeReq();
-			mnr.setSeq(seq);
-			mnr.setCmd(321);
-			mnr.setManagerId(currentContactId);
-			mnr.setTempGroupId(conversationId);
-			mnr.setTempGroupName(groupName);
-			mnr.setType(0);
+			MsgNoticeReq noticeReq = new MsgNoticeReq();
+			noticeReq.setSeq(seq);
+			noticeReq.setCmd(321);
+			noticeReq.setManagerId(currentContactId);
+			noticeReq.setTempGroupId(conversationId);
+			noticeReq.setTempGroupName(groupName);
+			noticeReq.setType(0);
 			submitDialog = new LoadingDialog(ChatMembersActivity.this, "提交信息中，请稍后", false);
 			submitDialog.show();
-			netConnection.sendText(new Gson().toJson(mnr));
+			netConnection.sendText(new Gson().toJson(noticeReq));
 		} else {
 			Toast.makeText(context, "连不上服务器,请稍后再试", Toast.LENGTH_SHORT).show();
 		}
@@ -405,11 +404,11 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		for (int i = 0; i < members.size(); i++) {
 			SelectedContact tempContact = members.get(i);
 			if (tempContact.selected_contact_id > 0) {
-				SelectedContact t = memberIdsMap.get(tempContact.selected_contact_id);
-				if (t == null) {
+				SelectedContact existing = memberIdsMap.get(tempContact.selected_contact_id);
+				if (existing == null) {
 					memberIdsMap.put(tempContact.selected_contact_id, tempContact);
 				} else {
-					t.selected_dept_name = t.selected_dept_name + "," + tempContact.selected_dept_name;
+					existing.selected_dept_name = existing.selected_dept_name + "," + tempContact.selected_dept_name;
 					// Removing shifts the following rows left by one, so the index steps back to
 					// recheck the same slot; without it the row after each duplicate would be
 					// skipped.
@@ -471,9 +470,9 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 				confirmDialog.dismiss();
 				// Deletes the messages and blanks the stored last message, so the conversation
 				// list shows no preview after the refresh broadcasts.
-				chatStore.deleteChats(uid);
+				msgDao.deleteChats(uid);
 				// 清空最近一条记录消息
-				chatStore.updateLastContent(uid, "");
+				msgDao.updateLastContent(uid, "");
 				sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
 				Intent refreshMsg = new Intent("com.melbevex.ipioffice.action_clean_msg");
 				sendBroadcast(refreshMsg);
@@ -493,7 +492,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 	 * or when the delete-all broadcast arrives.
 	 */
 	private void exitGroup() {
-		chatStore.setExited(uid, true);
+		msgDao.setExited(uid, true);
 		sendBroadcast(new Intent("com.melbevex.ipioffice.action_exit_temp_group"));
 		Intent intent = new Intent("com.melbevex.ipioffice.action_remove_msg_list");
 		intent.putExtra("uid", uid);
@@ -507,7 +506,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 			// A contact is kept only if the viewer's level is at least the contact's openLev and
 			// openAccount is not 3; the same rule is applied in onActivityResult and
 			// submitAddMembers.
-			if (app2.getViewLev() >= deptMembers.get(i).openLev && deptMembers.get(i).openAccount != 3) {
+			if (app.getViewLev() >= deptMembers.get(i).openLev && deptMembers.get(i).openAccount != 3) {
 				filteredMembers.add(deptMembers.get(i));
 			}
 		}
@@ -543,13 +542,13 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		// nameType 1 rebuilds the name from the members, so adding people changes it. nameType 2
 		// keeps the custom name and stores only the members. Any other value stores nothing here.
 		if (nameType == 1) {// 群后缀名改变，更新群名称
-			String new_suffix_name = chatStore
+			String new_suffix_name = msgDao
 					.buildChatName(recipientIds, singleChat, currentContactId);
-			chatStore.updateRecipients(conversationId, recipientIds, new_suffix_name.toString());
-			chatStore.updateRecentMembers(uid, recipientIds, new_suffix_name.toString());
+			msgDao.updateRecipients(conversationId, recipientIds, new_suffix_name.toString());
+			msgDao.updateRecentMembers(uid, recipientIds, new_suffix_name.toString());
 		} else if (nameType == 2) {// 若是自定义名称群，只更新群成员
-			chatStore.updateRecipients(conversationId, recipientIds, null);
-			chatStore.updateRecentMembers(uid, recipientIds, null);
+			msgDao.updateRecipients(conversationId, recipientIds, null);
+			msgDao.updateRecentMembers(uid, recipientIds, null);
 		}
 
 		// Normalisation happens only after the database writes above, so those writes receive the
@@ -559,7 +558,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		if (isNetGroup) {
 			ArrayList<Chat> chatList = new ArrayList<Chat>();
 			Chat chat = new Chat();
-			String invitedMember = nameFormatter.getNames(newMemberIds);
+			String invitedMember = contactDao.getNames(newMemberIds);
 			chat.setIsRead(1);
 			chat.setType(6);
 			chat.setContent("您邀请" + invitedMember + "加入讨论组");
@@ -572,7 +571,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 					"yyMMddHHmmss"));
 			chat.setIsCome(1);
 			chatList.add(chat);
-			chatStore.insertChats(uid, chatList);
+			msgDao.insertChats(uid, chatList);
 			Intent updateTempGroup = new Intent(
 					"com.melbevex.ipioffice.action_update_temp_group");
 			updateTempGroup.putExtra("chatList", chatList);
@@ -588,11 +587,11 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 	 * 刷新群成员列表
 	 */
 	private void refreshMembers() {
-		recipientIds = chatStore.getTranObject(uid).getRecipientIds();
+		recipientIds = msgDao.getTranObject(uid).getRecipientIds();
 		// The count comes from the stored recipient ids, not from the loaded rows, so the two can
 		// differ.
 		memberCountView.setText(recipientIds.length + "");
-		members = chatStore.getSelectedContacts(recipientIds);
+		members = msgDao.getSelectedContacts(recipientIds);
 		mergeDuplicateMembers();
 		memberAdapter.updateList(members);
 		memberIds.clear();
@@ -680,7 +679,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 
 			// 以免非开户联系人和未直接被选中成员被展示出来
 			for (int i = 0; i < deptMembers.size(); i++) {
-				if (app2.getViewLev() >= deptMembers.get(i).openLev && deptMembers.get(i).openAccount != 3) {
+				if (app.getViewLev() >= deptMembers.get(i).openLev && deptMembers.get(i).openAccount != 3) {
 					filteredMembers.add(deptMembers.get(i));
 				}
 			}
@@ -768,9 +767,9 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 			// to have been sent from this screen.
 			submitDialog.dismiss();
 			submitDialog = null;
-			MsgNoticeRes msgnr = (MsgNoticeRes) obj;
-			if (msgnr.getResult() == 1) {
-				long groupId = msgnr.getGroupId();
+			MsgNoticeRes noticeRes = (MsgNoticeRes) obj;
+			if (noticeRes.getResult() == 1) {
+				long groupId = noticeRes.getGroupId();
 				NetGroup newGroup = new NetGroup();
 				newGroup.count = memberIds.size();
 				newGroup.managerId = currentContactId;
@@ -778,13 +777,13 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 						"yyyyMMddHHmmss");
 				newGroup.groupName = this.groupName;
 				newGroup.groupId = groupId;
-				groupStore.insertGroup(newGroup);
+				netGroupDao.insertGroup(newGroup);
 
 				for (int i = 0; i < memberIds.size(); i++) {
-					groupStore.insertMember(groupId, Long.valueOf(memberIds.get(i)));
+					netGroupDao.insertMember(groupId, Long.valueOf(memberIds.get(i)));
 				}
 
-				chatStore.replaceConversationId(conversationId, String.valueOf(groupId));
+				msgDao.replaceConversationId(conversationId, String.valueOf(groupId));
 				ArrayList<Chat> chatList = new ArrayList<Chat>();
 				Chat chat = new Chat();
 				chat.setIsRead(1);
@@ -799,8 +798,8 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 						"yyMMddHHmmss"));
 				chat.setIsCome(1);
 				chatList.add(chat);
-				chatStore.insertChats(uid, chatList);
-				chatStore.updateLastContent(uid, "您已将讨论组升级成群");
+				msgDao.insertChats(uid, chatList);
+				msgDao.updateLastContent(uid, "您已将讨论组升级成群");
 				sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
 				this.setResult(200);
 				this.finish();
@@ -826,7 +825,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 				selectedContacts.clear();
 				// 添加权限判定逻辑
 				for (int i = 0; i < expandedContacts.size(); i++) {
-					if (app2.getViewLev() >= expandedContacts.get(i).openLev && expandedContacts.get(i).openAccount != 3) {
+					if (app.getViewLev() >= expandedContacts.get(i).openLev && expandedContacts.get(i).openAccount != 3) {
 						selectedContacts.add(expandedContacts.get(i));
 					}
 				}
@@ -868,10 +867,10 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 			// stores "0". The toggle is saved, then the checkbox and the list screens are updated.
 			if (!stickOnTop) {
 				long tempStickSeq = System.currentTimeMillis();
-				chatStore.updateTopTime(uid, String.valueOf(tempStickSeq));
+				msgDao.updateTopTime(uid, String.valueOf(tempStickSeq));
 				MsgMainActivity.setConversationTop(conversationId, 1);
 			} else {
-				chatStore.updateTopTime(uid, "0");
+				msgDao.updateTopTime(uid, "0");
 				MsgMainActivity.setConversationTop(conversationId, 0);
 			}
 			stickOnTop = !stickOnTop;
@@ -887,18 +886,18 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 			// Do-not-disturb is stored as 1 when turned on and 0 when turned off, then the chat
 			// screen is told the new state by broadcast.
 			if (!noDisturbing) {
-				chatStore.setDisturbing(uid, 1);
+				msgDao.setDisturbing(uid, 1);
 			} else {
-				chatStore.setDisturbing(uid, 0);
+				msgDao.setDisturbing(uid, 0);
 			}
 			noDisturbing = !noDisturbing;
 			noDisturbCheckBox.setChecked(noDisturbing);
 			sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
 			// 发送广播到消息聊天界面更改该聊天的免打扰状态
-			Intent intentToChat1 = new Intent();
-			intentToChat1.setAction("com.melbevex.ipioffice.action_update_disturbing_status");
-			intentToChat1.putExtra("isDisturbing", noDisturbing);
-			sendBroadcast(intentToChat1);
+			Intent disturbIntent = new Intent();
+			disturbIntent.setAction("com.melbevex.ipioffice.action_update_disturbing_status");
+			disturbIntent.putExtra("isDisturbing", noDisturbing);
+			sendBroadcast(disturbIntent);
 			break;
 		case R.id.ll_clean_msg_chat:// 清除聊天记录
 			showClearHistoryDialog();
@@ -928,7 +927,7 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * The DAOs must exist before initData, which reads chatStore; initData must run before
+	 * The DAOs must exist before initData, which reads msgDao; initData must run before
 	 * initViews, which uses members, memberAdapter and singleChat. The receiver is registered
 	 * last.
 	 */
@@ -938,11 +937,10 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		ActivityStack.getInstance().addActivity(ChatMembersActivity.this);
 		setContentView(R.layout.discussion_info_layout);
 		StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
-		app2 = ((MainApplication) getApplication());
-		chatStore = new MsgDao(this);
-		groupStore = new NetGroupDao(this);
-		contactStore = new DeptDao(this);
-		nameFormatter = new ContactDao(this);
+		msgDao = new MsgDao(this);
+		netGroupDao = new NetGroupDao(this);
+		deptDao = new DeptDao(this);
+		contactDao = new ContactDao(this);
 		initData();
 		initViews();
 		registerMemberReceiver();
@@ -971,10 +969,10 @@ public class ChatMembersActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			SelectedContact contact = adapter.getItem(position);
 			// 根据id查询通讯录
-			GrpContact grpContact = app2.getGrpContactDao().getContactById(contact.selected_contact_id);
+			GrpContact grpContact = app.getGrpContactDao().getContactById(contact.selected_contact_id);
 			if (grpContact != null) {
 				// Viewers below the contact's openLev get a toast and no detail screen.
-				if (app2.getViewLev() < grpContact.getOpenLev()) {
+				if (app.getViewLev() < grpContact.getOpenLev()) {
 					Toast.makeText(context, "您无权限操作!", Toast.LENGTH_SHORT).show();
 					return;
 				} else {

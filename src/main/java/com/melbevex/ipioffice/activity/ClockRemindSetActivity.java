@@ -30,7 +30,7 @@ import java.util.Locale;
  *
  */
 public class ClockRemindSetActivity extends Activity implements OnClickListener {
-    private ClockRemindDao activityHelper;
+    private ClockRemindDao clockRemindDao;
     private int clockType; // 类型，上班、下班
     /**
      * 控件滑动类型，3按位操作，HOUR为1，MINUTE为10，3就代表支持时分都滑动
@@ -69,7 +69,7 @@ public class ClockRemindSetActivity extends Activity implements OnClickListener 
 
     private void getBundleExtras() {
         clockType = getIntent().getIntExtra("clockType", 0);
-        activityHelper = new ClockRemindDao(this);
+        clockRemindDao = new ClockRemindDao(this);
     }
 
     private void bounce(View v) {

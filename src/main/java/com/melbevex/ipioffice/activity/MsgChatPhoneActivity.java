@@ -1,6 +1,5 @@
 package com.melbevex.ipioffice.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -24,8 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MsgChatPhoneActivity extends BaseActivity implements View.OnClickListener,AdapterView.OnItemClickListener {
-    private Context context4;
-    private ContactDao statusDao;
+    private ContactDao contactDao;
     private List<MsgReadStatus> statuses;
     private MsgReadStatusAdapter statusAdapter;
 
@@ -58,14 +56,13 @@ public class MsgChatPhoneActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initData() {
-        context4 = this;
         statuses = new ArrayList<MsgReadStatus>();
-        statusDao = new ContactDao(context4);
+        contactDao = new ContactDao(context);
         selectedIds = (ArrayList<Long>) getIntent().getSerializableExtra("ids");
         if (selectedIds != null && selectedIds.size() > 0) {
-            statuses = statusDao.getMsgReadStatusList(selectedIds);
+            statuses = contactDao.getMsgReadStatusList(selectedIds);
         }
-        statusAdapter = new MsgReadStatusAdapter(context4, statuses,app);
+        statusAdapter = new MsgReadStatusAdapter(context, statuses,app);
     }
 
     @Override
@@ -96,7 +93,7 @@ public class MsgChatPhoneActivity extends BaseActivity implements View.OnClickLi
             if (StringUtil.isEmpty(mobile)) {
                 showShortToast("未获取到联系人号码");
             } else {
-                CallUtil.call(context4, mobile);
+                CallUtil.call(context, mobile);
             }
         }
     }

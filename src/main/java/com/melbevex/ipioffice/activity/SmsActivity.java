@@ -64,15 +64,15 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 	private String addressesString = "";
 	private String personAddress = "";
 	private String addressString = "";
-	private SMSDao smsUtils;
+	private SMSDao smsDao;
 	private ListView chatList;
-	private MsgDao groupUtils;
+	private MsgDao msgDao;
 	private int offset;
 	private List<AddressAndPerson> contacts;
 	private RefreshableView refreshView;
 	private List<GrpContact> groups;//存放分组联系人组
 	private List<GrpContact> groupsTemp = new ArrayList<GrpContact>();;//存放可发短信的分组联系人
-	private ContactDao contactUtil;
+	private ContactDao contactDao;
 	private MainApplication app;
 	private TextView nameView;
 
@@ -81,9 +81,9 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 		
 		addresses = new HashSet<String>();
 		contacts = new ArrayList<AddressAndPerson>();
-		smsUtils = SMSDao.getInstance();
-		groupUtils = new MsgDao(this);
-		contactUtil = new ContactDao(this);
+		smsDao = SMSDao.getInstance();
+		msgDao = new MsgDao(this);
+		contactDao = new ContactDao(this);
 		threadId = getIntent().getLongExtra("thread_id", 0);
 		// An existing thread passes comma-separated "address" and "person" extras. Names are
 		// paired with addresses by position, so "person" must not list more entries than
@@ -91,7 +91,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 		if (threadId != 0) {
 			addressesString = getIntent().getStringExtra("address");
 			personAddress = getIntent().getStringExtra("person");
-			messages = smsUtils.loadMessages(this, threadId, offset);
+			messages = smsDao.loadMessages(this, threadId, offset);
 			String[] addrs = addressesString.split(",");
 			for (String address : addrs) {
 				addresses.add(address);
@@ -154,7 +154,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 				finish();
 			}
 			
-			messages = smsUtils.loadMessages(this, threadId, offset);
+			messages = smsDao.loadMessages(this, threadId, offset);
 			
 			// Addresses are joined in set iteration order, and contacts are appended in that same
 			// order. That lets resolveNames output be matched by index, e.g. {a,b} gives "a,b,"
@@ -170,7 +170,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 			}
 			if (addressesString.length() != 0) {
 				addressesString = addressesString.substring(0, addressesString.length() - 1);
-				personAddress = contactUtil.resolveNames(StringUtil.formatAddresses(addressesString));
+				personAddress = contactDao.resolveNames(StringUtil.formatAddresses(addressesString));
 				String[] persons = personAddress.split(",");
 				for (int i = 0; i < persons.length; i++) {
 					contacts.get(i).person = persons[i];
@@ -228,8 +228,8 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
      */
 	private synchronized void sendToAll(Set<String> dests, String content) {
 		//如果当前会话存在草稿，则删除
-		if (smsUtils.findDraft(this, this.threadId) != null) {
-			smsUtils.deleteDraft(this, this.threadId);
+		if (smsDao.findDraft(this, this.threadId) != null) {
+			smsDao.deleteDraft(this, this.threadId);
 		}
 		try {
 			threadId = SmsThreadUtil.getThreadId(this, addresses);
@@ -277,7 +277,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 		// onClick dials.
 		if (addresses.size() == 1) {
 			addressString = addresses.iterator().next();
-			if(contactUtil.findContactByNumber(addressString)!=null){
+			if(contactDao.findContactByNumber(addressString)!=null){
 				phoneView.setVisibility(View.VISIBLE);
 			}
 			callImage.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 			public void onRefresh() {
 				// Each pull loads the next page of older messages: offsets 0, 50, 100 and so on.
 				offset += 50;
-				List<SMS> newMessages = smsUtils.loadMessages(SmsActivity.this, threadId, offset);
+				List<SMS> newMessages = smsDao.loadMessages(SmsActivity.this, threadId, offset);
 				if(!newMessages.isEmpty()){
 					Message message = Message.obtain();
 					message.obj = newMessages;
@@ -387,24 +387,24 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 		// exist. Otherwise the text is saved, keyed by threadId for a new draft and by draft._id
 		// for an existing one.
 		super.onPause();
-		SMS draft = smsUtils.findDraft(this, threadId);
+		SMS draft = smsDao.findDraft(this, threadId);
 		String content = inputText.getText().toString().trim();
 		if (draft == null){
 			if(TextUtils.isEmpty(content)){
-				if(smsUtils.draftCount(this, threadId) == 0){
-					smsUtils.createDraft(this, threadId);
+				if(smsDao.draftCount(this, threadId) == 0){
+					smsDao.createDraft(this, threadId);
 				}
 			}else{
-				smsUtils.saveDraft(this, threadId, content);
+				smsDao.saveDraft(this, threadId, content);
 			}
 		}else {
 			if (TextUtils.isEmpty(content)) {
-				smsUtils.deleteDraft(this, threadId);
-				if(smsUtils.draftCount(this, threadId) == 0){
-					smsUtils.createDraft(this, threadId);
+				smsDao.deleteDraft(this, threadId);
+				if(smsDao.draftCount(this, threadId) == 0){
+					smsDao.createDraft(this, threadId);
 				}
 			} else if (!content.equals(draft.body)){
-				smsUtils.saveDraft(this, draft._id, content);
+				smsDao.saveDraft(this, draft._id, content);
 			}
 		}
 	}
@@ -438,7 +438,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 			public void run() {
 				if (messages != null){ 
 					messages.clear();
-					messages.addAll(smsUtils.loadMessages(SmsActivity.this, threadId, offset));
+					messages.addAll(smsDao.loadMessages(SmsActivity.this, threadId, offset));
 					adapter.notifyDataSetChanged();
 					chatList.setStackFromBottom(true);
 				}
@@ -470,7 +470,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener {
 		// Runs once per activity. It keeps only groups whose open level is at most the user's view
 		// level.
 		if (groups == null) {
-			groups = groupUtils.getGroupContacts(selectedKeys);
+			groups = msgDao.getGroupContacts(selectedKeys);
 			for (int i = 0; i < groups.size(); i++) {
 				if (app.getViewLev() >= groups.get(i).getOpenLev()) {
 					groupsTemp.add(groups.get(i));

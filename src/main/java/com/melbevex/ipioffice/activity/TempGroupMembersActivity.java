@@ -13,7 +13,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,9 +77,8 @@ public class TempGroupMembersActivity extends BaseActivity implements
 	private TempGroupChangeReq removeRequest;
     private long contactId;
 
-	private MainApplication app8;
-	private MsgDao chatDb;
-	private ContactDao contactHelper;
+	private MsgDao msgDao;
+	private ContactDao contactDao;
 	private int nameType;
 
 	private List<SelectedContact> selectedMembers;
@@ -96,7 +94,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 	private ConfirmDialog confirmDialog;
 
 	/**
-	 * Needs app8, chatDb and viewLevel, which onCreate sets before calling this. The listener
+	 * Needs app, msgDao and viewLevel, which onCreate sets before calling this. The listener
 	 * added here is removed in onDestroy.
 	 */
 	private void initData() {
@@ -133,9 +131,9 @@ public class TempGroupMembersActivity extends BaseActivity implements
 			members.remove(managerContact);
 			members.add(0, managerContact);
 		}
-		adapter = new TempMembersAdapter(this, members, managerId, app8,viewLevel);
+		adapter = new TempMembersAdapter(this, members, managerId, app,viewLevel);
 		// Decides whether a removal is sent to the server or only applied locally.
-		inGroup = chatDb.isInTempGroup(uid);
+		inGroup = msgDao.isInTempGroup(uid);
 		network = WebSocketManager.getInstance();
 		network.addListener(this);
 	}
@@ -160,7 +158,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 
 		ivLeft = this.getLeftImageView();
 		ivLeft.setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+		findViewById(R.id.rl_left).setOnClickListener(this);
 		((TextView) findViewById(R.id.tv_activity_title)).setText(getString(R.string.temp_group_member_info_title));
 
 		tvLeft = (TextView) findViewById(R.id.tv_activity_left);
@@ -272,7 +270,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 
 			if (inGroup) {
 				List<Chat> chatList = new ArrayList<Chat>();
-				String name = contactHelper.getNames(removedIds);
+				String name = contactDao.getNames(removedIds);
 				Chat chat = new Chat();
 				chat.setIsRead(1);
 				// Type 6 notice, saved as already read and dated now in yyMMddHHmmss form.
@@ -288,7 +286,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 				chat.setIsCome(1);
 				chatList.add(chat);
 
-				chatDb.insertChats(uid, chatList);
+				msgDao.insertChats(uid, chatList);
 				Intent intent = new Intent("com.melbevex.ipioffice.action_update_temp_group");
 				intent.putExtra("chatList",
 						(ArrayList<Chat>) chatList);
@@ -303,19 +301,19 @@ public class TempGroupMembersActivity extends BaseActivity implements
 		// With nameType 2 the stored name is kept by passing null. Any other type rebuilds the
 		// name from the remaining members.
 		if (nameType == 2) {
-			chatDb.updateRecipients(conversationId, memberNames, null);
-			chatDb.updateRecentMembers(uid, memberNames, null);
+			msgDao.updateRecipients(conversationId, memberNames, null);
+			msgDao.updateRecentMembers(uid, memberNames, null);
 		} else {
 			String name;
 			// members now refers to the remaining members. When only one is left, the name is the
 			// app's user name.
 			if(members.size() == 1) {
-				name = app8.getUserName();
+				name = app.getUserName();
 			} else {
-				name = chatDb.buildChatName(memberNames, false, contactId);
+				name = msgDao.buildChatName(memberNames, false, contactId);
 			}
-			chatDb.updateRecipients(conversationId, memberNames, name);
-			chatDb.updateRecentMembers(uid, memberNames, name);
+			msgDao.updateRecipients(conversationId, memberNames, name);
+			msgDao.updateRecentMembers(uid, memberNames, name);
 		}
 		
 		sendBroadcast(new Intent("com.melbevex.ipioffice.action_update_msg_list"));
@@ -330,8 +328,8 @@ public class TempGroupMembersActivity extends BaseActivity implements
 	 * initData.
 	 */
 	public void reloadMembers() {
-		TranObject temp = chatDb.getTempGroup(conversationId);
-		List<SelectedContact> mlist = chatDb.getSelectedContacts(temp.getRecipientIds());
+		TranObject temp = msgDao.getTempGroup(conversationId);
+		List<SelectedContact> mlist = msgDao.getSelectedContacts(temp.getRecipientIds());
 		Collections.sort(mlist);
 		managerId = temp.getManagerId();
 		if (managerId != 0) {
@@ -465,7 +463,7 @@ public class TempGroupMembersActivity extends BaseActivity implements
 
 
 	/**
-	 * app8, chatDb, contactHelper and viewLevel must be set before initData. initViews needs the
+	 * app, msgDao, contactDao and viewLevel must be set before initData. initViews needs the
 	 * adapter that initData builds.
 	 */
 	@Override
@@ -475,10 +473,9 @@ public class TempGroupMembersActivity extends BaseActivity implements
 		setContentView(R.layout.discussion_members_layout);
 		StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.all_top_bg));
 
-		app8 = (MainApplication) getApplication();
-		chatDb = new MsgDao(this);
-		contactHelper = new ContactDao(this);
-		viewLevel = app8.getViewLev();
+		msgDao = new MsgDao(this);
+		contactDao = new ContactDao(this);
+		viewLevel = app.getViewLev();
 		initData();
 		initViews();
 		registerMemberReceiver();
@@ -508,6 +505,6 @@ public class TempGroupMembersActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 	}
 }

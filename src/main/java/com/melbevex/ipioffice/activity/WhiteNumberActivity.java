@@ -189,11 +189,11 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
 		case 1:
 			if(resultCode == 200) {
 				ArrayList<SelectedContact> selectedContacts = data.getParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS);
-				PerContactDao dao2 = new PerContactDao(context);
+				PerContactDao perContactDao = new PerContactDao(context);
 				long result = -1;
 				boolean failed = false;
 				for (SelectedContact selectedContact : selectedContacts) {
-					List<String> phones = dao2.getPhones(selectedContact.selected_per_id);
+					List<String> phones = perContactDao.getPhones(selectedContact.selected_per_id);
 					for (String phone : phones) {
 						BlackWhiteNumber numberInDB = dao.findByPhone(phone);
 						if(numberInDB != null) {
@@ -345,6 +345,6 @@ public class WhiteNumberActivity extends Activity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
     }
 }

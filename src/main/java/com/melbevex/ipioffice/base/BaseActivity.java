@@ -17,7 +17,7 @@ import com.melbevex.ipioffice.util.ActivityStack;
 public class BaseActivity extends Activity {
     protected MainApplication app;
     protected Context context;
-    private GesturePwdDao dataManager;
+    private GesturePwdDao gesturePwdDao;
     /**
      * 设置顶部标题名称
      * 
@@ -75,7 +75,7 @@ public class BaseActivity extends Activity {
         ActivityStack.getInstance().addActivity(this);
         context = this;
         app = (MainApplication) this.getApplication();
-        dataManager = new GesturePwdDao(context);
+        gesturePwdDao = new GesturePwdDao(context);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityStack.getInstance().setCurrentContext((Context) this);
+        ActivityStack.getInstance().setCurrentContext(this);
     }
 
 }
