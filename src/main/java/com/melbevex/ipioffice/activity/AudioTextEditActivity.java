@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melbevex.ipioffice.R;
@@ -90,7 +89,7 @@ public class AudioTextEditActivity extends Activity implements View.OnClickListe
 		super.onResume();
 
 		// 将此Activity设为当前显示的Activity
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 	}
 
 	@Override
@@ -153,7 +152,7 @@ public class AudioTextEditActivity extends Activity implements View.OnClickListe
 		ImageView mImgLeft = (ImageView) findViewById(R.id.img_activity_left);
 		mImgLeft.setImageResource(R.drawable.back_selector);
 		mImgLeft.setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+		findViewById(R.id.rl_left).setOnClickListener(this);
 
 		contentEdit = (EditText) findViewById(R.id.et_content);
 		// Plain text is set as is; text containing emoji tags is wrapped in a

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -138,13 +137,13 @@ public class AvoidDisturbActivity extends Activity implements View.OnClickListen
 		ImageView mImgLeft = (ImageView) findViewById(R.id.img_activity_left);
 		mImgLeft.setImageResource(R.drawable.back_selector);
 		mImgLeft.setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+		findViewById(R.id.rl_left).setOnClickListener(this);
 
 		TextView setTextView = (TextView) findViewById(R.id.tv_activity_right);
 		setTextView.setText(getString(R.string.setting));
 		setTextView.setOnClickListener(this);
 
-		((RelativeLayout) findViewById(R.id.rl_delete_all)).setOnClickListener(this);
+		findViewById(R.id.rl_delete_all).setOnClickListener(this);
 
 		// 初始化 tab
 		smsDisturbTab = (TextView) findViewById(R.id.tv_sms_disturb);
@@ -311,7 +310,7 @@ public class AvoidDisturbActivity extends Activity implements View.OnClickListen
 	protected void onResume()
 	{
 		// 将此Activity设为当前显示的Activity
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 
 		// Lists are reloaded from storage on every resume. This picks up records intercepted while
 		// the screen was away, such as during a visit to the settings page.

@@ -1,7 +1,6 @@
 package com.melbevex.ipioffice.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -216,7 +215,7 @@ public class ClockRemindActivity extends Activity implements View.OnClickListene
 
     @Override
     protected void onResume() {
-        ActivityStack.getInstance().setCurrentContext((Context) this);
+        ActivityStack.getInstance().setCurrentContext(this);
         super.onResume();
     }
 

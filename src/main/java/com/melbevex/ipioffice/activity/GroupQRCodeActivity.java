@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import statusbar.StatusBarUtil;
@@ -54,7 +53,7 @@ public class GroupQRCodeActivity extends Activity implements View.OnClickListene
 	 * 初始化控件
 	 */
 	private void initViews() {
-		((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+		findViewById(R.id.rl_left).setOnClickListener(this);
 		ImageView llback = (ImageView) findViewById(R.id.img_activity_left);
 		llback.setImageResource(R.drawable.back_selector);
 		llback.setOnClickListener(this);

@@ -751,7 +751,7 @@ public class MsgMainActivity extends Activity implements OnClickListener {
     public void onResume() {
         adapter.notifyDataSetChanged();
         updateEmptyView();
-        ActivityStack.getInstance().setCurrentContext((Context) this);
+        ActivityStack.getInstance().setCurrentContext(this);
         super.onResume();
     }
 }

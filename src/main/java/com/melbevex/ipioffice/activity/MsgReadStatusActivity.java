@@ -12,7 +12,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melbevex.ipioffice.R;
@@ -77,7 +76,7 @@ public class MsgReadStatusActivity extends BaseActivity implements View.OnClickL
     private void initViews() {
         setTitleText(R.string.check_state);
         getLeftImageView().setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+        findViewById(R.id.rl_left).setOnClickListener(this);
         rightText = (TextView) findViewById(R.id.tv_activity_right);
         rightText.setText("短信");
         rightText.setOnClickListener(this);
@@ -293,7 +292,7 @@ public class MsgReadStatusActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityStack.getInstance().setCurrentContext((Context) this);
+        ActivityStack.getInstance().setCurrentContext(this);
     }
 
     //主要是防止内存泄漏

@@ -13,8 +13,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -148,7 +146,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onResume() {
-        ActivityStack.getInstance().setCurrentContext((Context) this);
+        ActivityStack.getInstance().setCurrentContext(this);
         super.onResume();
     }
 
@@ -212,8 +210,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         ImageView leftBack=(ImageView)findViewById(R.id.img_activity_left);
         leftBack.setImageResource(R.drawable.back_selector);
         leftBack.setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.rl_my_info)).setOnClickListener(this);
+        findViewById(R.id.rl_left).setOnClickListener(this);
+        findViewById(R.id.rl_my_info).setOnClickListener(this);
         TextView title = (TextView) findViewById(R.id.tv_activity_title);
         title.setText("我的资料");
 
@@ -234,7 +232,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         if (contact != null) {
             tv_email.setText(contact.getEmail());
         }
-        ((LinearLayout) findViewById(R.id.ll_max_card)).setOnClickListener(this);
+        findViewById(R.id.ll_max_card).setOnClickListener(this);
     }
 
     // 裁剪完成，调用接口给服务器端上传头像
@@ -251,7 +249,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
     private void uploadAvatar() {
         // 没有网络的情况
         if (-1 == NetworkUtil.getNetworkType(this)) {
-            DialogUtil.showToast((Context) this, (Object) "网络连接失败，请检查网络！");
+            DialogUtil.showToast(this, "网络连接失败，请检查网络！");
         } else {
             loadingDialog = new LoadingDialog(this, "正在上传头像...", false);
             loadingDialog.show();

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melbevex.ipioffice.R;
@@ -75,9 +74,9 @@ public class SafetyMainActivity extends Activity implements View.OnClickListener
 		ImageView closeImg = (ImageView) findViewById(R.id.img_activity_left);
 		closeImg.setImageResource(R.drawable.back_selector);
 		closeImg.setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+		findViewById(R.id.rl_left).setOnClickListener(this);
 
-		((LinearLayout) findViewById(R.id.ll_safety_privacy_space)).setOnClickListener(this);
+		findViewById(R.id.ll_safety_privacy_space).setOnClickListener(this);
 		statusText = (TextView) findViewById(R.id.is_open);
 		if (privacyOpen) {
 			statusText.setText("已开启");
@@ -95,7 +94,7 @@ public class SafetyMainActivity extends Activity implements View.OnClickListener
 		// The checkbox does not toggle itself. The row click flips it and writes "savePwd" in the
 		// same step, so the box and the stored value stay in step.
 		savePwdBox.setClickable(false);
-		((LinearLayout) findViewById(R.id.ll_avoid_disturb_layout)).setOnClickListener(this);
+		findViewById(R.id.ll_avoid_disturb_layout).setOnClickListener(this);
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melbevex.ipioffice.R;
@@ -101,7 +100,7 @@ public class SafetyManagerActivity extends BaseActivity implements
 		ImageView closeImg = (ImageView) findViewById(R.id.img_activity_left);
 		closeImg.setImageResource(R.drawable.back_selector);
 		closeImg.setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+		findViewById(R.id.rl_left).setOnClickListener(this);
 		TextView titleTxt = ((TextView) findViewById(R.id.tv_activity_title));
 		titleTxt.setText(getString(R.string.privacy_space));
 

@@ -301,7 +301,7 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 					} else if (code == 185) {
 						toastContent = "验证码错误";
 					}
-					DialogUtil.showToast((Context) SelectEntActivity.this, (Object) toastContent);
+					DialogUtil.showToast(SelectEntActivity.this, toastContent);
 					// Every failure closes the screen after the toast.
 					finish();
 				}
@@ -481,8 +481,8 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 								syncDialog.dismiss();
 								syncDialog = null;
 							}
-							DialogUtil.showToast((Context) SelectEntActivity.this,
-									(Object) getString(R.string.unConnectToServer));
+							DialogUtil.showToast(SelectEntActivity.this,
+									getString(R.string.unConnectToServer));
 						}
 					}
 				});
@@ -491,8 +491,8 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 				syncDialog.dismiss();
 				syncDialog = null;
 			}
-			DialogUtil.showToast((Context) SelectEntActivity.this,
-					(Object) getString(R.string.unConnectToServer));
+			DialogUtil.showToast(SelectEntActivity.this,
+					getString(R.string.unConnectToServer));
 		}
 	}
 
@@ -593,7 +593,7 @@ public class SelectEntActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	protected void onResume() {
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		super.onResume();
 	}
 }

@@ -1,7 +1,6 @@
 package com.melbevex.ipioffice.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -258,7 +257,7 @@ public class SoundRemindActivity extends Activity implements View.OnClickListene
 	}
 	@Override
 	protected void onResume() {
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		super.onResume();
 	}
 

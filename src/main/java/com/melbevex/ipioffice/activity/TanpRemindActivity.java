@@ -1,7 +1,6 @@
 package com.melbevex.ipioffice.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -142,7 +141,7 @@ public class TanpRemindActivity extends Activity implements View.OnClickListener
     protected void onResume() {
         // Records this screen as ActivityStack's current context before the superclass resume
         // runs.
-        ActivityStack.getInstance().setCurrentContext((Context) this);
+        ActivityStack.getInstance().setCurrentContext(this);
         super.onResume();
     }
 

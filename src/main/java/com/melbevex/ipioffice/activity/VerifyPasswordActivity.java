@@ -122,7 +122,7 @@ public class VerifyPasswordActivity extends Activity implements
 
 	@Override
 	protected void onResume() {
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		super.onResume();
 	}
 }

@@ -438,7 +438,7 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 		if (null != timer) {
 			timer.cancel();
 		}
-		ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 		/*关闭界面时将全局变量type_activity设置为默认值--1*/
 		app.setType_activity(-1);
 		/*取消WebSocketManager的界面回调*/
@@ -471,7 +471,7 @@ public class WebWorkStreamActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.melbevex.ipioffice.util.ActivityStack.getInstance().setCurrentContext((Context) this);
+		ActivityStack.getInstance().setCurrentContext(this);
 	}
 	private class DownloadHandler implements DownloadListener {
 
