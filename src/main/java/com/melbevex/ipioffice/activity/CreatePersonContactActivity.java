@@ -222,7 +222,7 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
 
         selectView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 switch (type) {
                     case 0:// 手机
                     case 1:
@@ -257,10 +257,10 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
                 ListView listView = (ListView) typeDialog.findViewById(R.id.listview);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int pos2, long arg3) {
+                    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                         typeDialog.dismiss();
-                        idView.setText(String.valueOf(currentTypeValues[pos2]));
-                        nameView.setText(currentTypeNames[pos2]);
+                        idView.setText(String.valueOf(currentTypeValues[position]));
+                        nameView.setText(currentTypeNames[position]);
                         // Cleared after each pick; the switch above loads it again on the next
                         // click.
                         currentTypeNames = null;
@@ -502,9 +502,9 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
         groups = app.getGroupDao().getGroupsOf(contactId);
         // 如果有组
         if (groups.size() > 0) {
-            for (Group group2 : groups) {
-                if (group2.getId() == groupId) {
-                    groupView.setText(group2.getName());
+            for (Group group : groups) {
+                if (group.getId() == groupId) {
+                    groupView.setText(group.getName());
                     break;
                 }
             }
@@ -849,8 +849,8 @@ public class CreatePersonContactActivity extends Activity implements View.OnClic
                 listAdapter = new NewCreatePersonListAdapter(CreatePersonContactActivity.this, moreInfoList);
                 listDialog = new ListPickDialog(CreatePersonContactActivity.this, moreInfoList, listAdapter);
                 listDialog.show();
-                ListView listView2 = (ListView) listDialog.findViewById(R.id.listview);
-                listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                ListView moreInfoListView = (ListView) listDialog.findViewById(R.id.listview);
+                moreInfoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                         listDialog.dismiss();

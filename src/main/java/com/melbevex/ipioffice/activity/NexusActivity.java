@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import statusbar.StatusBarUtil;
@@ -134,7 +133,7 @@ public class NexusActivity extends Activity implements View.OnClickListener {
         
         ImageView mBackImg = (ImageView) findViewById(R.id.img_activity_left);
         mBackImg.setImageResource(R.drawable.back_selector);
-        ((RelativeLayout) findViewById(R.id.rl_left)).setOnClickListener(this);
+        findViewById(R.id.rl_left).setOnClickListener(this);
         // Mandatory checks hide the arrow. The click listener is still attached below.
         if (safetyRun) {
         	mBackImg.setVisibility(View.INVISIBLE);
@@ -162,8 +161,8 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 		        safetyText.setText("\u624b\u52bf\u5bc6\u7801\u4e0e\u4e0a\u4e00\u6b21\u4e0d\u4e00\u81f4");
 				// After 1000 ms the mismatch text is replaced by the confirm prompt, so the error
 				// stays up for one second.
-				Handler handler1 = new Handler();
-		        handler1.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+		        handler.postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		            	showSafetyText("\u8bf7\u518d\u6b21\u786e\u8ba4\u5bc6\u7801");
@@ -183,8 +182,8 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 				safetyText.setVisibility(View.VISIBLE);
 		        safetyText.setTextColor(getResources().getColor(R.color.nexus_pwd_errow));
 		        safetyText.setText("\u624b\u52bf\u5bc6\u7801\u81f3\u5c114\u4f4d");
-				Handler handler1 = new Handler();
-		        handler1.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+		        handler.postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		            	// In reset mode (3) the reset prompt comes back. Other modes hide the text
@@ -206,8 +205,8 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 				safetyText.setVisibility(View.VISIBLE);
 		        safetyText.setTextColor(getResources().getColor(R.color.nexus_pwd_errow));
 		        safetyText.setText("\u5bc6\u7801\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5");
-				Handler handler1 = new Handler();
-		        handler1.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+		        handler.postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		            	safetyText.setText(null);
@@ -286,11 +285,11 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
-	protected void onActivityResult(int requstCode, int resultCode, Intent data) {
-		super.onActivityResult(requstCode, resultCode, data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Request 1 is the forget-password screen, and 200 means it passed. A new ContentView in
 		// mode 3 is then attached to the same bodyLayout.
-		if (requstCode == 1 && resultCode == 200) {
+		if (requestCode == 1 && resultCode == 200) {
 			forgetPwdView.setVisibility(View.INVISIBLE);
 			titleView.setText("\u4fee\u6539\u624b\u52bf\u5bc6\u7801");
 			ContentView contentView = new ContentView(this, screenWidth, screenHeight, 3, savedPassword, new Drawl.GestureCallBack() {
@@ -309,8 +308,8 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 					safetyText.setVisibility(View.VISIBLE);
 			        safetyText.setTextColor(Color.RED);
 			        safetyText.setText("\u624b\u52bf\u5bc6\u7801\u4e0e\u4e0a\u4e00\u6b21\u4e0d\u4e00\u81f4");
-					Handler handler1 = new Handler();
-			        handler1.postDelayed(new Runnable() {
+					Handler handler = new Handler();
+			        handler.postDelayed(new Runnable() {
 			            @Override
 			            public void run() {
 			            	showSafetyText("\u8bf7\u518d\u6b21\u786e\u8ba4\u5bc6\u7801");
@@ -330,8 +329,8 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 					safetyText.setVisibility(View.VISIBLE);
 			        safetyText.setTextColor(Color.RED);
 			        safetyText.setText("\u624b\u52bf\u5bc6\u7801\u81f3\u5c114\u4f4d");
-					Handler handler1 = new Handler();
-			        handler1.postDelayed(new Runnable() {
+					Handler handler = new Handler();
+			        handler.postDelayed(new Runnable() {
 			            @Override
 			            public void run() {
 			            	if (safetySign == 3) {
@@ -351,8 +350,8 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 					safetyText.setVisibility(View.VISIBLE);
 			        safetyText.setTextColor(Color.RED);
 			        safetyText.setText("\u624b\u52bf\u5bc6\u7801\u9519\u8bef\uff0c\u8bf7\u91cd\u65b0\u518d\u8bd5");
-					Handler handler1 = new Handler();
-			        handler1.postDelayed(new Runnable() {
+					Handler handler = new Handler();
+			        handler.postDelayed(new Runnable() {
 			            @Override
 			            public void run() {
 			            	safetyText.setText(null);

@@ -59,16 +59,16 @@ public class RemindSetActivity extends Activity implements View.OnClickListener{
 			startActivity(intent); 
 			break ;
 		case R.id.layout_adapter:
-			Intent intent3 = new Intent(); 
-			intent3.putExtra("title", "适配说明");
-			intent3.putExtra("type",888);
-			intent3.setClass(context, WebActivity.class);
-			startActivity(intent3); 
+			Intent helpIntent = new Intent(); 
+			helpIntent.putExtra("title", "适配说明");
+			helpIntent.putExtra("type",888);
+			helpIntent.setClass(context, WebActivity.class);
+			startActivity(helpIntent); 
 			break ;
 		case R.id.layout_remind_tanping:
-			Intent intent2 = new Intent(); 
-			intent2.setClass(context, TanpRemindActivity.class);
-			startActivity(intent2); 
+			Intent popupIntent = new Intent(); 
+			popupIntent.setClass(context, TanpRemindActivity.class);
+			startActivity(popupIntent); 
 			break ;
 		}
 	}

@@ -173,16 +173,16 @@ public class AddPerContactsAdapter extends BaseAdapter {
 					per.setIndex(index);
 					list.add(per);
 				} else {
-					int indexp = mobile.indexOf(searchKey);
-					if (indexp >= 0) {
+					int mobileIndex = mobile.indexOf(searchKey);
+					if (mobileIndex >= 0) {
 						per.setType(2);
-						per.setIndex(indexp);
+						per.setIndex(mobileIndex);
 						list.add(per);
 					} else {
-						int indexpp = pinyin.indexOf(searchKey.toUpperCase());
-						if (indexpp >= 0) {
+						int pinyinIndex = pinyin.indexOf(searchKey.toUpperCase());
+						if (pinyinIndex >= 0) {
 							per.setType(3);
-							per.setIndex(indexpp);
+							per.setIndex(pinyinIndex);
 							list.add(per);
 						}
 					}

@@ -294,10 +294,10 @@ public class AppHelper {
      */
     public static void setClientVersion(String versionStr, MainApplication mainApp) {
         String[] s = versionStr.split("\\.");
-        int b1 = Integer.parseInt(s[0]) << 12;
-        int b2 = Integer.parseInt(s[1]) << 8;
-        int b3 = Integer.parseInt(s[2]);
-        short shortVersion = (short) (b1 + b2 + b3);
+        int major = Integer.parseInt(s[0]) << 12;
+        int minor = Integer.parseInt(s[1]) << 8;
+        int patch = Integer.parseInt(s[2]);
+        short shortVersion = (short) (major + minor + patch);
         mainApp.setShortClientVersion(shortVersion);
     }
 
