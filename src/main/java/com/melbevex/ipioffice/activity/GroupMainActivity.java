@@ -193,7 +193,7 @@ public class GroupMainActivity extends Activity implements View.OnClickListener 
         deptDao = new DeptDao(context);
         // This is the same "config" file that GuideActivty writes firstUsed into. Mode 0 is
         // private.
-        prefs = getSharedPreferences("config", 0);
+        prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
         // 获取企业名称
         entName = prefs.getString("shortEntName", "");
         // The short name is preferred and the full name is used when it is empty. The receiver

@@ -1,6 +1,7 @@
 package com.melbevex.ipioffice.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class GuideActivty extends Activity implements View.OnClickListener {
 	public void onClick(View arg0) {
 		// Writes to the same "config" file that GroupMainActivity reads. commit is synchronous, so
 		// the flag is stored before login starts.
-		SharedPreferences pref = getSharedPreferences("config", 0);
+		SharedPreferences pref = getSharedPreferences("config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("firstUsed", false);
 		editor.commit();

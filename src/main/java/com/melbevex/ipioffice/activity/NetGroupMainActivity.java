@@ -293,7 +293,7 @@ public class NetGroupMainActivity extends Activity implements View.OnClickListen
 		chatDao = new MsgDao(context);
 		deptDao = new DeptDao(context);
 		memberIds = new ArrayList<String>();
-		prefs = getSharedPreferences("config", 0);
+		prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
 		StringUtil.decrypt("ipii314", prefs.getString("mobile", ""));
 		operation = getIntent().getStringExtra("operation");
 		// The operation extra must equal "创建" exactly. Any other value, including null, selects

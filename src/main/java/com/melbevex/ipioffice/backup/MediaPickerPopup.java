@@ -71,7 +71,7 @@ public class MediaPickerPopup implements SurfaceHolder.Callback {
         tipView = new TextView(context);
         tipView.setTextColor(Color.WHITE);
         tipView.setText("按住拍摄，最长" + MAX_SECONDS + "秒");
-        layout.addView(tipView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        layout.addView(tipView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
 
         TextView recordButton = new TextView(context);
         recordButton.setText("按住拍");
@@ -98,7 +98,7 @@ public class MediaPickerPopup implements SurfaceHolder.Callback {
         cancelButton.setText("取消");
         cancelButton.setTextColor(Color.WHITE);
         cancelButton.setPadding((int) (24 * density), (int) (16 * density), (int) (24 * density), (int) (16 * density));
-        layout.addView(cancelButton, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.BOTTOM));
+        layout.addView(cancelButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class MediaPickerPopup implements SurfaceHolder.Callback {
             }
         });
 
-        parent.addView(layout, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         popupView = layout;
         return layout;
     }

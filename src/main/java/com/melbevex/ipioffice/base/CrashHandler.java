@@ -61,7 +61,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void sendCrashFile(Context context, File file) throws IOException {
-        prefs = context.getSharedPreferences("dataversin", 0);
+        prefs = context.getSharedPreferences("dataversin", Context.MODE_PRIVATE);
         FileInputStream fis = new FileInputStream(file);
         byte[] buffer = new byte[fis.available()];
         fis.read(buffer);

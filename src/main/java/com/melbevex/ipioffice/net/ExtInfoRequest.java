@@ -36,7 +36,7 @@ public class ExtInfoRequest extends BaseNetHandler {
 			application.getUIHandler().post(task);
 			return true;
 		}
-		SharedPreferences prefs = application.getSharedPreferences("config", 0);
+		SharedPreferences prefs = application.getSharedPreferences("config", Context.MODE_PRIVATE);
 		String password = CryptoUtil.decrypt("ipii314", prefs.getString("password", ""));
 		LoginReq loginReq = new LoginReq();
 		loginReq.setMobile(StringUtil.decrypt("ipii314", prefs.getString("mobile", "")));

@@ -1,5 +1,6 @@
 package com.melbevex.ipioffice.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -30,7 +31,7 @@ public class LoginRequest extends BaseNetHandler {
      */
     public boolean login(String mobile, String password, int type, long ent_Id, boolean isChanged) {
         boolean isSend = false;
-        SharedPreferences sharedPreferences = application.getSharedPreferences("dataversin", 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences("dataversin", Context.MODE_PRIVATE);
         if (checkReady(false)) {
             LoginReq loginReq = new LoginReq();
             loginReq.setMobile(mobile);
@@ -86,7 +87,7 @@ public class LoginRequest extends BaseNetHandler {
                 // Cleared before the checks below, so after this response the map holds only the
                 // keys this response sets to false.
                 NetTask.syncFlags.clear();
-                SharedPreferences.Editor peer = application.getSharedPreferences("dataversin", 0).edit();
+                SharedPreferences.Editor peer = application.getSharedPreferences("dataversin", Context.MODE_PRIVATE).edit();
 
                 LoginRsp loginRsp = (LoginRsp) rsp.getMbody();
                 task.setData(loginRsp);

@@ -1,5 +1,6 @@
 package com.melbevex.ipioffice.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melbevex.ipioffice.backup.NetTask;
@@ -58,7 +59,7 @@ public class PersonalContactUploadRequest extends BaseNetHandler {
                 // enterprise id. Both are updated before the task is posted. A status that is
                 // neither fail nor success posts nothing.
                 PerContactFullToSrvRsp perContactFullToSrvRsp = (PerContactFullToSrvRsp) rsp.getMbody();
-                SharedPreferences.Editor peer = application.getSharedPreferences("dataversin", 0).edit();
+                SharedPreferences.Editor peer = application.getSharedPreferences("dataversin", Context.MODE_PRIVATE).edit();
                 peer.putLong("perContactDataVersion", perContactFullToSrvRsp.getDataVersion());
                 peer.commit();
                 new DataVersionDao(application.getApplicationContext()).updateDataVersion(application.getEntId(), perContactFullToSrvRsp.getDataVersion());

@@ -1,5 +1,6 @@
 package com.melbevex.ipioffice.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melbevex.ipioffice.backup.NetTask;
@@ -39,7 +40,7 @@ public class ServerUrlRequest extends BaseNetHandler {
     public ServerUrlRequest(MainApplication application, NetTask task) {
         super(application, task);
         this.application = application;
-        this.prefs = application.getSharedPreferences("dataversin", 0);
+        this.prefs = application.getSharedPreferences("dataversin", Context.MODE_PRIVATE);
         registerHandler(-32657, new ServerUrlResponseHandler());
     }
 
@@ -98,7 +99,7 @@ public class ServerUrlRequest extends BaseNetHandler {
             GetServerUrlNewReq serverUrlReq = new GetServerUrlNewReq();
             // The mobile comes from the "config" preferences (empty when absent) and is encrypted
             // before sending.
-            String mobile = application.getSharedPreferences("config", 0).getString("mobile", "");
+            String mobile = application.getSharedPreferences("config", Context.MODE_PRIVATE).getString("mobile", "");
             serverUrlReq.setMobile(StringUtil.encrypt("<ENCRYPTION_KEY>", mobile));
             serverUrlReq.setEntId(application.getEntId());
             isSend = send((short) 111, serverUrlReq);
