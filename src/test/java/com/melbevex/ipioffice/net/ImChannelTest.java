@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.melbevex.ipioffice.ImPeerHelper;
@@ -56,7 +57,7 @@ public class ImChannelTest {
 		app.setMsgPort(server.getPort() + 1);
 		app.setSSOToken("token");
 		MainApplication.contactId = 1001;
-		app.getSharedPreferences("config", 0).edit().putLong("enterpriseID", 1).commit();
+		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putLong("enterpriseID", 1).commit();
 		WebSocketManager.getInstance().setApp(app);
 		WebSocketManager.getInstance().addListener(listener);
 	}
@@ -117,7 +118,7 @@ public class ImChannelTest {
 	public void aMissedHeartbeatReplyMakesTheAppLogInAgainAndReconnect() throws Exception {
 		BaseNetHandler.host = "127.0.0.1";
 		BaseNetHandler.port = server.getPort();
-		app.getSharedPreferences("config", 0).edit().putString("mobile", CryptoUtil.encrypt("ipii314", "13800000001"))
+		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("mobile", CryptoUtil.encrypt("ipii314", "13800000001"))
 				.putString("password", CryptoUtil.encrypt("ipii314", StringUtil.md5("123456").toUpperCase())).commit();
 		final AtomicInteger opened = new AtomicInteger();
 		final AtomicInteger heartbeats = new AtomicInteger();

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** J4: saved enterprise logins in AccountManageActivity (from Me); kick-out */
+/** Saved enterprise logins in AccountManageActivity (from Me); kick-out */
 public class AccountJobTest extends AccountTestBase {
 
 	/** picks the enterprise at this position; returns MainActivity */

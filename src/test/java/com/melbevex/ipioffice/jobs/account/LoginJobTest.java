@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J1: logging in from the launcher to the four tabs */
+/** Logging in from the launcher to the four tabs */
 public class LoginJobTest extends AccountTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-/** J2 register and J3 forgot password, from the login screen */
+/** Register and forgot password, from the login screen */
 public class RegisterAndPasswordJobTest extends AccountTestBase {
 
 	@Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21 the phone's own contacts: lists, add and edit, groups, starred, merge, backup and restore */
+/** The phone's own contacts: lists, add and edit, groups, starred, merge, backup and restore */
 public class PersonalContactsTest extends ContactsTestBase {
 
 	private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();

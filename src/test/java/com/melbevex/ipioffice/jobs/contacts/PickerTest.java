@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J22 the contact picker, as each caller opens it (msg_type, choose_type), and its batch save to the phone */
+/** The contact picker, as each caller opens it (msg_type, choose_type), and its batch save to the phone */
 public class PickerTest extends ContactsTestBase {
 
 	/** picks 李娜, all of 市场部, from the enterprise tree (choose_type 2), or 陈静 from the phone's contacts (1, 3) */

@@ -53,7 +53,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J8 temp-group settings, J9 fixed groups, J10 department broadcast; 李娜 (1002) is a second client on the stand-in */
+/** Temp-group settings, fixed groups, department broadcast; 李娜 (1002) is a second client on the stand-in */
 public class GroupJobsTest extends MessagingTestBase {
 
 	/** the phone's gallery (MediaStore images): one picture */

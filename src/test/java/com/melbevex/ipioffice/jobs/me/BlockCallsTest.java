@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.ByteArrayOutputStream;
 
-/** J29: a call from a number on the black list is hung up, recorded and notified; once picked onto the white list it rings */
+/** A call from a number on the black list is hung up, recorded and notified; once picked onto the white list it rings */
 public class BlockCallsTest extends AppTestBase {
 
 	/** the hidden phone service that PhoneCallReceiver hangs up through */

@@ -24,7 +24,7 @@ import com.melbevex.ipioffice.activity.VerifyPasswordActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28: the gesture lock turned on, a locked tab opened through NexusActivity, a forgotten gesture */
+/** The gesture lock turned on, a locked tab opened through NexusActivity, a forgotten gesture */
 public class GestureLockTest extends AppTestBase {
 
 	/** draws through the dots 1-9 of NexusActivity's grid */

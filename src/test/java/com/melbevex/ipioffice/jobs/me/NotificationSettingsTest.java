@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.Callable;
 
-/** J31: message sound and lock-screen pop-up turned off and on, kept in MsgRemindDao and followed by NotifyService */
+/** Message sound and lock-screen pop-up turned off and on, kept in MsgRemindDao and followed by NotifyService */
 public class NotificationSettingsTest extends AppTestBase {
 	private MainActivity main;
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
-/** J26: the Me tab: presence seen by another client, sharing the app, about */
+/** The Me tab: presence seen by another client, sharing the app, about */
 public class PresenceAndShareTest extends AppTestBase {
 
 	static void click(ListView list, int position) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** J27: my profile: a new avatar to the stand-in; the QR business card saved to the gallery */
+/** My profile: a new avatar to the stand-in; the QR business card saved to the gallery */
 public class ProfileAndCardTest extends AppTestBase {
 
 	static String readQr(Bitmap bmp) throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J30: auto-sync, a manual sync from the stand-in, clearing the data and logging out */
+/** Auto-sync, a manual sync from the stand-in, clearing the data and logging out */
 public class SettingsTest extends AppTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-/** J13: NotifyService notifies a new message while another app is in front, and pops up the lock screen while locked */
+/** NotifyService notifies a new message while another app is in front, and pops up the lock screen while locked */
 public class BackgroundTest extends MessagingTestBase {
 
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J6: a chat with 李娜 (1:1) and with 李娜 and 王芳 (a temp group started from "+") */
+/** A chat with 李娜 (1:1) and with 李娜 and 王芳 (a temp group started from "+") */
 public class ChatTest extends MessagingTestBase {
 
 	private static ServerSendReqMediaImReq media(byte[] frame) {

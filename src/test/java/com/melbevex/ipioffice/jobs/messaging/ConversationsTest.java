@@ -19,7 +19,7 @@ import com.melbevex.ipioffice.model.Recent;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5: the conversation list (tab 0) */
+/** The conversation list (tab 0) */
 public class ConversationsTest extends MessagingTestBase {
 
 	/** the swipe menu item of a row: 0 置顶/取消置顶, 1 删除 */

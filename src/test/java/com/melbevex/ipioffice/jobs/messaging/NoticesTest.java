@@ -19,7 +19,7 @@ import com.melbevex.ipioffice.activity.WebWorkStreamActivity;
 
 import org.junit.Test;
 
-/** J12: the stand-in's notices (1276 on connect) become the notice, to-do, mail, news and system rows */
+/** The stand-in's notices (1276 on connect) become the notice, to-do, mail, news and system rows */
 public class NoticesTest extends MessagingTestBase {
 
 	/** opens the row's screen; taps its first item and returns what that opened, or null */

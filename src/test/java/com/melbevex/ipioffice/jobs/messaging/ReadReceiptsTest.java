@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** J7: who read a message in a fixed group (李娜 made it with 张伟 and 王芳); SMS to the unread, call a member */
+/** Who read a message in a fixed group (李娜 made it with 张伟 and 王芳); SMS to the unread, call a member */
 public class ReadReceiptsTest extends MessagingTestBase {
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -22,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 
-/** J11: forwarding a chat bubble through SystemShareActivity; sharing from another app while logged out */
+/** Forwarding a chat bubble through SystemShareActivity; sharing from another app while logged out */
 public class ShareTest extends MessagingTestBase {
 
 	@Test
@@ -42,7 +43,7 @@ public class ShareTest extends MessagingTestBase {
 		assertEquals("请看", received(265).get("content").getAsString());
 
 		// logged out (as AccountManageActivity's exit leaves it), pictures shared to MainActivity
-		app.getSharedPreferences("config", 0).edit().putBoolean("positiveExit", true).commit();
+		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("positiveExit", true).commit();
 		Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*");
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(Uri.parse("file:///sdcard/DCIM/a.jpg"));

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.TimeZone;
 
-/** The work tab's jobs (J14-J17) and the upgrade (J32), from the launcher against the server stand-in. */
+/** The work tab's jobs and the upgrade, from the launcher against the server stand-in. */
 public class WorkJobsTest extends AppTestBase {
 	private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 
