@@ -2,7 +2,6 @@ package com.melbevex.ipioffice.activity;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -139,7 +138,6 @@ public class MainActivity extends TabActivity implements
 
 	private MessageDialog syncDialog;
 	private LoadingDialog syncProgressDialog;
-	private ProgressDialog loadingDialog;
 
 	private String[] tabMenu;// 创建标签页的名称
 	private TabHost tabHost;
