@@ -514,7 +514,7 @@ public class MainActivity extends TabActivity implements
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.melbevex.ipioffice.action_upgrade_apk");
 		intentFilter.setPriority(10000);
-		registerReceiver(upgradeReceiver, intentFilter);
+		registerReceiver(upgradeReceiver, intentFilter, "com.melbevex.ipioffice.permission.APP_BROADCAST", null);
 		registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 	}
 

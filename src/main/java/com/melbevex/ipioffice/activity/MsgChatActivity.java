@@ -841,12 +841,12 @@ public class MsgChatActivity extends BaseActivity implements TextWatcher,
 
 		// Priority only affects ordered broadcasts.
 		filter.setPriority(10000);
-		// From API 33 the receiver is registered as not exported, so only broadcasts from within
-		// the app reach it.
+		// From API 33 the receiver is registered as not exported, and below it only senders that
+		// hold this app's signature permission reach it.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(actionReceiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(actionReceiver, filter);
+			registerReceiver(actionReceiver, filter, "com.melbevex.ipioffice.permission.APP_BROADCAST", null);
 		}
 	}
 
