@@ -97,6 +97,7 @@ public class BroadcastActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        client.removeListener(this);
         ActivityStack.getInstance().removeActivity(this);
     }
 

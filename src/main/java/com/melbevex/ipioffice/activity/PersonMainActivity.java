@@ -716,6 +716,7 @@ public class PersonMainActivity extends Activity implements View.OnClickListener
 	protected void onDestroy() {
 		ActivityStack.getInstance().removeActivity(this);
 		unregisterReceiver(receiver);
+		WebSocketManager.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 
