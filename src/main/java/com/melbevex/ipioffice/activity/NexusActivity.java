@@ -225,8 +225,8 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 	 */
 	private void onPasswordVerified(String password) {
 		// Result codes per sign: 1 and 4 give 101, 5 gives 103, 7 gives 115, 8 gives 117, 104
-		// gives 105, 106 gives 107 and 108 gives 109. Signs 2, 3, 6, 110 and unknown signs set no
-		// result here. finish() always runs afterwards.
+		// gives 105, 106 gives 107, 108 gives 109 and 110 gives 111. Signs 2, 3, 6 and unknown signs
+		// set no result here. finish() always runs afterwards.
 		switch (safetySign) {
 		case 1:
 			// 开启手势密码
@@ -277,6 +277,7 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 			break;
 		case 110:
 			resetSafetyFlag(safetySign);
+			setResult(111);
 			break;
 		default:
 			break;

@@ -16,10 +16,14 @@ import com.melbevex.ipioffice.activity.DeptOrContactActivity;
 import com.melbevex.ipioffice.activity.GroupMainActivity;
 import com.melbevex.ipioffice.activity.MsgChatActivity;
 import com.melbevex.ipioffice.activity.NewGroupContactActivity;
+import com.melbevex.ipioffice.activity.NexusActivity;
 import com.melbevex.ipioffice.activity.PhoneDetailActivity;
 import com.melbevex.ipioffice.activity.SmsActivity;
 import com.melbevex.ipioffice.base.MainApplication;
+import com.melbevex.ipioffice.constant.AppConfig;
 import com.melbevex.ipioffice.constant.DefaultResources;
+import com.melbevex.ipioffice.dao.GesturePwdDao;
+import com.melbevex.ipioffice.jobs.me.GestureLockTest;
 import com.melbevex.ipioffice.model.Department;
 import com.melbevex.ipioffice.model.GrpContact;
 import com.melbevex.ipioffice.model.PerContact;
@@ -102,6 +106,25 @@ public class DirectoryTest extends ContactsTestBase {
 		}
 		input.setText("赵");
 		assertEquals(0, results.getCount());
+	}
+
+	@Test
+	public void messageFromTheSearchAfterTheGestureCheck() throws Exception {
+		GroupMainActivity group = (GroupMainActivity) tab(2);
+		GesturePwdDao gestures = new GesturePwdDao(group);
+		gestures.insertDefaultRecord(MainApplication.contactId);
+		gestures.setGesturePwd("1236", MainApplication.contactId);
+		AppConfig.safetyEnabled = true;
+		group.findViewById(R.id.rl_search).performClick();
+		ContactSearchActivity search = next(group, ContactSearchActivity.class);
+		((EditText) search.findViewById(R.id.et_msg_search_content)).setText("wangfang");
+		tap((ListView) search.findViewById(R.id.lv_msg_search_list), 0).findViewById(R.id.item_btn_commit).performClick();
+		NexusActivity nexus = next(search, NexusActivity.class);
+		GestureLockTest.draw(nexus, 1, 2, 3, 6);
+		GestureLockTest.back(search, nexus);
+		Intent chat = started(search);
+		assertEquals(MsgChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(1003, ((SelectedContact) chat.getParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS).get(0)).selected_contact_id);
 	}
 
 	@Test

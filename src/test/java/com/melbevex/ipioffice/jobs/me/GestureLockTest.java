@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class GestureLockTest extends AppTestBase {
 
 	/** draws through the dots 1-9 of NexusActivity's grid */
-	static void draw(NexusActivity nexus, int... dots) {
+	public static void draw(NexusActivity nexus, int... dots) {
 		ViewGroup body = (ViewGroup) nexus.findViewById(R.id.body_layout);
 		ViewGroup grid = (ViewGroup) body.getChildAt(body.getChildCount() - 1);
 		View drawl = grid.getChildAt(0);
@@ -43,7 +43,7 @@ public class GestureLockTest extends AppTestBase {
 	}
 
 	/** hands the result of {@code done} back to the activity that started it */
-	static void back(Activity to, Activity done) {
+	public static void back(Activity to, Activity done) {
 		shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
