@@ -201,12 +201,11 @@ public class PersonContactActivity extends Activity implements View.OnClickListe
 	/**
 	 * 将联系人删除
 	 * @param rawContactId
-	 *            the raw contact id to delete
+	 *            the raw contact id to take out of the group
 	 */
 	private void deleteRawContact(long rawContactId) {
-		// Removes by raw contact id through the starred-contacts DAO, and the caller reloads the list
-		// afterwards.
-		app.getStarredContactDao().unstarContact(rawContactId);
+		// Removes the contact from the group on screen, and the caller reloads the list afterwards.
+		app.getGroupDao().moveContact(groupId, 0, rawContactId);
 	}
 
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,6 +117,11 @@ public class PersonalContactsTest extends ContactsTestBase {
 		tap(groupList, 2);
 		ListView starred = (ListView) groups.findViewById(R.id.lv_group_members);
 		assertEquals("周杰", ((PerContact) starred.getItemAtPosition(0)).getContact_name());
+
+		screen.sendBroadcast(new Intent("com.melbevex.ipioffice.action_action_flush_personcontact").putExtra("group_id", colleagues));
+		list = loaded(screen, 2);
+		option(list, position(list, "陈静"), "移出分组");
+		assertEquals(1, app.getGroupDao().getGroupContacts(colleagues).size());
 	}
 
 	@Test
