@@ -570,13 +570,11 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                     if (requestDone) {
                         if (verifyDialog != null && verifyDialog.isShowing()) {
                             dismissDialog(1);
-                            requestDone = false;
-                            break;
                         } else if (processDialog != null && processDialog.isShowing()) {
                             dismissDialog(2);
-                            requestDone = false;
-                            break;
                         }
+                        requestDone = false;
+                        break;
                     }
                 } catch (InterruptedException e) {
                 }
