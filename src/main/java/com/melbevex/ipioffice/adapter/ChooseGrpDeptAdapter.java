@@ -126,9 +126,8 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
                         initGrpContactCache(contacts);
                     }
                 } else {
-                    // Unchecking clears every descendant department, and through cancelCheck every
-                    // checked entry in selectedMembers, not only this department's. It then clears
-                    // the ancestors.
+                    // Unchecking clears every descendant department, and through cancelCheck their
+                    // members in selectedMembers. It then clears the ancestors.
                     mChecked.set(position, false);
                     selectedContacts.get(department.get_id()).setCheck(false);
                     cancelCheck(department.get_id());
@@ -213,8 +212,8 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
     }
 
     /**
-     * Depth-first uncheck of every descendant of deptId. The loop over selectedMembers runs again
-     * at each recursion level.
+     * Depth-first uncheck of every descendant of deptId. At each recursion level the members of
+     * that department are unchecked in selectedMembers.
      */
     private void cancelCheck(final long deptId) {
 
@@ -232,7 +231,7 @@ public class ChooseGrpDeptAdapter extends BaseAdapter {
             }
         }
         for (long memberId : selectedMembers.keySet()) {
-            if (selectedMembers.get(memberId).isCheck()) {
+            if (selectedMembers.get(memberId).dept_id == deptId && selectedMembers.get(memberId).isCheck()) {
                 selectedMembers.get(memberId).setCheck(false);
             }
         }
