@@ -60,7 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return instance;
     }
 
-    private void sendCrashFile(Context context, File file) throws IOException {
+    private void sendCrashFile(Context context, final File file) throws IOException {
         prefs = context.getSharedPreferences("dataversin", Context.MODE_PRIVATE);
         FileInputStream fis = new FileInputStream(file);
         byte[] buffer = new byte[fis.available()];
@@ -73,7 +73,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             public void run() {
                 String ip = prefs.getString("msg_ip", host);
                 String port = prefs.getString("msg_port", "8080");
-                HttpUtil.getInstance().postMessage("http://" + ip + ":" + port + "/IMServer/clientException", "message", report);// 发送异常信息
+                if (HttpUtil.getInstance().postMessage("http://" + ip + ":" + port + "/IMServer/clientException", "message", report)) {// 发送异常信息
+                    file.delete();
+                }
             }
         }).start();
     }

@@ -17,13 +17,16 @@ import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.activity.LoginActivity;
 import com.melbevex.ipioffice.activity.MainActivity;
 import com.melbevex.ipioffice.activity.SelectEntActivity;
+import com.melbevex.ipioffice.base.CrashHandler;
 import com.melbevex.ipioffice.base.MainApplication;
 import com.melbevex.ipioffice.jobs.contacts.PhoneProvidersHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /** Logging in from the launcher to the four tabs */
@@ -97,5 +100,16 @@ public class LoginJobTest extends AccountTestBase {
 		((EditText) typed.findViewById(R.id.et_password)).setText(PASSWORD);
 		typed.findViewById(R.id.tv_login).performClick();
 		next(typed, MainActivity.class);
+	}
+
+	/** a crash report, once the server has it, is not sent again */
+	@Test
+	public void aSentCrashReportIsDropped() throws Exception {
+		next(signIn(launch(), PHONE, PASSWORD), MainActivity.class);
+		final CrashHandler crashes = CrashHandler.getInstance();
+		crashes.saveCrashLog(new IllegalStateException("同步失败"));
+		assertEquals(1, new File(crashes.logDir).list().length);
+		crashes.reportPending(RuntimeEnvironment.getApplication());
+		waitFor(() -> new File(crashes.logDir).list().length == 0);
 	}
 }
