@@ -420,6 +420,7 @@ public class ChooseGrpContactAdapter extends BaseAdapter {
 			for (int i = 0; i < idList.size(); i++) {
 				if (Long.parseLong(idList.get(i)) == grpContact.get_id()) {
 					holder.checkBox.setChecked(true);
+					holder.checkBox.setEnabled(false);
 					break;
 				}
 			}

@@ -1,9 +1,12 @@
 package com.melbevex.ipioffice.jobs.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.melbevex.ipioffice.R;
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The contact picker, as each caller opens it (msg_type, choose_type), and its batch save to the phone */
@@ -74,6 +79,20 @@ public class PickerTest extends ContactsTestBase {
 			}
 			controller.destroy();
 		}
+	}
+
+	@Test
+	public void membersAlreadyInTheGroupCannotBeTicked() throws Exception {
+		GroupMainActivity group = (GroupMainActivity) tab(2);
+		Intent intent = new Intent(group, ChooseContactActivity.class).putExtra("msg_type", 6).putExtra("choose_type", 2)
+				.putStringArrayListExtra("idList", new ArrayList<String>(Arrays.asList("1002")));
+		ChooseContactActivity picker = Robolectric.buildActivity(ChooseContactActivity.class, intent).setup().get();
+		picker.findViewById(R.id.ll_ent_name_layout).performClick();
+		tap((ListView) picker.findViewById(R.id.dept_list), 1); // 市场部
+		ListView contacts = (ListView) picker.findViewById(R.id.grp_contact_list);
+		CheckBox box = (CheckBox) contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.chbSelect);
+		assertTrue(box.isChecked());
+		assertFalse(box.isEnabled());
 	}
 
 	@Test
