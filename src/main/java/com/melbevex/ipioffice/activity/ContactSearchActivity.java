@@ -268,25 +268,6 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
         ActivityStack.getInstance().removeActivity(this);
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // 110 is the message button's safety check, and 111 means it passed.
-        if (requestCode == 110 && resultCode == 111) {
-            if (selectedContactId == myContactId) {// 给自己发消息
-                Toast.makeText(context, "暂不支持向自己发送消息", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            List<SelectedContact> workGroupUserList = new ArrayList<SelectedContact>();
-            SelectedContact selectedContact = new SelectedContact();
-            selectedContact.selected_contact_id = selectedContactId;
-            workGroupUserList.add(selectedContact);
-            Intent intent = new Intent(context, MsgChatActivity.class);
-            intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, (ArrayList<SelectedContact>) workGroupUserList);
-            startActivity(intent);
-        }
-    }
-
     private void initData() {
         app = (MainApplication) getApplication();
         myContactId = MainApplication.contactId;
@@ -633,11 +614,12 @@ public class ContactSearchActivity extends Activity implements View.OnClickListe
                     Toast.makeText(context, "不能给未开户的联系人发消息", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // With safetyEnabled on, NexusActivity is opened with request code 110, and
-                // onActivityResult opens the chat once it passes.
+                // With safetyEnabled on, NexusActivity is opened with request code 110, and opens
+                // the chat once the gesture passes.
                 if (AppConfig.safetyEnabled) {
                     Intent intent = new Intent(ContactSearchActivity.this,NexusActivity.class);
                     intent.putExtra("safety_sign", 110);
+                    intent.putExtra("contact_id", rowContactId);
                     startActivityForResult(intent, 110);
                 } else {
                     // myContactId is read once in initData, so it reflects the logged-in contact

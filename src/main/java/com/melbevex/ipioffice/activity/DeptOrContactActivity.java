@@ -76,7 +76,6 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
      */
     public List<Department> deptPath;//从集团开始到当前部门的所有部门的路径
     private long myContactId;//当前登录用户的联系人id
-    private long safetyContactId;//安全验证后要发消息的联系人id
     private int viewLevel;//用户的通讯录查看权限级别
     private AdapterView.OnItemClickListener deptItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -306,7 +305,7 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
                         } else if (AppConfig.safetyEnabled) {
                             Intent intent = new Intent(DeptOrContactActivity.this, NexusActivity.class);
                             intent.putExtra("safety_sign", 110);
-                            safetyContactId = contactId;
+                            intent.putExtra("contact_id", contactId);
                             // The request code and the safety_sign extra are both 110.
                             DeptOrContactActivity.this.startActivityForResult(intent, 110);
                         } else if (contactId == myContactId) {
@@ -601,25 +600,6 @@ public class DeptOrContactActivity extends Activity implements View.OnClickListe
         // activity's list views.
         unregisterReceiver(contactReceiver);
         ActivityStack.getInstance().removeActivity(this);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // 110 is the message button's safety check, and 111 means it passed.
-        if (requestCode == 110 && resultCode == 111) {
-            if (safetyContactId == myContactId) {
-                Toast.makeText(context, "暂不支持向自己发送消息", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            List<SelectedContact> contacts = new ArrayList<SelectedContact>();
-            SelectedContact selectedContact = new SelectedContact();
-            selectedContact.selected_contact_id = safetyContactId;
-            contacts.add(selectedContact);
-            Intent intent = new Intent(context, MsgChatActivity.class);
-            intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, (ArrayList<SelectedContact>) contacts);
-            startActivity(intent);
-        }
     }
 
     @Override

@@ -72,7 +72,6 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 	private SharedPreferences prefs;
 	private String entName;
 	private long myContactId;
-	private long safetyContactId;//安全验证后要发消息的联系人id
 	
 	private AdapterView.OnItemClickListener deptClickListener = new AdapterView.OnItemClickListener() {
 		@Override
@@ -314,11 +313,11 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         // With the safety check on, NexusActivity is opened with request code 110
-                        // and onActivityResult starts the chat once it passes.
+                        // and starts the chat once the gesture passes.
                         if (AppConfig.safetyEnabled) {
                             Intent in = new Intent(NewGroupContactActivity.this, NexusActivity.class);
                             in.putExtra("safety_sign", 110);
-                            safetyContactId = contactId;
+                            in.putExtra("contact_id", contactId);
                             startActivityForResult(in, 110);
                         }else{
 							// Messaging one's own contact id is blocked.
@@ -588,25 +587,6 @@ public class NewGroupContactActivity extends Activity implements View.OnClickLis
 		
 		unregisterReceiver(updateReceiver);
 		ActivityStack.getInstance().removeActivity(this);
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// 110 is the message button's safety check, and 111 means it passed.
-		if (requestCode == 110 && resultCode == 111) {
-			if (safetyContactId == myContactId) {
-				Toast.makeText(context, "暂不支持向自己发送消息", Toast.LENGTH_SHORT).show();
-				return;
-			}
-			List<SelectedContact> selectedList = new ArrayList<SelectedContact>();
-			SelectedContact selected = new SelectedContact();
-			selected.selected_contact_id = safetyContactId;
-			selectedList.add(selected);
-			Intent intent = new Intent(context, MsgChatActivity.class);
-			intent.putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, (ArrayList<SelectedContact>) selectedList);
-			startActivity(intent);
-		}
 	}
 	
 	

@@ -12,16 +12,21 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import statusbar.StatusBarUtil;
 
 import com.melbevex.ipioffice.R;
 import com.melbevex.ipioffice.base.MainApplication;
 import com.melbevex.ipioffice.constant.AppConfig;
+import com.melbevex.ipioffice.constant.DefaultResources;
 import com.melbevex.ipioffice.dao.GesturePwdDao;
+import com.melbevex.ipioffice.model.SelectedContact;
 import com.melbevex.ipioffice.util.DensityUtil;
 import com.melbevex.ipioffice.view.ContentView;
 import com.melbevex.ipioffice.view.Drawl;
+
+import java.util.ArrayList;
 
 /**
  * 手势密码确认页
@@ -225,8 +230,8 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 	 */
 	private void onPasswordVerified(String password) {
 		// Result codes per sign: 1 and 4 give 101, 5 gives 103, 7 gives 115, 8 gives 117, 104
-		// gives 105, 106 gives 107, 108 gives 109 and 110 gives 111. Signs 2, 3, 6 and unknown signs
-		// set no result here. finish() always runs afterwards.
+		// gives 105, 106 gives 107 and 108 gives 109. 110 opens the chat with the contact passed in.
+		// Signs 2, 3, 6, 110 and unknown signs set no result here. finish() always runs afterwards.
 		switch (safetySign) {
 		case 1:
 			// 开启手势密码
@@ -277,7 +282,16 @@ public class NexusActivity extends Activity implements View.OnClickListener {
 			break;
 		case 110:
 			resetSafetyFlag(safetySign);
-			setResult(111);
+			long contactId = getIntent().getLongExtra("contact_id", 0);
+			if (contactId == MainApplication.contactId) {
+				Toast.makeText(context, "暂不支持向自己发送消息", Toast.LENGTH_SHORT).show();
+			} else {
+				ArrayList<SelectedContact> contacts = new ArrayList<SelectedContact>();
+				SelectedContact selectedContact = new SelectedContact();
+				selectedContact.selected_contact_id = contactId;
+				contacts.add(selectedContact);
+				startActivity(new Intent(this, MsgChatActivity.class).putParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS, contacts));
+			}
 			break;
 		default:
 			break;

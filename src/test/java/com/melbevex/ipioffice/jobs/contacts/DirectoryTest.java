@@ -121,8 +121,7 @@ public class DirectoryTest extends ContactsTestBase {
 		tap((ListView) search.findViewById(R.id.lv_msg_search_list), 0).findViewById(R.id.item_btn_commit).performClick();
 		NexusActivity nexus = next(search, NexusActivity.class);
 		GestureLockTest.draw(nexus, 1, 2, 3, 6);
-		GestureLockTest.back(search, nexus);
-		Intent chat = started(search);
+		Intent chat = started(nexus);
 		assertEquals(MsgChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(1003, ((SelectedContact) chat.getParcelableArrayListExtra(DefaultResources.SELECTED_CONTACTS).get(0)).selected_contact_id);
 	}

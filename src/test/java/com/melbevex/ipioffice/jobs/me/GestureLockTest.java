@@ -43,7 +43,7 @@ public class GestureLockTest extends AppTestBase {
 	}
 
 	/** hands the result of {@code done} back to the activity that started it */
-	public static void back(Activity to, Activity done) {
+	static void back(Activity to, Activity done) {
 		shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
